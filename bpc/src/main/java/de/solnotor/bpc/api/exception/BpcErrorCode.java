@@ -1,0 +1,30 @@
+package de.solnotor.bpc.api.exception;
+
+/**
+ * Error codes of the API, each with the HTTP status of its error response.
+ */
+public enum BpcErrorCode implements ErrorCode {
+
+   FILE_STORAGE_BAD_REQUEST(400),
+   MODULE_NOT_FOUND(404),
+   OPENSEARCH_EXCEPTION(500),
+   SERVICE_NOT_FOUND(503),
+   VALIDATION_INVALID_INPUT(400),
+   VALIDATION_MISSING_INPUT(400);
+
+   private final int httpStatus;
+
+   BpcErrorCode(int httpStatus) {
+      this.httpStatus = httpStatus;
+   }
+
+   @Override
+   public int getHttpStatus() {
+      return httpStatus;
+   }
+
+   @Override
+   public String getMessageKey() {
+      return "BPC_ERROR_" + name();
+   }
+}

@@ -1,0 +1,128 @@
+package de.solnotor.bpc.core;
+
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
+
+import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.service.ErrorResponseService;
+import de.solnotor.bpc.api.service.InternationalizationService;
+import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
+import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
+import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
+import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
+import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.cxf.endpoint.Server;
+import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
+
+/**
+ * Starts the program in its OSGi host: creates the core services and registers them, publishes
+ * the endpoints with CXF under <code>http://&lt;bpc.http.host&gt;:&lt;bpc.http.port&gt;/cxf/bpc-core</code>
+ * and calls their onStartup(); stop undoes all of it in reverse order.
+ */
+public class BpcActivator implements BundleActivator {
+
+   private static final Logger LOG = Logger.getLogger(BpcActivator.class.getName());
+
+   private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
+   private final List<Object> endpoints = new ArrayList<>();
+   private final List<Server> servers = new ArrayList<>();
+   private OpenSearchServiceImpl openSearchService;
+
+   @Override
+   public void start(BundleContext bundleContext) {
+      LOG.info("start");
+      CoreBundleConfiguration coreBundleConfiguration = new CoreBundleConfigurationImpl(bundleContext);
+      register(bundleContext, CoreBundleConfiguration.class, coreBundleConfiguration);
+      openSearchService = new OpenSearchServiceImpl(coreBundleConfiguration);
+      register(bundleContext, OpenSearchService.class, openSearchService);
+      String customTranslationsDir = coreBundleConfiguration.getSystemPropertyValueAsString("bpc.i18n.customTranslationsDir", null);
+      InternationalizationService internationalizationService =
+              new InternationalizationServiceImpl(customTranslationsDir == null ? null : new File(customTranslationsDir));
+      register(bundleContext, InternationalizationService.class, internationalizationService);
+      register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(internationalizationService));
+
+      endpoints.add(new InternationalizationEndpoint(bundleContext));
+      for (Object endpoint : endpoints) {
+         invoke(endpoint, "onStartup");
+      }
+
+      String baseAddress = "http://" + coreBundleConfiguration.getSystemPropertyValueAsString("bpc.http.host", "localhost")
+              + ":" + coreBundleConfiguration.getSystemPropertyValueAsString("bpc.http.port", "8181") + "/cxf";
+      servers.add(publish(baseAddress + "/bpc-core", endpoints));
+      LOG.info("BPC core started at " + baseAddress + "/bpc-core");
+   }
+
+   private <T> void register(BundleContext bundleContext, Class<T> type, T service) {
+      registrations.add(bundleContext.registerService(type, service, null));
+   }
+
+   /**
+    * Publishes the endpoints at the address with the JSON provider and the access filter. CXF and
+    * its providers are loaded from the host's class path, so they are created with its class loader.
+    */
+   private Server publish(String address, List<Object> serviceBeans) {
+      ClassLoader previous = Thread.currentThread().getContextClassLoader();
+      Thread.currentThread().setContextClassLoader(JAXRSServerFactoryBean.class.getClassLoader());
+      try {
+         JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
+         factory.setAddress(address);
+         factory.setServiceBeans(serviceBeans);
+         factory.setProviders(List.of(new JacksonJsonProvider(), new BpcAccessFilter()));
+         return factory.create();
+      } finally {
+         Thread.currentThread().setContextClassLoader(previous);
+      }
+   }
+
+   @Override
+   public void stop(BundleContext bundleContext) {
+      LOG.info("stop");
+      for (Server server : servers) {
+         server.destroy();
+      }
+      servers.clear();
+      List<Object> reversed = new ArrayList<>(endpoints);
+      Collections.reverse(reversed);
+      for (Object endpoint : reversed) {
+         invoke(endpoint, "onShutdown");
+      }
+      endpoints.clear();
+      for (ServiceRegistration<?> registration : registrations) {
+         try {
+            registration.unregister();
+         } catch (IllegalStateException ex) {
+            LOG.log(Level.FINE, "Already unregistered", ex);
+         }
+      }
+      registrations.clear();
+      if (openSearchService != null) {
+         openSearchService.close();
+      }
+   }
+
+   /**
+    * Calls the endpoint's lifecycle method, which not every endpoint has.
+    */
+   private static void invoke(Object endpoint, String methodName) {
+      try {
+         Method method = endpoint.getClass().getMethod(methodName);
+         method.invoke(endpoint);
+      } catch (NoSuchMethodException ex) {
+         LOG.fine(endpoint.getClass().getName() + " has no " + methodName);
+      } catch (Exception ex) {
+         LOG.log(Level.SEVERE, methodName + " of " + endpoint.getClass().getName() + " failed", ex);
+      }
+   }
+}

@@ -1,0 +1,53 @@
+package de.solnotor.bpc.core.exception;
+
+import de.solnotor.bpc.api.exception.ErrorCode;
+
+/**
+ * Error codes of the core bundle, each with the HTTP status of its error response.
+ */
+public enum CoreErrorCode implements ErrorCode {
+
+   AUDITLOG_MAINTENANCE(503),
+   AUTHENTICATION_CONCURRENT_USER_LIMIT_REACHED(403),
+   AUTHENTICATION_FORM_BASED_LOGIN_NOT_SUPPORTED(400),
+   AUTHENTICATION_ROLE_CHECK_FAILED(403),
+   AUTHENTICATION_UNAUTHORIZED(401),
+   BACKUP_ACTIVATION_FAILED(500),
+   BACKUP_CREATION_FAILED(500),
+   BACKUP_DOWNLOAD_FAILED(500),
+   BACKUP_REPOSITORY_FAILURE(500),
+   BACKUP_RESTORE_FAILED(500),
+   DEEPLINK_CREATION_FAILED(400),
+   IDENTITY_PROVIDER_CONFIG(500),
+   IDENTITY_PROVIDER_FORBIDDEN(403),
+   IDENTITY_PROVIDER_NOT_FOUND(404),
+   IM_EXCEPTION(500),
+   IM_NOT_FOUND(404),
+   INTERNATIONALIZATION_LANGUAGE_NOT_FOUND(404),
+   LICENSE_EXPIRED(403),
+   LOG_SERVICE_ES_DELETE_FAILED(500),
+   LOG_SERVICE_ES_FAILURE(500),
+   LOG_SERVICE_ES_FIELD_MISSING(400),
+   LOG_SERVICE_ES_LOGGING_FAILED(500),
+   LOG_SERVICE_ES_QUERY_RANGE_LIMIT(400),
+   LOG_SERVICE_MAINTENANCE(503),
+   LOG_SERVICE_UNAUTHORIZED(403),
+   MODULE_SETTING_INVALID(400),
+   MODULE_SETTING_NO_ACCESS_RIGHT(403);
+
+   private final int httpStatus;
+
+   CoreErrorCode(int httpStatus) {
+      this.httpStatus = httpStatus;
+   }
+
+   @Override
+   public int getHttpStatus() {
+      return httpStatus;
+   }
+
+   @Override
+   public String getMessageKey() {
+      return "CORE_ERROR_" + name();
+   }
+}

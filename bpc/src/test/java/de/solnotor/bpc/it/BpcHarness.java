@@ -1,0 +1,155 @@
+package de.solnotor.bpc.it;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Starts what a user starts, once per test run: the OpenSearch stand-in node, then the program in
+ * its Felix host from target/lib and target/bundles (as the README says), each on free local
+ * ports, with a copy of conf/config.properties. Both are stopped when the test JVM ends.
+ */
+public final class BpcHarness {
+
+   public static final ObjectMapper JSON = new ObjectMapper();
+   private static BpcHarness instance;
+
+   private final Path workDir = Path.of("target", "it").toAbsolutePath();
+   private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+   private final List<Process> processes = new ArrayList<>();
+   private Process openSearch;
+   private String openSearchUrl;
+   private String baseUrl;
+
+   private BpcHarness() {
+   }
+
+   public static synchronized BpcHarness get() throws Exception {
+      if (instance == null) {
+         BpcHarness harness = new BpcHarness();
+         Runtime.getRuntime().addShutdownHook(new Thread(harness::stop));
+         harness.start();
+         instance = harness;
+      }
+      return instance;
+   }
+
+   private void start() throws Exception {
+      deleteRecursively(workDir.toFile());
+      Files.createDirectories(workDir);
+      startOpenSearch();
+      int httpPort = freePort();
+      Properties config = new Properties();
+      try (var in = Files.newInputStream(Path.of("conf", "config.properties"))) {
+         config.load(in);
+      }
+      config.setProperty("org.osgi.framework.storage", workDir.resolve("felix-cache").toString());
+      config.setProperty("felix.fileinstall.dir", workDir.resolve("deploy").toString());
+      config.setProperty("bpc.http.host", "127.0.0.1");
+      config.setProperty("bpc.http.port", String.valueOf(httpPort));
+      config.setProperty("bpc.opensearch.url", openSearchUrl);
+      Files.createDirectories(workDir.resolve("deploy"));
+      Path configFile = workDir.resolve("config.properties");
+      try (var out = Files.newOutputStream(configFile)) {
+         config.store(out, "test copy of conf/config.properties");
+      }
+      processes.add(new ProcessBuilder(javaBin(), "-Dfelix.config.properties=" + configFile.toUri(),
+              "-cp", "target/lib/*", "org.apache.felix.main.Main")
+              .redirectErrorStream(true).redirectOutput(workDir.resolve("felix.log").toFile()).start());
+      baseUrl = "http://127.0.0.1:" + httpPort + "/cxf/bpc-core";
+      waitFor(baseUrl + "/i18n/languages", "the program");
+   }
+
+   private void startOpenSearch() throws Exception {
+      int port = freePort();
+      String stubs = Path.of("..", "stubs", "target").toAbsolutePath().toString();
+      openSearch = new ProcessBuilder(javaBin(), "-Xmx1g", "-Dopensearch.http.port=" + port,
+              "-Dopensearch.transport.port=" + freePort(),
+              "-Dopensearch.path=" + workDir.resolve("opensearch"),
+              "-cp", stubs + "/lib/*" + File.pathSeparator + stubs + "/classes",
+              "de.solnotor.bpc.stubs.opensearch.OpenSearchNode")
+              .redirectErrorStream(true).redirectOutput(workDir.resolve("opensearch.log").toFile()).start();
+      processes.add(openSearch);
+      openSearchUrl = "http://127.0.0.1:" + port;
+      waitFor(openSearchUrl + "/_cluster/health?wait_for_status=yellow", "OpenSearch");
+   }
+
+   private void waitFor(String url, String what) throws Exception {
+      long end = System.currentTimeMillis() + 180_000;
+      while (System.currentTimeMillis() < end) {
+         try {
+            if (http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).statusCode() == 200) {
+               return;
+            }
+         } catch (IOException ex) {
+            // not up yet
+         }
+         Thread.sleep(500);
+      }
+      throw new IllegalStateException(what + " did not start; see " + workDir);
+   }
+
+   private void stop() {
+      for (int i = processes.size() - 1; i >= 0; i--) {
+         Process process = processes.get(i);
+         process.destroy();
+         try {
+            process.waitFor();
+         } catch (InterruptedException ex) {
+            process.destroyForcibly();
+         }
+      }
+   }
+
+   public String url(String path) {
+      return baseUrl + path;
+   }
+
+   public String openSearchUrl() {
+      return openSearchUrl;
+   }
+
+   public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+      return http.send(request.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofString());
+   }
+
+   public HttpResponse<String> get(String path, String... headers) throws Exception {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url(path))).GET();
+      if (headers.length > 0) {
+         request.headers(headers);
+      }
+      return send(request);
+   }
+
+   private static String javaBin() {
+      return Path.of(System.getProperty("java.home"), "bin", "java").toString();
+   }
+
+   private static int freePort() throws IOException {
+      try (ServerSocket socket = new ServerSocket(0)) {
+         return socket.getLocalPort();
+      }
+   }
+
+   private static void deleteRecursively(File file) {
+      File[] children = file.listFiles();
+      if (children != null) {
+         for (File child : children) {
+            deleteRecursively(child);
+         }
+      }
+      file.delete();
+   }
+}
