@@ -1,0 +1,9 @@
+package de.solnotor.bpc.api.auth;
+
+/**
+ * A right of a user; rights are equal by name.
+ */
+public interface Right {
+
+   String getName();
+}
