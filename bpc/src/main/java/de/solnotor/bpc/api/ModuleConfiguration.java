@@ -11,7 +11,7 @@ public interface ModuleConfiguration {
    /**
     * The instance id of the settings of a module itself.
     */
-   String NO_MODULE_INSTANCE_ID = "_";
+   String NO_MODULE_INSTANCE_ID = "noinstance";
 
    static boolean isNoModuleInstanceId(String instanceId) {
       return instanceId == null || instanceId.isEmpty() || NO_MODULE_INSTANCE_ID.equals(instanceId);
