@@ -3,6 +3,7 @@ package de.solnotor.bpc.core;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.InternationalizationService;
 import de.solnotor.bpc.api.service.OpenSearchService;
@@ -11,6 +12,7 @@ import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
+import de.solnotor.bpc.core.service.EventManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -38,6 +40,7 @@ public class BpcActivator implements BundleActivator {
    private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
    private final List<Object> endpoints = new ArrayList<>();
    private final List<Server> servers = new ArrayList<>();
+   private EventManagerImpl eventManager;
    private OpenSearchServiceImpl openSearchService;
 
    @Override
@@ -45,6 +48,8 @@ public class BpcActivator implements BundleActivator {
       LOG.info("start");
       CoreBundleConfiguration coreBundleConfiguration = new CoreBundleConfigurationImpl(bundleContext);
       register(bundleContext, CoreBundleConfiguration.class, coreBundleConfiguration);
+      eventManager = new EventManagerImpl(bundleContext, coreBundleConfiguration);
+      register(bundleContext, EventManager.class, eventManager);
       openSearchService = new OpenSearchServiceImpl(coreBundleConfiguration);
       register(bundleContext, OpenSearchService.class, openSearchService);
       String customTranslationsDir = coreBundleConfiguration.getSystemPropertyValueAsString("bpc.i18n.customTranslationsDir", null);
@@ -109,6 +114,10 @@ public class BpcActivator implements BundleActivator {
       registrations.clear();
       if (openSearchService != null) {
          openSearchService.close();
+      }
+      if (eventManager != null) {
+         eventManager.shutdownService();
+         eventManager = null;
       }
    }
 
