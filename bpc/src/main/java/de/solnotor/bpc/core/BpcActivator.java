@@ -3,6 +3,8 @@ package de.solnotor.bpc.core;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.InternationalizationService;
@@ -12,6 +14,7 @@ import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
+import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 
 import java.io.File;
@@ -42,6 +45,8 @@ public class BpcActivator implements BundleActivator {
    private final List<Server> servers = new ArrayList<>();
    private EventManagerImpl eventManager;
    private OpenSearchServiceImpl openSearchService;
+   private ModuleManagerImpl moduleManager;
+   private Thread moduleLoader;
 
    @Override
    public void start(BundleContext bundleContext) {
@@ -57,6 +62,10 @@ public class BpcActivator implements BundleActivator {
               new InternationalizationServiceImpl(customTranslationsDir == null ? null : new File(customTranslationsDir));
       register(bundleContext, InternationalizationService.class, internationalizationService);
       register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(internationalizationService));
+      moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
+      register(bundleContext, ModuleManager.class, moduleManager);
+      moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
+      moduleLoader.start();
 
       endpoints.add(new InternationalizationEndpoint(bundleContext));
       for (Object endpoint : endpoints) {
@@ -67,6 +76,28 @@ public class BpcActivator implements BundleActivator {
               + ":" + coreBundleConfiguration.getSystemPropertyValueAsString("bpc.http.port", "8181") + "/cxf";
       servers.add(publish(baseAddress + "/bpc-core", endpoints));
       LOG.info("BPC core started at " + baseAddress + "/bpc-core");
+   }
+
+   /**
+    * Loads the modules once OpenSearch answers; until then the configuration index cannot be read.
+    */
+   private void loadModules(BundleContext bundleContext) {
+      while (!Thread.currentThread().isInterrupted()) {
+         try {
+            moduleManager.start();
+            break;
+         } catch (Exception ex) {
+            LOG.log(Level.WARNING, "OpenSearch is not available yet, the modules are loaded later: " + ex.getMessage());
+            try {
+               Thread.sleep(2000);
+            } catch (InterruptedException interrupted) {
+               return;
+            }
+         }
+      }
+      moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
+      moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
+      moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
    }
 
    private <T> void register(BundleContext bundleContext, Class<T> type, T service) {
@@ -104,6 +135,12 @@ public class BpcActivator implements BundleActivator {
          invoke(endpoint, "onShutdown");
       }
       endpoints.clear();
+      if (moduleLoader != null) {
+         moduleLoader.interrupt();
+      }
+      if (moduleManager != null) {
+         moduleManager.shutdown();
+      }
       for (ServiceRegistration<?> registration : registrations) {
          try {
             registration.unregister();

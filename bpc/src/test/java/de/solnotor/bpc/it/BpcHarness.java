@@ -30,6 +30,10 @@ public final class BpcHarness {
    private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
    private final List<Process> processes = new ArrayList<>();
    private Process openSearch;
+   private Process program;
+   private int openSearchPort;
+   private int openSearchTransportPort;
+   private Path configFile;
    private String openSearchUrl;
    private String baseUrl;
 
@@ -49,6 +53,8 @@ public final class BpcHarness {
    private void start() throws Exception {
       deleteRecursively(workDir.toFile());
       Files.createDirectories(workDir);
+      openSearchPort = freePort();
+      openSearchTransportPort = freePort();
       startOpenSearch();
       int httpPort = freePort();
       Properties config = new Properties();
@@ -61,29 +67,57 @@ public final class BpcHarness {
       config.setProperty("bpc.http.port", String.valueOf(httpPort));
       config.setProperty("bpc.opensearch.url", openSearchUrl);
       Files.createDirectories(workDir.resolve("deploy"));
-      Path configFile = workDir.resolve("config.properties");
+      configFile = workDir.resolve("config.properties");
       try (var out = Files.newOutputStream(configFile)) {
          config.store(out, "test copy of conf/config.properties");
       }
-      processes.add(new ProcessBuilder(javaBin(), "-Dfelix.config.properties=" + configFile.toUri(),
-              "-cp", "target/lib/*", "org.apache.felix.main.Main")
-              .redirectErrorStream(true).redirectOutput(workDir.resolve("felix.log").toFile()).start());
       baseUrl = "http://127.0.0.1:" + httpPort + "/cxf/bpc-core";
+      startProgram();
+   }
+
+   /**
+    * Starts the program and waits until its modules are loaded.
+    */
+   public void startProgram() throws Exception {
+      program = new ProcessBuilder(javaBin(), "-Dfelix.config.properties=" + configFile.toUri(),
+              "-cp", "target/lib/*", "org.apache.felix.main.Main")
+              .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(workDir.resolve("felix.log").toFile())).start();
+      processes.add(program);
       waitFor(baseUrl + "/i18n/languages", "the program");
    }
 
-   private void startOpenSearch() throws Exception {
-      int port = freePort();
+   public void stopProgram() throws Exception {
+      stop(program);
+   }
+
+   /**
+    * Starts the OpenSearch stand-in, on the same port and data as before when started again.
+    */
+   public void startOpenSearch() throws Exception {
       String stubs = Path.of("..", "stubs", "target").toAbsolutePath().toString();
-      openSearch = new ProcessBuilder(javaBin(), "-Xmx1g", "-Dopensearch.http.port=" + port,
-              "-Dopensearch.transport.port=" + freePort(),
+      openSearch = new ProcessBuilder(javaBin(), "-Xmx1g", "-Dopensearch.http.port=" + openSearchPort,
+              "-Dopensearch.transport.port=" + openSearchTransportPort,
               "-Dopensearch.path=" + workDir.resolve("opensearch"),
               "-cp", stubs + "/lib/*" + File.pathSeparator + stubs + "/classes",
               "de.solnotor.bpc.stubs.opensearch.OpenSearchNode")
-              .redirectErrorStream(true).redirectOutput(workDir.resolve("opensearch.log").toFile()).start();
+              .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(workDir.resolve("opensearch.log").toFile())).start();
       processes.add(openSearch);
-      openSearchUrl = "http://127.0.0.1:" + port;
+      openSearchUrl = "http://127.0.0.1:" + openSearchPort;
       waitFor(openSearchUrl + "/_cluster/health?wait_for_status=yellow", "OpenSearch");
+   }
+
+   public void stopOpenSearch() throws Exception {
+      stop(openSearch);
+   }
+
+   private void stop(Process process) throws InterruptedException {
+      process.destroy();
+      process.waitFor();
+      processes.remove(process);
+   }
+
+   public Path workDir() {
+      return workDir;
    }
 
    private void waitFor(String url, String what) throws Exception {

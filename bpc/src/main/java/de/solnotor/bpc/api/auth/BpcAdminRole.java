@@ -1,0 +1,31 @@
+package de.solnotor.bpc.api.auth;
+
+import java.util.Objects;
+
+/**
+ * The administrator role "bpcadmin".
+ */
+public class BpcAdminRole implements Role {
+
+   public static final String NAME = "bpcadmin";
+
+   @Override
+   public String getName() {
+      return NAME;
+   }
+
+   @Override
+   public boolean equals(Object o) {
+      return o instanceof Role && NAME.equals(((Role) o).getName());
+   }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(NAME);
+   }
+
+   @Override
+   public String toString() {
+      return NAME;
+   }
+}
