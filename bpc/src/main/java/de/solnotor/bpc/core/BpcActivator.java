@@ -2,20 +2,32 @@ package de.solnotor.bpc.core;
 
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
+import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
-import de.solnotor.bpc.api.ModuleManager;
-import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.api.EventManager;
+import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.InternationalizationService;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
+import de.solnotor.bpc.core.apikey.APIKeysModule;
+import de.solnotor.bpc.core.auth.BpcWebsocket;
+import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
+import de.solnotor.bpc.core.auth.ClientSessionsMetricsCollector;
+import de.solnotor.bpc.core.auth.CsrfTokenService;
+import de.solnotor.bpc.core.auth.CsrfTokenServiceImpl;
 import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
+import de.solnotor.bpc.core.jaxrs.UserSessionContextProvider;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
+import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
-import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
 import de.solnotor.bpc.core.service.EventManagerImpl;
+import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
+
+import io.prometheus.client.exporter.MetricsServlet;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -27,6 +39,13 @@ import java.util.logging.Logger;
 
 import org.apache.cxf.endpoint.Server;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
+import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.websocket.server.JettyWebSocketServlet;
+import org.eclipse.jetty.websocket.server.JettyWebSocketServletFactory;
+import org.eclipse.jetty.websocket.server.config.JettyWebSocketServletContainerInitializer;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
@@ -46,6 +65,11 @@ public class BpcActivator implements BundleActivator {
    private EventManagerImpl eventManager;
    private OpenSearchServiceImpl openSearchService;
    private ModuleManagerImpl moduleManager;
+   private ClientSessionManagerImpl clientSessionManager;
+   private ClientSessionsMetricsCollector metricsCollector;
+   private BpcAccessFilter accessFilter;
+   private UserSessionContextProvider userSessionContextProvider;
+   private int port;
    private Thread moduleLoader;
 
    @Override
@@ -64,17 +88,25 @@ public class BpcActivator implements BundleActivator {
       register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(internationalizationService));
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
+      register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
+      clientSessionManager = new ClientSessionManagerImpl(bundleContext, moduleManager, coreBundleConfiguration);
+      register(bundleContext, ClientSessionManager.class, clientSessionManager);
+      metricsCollector = new ClientSessionsMetricsCollector(bundleContext).register();
       moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
       moduleLoader.start();
 
       endpoints.add(new InternationalizationEndpoint(bundleContext));
+      endpoints.add(new AuthenticationEndpoint(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }
 
-      String baseAddress = "http://" + coreBundleConfiguration.getSystemPropertyValueAsString("bpc.http.host", "localhost")
-              + ":" + coreBundleConfiguration.getSystemPropertyValueAsString("bpc.http.port", "8181") + "/cxf";
-      servers.add(publish(baseAddress + "/bpc-core", endpoints));
+      String host = coreBundleConfiguration.getSystemPropertyValueAsString("bpc.http.host", "localhost");
+      port = Integer.parseInt(coreBundleConfiguration.getSystemPropertyValueAsString("bpc.http.port", "8181"));
+      String baseAddress = "http://" + host + ":" + port + "/cxf";
+      accessFilter = new BpcAccessFilter(bundleContext);
+      userSessionContextProvider = new UserSessionContextProvider(bundleContext);
+      servers.add(publish(host, baseAddress + "/bpc-core", endpoints, bundleContext));
       LOG.info("BPC core started at " + baseAddress + "/bpc-core");
    }
 
@@ -98,6 +130,7 @@ public class BpcActivator implements BundleActivator {
       moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
+      moduleManager.registerModule(new APIKeysModule(moduleManager), bundleContext.getBundle());
    }
 
    private <T> void register(BundleContext bundleContext, Class<T> type, T service) {
@@ -108,18 +141,51 @@ public class BpcActivator implements BundleActivator {
     * Publishes the endpoints at the address with the JSON provider and the access filter. CXF and
     * its providers are loaded from the host's class path, so they are created with its class loader.
     */
-   private Server publish(String address, List<Object> serviceBeans) {
+   private Server publish(String host, String address, List<Object> serviceBeans, BundleContext bundleContext) {
       ClassLoader previous = Thread.currentThread().getContextClassLoader();
       Thread.currentThread().setContextClassLoader(JAXRSServerFactoryBean.class.getClassLoader());
       try {
          JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
+         if (servers.isEmpty()) {
+            factory.getBus().getExtension(JettyHTTPServerEngineFactory.class).createJettyHTTPServerEngine(host, port, "http")
+                    .setHandlers(List.of(websocketContext(bundleContext), metricsContext()));
+         }
          factory.setAddress(address);
          factory.setServiceBeans(serviceBeans);
-         factory.setProviders(List.of(new JacksonJsonProvider(), new BpcAccessFilter()));
+         factory.setProviders(List.of(new JacksonJsonProvider(), accessFilter, userSessionContextProvider));
          return factory.create();
+      } catch (Exception ex) {
+         throw new IllegalStateException("Failed to publish " + address, ex);
       } finally {
          Thread.currentThread().setContextClassLoader(previous);
       }
+   }
+
+   /**
+    * The websocket of the browsers at /bpc-websocket on the program's HTTP server.
+    */
+   private Handler websocketContext(BundleContext bundleContext) {
+      BpcServicesTracker<ClientSessionManager> tracker = new BpcServicesTracker<>(bundleContext, ClientSessionManager.class);
+      ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+      context.setContextPath("/bpc-websocket");
+      JettyWebSocketServletContainerInitializer.configure(context, null);
+      context.addServlet(new ServletHolder(new JettyWebSocketServlet() {
+         @Override
+         protected void configure(JettyWebSocketServletFactory factory) {
+            factory.setCreator((request, response) -> new BpcWebsocket(tracker));
+         }
+      }), "/*");
+      return context;
+   }
+
+   /**
+    * The Prometheus metrics in text format at /metrics on the program's HTTP server.
+    */
+   private Handler metricsContext() {
+      ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+      context.setContextPath("/metrics");
+      context.addServlet(new ServletHolder(new MetricsServlet()), "/*");
+      return context;
    }
 
    @Override
@@ -129,6 +195,17 @@ public class BpcActivator implements BundleActivator {
          server.destroy();
       }
       servers.clear();
+      JettyHTTPServerEngineFactory.destroyForPort(port);
+      if (metricsCollector != null) {
+         metricsCollector.unregister();
+      }
+      if (clientSessionManager != null) {
+         clientSessionManager.shutdownService();
+      }
+      if (accessFilter != null) {
+         accessFilter.close();
+         userSessionContextProvider.close();
+      }
       List<Object> reversed = new ArrayList<>(endpoints);
       Collections.reverse(reversed);
       for (Object endpoint : reversed) {

@@ -738,6 +738,18 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
   }
 
   @Override
+  public String getSessionId(HttpHeaders httpHeaders) {
+    javax.ws.rs.core.Cookie cookie = httpHeaders == null ? null : httpHeaders.getCookies().get(coreBundleConfiguration.getCookieName());
+    return cookie == null ? null : cookie.getValue();
+  }
+
+  @Override
+  public UserSession getUserSession(HttpHeaders httpHeaders) throws APIKeyException, IdentityProviderException {
+    String authHeader = httpHeaders == null ? null : httpHeaders.getHeaderString("Authorization");
+    return getUserSession(getAPIKey(httpHeaders), getSessionId(httpHeaders), authHeader != null && authHeader.startsWith("Bearer ") ? authHeader : null);
+  }
+
+  @Override
   public UserSession getUserSession(HttpServletRequest httpServletRequest) throws APIKeyException, IdentityProviderException {
     LOGGER.info("getUserSession httpServletRequest=...");
 
