@@ -12,6 +12,8 @@ import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
+import de.solnotor.bpc.core.license.LicenseService;
+import de.solnotor.bpc.core.license.LicenseServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
@@ -46,6 +48,7 @@ public class BpcActivator implements BundleActivator {
    private EventManagerImpl eventManager;
    private OpenSearchServiceImpl openSearchService;
    private ModuleManagerImpl moduleManager;
+   private LicenseServiceImpl licenseService;
    private Thread moduleLoader;
 
    @Override
@@ -64,6 +67,9 @@ public class BpcActivator implements BundleActivator {
       register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(internationalizationService));
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
+      // before the modules are loaded, so that its handler sees the _core loaded event
+      licenseService = new LicenseServiceImpl(bundleContext);
+      register(bundleContext, LicenseService.class, licenseService);
       moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
       moduleLoader.start();
 
@@ -149,6 +155,10 @@ public class BpcActivator implements BundleActivator {
          }
       }
       registrations.clear();
+      if (licenseService != null) {
+         licenseService.shutdownService();
+         licenseService = null;
+      }
       if (openSearchService != null) {
          openSearchService.close();
       }
