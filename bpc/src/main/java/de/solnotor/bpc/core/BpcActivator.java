@@ -21,6 +21,8 @@ import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
 import de.solnotor.bpc.core.jaxrs.UserSessionContextProvider;
+import de.solnotor.bpc.core.license.LicenseService;
+import de.solnotor.bpc.core.license.LicenseServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
@@ -70,6 +72,7 @@ public class BpcActivator implements BundleActivator {
    private BpcAccessFilter accessFilter;
    private UserSessionContextProvider userSessionContextProvider;
    private int port;
+   private LicenseServiceImpl licenseService;
    private Thread moduleLoader;
 
    @Override
@@ -92,6 +95,9 @@ public class BpcActivator implements BundleActivator {
       clientSessionManager = new ClientSessionManagerImpl(bundleContext, moduleManager, coreBundleConfiguration);
       register(bundleContext, ClientSessionManager.class, clientSessionManager);
       metricsCollector = new ClientSessionsMetricsCollector(bundleContext).register();
+      // before the modules are loaded, so that its handler sees the _core loaded event
+      licenseService = new LicenseServiceImpl(bundleContext);
+      register(bundleContext, LicenseService.class, licenseService);
       moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
       moduleLoader.start();
 
@@ -226,6 +232,10 @@ public class BpcActivator implements BundleActivator {
          }
       }
       registrations.clear();
+      if (licenseService != null) {
+         licenseService.shutdownService();
+         licenseService = null;
+      }
       if (openSearchService != null) {
          openSearchService.close();
       }
