@@ -1,5 +1,7 @@
 package de.solnotor.bpc.core;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import de.solnotor.bpc.api.BpcServicesTracker;
@@ -7,6 +9,7 @@ import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.InternationalizationService;
 import de.solnotor.bpc.api.service.OpenSearchService;
@@ -25,6 +28,7 @@ import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.license.LicenseServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
+import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
@@ -36,6 +40,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -103,6 +108,7 @@ public class BpcActivator implements BundleActivator {
 
       endpoints.add(new InternationalizationEndpoint(bundleContext));
       endpoints.add(new AuthenticationEndpoint(bundleContext));
+      endpoints.add(new IdentityManagementEndpoint(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }
@@ -158,13 +164,22 @@ public class BpcActivator implements BundleActivator {
          }
          factory.setAddress(address);
          factory.setServiceBeans(serviceBeans);
-         factory.setProviders(List.of(new JacksonJsonProvider(), accessFilter, userSessionContextProvider));
+         ObjectMapper mapper = new ObjectMapper().addMixIn(UserSession.class, UserSessionJson.class);
+         factory.setProviders(List.of(new JacksonJsonProvider(mapper), accessFilter, userSessionContextProvider));
          return factory.create();
       } catch (Exception ex) {
          throw new IllegalStateException("Failed to publish " + address, ex);
       } finally {
          Thread.currentThread().setContextClassLoader(previous);
       }
+   }
+
+   /**
+    * A session's sensitive data never leaves the program.
+    */
+   abstract static class UserSessionJson {
+      @JsonIgnore
+      abstract Map<String, Object> getSensitiveCustomData();
    }
 
    /**

@@ -37,6 +37,7 @@ public class CoreModule extends AbstractModule {
    private FormIdentityProvider formIdentityProvider;
    private IdentityProvider connectedIdentityProvider;
    private ModuleConfiguration connectedIdentityProviderConfiguration;
+   private String connectedIdentityProviderName;
 
    public CoreModule(ModuleManager moduleManager) {
       super(moduleManager);
@@ -109,9 +110,9 @@ public class CoreModule extends AbstractModule {
    }
 
    /**
-    * The provider of the configured backend connection (by its identityProvider_name: "oidc" or
-    * "keycloak"); the form provider when no connection is configured; null when the configured one
-    * cannot be used.
+    * The provider of the configured backend connection by its identityProvider_name ("oidc",
+    * "keycloak"; any other name is the login form's provider); the form provider when no
+    * connection is configured; null when the configured one cannot be read.
     */
    public synchronized IdentityProvider getIdentityProvider() {
       IdentityProviderConfiguration configuration;
@@ -121,14 +122,16 @@ public class CoreModule extends AbstractModule {
          LOG.log(Level.SEVERE, "The identity provider's backend connection cannot be read", ex);
          return null;
       }
-      if (configuration == null) {
+      String name = configuration == null ? null : configuration.getIdentityProviderName();
+      if (!"keycloak".equalsIgnoreCase(name) && !"oidc".equalsIgnoreCase(name)) {
          return getFormIdentityProvider();
       }
-      if (connectedIdentityProvider == null || connectedIdentityProviderConfiguration != configuration.getConfiguration()) {
-         String name = configuration.getIdentityProviderName();
+      if (connectedIdentityProvider == null || connectedIdentityProviderConfiguration != configuration.getConfiguration()
+              || !name.equalsIgnoreCase(connectedIdentityProviderName)) {
          connectedIdentityProviderConfiguration = configuration.getConfiguration();
+         connectedIdentityProviderName = name;
          connectedIdentityProvider = "keycloak".equalsIgnoreCase(name) ? new KeycloakIdentityProvider(configuration)
-                 : "oidc".equalsIgnoreCase(name) ? new OidcIdentityProvider(configuration) : null;
+                 : new OidcIdentityProvider(configuration);
       }
       return connectedIdentityProvider;
    }

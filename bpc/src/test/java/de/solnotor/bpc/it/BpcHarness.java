@@ -167,6 +167,63 @@ public final class BpcHarness {
       return send(request);
    }
 
+   /**
+    * A signed-in client: its session cookie and CSRF token.
+    */
+   public static final class Login {
+      public final String cookie;
+      public final String csrfToken;
+      public final com.fasterxml.jackson.databind.JsonNode session;
+
+      Login(String cookie, String csrfToken, com.fasterxml.jackson.databind.JsonNode session) {
+         this.cookie = cookie;
+         this.csrfToken = csrfToken;
+         this.session = session;
+      }
+   }
+
+   public static final String ADMIN = "bpcadmin";
+   public static final String ADMIN_PASSWORD = "Admin-Secret1";
+
+   /**
+    * Signs in with the login form; fails unless the answer is 200.
+    */
+   public Login login(String user, String password) throws Exception {
+      HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(url("/authentication")))
+              .header("Content-Type", "application/x-www-form-urlencoded")
+              .POST(HttpRequest.BodyPublishers.ofString(form("username", user, "password", password))));
+      if (response.statusCode() != 200) {
+         throw new IllegalStateException("login of " + user + " failed: " + response.statusCode() + " " + response.body());
+      }
+      String cookie = response.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+      com.fasterxml.jackson.databind.JsonNode session = JSON.readTree(response.body());
+      return new Login(cookie, session.get("principals").get("X-Csrf-Token").get(0).asText(), session);
+   }
+
+   /**
+    * A request of the signed-in client, with its cookie and CSRF token.
+    */
+   public HttpResponse<String> call(Login login, String method, String path, String contentType, String body) throws Exception {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url(path)))
+              .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+      if (login != null) {
+         request.header("Cookie", login.cookie).header("X-Csrf-Token", login.csrfToken);
+      }
+      if (contentType != null) {
+         request.header("Content-Type", contentType);
+      }
+      return send(request);
+   }
+
+   public static String form(String... namesAndValues) {
+      StringBuilder form = new StringBuilder();
+      for (int i = 0; i < namesAndValues.length; i += 2) {
+         form.append(i == 0 ? "" : "&").append(java.net.URLEncoder.encode(namesAndValues[i], java.nio.charset.StandardCharsets.UTF_8))
+                 .append('=').append(java.net.URLEncoder.encode(namesAndValues[i + 1], java.nio.charset.StandardCharsets.UTF_8));
+      }
+      return form.toString();
+   }
+
    private static String javaBin() {
       return Path.of(System.getProperty("java.home"), "bin", "java").toString();
    }
