@@ -1,9 +1,28 @@
 package de.solnotor.bpc.core;
 
+import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.auth.idp.IdentityProvider;
+import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
+import de.solnotor.bpc.api.identityManagement.IdentityManager;
+import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.backendconnections.BackendConnections;
+import de.solnotor.bpc.core.auth.IdentityProviderConfiguration;
+import de.solnotor.bpc.core.auth.idp.FormIdentityProvider;
+import de.solnotor.bpc.core.auth.oidc.KeycloakIdentityProvider;
+import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
 import de.solnotor.bpc.module.AbstractModule;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.osgi.framework.BundleContext;
 
 /**
  * The module "_core": the settings of the program itself (login page, theme, maintenance mode,
@@ -11,7 +30,13 @@ import de.solnotor.bpc.module.ModuleConfigurationBuilder;
  */
 public class CoreModule extends AbstractModule {
 
+   private static final Logger LOG = Logger.getLogger(CoreModule.class.getName());
+
    public static final String MODULE_ID = "_core";
+
+   private FormIdentityProvider formIdentityProvider;
+   private IdentityProvider connectedIdentityProvider;
+   private ModuleConfiguration connectedIdentityProviderConfiguration;
 
    public CoreModule(ModuleManager moduleManager) {
       super(moduleManager);
@@ -63,5 +88,75 @@ public class CoreModule extends AbstractModule {
     */
    public boolean isMasterServer() {
       return true;
+   }
+
+   /**
+    * The configuration of the identity provider's backend connection named by the setting
+    * identityProviderBackendConnection, or null when none is named.
+    */
+   public IdentityProviderConfiguration getCurrentIdentityProviderConfiguration() throws ModuleNotFoundException, ModuleInstanceNotFoundException {
+      return BackendConnections.getIdentityProviderConfiguration(getModuleManager(),
+              getConfiguration().getSettingValue("identityProviderBackendConnection").asString(null));
+   }
+
+   public static IdentityProviderConfiguration getCurrentIdentityProviderConfiguration(BundleContext bundleContext) throws ServiceNotFoundException, ModuleNotFoundException {
+      try (BpcServicesTracker<ModuleManager> moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class)) {
+         return ((CoreModule) moduleManagerTracker.getService().getModuleById(MODULE_ID)).getCurrentIdentityProviderConfiguration();
+      } catch (ModuleInstanceNotFoundException ex) {
+         LOG.log(Level.WARNING, "The identity provider's backend connection does not exist", ex);
+         return null;
+      }
+   }
+
+   /**
+    * The provider of the configured backend connection (by its identityProvider_name: "oidc" or
+    * "keycloak"); the form provider when no connection is configured; null when the configured one
+    * cannot be used.
+    */
+   public synchronized IdentityProvider getIdentityProvider() {
+      IdentityProviderConfiguration configuration;
+      try {
+         configuration = getCurrentIdentityProviderConfiguration();
+      } catch (Exception ex) {
+         LOG.log(Level.SEVERE, "The identity provider's backend connection cannot be read", ex);
+         return null;
+      }
+      if (configuration == null) {
+         return getFormIdentityProvider();
+      }
+      if (connectedIdentityProvider == null || connectedIdentityProviderConfiguration != configuration.getConfiguration()) {
+         String name = configuration.getIdentityProviderName();
+         connectedIdentityProviderConfiguration = configuration.getConfiguration();
+         connectedIdentityProvider = "keycloak".equalsIgnoreCase(name) ? new KeycloakIdentityProvider(configuration)
+                 : "oidc".equalsIgnoreCase(name) ? new OidcIdentityProvider(configuration) : null;
+      }
+      return connectedIdentityProvider;
+   }
+
+   /**
+    * The user administration of the current provider: the form provider's store when it is the
+    * provider, else none.
+    */
+   public IdentityManager getIdentityManager() {
+      IdentityProvider identityProvider = getIdentityProvider();
+      return identityProvider instanceof IdentityManager ? (IdentityManager) identityProvider : null;
+   }
+
+   private FormIdentityProvider getFormIdentityProvider() {
+      if (formIdentityProvider == null) {
+         BundleContext bundleContext = getModuleBundle().getBundleContext();
+         formIdentityProvider = new FormIdentityProvider(new BpcServicesTracker<>(bundleContext, OpenSearchService.class),
+                 new BpcServicesTracker<>(bundleContext, CoreBundleConfiguration.class));
+      }
+      return formIdentityProvider;
+   }
+
+   /**
+    * A user may use the program when no mandatory role is set (setting login_mandatoryRole) or
+    * the session holds it.
+    */
+   public boolean isUserAllowedToAccessBPC(UserSession userSession) {
+      String mandatoryRole = getConfiguration().getSettingValue("login_mandatoryRole").asString("");
+      return mandatoryRole.isEmpty() || userSession.hasRole(mandatoryRole);
    }
 }

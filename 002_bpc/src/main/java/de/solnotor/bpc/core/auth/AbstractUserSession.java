@@ -645,6 +645,70 @@ public abstract class AbstractUserSession implements UserSession {
     }
 
     @Override
+    public boolean hasReadAccessToSetting(Module targetModule, Map<String, Setting> targetModuleDefaultSettings, Setting setting) {
+
+        LOGGER.trace("hasReadAccessToSetting targetModule=" + targetModule + ", targetModuleDefaultSettings=..., setting=...");
+        init();
+
+        return hasReadAccessToSettings(targetModule, targetModuleDefaultSettings, Collections.singletonList(setting));
+    }
+
+    @Override
+    public boolean hasReadAccessToSettings(Module targetModule, Map<String, Setting> targetModuleDefaultsSettings, List<? extends Setting> settings) {
+
+        LOGGER.trace("hasReadAccessToSettings targetModule=" + targetModule + ", targetModuleDefaultsSettings=..., settings=...");
+        init();
+
+        // A setting with no default entry, or whose default is not a RestrictedSetting, counts as
+        // readable. One unreadable setting refuses the whole list, and an empty list gives true.
+        for (Setting setting : settings) {
+            // get the target module setting (static from java code) by the target setting name
+            Setting targetSetting = targetModuleDefaultsSettings.get(setting.getName());
+
+            // if any restricted setting is not readable by the roles -> deny access for the entire setting list
+            if (targetSetting instanceof RestrictedSetting) {
+                RestrictedSetting restrictedTargetSetting = (RestrictedSetting) targetSetting;
+                if (!restrictedTargetSetting.isReadableByRoles(getRoles())) {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean hasWriteAccessToSetting(Module targetModule, Map<String, Setting> targetModuleDefaultSettings, Setting setting) {
+
+        LOGGER.trace("hasWriteAccessToSetting targetModule=" + targetModule + ", targetModuleDefaultSettings=..., setting=...");
+        init();
+
+        return hasWriteAccessToSettings(targetModule, targetModuleDefaultSettings, Collections.singletonList(setting));
+    }
+
+    @Override
+    public boolean hasWriteAccessToSettings(Module targetModule, Map<String, Setting> targetModuleDefaultSettings, List<? extends Setting> settings) {
+        LOGGER.trace("hasWriteAccessToSettings targetModule=" + targetModule + ", targetModuleDefaultSettings=..., settings=...");
+        init();
+
+        // Same rule as for reading: one setting that is not writeable refuses the whole list, and
+        // an empty list gives true.
+        for (Setting setting : settings) {
+            // get the target module setting (static from java code) by the target setting name
+            Setting targetSetting = targetModuleDefaultSettings.get(setting.getName());
+            // if any restricted setting is not writeable by the roles -> deny access for the entire setting list
+            if (targetSetting instanceof RestrictedSetting) {
+                RestrictedSetting restrictedTargetSetting = (RestrictedSetting) targetSetting;
+                if (!restrictedTargetSetting.isWriteableByRoles(getRoles())) {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    @Override
     public boolean hasImpersonator() {
         // A null, empty or missing impersonator username counts as no impersonator.
         return !StringUtil.isNullOrEmpty(getImpersonatorUsername());
