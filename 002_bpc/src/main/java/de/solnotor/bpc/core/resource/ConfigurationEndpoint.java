@@ -41,7 +41,7 @@ import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.SettingsImpl;
 import de.solnotor.bpc.core.apikey.APIKey;
-import de.solnotor.bpc.core.auth.keycloak.KeycloakIdentityProvider;
+import de.solnotor.bpc.core.auth.oidc.KeycloakIdentityProvider;
 import de.solnotor.bpc.core.deployment.DeploymentInitiatorImpl;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.core.exception.SettingNotFoundException;
