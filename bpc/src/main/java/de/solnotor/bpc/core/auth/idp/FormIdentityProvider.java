@@ -83,7 +83,7 @@ public class FormIdentityProvider implements IdentityProvider, IdentityManager {
    // ---- identity provider ----
 
    @Override
-   public UserSession requestUserSession(HttpUserSessionRequest request) throws IdentityProviderException {
+   public UserSession requestUserSession(HttpUserSessionRequest request) throws IdentityProviderException, IdentityManagerException {
       String userId = request.getFormParam("username");
       String password = request.getFormParam("password");
       if (userId == null || password == null) {
@@ -98,7 +98,7 @@ public class FormIdentityProvider implements IdentityProvider, IdentityManager {
    }
 
    @Override
-   public UserSession updateSession(UserSession userSession, String tenantName) throws IdentityProviderException {
+   public UserSession updateSession(UserSession userSession, String tenantName) throws IdentityProviderException, IdentityManagerException {
       Map<String, Object> user = read(userSession.getLoginName());
       if (user == null) {
          throw new IdentityProviderException(CoreErrorCode.AUTHENTICATION_UNAUTHORIZED, "CORE_ERROR_IDENTITY_PROVIDER_AUTHENTICATION_FAILED");
