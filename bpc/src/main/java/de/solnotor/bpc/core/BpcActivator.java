@@ -4,15 +4,20 @@ import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.auditlog.AuditLogService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.InternationalizationService;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.api.exception.IndexMigrationException;
+import de.solnotor.bpc.core.auditlog.AuditLogServiceImpl;
+import de.solnotor.bpc.core.auditlog.OpenSearchAuditLogger;
 import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
+import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
 import de.solnotor.bpc.core.service.EventManagerImpl;
@@ -46,6 +51,7 @@ public class BpcActivator implements BundleActivator {
    private EventManagerImpl eventManager;
    private OpenSearchServiceImpl openSearchService;
    private ModuleManagerImpl moduleManager;
+   private AuditLogServiceImpl auditLogService;
    private Thread moduleLoader;
 
    @Override
@@ -62,6 +68,8 @@ public class BpcActivator implements BundleActivator {
               new InternationalizationServiceImpl(customTranslationsDir == null ? null : new File(customTranslationsDir));
       register(bundleContext, InternationalizationService.class, internationalizationService);
       register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(internationalizationService));
+      auditLogService = new AuditLogServiceImpl(bundleContext, coreBundleConfiguration);
+      register(bundleContext, AuditLogService.class, auditLogService);
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
       moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
@@ -95,6 +103,13 @@ public class BpcActivator implements BundleActivator {
             }
          }
       }
+      // Entries logged before this point reach no logger.
+      try {
+         new BpcIndicesMigrator(openSearchService).migrateBpcAuditlogIndex();
+      } catch (IndexMigrationException ex) {
+         LOG.log(Level.SEVERE, "The audit log index could not be migrated", ex);
+      }
+      auditLogService.setAuditLogger(new OpenSearchAuditLogger(openSearchService));
       moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
@@ -149,6 +164,9 @@ public class BpcActivator implements BundleActivator {
          }
       }
       registrations.clear();
+      if (auditLogService != null) {
+         auditLogService.shutdownService();
+      }
       if (openSearchService != null) {
          openSearchService.close();
       }

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -67,6 +68,14 @@ public class AuditLogServiceImpl implements AuditLogService, BpcService {
         // Set before anything is stopped so that log() calls arriving from now on are dropped
         // instead of reaching stopped loggers or the shut-down executor.
         shutdownInProgress = true;
+        // Tasks already queued still run, but no new ones are accepted; the loggers are stopped
+        // only after the queued entries were written (or after 10 seconds).
+        executorService.shutdown();
+        try {
+            executorService.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
         // A logger failing to stop does not keep the remaining loggers from being stopped.
         for (AuditLogger auditLogger : auditLoggers.keySet()) {
             try {
@@ -75,8 +84,6 @@ public class AuditLogServiceImpl implements AuditLogService, BpcService {
                 LOG.log(Level.WARNING, "Could not stop an audit logger.", ex);
             }
         }
-        // Tasks already queued still run, but no new ones are accepted.
-        executorService.shutdown();
     }
 
     /**

@@ -41,8 +41,12 @@ public class BpcIndicesMigrator {
       ensureIndex(BPC_NOTIFICATION_INDEX, Map.of("properties", Map.of("timestamp", Map.of("type", "date"))));
    }
 
+   /**
+    * The old and new values of an entry are kept as text, whatever JSON type they came as.
+    */
    public void migrateBpcAuditlogIndex() throws IndexMigrationException {
-      ensureIndex(BPC_AUDITLOG_INDEX, Map.of("properties", Map.of("timestamp", Map.of("type", "date"))));
+      ensureIndex(BPC_AUDITLOG_INDEX, Map.of("properties", Map.of("timestamp", Map.of("type", "date"),
+              "old", Map.of("type", "text"), "new", Map.of("type", "text"))));
    }
 
    private static Map<String, Object> keyword() {
