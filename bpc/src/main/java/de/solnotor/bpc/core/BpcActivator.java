@@ -7,6 +7,7 @@ import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.auditlog.AuditLogService;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auth.UserSession;
@@ -20,6 +21,9 @@ import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.auth.ClientSessionsMetricsCollector;
 import de.solnotor.bpc.core.auth.CsrfTokenService;
 import de.solnotor.bpc.core.auth.CsrfTokenServiceImpl;
+import de.solnotor.bpc.api.exception.IndexMigrationException;
+import de.solnotor.bpc.core.auditlog.AuditLogServiceImpl;
+import de.solnotor.bpc.core.auditlog.OpenSearchAuditLogger;
 import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
@@ -29,6 +33,7 @@ import de.solnotor.bpc.core.license.LicenseServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
+import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
@@ -78,6 +83,7 @@ public class BpcActivator implements BundleActivator {
    private UserSessionContextProvider userSessionContextProvider;
    private int port;
    private LicenseServiceImpl licenseService;
+   private AuditLogServiceImpl auditLogService;
    private Thread moduleLoader;
 
    @Override
@@ -94,6 +100,8 @@ public class BpcActivator implements BundleActivator {
               new InternationalizationServiceImpl(customTranslationsDir == null ? null : new File(customTranslationsDir));
       register(bundleContext, InternationalizationService.class, internationalizationService);
       register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(internationalizationService));
+      auditLogService = new AuditLogServiceImpl(bundleContext, coreBundleConfiguration);
+      register(bundleContext, AuditLogService.class, auditLogService);
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
       register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
@@ -139,6 +147,13 @@ public class BpcActivator implements BundleActivator {
             }
          }
       }
+      // Entries logged before this point reach no logger.
+      try {
+         new BpcIndicesMigrator(openSearchService).migrateBpcAuditlogIndex();
+      } catch (IndexMigrationException ex) {
+         LOG.log(Level.SEVERE, "The audit log index could not be migrated", ex);
+      }
+      auditLogService.setAuditLogger(new OpenSearchAuditLogger(openSearchService));
       moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
@@ -250,6 +265,9 @@ public class BpcActivator implements BundleActivator {
       if (licenseService != null) {
          licenseService.shutdownService();
          licenseService = null;
+      }
+      if (auditLogService != null) {
+         auditLogService.shutdownService();
       }
       if (openSearchService != null) {
          openSearchService.close();
