@@ -6,6 +6,7 @@ import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.api.EventManager;
+import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.InternationalizationService;
 import de.solnotor.bpc.api.service.OpenSearchService;
@@ -15,6 +16,8 @@ import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
 import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.license.LicenseServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
+import de.solnotor.bpc.core.resource.StatusEndpoint;
+import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
 import de.solnotor.bpc.core.service.EventManagerImpl;
@@ -65,6 +68,7 @@ public class BpcActivator implements BundleActivator {
               new InternationalizationServiceImpl(customTranslationsDir == null ? null : new File(customTranslationsDir));
       register(bundleContext, InternationalizationService.class, internationalizationService);
       register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(internationalizationService));
+      register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
       // before the modules are loaded, so that its handler sees the _core loaded event
@@ -74,6 +78,7 @@ public class BpcActivator implements BundleActivator {
       moduleLoader.start();
 
       endpoints.add(new InternationalizationEndpoint(bundleContext));
+      endpoints.add(new StatusEndpoint(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }
@@ -101,9 +106,10 @@ public class BpcActivator implements BundleActivator {
             }
          }
       }
-      moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
+      // "_core" comes last: once it is there (GET status/maintenance, status/health), all modules are.
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
+      moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
    }
 
    private <T> void register(BundleContext bundleContext, Class<T> type, T service) {

@@ -1,6 +1,10 @@
 package de.solnotor.bpc.core;
 
+import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.Module;
+import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +19,7 @@ import org.osgi.framework.BundleContext;
 /**
  * Reads the core bundle's settings from the framework properties (<code>conf/config.properties</code>
  * of the host). The server UUID, unless set there, is made once and kept in the bundle's data area.
+ * The maintenance mode comes from the settings of the module "_core" once that is loaded.
  */
 public class CoreBundleConfigurationImpl implements CoreBundleConfiguration {
 
@@ -22,6 +27,7 @@ public class CoreBundleConfigurationImpl implements CoreBundleConfiguration {
 
    private final BundleContext bundleContext;
    private String serverUUID;
+   private BpcServicesTracker<ModuleManager> moduleManagerTracker;
 
    public CoreBundleConfigurationImpl(BundleContext bundleContext) {
       this.bundleContext = bundleContext;
@@ -65,12 +71,36 @@ public class CoreBundleConfigurationImpl implements CoreBundleConfiguration {
 
    @Override
    public boolean isMaintenanceModeEnabled() {
-      return Boolean.parseBoolean(getSystemPropertyValueAsString("bpc.maintenanceMode.enabled", "false"));
+      CoreModule coreModule = getLoadedCoreModule();
+      return coreModule != null ? coreModule.isMaintenanceModeEnabled()
+              : Boolean.parseBoolean(getSystemPropertyValueAsString("bpc.maintenanceMode.enabled", "false"));
    }
 
    @Override
    public String getMaintenanceModeMessage() {
-      return getSystemPropertyValueAsString("bpc.maintenanceMode.message", "");
+      CoreModule coreModule = getLoadedCoreModule();
+      return coreModule != null ? coreModule.getMaintenanceModeMessage()
+              : getSystemPropertyValueAsString("bpc.maintenanceMode.message", "");
+   }
+
+   /**
+    * The module "_core" when the module manager has loaded it, else null.
+    */
+   private CoreModule getLoadedCoreModule() {
+      if (bundleContext == null) {
+         return null;
+      }
+      synchronized (this) {
+         if (moduleManagerTracker == null) {
+            moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
+         }
+      }
+      try {
+         Module module = moduleManagerTracker.getService().getLoadedModules().get(CoreModule.MODULE_ID);
+         return module instanceof CoreModule ? (CoreModule) module : null;
+      } catch (ServiceNotFoundException ex) {
+         return null;
+      }
    }
 
    @Override

@@ -76,7 +76,9 @@ public final class BpcHarness {
    }
 
    /**
-    * Starts the program and waits until its modules are loaded.
+    * Starts the program and waits until its modules are loaded: GET status/health answers 200
+    * (bundles working, "_core" loaded and not in maintenance, OpenSearch reachable), or, in
+    * maintenance mode, status/health and status/maintenance both answer 503.
     */
    public void startProgram() throws Exception {
       program = new ProcessBuilder(javaBin(), "-Dfelix.config.properties=" + configFile.toUri(),
@@ -84,6 +86,28 @@ public final class BpcHarness {
               .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(workDir.resolve("felix.log").toFile())).start();
       processes.add(program);
       waitFor(baseUrl + "/i18n/languages", "the program");
+      long end = System.currentTimeMillis() + 180_000;
+      while (System.currentTimeMillis() < end) {
+         int health = get("/status/health").statusCode();
+         if (health == 200 || health == 503 && get("/status/maintenance").statusCode() == 503) {
+            return;
+         }
+         Thread.sleep(500);
+      }
+      throw new IllegalStateException("the modules of the program were not loaded; see " + workDir);
+   }
+
+   /**
+    * Waits until GET path answers the status.
+    */
+   public void waitForStatus(String path, int status) throws Exception {
+      long end = System.currentTimeMillis() + 180_000;
+      while (get(path).statusCode() != status) {
+         if (System.currentTimeMillis() > end) {
+            throw new IllegalStateException("GET " + path + " did not answer " + status + "; see " + workDir);
+         }
+         Thread.sleep(500);
+      }
    }
 
    public void stopProgram() throws Exception {

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the class of the same name of the separate BPC OpenSearch plugin (an outside system
+ * that is not available here), with only the members the program uses.
+ */
+package de.solnotor.bpc.opensearch.plugin.dto;
+
+/**
+ * A BPC server connected to the BPC OpenSearch plugin.
+ */
+public class ConnectedServerDTO {
+
+   private final ServerStateInfoDTO serverStateInfo;
+
+   public ConnectedServerDTO(ServerStateInfoDTO serverStateInfo) {
+      this.serverStateInfo = serverStateInfo;
+   }
+
+   public ServerStateInfoDTO getServerStateInfo() {
+      return serverStateInfo;
+   }
+}
