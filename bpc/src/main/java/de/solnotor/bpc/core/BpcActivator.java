@@ -11,6 +11,7 @@ import de.solnotor.bpc.api.auditlog.AuditLogService;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.InternationalizationService;
 import de.solnotor.bpc.api.service.OpenSearchService;
@@ -34,6 +35,8 @@ import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
+import de.solnotor.bpc.core.resource.StatusEndpoint;
+import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
@@ -102,6 +105,7 @@ public class BpcActivator implements BundleActivator {
       register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(internationalizationService));
       auditLogService = new AuditLogServiceImpl(bundleContext, coreBundleConfiguration);
       register(bundleContext, AuditLogService.class, auditLogService);
+      register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
       register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
@@ -117,6 +121,7 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new InternationalizationEndpoint(bundleContext));
       endpoints.add(new AuthenticationEndpoint(bundleContext));
       endpoints.add(new IdentityManagementEndpoint(bundleContext));
+      endpoints.add(new StatusEndpoint(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }
@@ -154,10 +159,11 @@ public class BpcActivator implements BundleActivator {
          LOG.log(Level.SEVERE, "The audit log index could not be migrated", ex);
       }
       auditLogService.setAuditLogger(new OpenSearchAuditLogger(openSearchService));
-      moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
+      // "_core" comes last: once it is there (GET status/maintenance, status/health), all modules are.
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
       moduleManager.registerModule(new APIKeysModule(moduleManager), bundleContext.getBundle());
+      moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
    }
 
    private <T> void register(BundleContext bundleContext, Class<T> type, T service) {

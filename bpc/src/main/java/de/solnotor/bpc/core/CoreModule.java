@@ -16,11 +16,15 @@ import de.solnotor.bpc.core.auth.IdentityProviderConfiguration;
 import de.solnotor.bpc.core.auth.idp.FormIdentityProvider;
 import de.solnotor.bpc.core.auth.oidc.KeycloakIdentityProvider;
 import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
+import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.module.AbstractModule;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
+import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServersDTO;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.ws.rs.core.HttpHeaders;
 
 import org.osgi.framework.BundleContext;
 
@@ -33,6 +37,11 @@ public class CoreModule extends AbstractModule {
    private static final Logger LOG = Logger.getLogger(CoreModule.class.getName());
 
    public static final String MODULE_ID = "_core";
+
+   /**
+    * The header with which a BPC server calls another one: its own server UUID.
+    */
+   public static final String ACTIVE_ACTIVE_HEADER = "X-Active-Active";
 
    private FormIdentityProvider formIdentityProvider;
    private IdentityProvider connectedIdentityProvider;
@@ -161,5 +170,30 @@ public class CoreModule extends AbstractModule {
    public boolean isUserAllowedToAccessBPC(UserSession userSession) {
       String mandatoryRole = getConfiguration().getSettingValue("login_mandatoryRole").asString("");
       return mandatoryRole.isEmpty() || userSession.hasRole(mandatoryRole);
+   }
+
+   /**
+    * Whether the request comes from another BPC server: its header {@value #ACTIVE_ACTIVE_HEADER}
+    * holds the UUID of a server that the OpenSearch plugin knows as connected, and not this
+    * server's own UUID. False without the header, without a plugin manager, or when the plugin is
+    * not accessible or cannot be asked.
+    */
+   public static boolean isRequestFromOtherBpcServer(HttpHeaders httpHeaders, CoreBundleConfiguration coreBundleConfiguration,
+                                                     OpenSearchBpcPluginManager openSearchBpcPluginManager) {
+      String serverUUID = httpHeaders == null ? null : httpHeaders.getHeaderString(ACTIVE_ACTIVE_HEADER);
+      if (serverUUID == null || serverUUID.isBlank() || openSearchBpcPluginManager == null
+              || (coreBundleConfiguration != null && serverUUID.trim().equals(coreBundleConfiguration.getServerUUID()))) {
+         return false;
+      }
+      try {
+         if (openSearchBpcPluginManager.getPluginState() == OpenSearchBpcPluginManager.PluginState.NOT_ACCESSIBLE) {
+            return false;
+         }
+         ConnectedServersDTO connectedServers = openSearchBpcPluginManager.getConnectedServers();
+         return connectedServers != null && connectedServers.getConnectedServerByUUID(serverUUID.trim()) != null;
+      } catch (Exception ex) {
+         LOG.log(Level.WARNING, "The connected servers are not available: " + ex.getMessage());
+         return false;
+      }
    }
 }
