@@ -58,9 +58,8 @@ import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.websocket.server.JettyWebSocketServlet;
-import org.eclipse.jetty.websocket.server.JettyWebSocketServletFactory;
-import org.eclipse.jetty.websocket.server.config.JettyWebSocketServletContainerInitializer;
+import org.eclipse.jetty.websocket.servlet.WebSocketServlet;
+import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
@@ -210,10 +209,10 @@ public class BpcActivator implements BundleActivator {
       BpcServicesTracker<ClientSessionManager> tracker = new BpcServicesTracker<>(bundleContext, ClientSessionManager.class);
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
       context.setContextPath("/bpc-websocket");
-      JettyWebSocketServletContainerInitializer.configure(context, null);
-      context.addServlet(new ServletHolder(new JettyWebSocketServlet() {
+      context.setAllowNullPathInfo(true);
+      context.addServlet(new ServletHolder(new WebSocketServlet() {
          @Override
-         protected void configure(JettyWebSocketServletFactory factory) {
+         public void configure(WebSocketServletFactory factory) {
             factory.setCreator((request, response) -> new BpcWebsocket(tracker));
          }
       }), "/*");
@@ -226,6 +225,7 @@ public class BpcActivator implements BundleActivator {
    private Handler metricsContext() {
       ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
       context.setContextPath("/metrics");
+      context.setAllowNullPathInfo(true);
       context.addServlet(new ServletHolder(new MetricsServlet()), "/*");
       return context;
    }

@@ -19,6 +19,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +34,11 @@ class AuthenticationIT {
    @BeforeAll
    static void start() throws Exception {
       bpc = BpcHarness.get();
+   }
+
+   @AfterEach
+   void endSessions() throws Exception {
+      bpc.endAllSessions();
    }
 
    private static JsonNode json(HttpResponse<String> response) throws Exception {

@@ -239,6 +239,13 @@ public final class BpcHarness {
       return send(request);
    }
 
+   /**
+    * Ends every session, so the tests stay under the unlicensed limit of concurrent sessions.
+    */
+   public void endAllSessions() throws Exception {
+      call(login(ADMIN, ADMIN_PASSWORD), "DELETE", "/authentication/sessions/all", null, null);
+   }
+
    public static String form(String... namesAndValues) {
       StringBuilder form = new StringBuilder();
       for (int i = 0; i < namesAndValues.length; i += 2) {

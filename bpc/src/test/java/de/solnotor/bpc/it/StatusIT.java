@@ -35,17 +35,6 @@ class StatusIT {
    }
 
    @Test
-   void statusWithoutSessionAsksTheSessionManager() throws Exception {
-      // No ClientSessionManager is registered yet (issue "Sessions and form login"), so the code's
-      // catch answers with the error of the missing service.
-      HttpResponse<String> response = bpc.get("/status");
-      assertEquals(503, response.statusCode());
-      JsonNode error = BpcHarness.JSON.readTree(response.body());
-      assertEquals("SERVICE_NOT_FOUND", error.get("errorCode").asText());
-      assertTrue(error.get("message").asText().contains("ClientSessionManager"), error.toString());
-   }
-
-   @Test
    void openSearchStoppedIs503() throws Exception {
       bpc.stopOpenSearch();
       try {

@@ -1,8 +1,11 @@
 package de.solnotor.bpc.core.utils;
 
+import com.fasterxml.jackson.annotation.JsonIncludeProperties;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+
+import de.solnotor.bpc.api.Module;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,7 +21,15 @@ public class EventUtil {
 
    private static final ObjectMapper MAPPER = new ObjectMapper()
            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
-           .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
+           .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+           .addMixIn(Module.class, ModuleJson.class);
+
+   /**
+    * A module in an event is told by its id and name.
+    */
+   @JsonIncludeProperties({"moduleId", "moduleName"})
+   private abstract static class ModuleJson {
+   }
 
    private EventUtil() {
    }
