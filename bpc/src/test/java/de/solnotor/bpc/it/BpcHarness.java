@@ -240,10 +240,40 @@ public final class BpcHarness {
    }
 
    /**
+    * A user made through the identity management API; each extra entry "role:x", "org:x" or a right.
+    */
+   public void createUser(Login admin, String id, String password, String... rolesAndRights) throws Exception {
+      HttpResponse<String> response = call(admin, "POST", "/im/users", "application/json",
+              "{\"id\":\"" + id + "\",\"password\":\"" + password + "\",\"firstName\":\"F\",\"lastName\":\"L\",\"email\":\"e@x\"}");
+      if (response.statusCode() != 200) {
+         throw new IllegalStateException("user " + id + " not created: " + response.body());
+      }
+      for (String entry : rolesAndRights) {
+         String kind = entry.startsWith("role:") ? "roles" : entry.startsWith("org:") ? "organisations" : "rights";
+         call(admin, "POST", "/im/users/" + id + "/" + kind, "application/json", "{\"id\":\"" + entry.substring(entry.indexOf(':') + 1) + "\"}");
+      }
+   }
+
+   /**
     * Ends every session, so the tests stay under the unlicensed limit of concurrent sessions.
     */
    public void endAllSessions() throws Exception {
       call(login(ADMIN, ADMIN_PASSWORD), "DELETE", "/authentication/sessions/all", null, null);
+   }
+
+   /**
+    * Whether an audit entry of the action by the originator reaches the index bpc-auditlog within 20 s.
+    */
+   public boolean waitForAuditEntry(String action, String originator) throws Exception {
+      String query = java.net.URLEncoder.encode("action:\"" + action + "\" AND originator:\"" + originator + "\"", java.nio.charset.StandardCharsets.UTF_8);
+      for (int i = 0; i < 40; i++) {
+         HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(openSearchUrl + "/bpc-auditlog/_search?q=" + query)));
+         if (response.statusCode() == 200 && JSON.readTree(response.body()).at("/hits/total/value").asInt() > 0) {
+            return true;
+         }
+         Thread.sleep(500);
+      }
+      return false;
    }
 
    public static String form(String... namesAndValues) {
