@@ -84,8 +84,17 @@ class InternationalizationIT {
    }
 
    @Test
-   void translationsReloadNeedsASession() throws Exception {
+   void translationsReloadNeedsTheRoleOrTheRight() throws Exception {
       HttpResponse<String> response = bpc.send(HttpRequest.newBuilder(URI.create(bpc.url("/i18n/translations"))).DELETE());
       assertEquals(401, response.statusCode());
+      try {
+         BpcHarness.Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+         bpc.createUser(admin, "translator", "Trans-Secret1", "TRANSLATIONS_RELOAD");
+         bpc.createUser(admin, "reader", "Read-Secret1");
+         assertEquals(200, bpc.call(bpc.login("translator", "Trans-Secret1"), "DELETE", "/i18n/translations", null, null).statusCode());
+         assertEquals(403, bpc.call(bpc.login("reader", "Read-Secret1"), "DELETE", "/i18n/translations", null, null).statusCode());
+      } finally {
+         bpc.endAllSessions();
+      }
    }
 }
