@@ -31,6 +31,8 @@ import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
 import de.solnotor.bpc.core.jaxrs.UserSessionContextProvider;
 import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.license.LicenseServiceImpl;
+import de.solnotor.bpc.core.notification.NotificationManager;
+import de.solnotor.bpc.core.notification.NotificationManagerImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
@@ -80,6 +82,7 @@ public class BpcActivator implements BundleActivator {
    private OpenSearchServiceImpl openSearchService;
    private ModuleManagerImpl moduleManager;
    private ClientSessionManagerImpl clientSessionManager;
+   private NotificationManagerImpl notificationManager;
    private ClientSessionsMetricsCollector metricsCollector;
    private BpcAccessFilter accessFilter;
    private UserSessionContextProvider userSessionContextProvider;
@@ -108,6 +111,8 @@ public class BpcActivator implements BundleActivator {
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
       register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
+      notificationManager = new NotificationManagerImpl(bundleContext);
+      register(bundleContext, NotificationManager.class, notificationManager);
       clientSessionManager = new ClientSessionManagerImpl(bundleContext, moduleManager, coreBundleConfiguration);
       register(bundleContext, ClientSessionManager.class, clientSessionManager);
       metricsCollector = new ClientSessionsMetricsCollector(bundleContext).register();
@@ -158,6 +163,11 @@ public class BpcActivator implements BundleActivator {
          LOG.log(Level.SEVERE, "The audit log index could not be migrated", ex);
       }
       auditLogService.setAuditLogger(new OpenSearchAuditLogger(openSearchService));
+      try {
+         new BpcIndicesMigrator(openSearchService).migrateBpcNotificationIndex();
+      } catch (IndexMigrationException ex) {
+         LOG.log(Level.SEVERE, "The notification index could not be migrated", ex);
+      }
       // "_core" comes last: once it is there (GET status/maintenance, status/health), all modules are.
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
@@ -240,6 +250,9 @@ public class BpcActivator implements BundleActivator {
       JettyHTTPServerEngineFactory.destroyForPort(port);
       if (metricsCollector != null) {
          metricsCollector.unregister();
+      }
+      if (notificationManager != null) {
+         notificationManager.shutdown();
       }
       if (clientSessionManager != null) {
          clientSessionManager.shutdownService();

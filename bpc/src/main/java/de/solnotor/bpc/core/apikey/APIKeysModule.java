@@ -2,9 +2,6 @@ package de.solnotor.bpc.core.apikey;
 
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
-import de.solnotor.bpc.api.auth.Organisation;
-import de.solnotor.bpc.api.auth.Right;
-import de.solnotor.bpc.api.auth.Role;
 import de.solnotor.bpc.core.auth.OrganisationFactory;
 import de.solnotor.bpc.core.auth.RightFactory;
 import de.solnotor.bpc.core.auth.RolesFactory;
@@ -27,8 +24,30 @@ public class APIKeysModule extends AbstractModule {
 
    public static final String MODULE_ID = "apikeys";
 
+   private APIKeysChecker apiKeysChecker;
+
    public APIKeysModule(ModuleManager moduleManager) {
       super(moduleManager);
+   }
+
+   /**
+    * The keys' expiry is checked from the moment the module's settings are loaded.
+    */
+   @Override
+   public void setConfiguration(ModuleConfiguration configuration) {
+      super.setConfiguration(configuration);
+      if (apiKeysChecker == null && getModuleBundle() != null) {
+         apiKeysChecker = new APIKeysChecker(getModuleBundle().getBundleContext(), this);
+         apiKeysChecker.startChecker();
+      }
+   }
+
+   @Override
+   public void destroy() {
+      if (apiKeysChecker != null) {
+         apiKeysChecker.stopChecker();
+         apiKeysChecker = null;
+      }
    }
 
    @Override

@@ -69,6 +69,13 @@ public class ExpirationNotificationSettings {
       return days;
    }
 
+   /**
+    * The days before the expiration date on which a notification is due, largest first.
+    */
+   public List<Integer> getDaysBeforeExpiration() {
+      return daysBeforeExpiration;
+   }
+
    @Override
    public String toString() {
       return "ExpirationNotificationSettings[" + DAYS_BEFORE_EXPIRATION + "=" + daysBeforeExpiration + "]";
