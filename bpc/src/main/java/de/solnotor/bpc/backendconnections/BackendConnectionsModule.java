@@ -10,14 +10,14 @@ import java.util.List;
 
 /**
  * The module "backendconnection": each instance is a connection to an outside system, of the
- * instance types identity_provider, database and objectstorage.
+ * instance types identity_provider, database, objectstorage and http (the targets of the HTTP proxy).
  */
 public class BackendConnectionsModule extends SimpleInstantiableModule {
 
    public static final String MODULE_ID = "backendconnection";
 
    public BackendConnectionsModule(ModuleManager moduleManager) {
-      super(moduleManager, MODULE_ID, "Backend connections", "identity_provider", "database", "objectstorage");
+      super(moduleManager, MODULE_ID, "Backend connections", "identity_provider", "database", "objectstorage", "http");
    }
 
    /**

@@ -13,6 +13,7 @@ import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
+import de.solnotor.bpc.api.service.HttpProxyService;
 import de.solnotor.bpc.api.service.InternationalizationService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
@@ -25,6 +26,8 @@ import de.solnotor.bpc.core.auth.CsrfTokenServiceImpl;
 import de.solnotor.bpc.api.exception.IndexMigrationException;
 import de.solnotor.bpc.core.auditlog.AuditLogServiceImpl;
 import de.solnotor.bpc.core.auditlog.OpenSearchAuditLogger;
+import de.solnotor.bpc.core.httpproxy.HttpProxyEndpoint;
+import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
 import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
@@ -83,6 +86,7 @@ public class BpcActivator implements BundleActivator {
    private ModuleManagerImpl moduleManager;
    private ClientSessionManagerImpl clientSessionManager;
    private NotificationManagerImpl notificationManager;
+   private HttpProxyServiceImpl httpProxyService;
    private ClientSessionsMetricsCollector metricsCollector;
    private BpcAccessFilter accessFilter;
    private UserSessionContextProvider userSessionContextProvider;
@@ -111,6 +115,8 @@ public class BpcActivator implements BundleActivator {
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
       register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
+      httpProxyService = new HttpProxyServiceImpl(bundleContext);
+      register(bundleContext, HttpProxyService.class, httpProxyService);
       notificationManager = new NotificationManagerImpl(bundleContext);
       register(bundleContext, NotificationManager.class, notificationManager);
       clientSessionManager = new ClientSessionManagerImpl(bundleContext, moduleManager, coreBundleConfiguration);
@@ -125,6 +131,7 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new InternationalizationEndpoint(bundleContext));
       endpoints.add(new AuthenticationEndpoint(bundleContext));
       endpoints.add(new IdentityManagementEndpoint(bundleContext));
+      endpoints.add(new HttpProxyEndpoint(bundleContext));
       endpoints.add(new StatusEndpoint(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
@@ -253,6 +260,7 @@ public class BpcActivator implements BundleActivator {
       }
       if (notificationManager != null) {
          notificationManager.shutdown();
+         httpProxyService.shutdown();
       }
       if (clientSessionManager != null) {
          clientSessionManager.shutdownService();
