@@ -11,6 +11,7 @@ import de.solnotor.bpc.api.auditlog.AuditLogService;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.filestorage.FileStorageService;
 import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.InternationalizationService;
@@ -25,6 +26,8 @@ import de.solnotor.bpc.core.auth.CsrfTokenServiceImpl;
 import de.solnotor.bpc.api.exception.IndexMigrationException;
 import de.solnotor.bpc.core.auditlog.AuditLogServiceImpl;
 import de.solnotor.bpc.core.auditlog.OpenSearchAuditLogger;
+import de.solnotor.bpc.core.filestorage.FileStorageServiceImpl;
+import de.solnotor.bpc.core.filestorage.resource.FileStorageEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
@@ -107,6 +110,7 @@ public class BpcActivator implements BundleActivator {
       register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
+      register(bundleContext, FileStorageService.class, new FileStorageServiceImpl(openSearchService, moduleManager));
       register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
       clientSessionManager = new ClientSessionManagerImpl(bundleContext, moduleManager, coreBundleConfiguration);
       register(bundleContext, ClientSessionManager.class, clientSessionManager);
@@ -121,6 +125,7 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new AuthenticationEndpoint(bundleContext));
       endpoints.add(new IdentityManagementEndpoint(bundleContext));
       endpoints.add(new StatusEndpoint(bundleContext));
+      endpoints.add(new FileStorageEndpoint(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }

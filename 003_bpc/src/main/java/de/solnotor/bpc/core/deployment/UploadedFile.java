@@ -16,7 +16,7 @@ import org.apache.cxf.jaxrs.ext.multipart.Attachment;
  * Copies the attachment content to a temporary file during construction. cleanUp deletes it, and
  * deleteOnExit removes it at JVM exit if cleanUp is never called.
  */
-public class UploadedFile {
+public class UploadedFile implements de.solnotor.bpc.api.multipart.UploadedFile {
 
     protected final String fileName;
     protected final MediaType contentType;

@@ -23,7 +23,7 @@ import de.solnotor.bpc.api.filestorage.FileUploadedResponseDto;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.ItemRestrictionFactory;
-import de.solnotor.bpc.core.multipart.UploadedFileImpl;
+import de.solnotor.bpc.core.deployment.UploadedFile;
 import de.solnotor.bpc.jaxrs.BpcRoleOrRightRequired;
 import de.solnotor.bpc.jaxrs.BpcUserSessionRequired;
 import de.solnotor.bpc.jaxrs.OperationDescription;
@@ -444,7 +444,7 @@ public class FileStorageEndpoint {
         LOGGER.debug("uploadFile attachments=..");
         // Declared outside the try so the finally block can release it. It stays null if
         // validation fails before the file part is wrapped.
-        UploadedFileImpl uploadedFile = null;
+        UploadedFile uploadedFile = null;
         try {
             // Extract parameter from attachments
             if (attachments == null || attachments.isEmpty()) {
@@ -464,7 +464,7 @@ public class FileStorageEndpoint {
             String creatorServiceId = extractOptionalStringValueFromAttachment(attachments, "creatorServiceId");
             // The file part is wrapped only after all metadata parts have been read. A metadata
             // error therefore never leaves anything to clean up.
-            uploadedFile = new UploadedFileImpl(fileAttachment);
+            uploadedFile = new UploadedFile(fileAttachment);
 
             // Create the file
             FileStoreItem createdItem = fileStorageServiceTracker.getService().createItem(
@@ -641,7 +641,7 @@ public class FileStorageEndpoint {
                                 @Context UserSession userSession,
                                 @Context HttpHeaders hh) {
         LOGGER.debug("replaceFile attachments=..");
-        UploadedFileImpl uploadedFile = null;
+        UploadedFile uploadedFile = null;
         try {
             // Check parameter
             if (StringUtil.isNullOrEmpty(fileId)) {
@@ -653,7 +653,7 @@ public class FileStorageEndpoint {
                 throw new SystemException(BpcErrorCode.FILE_STORAGE_BAD_REQUEST, "The multipart form data should contain only the file.");
             }
 
-            uploadedFile = new UploadedFileImpl(attachments.get(0));
+            uploadedFile = new UploadedFile(attachments.get(0));
             // Replace the file
             FileStoreItem updatedFileItem = fileStorageServiceTracker.getService()
                     .updateFile(fileId, uploadedFile, userSession);
@@ -924,7 +924,7 @@ public class FileStorageEndpoint {
     /**
      * Accepts null so that the finally blocks can call it unconditionally.
      */
-    private void cleanupUploadedFile(UploadedFileImpl uploadedFile) {
+    private void cleanupUploadedFile(UploadedFile uploadedFile) {
         if (uploadedFile == null) {
             return;
         }

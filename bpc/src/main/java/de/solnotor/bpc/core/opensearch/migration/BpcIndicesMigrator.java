@@ -21,6 +21,7 @@ public class BpcIndicesMigrator {
    public static final String BPC_CONFIGURATION_INDEX = "bpc-configuration";
    public static final String BPC_NOTIFICATION_INDEX = "bpc-notification";
    public static final String BPC_AUDITLOG_INDEX = "bpc-auditlog";
+   public static final String BPC_FILESTORAGE_INDEX = "bpc-filestorage";
 
    private final OpenSearchService openSearchService;
 
@@ -47,6 +48,17 @@ public class BpcIndicesMigrator {
    public void migrateBpcAuditlogIndex() throws IndexMigrationException {
       ensureIndex(BPC_AUDITLOG_INDEX, Map.of("properties", Map.of("timestamp", Map.of("type", "date"),
               "old", Map.of("type", "text"), "new", Map.of("type", "text"))));
+   }
+
+   /**
+    * The file metadata: names and places are sorted and found as whole values.
+    */
+   public void migrateBpcFileStorageIndex() throws IndexMigrationException {
+      ensureIndex(BPC_FILESTORAGE_INDEX, Map.of("properties", Map.ofEntries(Map.entry("id", keyword()),
+              Map.entry("fileName", keyword()), Map.entry("contentType", keyword()), Map.entry("size", Map.of("type", "long")),
+              Map.entry("backendConnectionId", keyword()), Map.entry("bucket", keyword()), Map.entry("fileKey", keyword()),
+              Map.entry("creatorServiceId", keyword()), Map.entry("createdBy", keyword()), Map.entry("created", Map.of("type", "date")),
+              Map.entry("modifiedBy", keyword()), Map.entry("modified", Map.of("type", "date")))));
    }
 
    private static Map<String, Object> keyword() {

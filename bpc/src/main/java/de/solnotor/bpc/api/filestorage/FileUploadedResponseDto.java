@@ -1,0 +1,4 @@
+package de.solnotor.bpc.api.filestorage;
+
+public record FileUploadedResponseDto(boolean success, FileStoreItem item) {
+}
