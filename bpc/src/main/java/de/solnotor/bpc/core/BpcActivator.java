@@ -11,6 +11,7 @@ import de.solnotor.bpc.api.auditlog.AuditLogService;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.filestorage.FileStorageService;
 import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.HttpProxyService;
@@ -28,6 +29,8 @@ import de.solnotor.bpc.core.auditlog.AuditLogServiceImpl;
 import de.solnotor.bpc.core.auditlog.OpenSearchAuditLogger;
 import de.solnotor.bpc.core.httpproxy.HttpProxyEndpoint;
 import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
+import de.solnotor.bpc.core.filestorage.FileStorageServiceImpl;
+import de.solnotor.bpc.core.filestorage.resource.FileStorageEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
@@ -114,6 +117,7 @@ public class BpcActivator implements BundleActivator {
       register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
+      register(bundleContext, FileStorageService.class, new FileStorageServiceImpl(openSearchService, moduleManager));
       register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
       httpProxyService = new HttpProxyServiceImpl(bundleContext);
       register(bundleContext, HttpProxyService.class, httpProxyService);
@@ -133,6 +137,7 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new IdentityManagementEndpoint(bundleContext));
       endpoints.add(new HttpProxyEndpoint(bundleContext));
       endpoints.add(new StatusEndpoint(bundleContext));
+      endpoints.add(new FileStorageEndpoint(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }
