@@ -25,6 +25,11 @@ import de.solnotor.bpc.core.auth.CsrfTokenServiceImpl;
 import de.solnotor.bpc.api.exception.IndexMigrationException;
 import de.solnotor.bpc.core.auditlog.AuditLogServiceImpl;
 import de.solnotor.bpc.core.auditlog.OpenSearchAuditLogger;
+import de.solnotor.bpc.core.auditlog.resource.AuditLogEndpoint;
+import de.solnotor.bpc.core.datalock.DataLockService;
+import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
+import de.solnotor.bpc.core.datalock.resource.DatalockEndpoints;
+import de.solnotor.bpc.core.event.resource.EventEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
@@ -86,6 +91,7 @@ public class BpcActivator implements BundleActivator {
    private int port;
    private LicenseServiceImpl licenseService;
    private AuditLogServiceImpl auditLogService;
+   private DataLockServiceImpl dataLockService;
    private Thread moduleLoader;
 
    @Override
@@ -105,6 +111,8 @@ public class BpcActivator implements BundleActivator {
       auditLogService = new AuditLogServiceImpl(bundleContext, coreBundleConfiguration);
       register(bundleContext, AuditLogService.class, auditLogService);
       register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
+      dataLockService = new DataLockServiceImpl(bundleContext);
+      register(bundleContext, DataLockService.class, dataLockService);
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
       register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
@@ -121,6 +129,9 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new AuthenticationEndpoint(bundleContext));
       endpoints.add(new IdentityManagementEndpoint(bundleContext));
       endpoints.add(new StatusEndpoint(bundleContext));
+      endpoints.add(new AuditLogEndpoint(bundleContext));
+      endpoints.add(new EventEndpoint(bundleContext));
+      endpoints.add(new DatalockEndpoints(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }
@@ -158,6 +169,11 @@ public class BpcActivator implements BundleActivator {
          LOG.log(Level.SEVERE, "The audit log index could not be migrated", ex);
       }
       auditLogService.setAuditLogger(new OpenSearchAuditLogger(openSearchService));
+      try {
+         new BpcIndicesMigrator(openSearchService).migrateBpcDatalockIndex();
+      } catch (IndexMigrationException ex) {
+         LOG.log(Level.SEVERE, "The data lock index could not be created", ex);
+      }
       // "_core" comes last: once it is there (GET status/maintenance, status/health), all modules are.
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
@@ -274,6 +290,9 @@ public class BpcActivator implements BundleActivator {
       }
       if (auditLogService != null) {
          auditLogService.shutdownService();
+      }
+      if (dataLockService != null) {
+         dataLockService.shutdownService();
       }
       if (openSearchService != null) {
          openSearchService.close();

@@ -13,10 +13,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
+/**
+ * Builds frontend redirect URLs that open a monitor, choosing the case by how many monitor
+ * instance IDs are given. Query parameters become equality filters that are serialized to JSON,
+ * Base64-encoded and appended after the route.
+ */
 public class Deeplink {
 
     private static final Logger LOG = Logger.getLogger(Deeplink.class.getName());
 
+    /**
+     * Prefix of every generated URL; no separator is added, so it must be usable directly before
+     * "?#/module/monitor/" and "?instanceIds=".
+     */
     private final String bpcFrontendUrl;
 
     public Deeplink(String bpcFrontendUrl) {
@@ -67,6 +76,8 @@ public class Deeplink {
     private String createMonitorRedirectUrlToOpenMonitor(String monitorInstanceID, Map<String, String> queryParams) throws JsonProcessingException {
         LOG.fine("createMonitorRedirectUrlToOpenMonitor monitorInstanceID=" + monitorInstanceID + ", queryParams=...");
         if (queryParams == null || queryParams.isEmpty()) {
+            // With no filters the URL stops at the ID, e.g. base "B" and ID "m1" give
+            // "B?#/module/monitor/m1".
             return this.bpcFrontendUrl + "?#/module/monitor/" + monitorInstanceID;
         }
         String encodedFilterParams = encodeFilterParams(queryParams);

@@ -1,6 +1,8 @@
 package de.solnotor.bpc.core.opensearch;
 
 import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
+import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 
 import java.io.IOException;
@@ -8,11 +10,21 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpHost;
+import org.opensearch.OpenSearchException;
+import org.opensearch.OpenSearchStatusException;
+import org.opensearch.action.delete.DeleteRequest;
+import org.opensearch.action.delete.DeleteResponse;
+import org.opensearch.action.get.GetRequest;
+import org.opensearch.action.get.GetResponse;
+import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.index.IndexResponse;
 import org.opensearch.action.search.ClearScrollRequest;
+import org.opensearch.action.search.SearchRequest;
 import org.opensearch.action.search.SearchResponse;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestClient;
 import org.opensearch.client.RestHighLevelClient;
+import org.opensearch.core.rest.RestStatus;
 
 /**
  * Connects to the OpenSearch cluster at the URL of the setting <code>bpc.opensearch.url</code>.
@@ -45,6 +57,47 @@ public class OpenSearchServiceImpl implements OpenSearchService {
          client.clearScroll(request, RequestOptions.DEFAULT);
       } catch (IOException ex) {
          LOG.log(Level.WARNING, "Failed to release the scroll id", ex);
+      }
+   }
+
+   @Override
+   public SearchResponse search(SearchRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+      return call(() -> client.search(request, options), String.join(",", request.indices()));
+   }
+
+   @Override
+   public GetResponse get(GetRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+      return call(() -> client.get(request, options), request.index());
+   }
+
+   @Override
+   public IndexResponse index(IndexRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+      return call(() -> client.index(request, options), request.index());
+   }
+
+   @Override
+   public DeleteResponse delete(DeleteRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+      return call(() -> client.delete(request, options), request.index());
+   }
+
+   private interface ClientCall<T> {
+      T run() throws IOException;
+   }
+
+   /**
+    * Runs the client call; a 404 answer, which the client raises only for a missing index, is an
+    * {@link OpenSearchIndexNotFoundException}.
+    */
+   private static <T> T call(ClientCall<T> clientCall, String index) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+      try {
+         return clientCall.run();
+      } catch (OpenSearchStatusException ex) {
+         if (ex.status() == RestStatus.NOT_FOUND) {
+            throw new OpenSearchIndexNotFoundException(index, ex);
+         }
+         throw new OpenSearchRelatedException(ex);
+      } catch (IOException | OpenSearchException ex) {
+         throw new OpenSearchRelatedException(ex);
       }
    }
 

@@ -49,8 +49,10 @@ import javax.ws.rs.core.Response;
 import org.osgi.framework.BundleContext;
 
 /**
- * Provides the auditlog api endpoints.
+ * Provides the auditlog api endpoints: the public REST API methods of the audit log service.
  *
+ * @see AuditLogService
+ * @see BpcRoleOrRightRequired
  */
 @Path("auditlog")
 public class AuditLogEndpoint
@@ -139,6 +141,8 @@ public class AuditLogEndpoint
             }
             catch (IOException ex)
             {
+                // Malformed JSON is reported as invalid input, keeping the parse failure as the
+                // cause.
                 throw new LogServiceException(BpcErrorCode.VALIDATION_INVALID_INPUT, "Could not convert the given data to a AuditLogData object. Invalid JSON structure?", ex);
             }
 

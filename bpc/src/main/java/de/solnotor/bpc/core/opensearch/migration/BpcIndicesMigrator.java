@@ -21,6 +21,7 @@ public class BpcIndicesMigrator {
    public static final String BPC_CONFIGURATION_INDEX = "bpc-configuration";
    public static final String BPC_NOTIFICATION_INDEX = "bpc-notification";
    public static final String BPC_AUDITLOG_INDEX = "bpc-auditlog";
+   public static final String BPC_DATALOCK_INDEX = "bpc-datalock";
 
    private final OpenSearchService openSearchService;
 
@@ -47,6 +48,13 @@ public class BpcIndicesMigrator {
    public void migrateBpcAuditlogIndex() throws IndexMigrationException {
       ensureIndex(BPC_AUDITLOG_INDEX, Map.of("properties", Map.of("timestamp", Map.of("type", "date"),
               "old", Map.of("type", "text"), "new", Map.of("type", "text"))));
+   }
+
+   /**
+    * Locks are any JSON documents, so their fields are mapped as they come.
+    */
+   public void migrateBpcDatalockIndex() throws IndexMigrationException {
+      ensureIndex(BPC_DATALOCK_INDEX, Map.of());
    }
 
    private static Map<String, Object> keyword() {

@@ -1,0 +1,60 @@
+package de.solnotor.bpc.it;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import de.solnotor.bpc.it.BpcHarness.Login;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The /datalock API on the index bpc-datalock through the started program.
+ */
+class DataLockIT {
+
+   private static final String JSON = "application/json";
+   private static BpcHarness bpc;
+
+   @BeforeAll
+   static void start() throws Exception {
+      bpc = BpcHarness.get();
+   }
+
+   @AfterEach
+   void endSessions() throws Exception {
+      bpc.endAllSessions();
+   }
+
+   @Test
+   void lockIsCreatedListedReadUpdatedAndDeletedAndAMissingLockIsNotFound() throws Exception {
+      Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+      assertEquals(200, bpc.call(admin, "GET", "/datalock", null, null).statusCode());
+      assertEquals(200, bpc.call(admin, "POST", "/datalock/order-1", JSON, "{\"owner\":\"anna\"}").statusCode());
+      assertEquals(200, bpc.call(admin, "POST", "/datalock/order-2", JSON, "{\"owner\":\"bert\"}").statusCode());
+
+      JsonNode page = json(bpc.call(admin, "GET", "/datalock?start=0&limit=1", null, null));
+      assertEquals(2, page.get("hits").get("total").get("value").asInt());
+      assertEquals(1, page.get("hits").get("hits").size());
+      assertEquals("{\"owner\":\"anna\"}", bpc.call(admin, "GET", "/datalock/order-1", null, null).body().replaceAll("\\s", ""));
+
+      assertEquals(200, bpc.call(admin, "PUT", "/datalock/order-1", JSON, "{\"owner\":\"carl\"}").statusCode());
+      assertEquals("carl", json(bpc.call(admin, "GET", "/datalock/order-1", null, null)).get("owner").asText());
+
+      assertEquals(200, bpc.call(admin, "DELETE", "/datalock/order-1", null, null).statusCode());
+      for (String method : new String[] { "GET", "DELETE" }) {
+         HttpResponse<String> missing = bpc.call(admin, method, "/datalock/order-1", null, null);
+         assertEquals(404, missing.statusCode(), method);
+         assertEquals("DATALOCK_ITEM_NOT_FOUND", json(missing).get("errorCode").asText());
+      }
+      assertEquals(401, bpc.call(null, "GET", "/datalock", null, null).statusCode());
+   }
+
+   private static JsonNode json(HttpResponse<String> response) throws Exception {
+      return BpcHarness.JSON.readTree(response.body());
+   }
+}
