@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import de.solnotor.bpc.it.BpcHarness.Login;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,12 +35,14 @@ class DataLockIT {
    @Test
    void lockIsCreatedListedReadUpdatedAndDeletedAndAMissingLockIsNotFound() throws Exception {
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
-      assertEquals(200, bpc.call(admin, "GET", "/datalock", null, null).statusCode());
+      HttpResponse<String> before = bpc.call(admin, "GET", "/datalock", null, null);
+      assertEquals(200, before.statusCode());
+      int locks = json(before).get("hits").get("total").get("value").asInt();
       assertEquals(200, bpc.call(admin, "POST", "/datalock/order-1", JSON, "{\"owner\":\"anna\"}").statusCode());
       assertEquals(200, bpc.call(admin, "POST", "/datalock/order-2", JSON, "{\"owner\":\"bert\"}").statusCode());
 
       JsonNode page = json(bpc.call(admin, "GET", "/datalock?start=0&limit=1", null, null));
-      assertEquals(2, page.get("hits").get("total").get("value").asInt());
+      assertEquals(locks + 2, page.get("hits").get("total").get("value").asInt());
       assertEquals(1, page.get("hits").get("hits").size());
       assertEquals("{\"owner\":\"anna\"}", bpc.call(admin, "GET", "/datalock/order-1", null, null).body().replaceAll("\\s", ""));
 
@@ -52,6 +56,17 @@ class DataLockIT {
          assertEquals("DATALOCK_ITEM_NOT_FOUND", json(missing).get("errorCode").asText());
       }
       assertEquals(401, bpc.call(null, "GET", "/datalock", null, null).statusCode());
+   }
+
+   @Test
+   void listingWithoutTheIndexIsIndexNotFoundAndTheNextLockMakesIt() throws Exception {
+      Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+      bpc.send(HttpRequest.newBuilder(URI.create(bpc.openSearchUrl() + "/bpc-datalock")).DELETE());
+      HttpResponse<String> noIndex = bpc.call(admin, "GET", "/datalock", null, null);
+      assertEquals(404, noIndex.statusCode());
+      assertEquals("OPENSEARCH_INDEX_NOT_FOUND", json(noIndex).get("errorCode").asText());
+      assertEquals(200, bpc.call(admin, "POST", "/datalock/order-3", JSON, "{\"owner\":\"dora\"}").statusCode());
+      assertEquals(200, bpc.call(admin, "GET", "/datalock/order-3", null, null).statusCode());
    }
 
    private static JsonNode json(HttpResponse<String> response) throws Exception {
