@@ -31,6 +31,11 @@ import de.solnotor.bpc.core.httpproxy.HttpProxyEndpoint;
 import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
 import de.solnotor.bpc.core.filestorage.FileStorageServiceImpl;
 import de.solnotor.bpc.core.filestorage.resource.FileStorageEndpoint;
+import de.solnotor.bpc.core.auditlog.resource.AuditLogEndpoint;
+import de.solnotor.bpc.core.datalock.DataLockService;
+import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
+import de.solnotor.bpc.core.datalock.resource.DatalockEndpoints;
+import de.solnotor.bpc.core.event.resource.EventEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
@@ -96,6 +101,7 @@ public class BpcActivator implements BundleActivator {
    private int port;
    private LicenseServiceImpl licenseService;
    private AuditLogServiceImpl auditLogService;
+   private DataLockServiceImpl dataLockService;
    private Thread moduleLoader;
 
    @Override
@@ -115,6 +121,8 @@ public class BpcActivator implements BundleActivator {
       auditLogService = new AuditLogServiceImpl(bundleContext, coreBundleConfiguration);
       register(bundleContext, AuditLogService.class, auditLogService);
       register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
+      dataLockService = new DataLockServiceImpl(bundleContext);
+      register(bundleContext, DataLockService.class, dataLockService);
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
       register(bundleContext, FileStorageService.class, new FileStorageServiceImpl(openSearchService, moduleManager));
@@ -138,6 +146,9 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new HttpProxyEndpoint(bundleContext));
       endpoints.add(new StatusEndpoint(bundleContext));
       endpoints.add(new FileStorageEndpoint(bundleContext));
+      endpoints.add(new AuditLogEndpoint(bundleContext));
+      endpoints.add(new EventEndpoint(bundleContext));
+      endpoints.add(new DatalockEndpoints(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }
@@ -179,6 +190,11 @@ public class BpcActivator implements BundleActivator {
          new BpcIndicesMigrator(openSearchService).migrateBpcNotificationIndex();
       } catch (IndexMigrationException ex) {
          LOG.log(Level.SEVERE, "The notification index could not be migrated", ex);
+      }
+      try {
+         new BpcIndicesMigrator(openSearchService).migrateBpcDatalockIndex();
+      } catch (IndexMigrationException ex) {
+         LOG.log(Level.SEVERE, "The data lock index could not be created", ex);
       }
       // "_core" comes last: once it is there (GET status/maintenance, status/health), all modules are.
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
@@ -300,6 +316,9 @@ public class BpcActivator implements BundleActivator {
       }
       if (auditLogService != null) {
          auditLogService.shutdownService();
+      }
+      if (dataLockService != null) {
+         dataLockService.shutdownService();
       }
       if (openSearchService != null) {
          openSearchService.close();

@@ -4,11 +4,11 @@ import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.util.MapUtil;
 
 /**
- * An OpenSearch index does not exist.
+ * The index a request names does not exist.
  */
 public class OpenSearchIndexNotFoundException extends SystemException {
 
-   public OpenSearchIndexNotFoundException(String index) {
-      super(BpcErrorCode.OPENSEARCH_INDEX_NOT_FOUND, "The index '${index}' does not exist.", MapUtil.mapOf("index", index));
+   public OpenSearchIndexNotFoundException(String index, Throwable cause) {
+      super(BpcErrorCode.OPENSEARCH_INDEX_NOT_FOUND, "The index '${index}' does not exist.", MapUtil.mapOf("index", index), cause);
    }
 }

@@ -22,6 +22,7 @@ public class BpcIndicesMigrator {
    public static final String BPC_NOTIFICATION_INDEX = "bpc-notification";
    public static final String BPC_AUDITLOG_INDEX = "bpc-auditlog";
    public static final String BPC_FILESTORAGE_INDEX = "bpc-filestorage";
+   public static final String BPC_DATALOCK_INDEX = "bpc-datalock";
 
    private final OpenSearchService openSearchService;
 
@@ -59,6 +60,13 @@ public class BpcIndicesMigrator {
               Map.entry("backendConnectionId", keyword()), Map.entry("bucket", keyword()), Map.entry("fileKey", keyword()),
               Map.entry("creatorServiceId", keyword()), Map.entry("createdBy", keyword()), Map.entry("created", Map.of("type", "date")),
               Map.entry("modifiedBy", keyword()), Map.entry("modified", Map.of("type", "date")))));
+   }
+
+   /**
+    * Locks are any JSON documents, so their fields are mapped as they come.
+    */
+   public void migrateBpcDatalockIndex() throws IndexMigrationException {
+      ensureIndex(BPC_DATALOCK_INDEX, Map.of());
    }
 
    private static Map<String, Object> keyword() {
