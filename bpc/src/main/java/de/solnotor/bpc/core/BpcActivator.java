@@ -11,13 +11,17 @@ import de.solnotor.bpc.api.auditlog.AuditLogService;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.service.BomCollectorService;
 import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.InternationalizationService;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.api.service.StorageService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.apikey.APIKeysModule;
 import de.solnotor.bpc.core.auth.BpcWebsocket;
+import de.solnotor.bpc.core.bom.BomCollectorServiceImpl;
+import de.solnotor.bpc.core.bom.BomEndpoints;
 import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.auth.ClientSessionsMetricsCollector;
 import de.solnotor.bpc.core.auth.CsrfTokenService;
@@ -39,6 +43,8 @@ import de.solnotor.bpc.core.resource.StatusEndpoint;
 import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
+import de.solnotor.bpc.core.storage.StorageServiceImpl;
+import de.solnotor.bpc.core.storage.resource.StorageEndpoints;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
 
 import io.prometheus.client.exporter.MetricsServlet;
@@ -105,6 +111,8 @@ public class BpcActivator implements BundleActivator {
       auditLogService = new AuditLogServiceImpl(bundleContext, coreBundleConfiguration);
       register(bundleContext, AuditLogService.class, auditLogService);
       register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
+      register(bundleContext, StorageService.class, new StorageServiceImpl(openSearchService));
+      register(bundleContext, BomCollectorService.class, new BomCollectorServiceImpl(bundleContext));
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
       register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
@@ -121,6 +129,8 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new AuthenticationEndpoint(bundleContext));
       endpoints.add(new IdentityManagementEndpoint(bundleContext));
       endpoints.add(new StatusEndpoint(bundleContext));
+      endpoints.add(new StorageEndpoints(bundleContext));
+      endpoints.add(new BomEndpoints(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }

@@ -45,20 +45,6 @@ class AuthenticationIT {
       return BpcHarness.JSON.readTree(response.body());
    }
 
-   /**
-    * A user made through the identity management API, with the given roles and rights.
-    */
-   static void createUser(Login admin, String id, String password, String... rolesAndRights) throws Exception {
-      HttpResponse<String> response = bpc.call(admin, "POST", "/im/users", "application/json",
-              "{\"id\":\"" + id + "\",\"password\":\"" + password + "\",\"firstName\":\"F\",\"lastName\":\"L\",\"email\":\"e@x\"}");
-      assertEquals(200, response.statusCode(), response.body());
-      for (String entry : rolesAndRights) {
-         String kind = entry.startsWith("role:") ? "roles" : entry.startsWith("org:") ? "organisations" : "rights";
-         String name = entry.substring(entry.indexOf(':') + 1);
-         assertEquals(200, bpc.call(admin, "POST", "/im/users/" + id + "/" + kind, "application/json", "{\"id\":\"" + name + "\"}").statusCode());
-      }
-   }
-
    @Test
    void adminLogsInChecksTheSessionAndLogsOut() throws Exception {
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
@@ -83,7 +69,7 @@ class AuthenticationIT {
    @Test
    void rightsAndCsrfAreEnforcedForASecondUser() throws Exception {
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
-      createUser(admin, "anna", "Anna-Secret1", "org:north", "org:south");
+      bpc.createUser(admin, "anna", "Anna-Secret1", "org:north", "org:south");
       Login anna = bpc.login("anna", "Anna-Secret1");
       assertEquals(403, bpc.call(anna, "DELETE", "/authentication/sessions/all", null, null).statusCode());
 
@@ -101,7 +87,7 @@ class AuthenticationIT {
    @Test
    void languageAndPasswordChange() throws Exception {
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
-      createUser(admin, "bert", "Bert-Secret1");
+      bpc.createUser(admin, "bert", "Bert-Secret1");
       Login bert = bpc.login("bert", "Bert-Secret1");
       assertEquals(200, bpc.call(bert, "PUT", "/authentication/language/de", null, null).statusCode());
       assertEquals("de", json(bpc.call(bert, "GET", "/authentication", null, null)).get("customData").get("locale").asText());
@@ -119,7 +105,7 @@ class AuthenticationIT {
    @Test
    void adminEndsAllSessions() throws Exception {
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
-      createUser(admin, "carl", "Carl-Secret1");
+      bpc.createUser(admin, "carl", "Carl-Secret1");
       Login carl = bpc.login("carl", "Carl-Secret1");
       assertEquals(200, bpc.call(admin, "DELETE", "/authentication/sessions/all", null, null).statusCode());
       assertEquals(401, bpc.call(carl, "GET", "/authentication", null, null).statusCode());

@@ -240,6 +240,26 @@ public final class BpcHarness {
    }
 
    /**
+    * A user made through the identity management API, with roles ("role:…"), organisations
+    * ("org:…") and rights.
+    */
+   public void createUser(Login admin, String id, String password, String... rolesAndRights) throws Exception {
+      HttpResponse<String> response = call(admin, "POST", "/im/users", "application/json",
+              "{\"id\":\"" + id + "\",\"password\":\"" + password + "\",\"firstName\":\"F\",\"lastName\":\"L\",\"email\":\"e@x\"}");
+      if (response.statusCode() != 200) {
+         throw new IllegalStateException("creating the user " + id + " failed: " + response.statusCode() + " " + response.body());
+      }
+      for (String entry : rolesAndRights) {
+         String kind = entry.startsWith("role:") ? "roles" : entry.startsWith("org:") ? "organisations" : "rights";
+         String name = entry.substring(entry.indexOf(':') + 1);
+         HttpResponse<String> added = call(admin, "POST", "/im/users/" + id + "/" + kind, "application/json", "{\"id\":\"" + name + "\"}");
+         if (added.statusCode() != 200) {
+            throw new IllegalStateException("adding " + entry + " to " + id + " failed: " + added.statusCode() + " " + added.body());
+         }
+      }
+   }
+
+   /**
     * Ends every session, so the tests stay under the unlicensed limit of concurrent sessions.
     */
    public void endAllSessions() throws Exception {

@@ -1,18 +1,26 @@
 package de.solnotor.bpc.core.opensearch;
 
 import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.exception.OpenSearchIndexMappingNotFoundException;
+import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
+import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpHost;
+import org.opensearch.OpenSearchException;
 import org.opensearch.action.search.ClearScrollRequest;
 import org.opensearch.action.search.SearchResponse;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestClient;
 import org.opensearch.client.RestHighLevelClient;
+import org.opensearch.client.indices.GetMappingsRequest;
+import org.opensearch.cluster.metadata.MappingMetadata;
+import org.opensearch.core.rest.RestStatus;
 
 /**
  * Connects to the OpenSearch cluster at the URL of the setting <code>bpc.opensearch.url</code>.
@@ -46,6 +54,27 @@ public class OpenSearchServiceImpl implements OpenSearchService {
       } catch (IOException ex) {
          LOG.log(Level.WARNING, "Failed to release the scroll id", ex);
       }
+   }
+
+   @Override
+   public MappingMetadata getMappingMetaData(String index)
+           throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException {
+      Map<String, MappingMetadata> mappings;
+      try {
+         mappings = client.indices().getMapping(new GetMappingsRequest().indices(index), RequestOptions.DEFAULT).mappings();
+      } catch (OpenSearchException ex) {
+         if (ex.status() == RestStatus.NOT_FOUND) {
+            throw new OpenSearchIndexNotFoundException(index);
+         }
+         throw new OpenSearchRelatedException(ex);
+      } catch (IOException ex) {
+         throw new OpenSearchRelatedException(ex);
+      }
+      MappingMetadata mapping = mappings.isEmpty() ? null : mappings.values().iterator().next();
+      if (mapping == null || mapping.sourceAsMap().isEmpty()) {
+         throw new OpenSearchIndexMappingNotFoundException(index);
+      }
+      return mapping;
    }
 
    public void close() {

@@ -241,11 +241,20 @@ public class StorageEndpoints {
     }
     
     
+    @POST
+    @Path("/store/{storeId}/{itemId}")
+    @Consumes("application/json")
+    @Produces("application/json")
+    @BpcUserSessionRequired
+    public Response postUpdateOrCreateItem(@PathParam("storeId") final String storeId, @PathParam("itemId") final String itemId,
+            Map<String, Object> jsonObject, @Context final UserSession userSession, @Context final HttpHeaders hh) {
+        return updateOrCreateItem(storeId, itemId, jsonObject, userSession, hh);
+    }
+
     /**
-     * Bound to both POST and PUT. The id comes from the path, so repeating the call targets the
+     * PUT here, POST above. The id comes from the path, so repeating the call targets the
      * same item. POST to /store/{storeId} without an item id still reaches createItem.
      */
-    @POST
     @PUT
     @Path("/store/{storeId}/{itemId}")
     @Consumes("application/json")
