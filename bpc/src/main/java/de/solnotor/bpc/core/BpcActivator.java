@@ -12,14 +12,18 @@ import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.filestorage.FileStorageService;
+import de.solnotor.bpc.api.service.BomCollectorService;
 import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.HttpProxyService;
 import de.solnotor.bpc.api.service.InternationalizationService;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.api.service.StorageService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.apikey.APIKeysModule;
 import de.solnotor.bpc.core.auth.BpcWebsocket;
+import de.solnotor.bpc.core.bom.BomCollectorServiceImpl;
+import de.solnotor.bpc.core.bom.BomEndpoints;
 import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.auth.ClientSessionsMetricsCollector;
 import de.solnotor.bpc.core.auth.CsrfTokenService;
@@ -52,6 +56,8 @@ import de.solnotor.bpc.core.resource.StatusEndpoint;
 import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
+import de.solnotor.bpc.core.storage.StorageServiceImpl;
+import de.solnotor.bpc.core.storage.resource.StorageEndpoints;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
 
 import io.prometheus.client.exporter.MetricsServlet;
@@ -123,6 +129,8 @@ public class BpcActivator implements BundleActivator {
       register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
       dataLockService = new DataLockServiceImpl(bundleContext);
       register(bundleContext, DataLockService.class, dataLockService);
+      register(bundleContext, StorageService.class, new StorageServiceImpl(openSearchService));
+      register(bundleContext, BomCollectorService.class, new BomCollectorServiceImpl(bundleContext));
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
       register(bundleContext, FileStorageService.class, new FileStorageServiceImpl(openSearchService, moduleManager));
@@ -149,6 +157,8 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new AuditLogEndpoint(bundleContext));
       endpoints.add(new EventEndpoint(bundleContext));
       endpoints.add(new DatalockEndpoints(bundleContext));
+      endpoints.add(new StorageEndpoints(bundleContext));
+      endpoints.add(new BomEndpoints(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }

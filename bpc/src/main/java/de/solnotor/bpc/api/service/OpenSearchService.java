@@ -10,9 +10,12 @@ import org.opensearch.action.get.GetResponse;
 import org.opensearch.action.index.IndexRequest;
 import org.opensearch.action.index.IndexResponse;
 import org.opensearch.action.search.SearchRequest;
+import de.solnotor.bpc.api.exception.OpenSearchIndexMappingNotFoundException;
+
 import org.opensearch.action.search.SearchResponse;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestHighLevelClient;
+import org.opensearch.cluster.metadata.MappingMetadata;
 
 /**
  * The program's connection to OpenSearch. The request methods throw
@@ -41,4 +44,9 @@ public interface OpenSearchService {
     * A missing document gives a response of status NOT_FOUND.
     */
    DeleteResponse delete(DeleteRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+   /**
+    * The mapping of the index, or of the first index behind the alias.
+    */
+   MappingMetadata getMappingMetaData(String index)
+           throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException;
 }
