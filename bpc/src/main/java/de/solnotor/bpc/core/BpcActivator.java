@@ -11,6 +11,7 @@ import de.solnotor.bpc.api.auditlog.AuditLogService;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
 import de.solnotor.bpc.api.service.InternationalizationService;
@@ -32,14 +33,19 @@ import de.solnotor.bpc.core.jaxrs.UserSessionContextProvider;
 import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.license.LicenseServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
+import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager;
+import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManagerImpl;
 import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
+import de.solnotor.bpc.core.replicator.ReplicationManager;
 import de.solnotor.bpc.core.resource.StatusEndpoint;
 import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
+import de.solnotor.bpc.opensearch.plugin.dto.ServerStateInfoDTO;
+import de.solnotor.bpc.stubs.karaf.KarafLogService;
 
 import io.prometheus.client.exporter.MetricsServlet;
 
@@ -55,6 +61,7 @@ import java.util.logging.Logger;
 import org.apache.cxf.endpoint.Server;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
 import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
+import org.apache.karaf.log.core.LogService;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -87,6 +94,7 @@ public class BpcActivator implements BundleActivator {
    private LicenseServiceImpl licenseService;
    private AuditLogServiceImpl auditLogService;
    private Thread moduleLoader;
+   private OpenSearchBpcPluginManagerImpl openSearchBpcPluginManager;
 
    @Override
    public void start(BundleContext bundleContext) {
@@ -116,6 +124,14 @@ public class BpcActivator implements BundleActivator {
       register(bundleContext, LicenseService.class, licenseService);
       moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
       moduleLoader.start();
+      // Under plain Felix no bundle offers Karaf's log service (GET status reads the log level from it).
+      if (bundleContext.getServiceReference(LogService.class) == null) {
+         register(bundleContext, LogService.class, new KarafLogService());
+      }
+      // Placeholders until the replication work registers the real services (then delete these two
+      // lines): GET status looks both up, and nothing here calls a member of them yet.
+      register(bundleContext, ReplicationManager.class, new ReplicationManager() { });
+      register(bundleContext, DatabaseManager.class, new DatabaseManager() { });
 
       endpoints.add(new InternationalizationEndpoint(bundleContext));
       endpoints.add(new AuthenticationEndpoint(bundleContext));
@@ -131,6 +147,10 @@ public class BpcActivator implements BundleActivator {
       accessFilter = new BpcAccessFilter(bundleContext);
       userSessionContextProvider = new UserSessionContextProvider(bundleContext);
       servers.add(publish(host, baseAddress + "/bpc-core", endpoints, bundleContext));
+      openSearchBpcPluginManager = new OpenSearchBpcPluginManagerImpl(new BpcServicesTracker<>(bundleContext, OpenSearchService.class),
+              new ServerStateInfoDTO(coreBundleConfiguration.getServerUUID(), host, port));
+      register(bundleContext, OpenSearchBpcPluginManager.class, openSearchBpcPluginManager);
+      openSearchBpcPluginManager.start();
       LOG.info("BPC core started at " + baseAddress + "/bpc-core");
    }
 
@@ -243,6 +263,9 @@ public class BpcActivator implements BundleActivator {
       }
       if (clientSessionManager != null) {
          clientSessionManager.shutdownService();
+      }
+      if (openSearchBpcPluginManager != null) {
+         openSearchBpcPluginManager.shutdownService();
       }
       if (accessFilter != null) {
          accessFilter.close();

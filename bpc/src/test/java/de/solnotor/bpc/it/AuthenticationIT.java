@@ -49,6 +49,7 @@ class AuthenticationIT {
     * A user made through the identity management API, with the given roles and rights.
     */
    static void createUser(Login admin, String id, String password, String... rolesAndRights) throws Exception {
+      BpcHarness bpc = BpcHarness.get(); // also when called from another test class
       HttpResponse<String> response = bpc.call(admin, "POST", "/im/users", "application/json",
               "{\"id\":\"" + id + "\",\"password\":\"" + password + "\",\"firstName\":\"F\",\"lastName\":\"L\",\"email\":\"e@x\"}");
       assertEquals(200, response.statusCode(), response.body());

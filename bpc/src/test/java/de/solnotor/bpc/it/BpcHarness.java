@@ -31,6 +31,7 @@ public final class BpcHarness {
    private final List<Process> processes = new ArrayList<>();
    private Process openSearch;
    private Process program;
+   private Process secondProgram;
    private int openSearchPort;
    private int openSearchTransportPort;
    private Path configFile;
@@ -81,10 +82,7 @@ public final class BpcHarness {
     * maintenance mode, status/health and status/maintenance both answer 503.
     */
    public void startProgram() throws Exception {
-      program = new ProcessBuilder(javaBin(), "-Dfelix.config.properties=" + configFile.toUri(),
-              "-cp", "target/lib/*", "org.apache.felix.main.Main")
-              .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(workDir.resolve("felix.log").toFile())).start();
-      processes.add(program);
+      program = launch(configFile, "felix.log");
       waitFor(baseUrl + "/i18n/languages", "the program");
       long end = System.currentTimeMillis() + 180_000;
       while (System.currentTimeMillis() < end) {
@@ -110,8 +108,42 @@ public final class BpcHarness {
       }
    }
 
+   private Process launch(Path config, String log) throws IOException {
+      Process process = new ProcessBuilder(javaBin(), "-Dfelix.config.properties=" + config.toUri(), "-cp", "target/lib/*", "org.apache.felix.main.Main")
+              .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(workDir.resolve(log).toFile())).start();
+      processes.add(process);
+      return process;
+   }
+
    public void stopProgram() throws Exception {
       stop(program);
+   }
+
+   /**
+    * Starts a second program on the same OpenSearch node, with its own port, Felix cache (so its
+    * own server UUID) and deploy folder, and waits until its modules are loaded; answers its base URL.
+    */
+   public String startSecondProgram() throws Exception {
+      Properties config = new Properties();
+      try (var in = Files.newInputStream(configFile)) {
+         config.load(in);
+      }
+      int port = freePort();
+      config.setProperty("org.osgi.framework.storage", workDir.resolve("felix-cache-2").toString());
+      config.setProperty("felix.fileinstall.dir", Files.createDirectories(workDir.resolve("deploy-2")).toString());
+      config.setProperty("bpc.http.port", String.valueOf(port));
+      Path file = workDir.resolve("config-2.properties");
+      try (var out = Files.newOutputStream(file)) {
+         config.store(out, "second program");
+      }
+      secondProgram = launch(file, "felix-2.log");
+      String url = "http://127.0.0.1:" + port + "/cxf/bpc-core";
+      waitFor(url + "/status/health", "the second program");
+      return url;
+   }
+
+   public void stopSecondProgram() throws Exception {
+      stop(secondProgram);
    }
 
    /**

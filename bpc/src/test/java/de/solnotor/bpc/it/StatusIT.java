@@ -1,15 +1,19 @@
 package de.solnotor.bpc.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import de.solnotor.bpc.it.BpcHarness.Login;
+
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +29,54 @@ class StatusIT {
    @BeforeAll
    static void start() throws Exception {
       bpc = BpcHarness.get();
+   }
+
+   @AfterEach
+   void endSessions() throws Exception {
+      bpc.endAllSessions();
+   }
+
+   @Test
+   void statusIsEmptyWithoutSessionTheUserViewForAUserAndTheAdminViewForAnAdmin() throws Exception {
+      HttpResponse<String> none = bpc.get("/status");
+      assertEquals(200, none.statusCode());
+      assertEquals("", none.body());
+      Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+      AuthenticationIT.createUser(admin, "status-user", "Status-Secret1");
+      JsonNode user = json(bpc.call(bpc.login("status-user", "Status-Secret1"), "GET", "/status", null, null));
+      assertEquals("BPC", user.get("serverName").asText());
+      assertFalse(user.get("licensed").asBoolean());
+      assertFalse(user.has("serverUUID") || user.has("sessions"), user.toString());
+      JsonNode adminView = json(bpc.call(admin, "GET", "/status", null, null));
+      assertEquals("BPC", adminView.get("serverName").asText());
+      assertEquals(2, adminView.at("/sessions/count").asInt());
+      assertEquals(5, adminView.at("/sessions/concurrentUserLimit").asInt());
+      assertEquals("INFO", adminView.get("logLevel").asText());
+      assertEquals("GREEN", adminView.get("openSearchState").asText());
+      assertTrue(adminView.get("modules").toString().contains("{\"id\":\"_core\",\"name\":\"Core\",\"loaded\":true}"), adminView.toString());
+      assertTrue(adminView.get("license").has("application"));
+   }
+
+   @Test
+   void sessionsNeedTheRightGetSessionStatusAndHideTheSessionIds() throws Exception {
+      Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+      AuthenticationIT.createUser(admin, "sessions-user", "Sessions-Secret1");
+      AuthenticationIT.createUser(admin, "sessions-viewer", "Sessions-Secret1", "getSessionStatus");
+      assertEquals(401, bpc.get("/status/sessions").statusCode());
+      assertEquals(403, bpc.call(bpc.login("sessions-user", "Sessions-Secret1"), "GET", "/status/sessions", null, null).statusCode());
+      HttpResponse<String> sessions = bpc.call(bpc.login("sessions-viewer", "Sessions-Secret1"), "GET", "/status/sessions", null, null);
+      assertEquals(200, sessions.statusCode());
+      JsonNode body = json(sessions);
+      assertEquals(3, body.get("count").asInt());
+      for (String user : new String[] { BpcHarness.ADMIN, "sessions-user", "sessions-viewer" }) {
+         assertTrue(body.get("sessions").toString().contains("\"loginName\":\"" + user + "\""), body.toString());
+      }
+      assertFalse(sessions.body().contains(admin.cookie.substring(admin.cookie.indexOf('=') + 1)), "a session id is shown");
+   }
+
+   private static JsonNode json(HttpResponse<String> response) throws Exception {
+      assertEquals(200, response.statusCode(), response.body());
+      return BpcHarness.JSON.readTree(response.body());
    }
 
    @Test

@@ -31,7 +31,8 @@ import org.opensearch.transport.Netty4Plugin;
  * Stand-in launcher: runs the real OpenSearch 2.19.6 server from Maven Central in this JVM, for the
  * program and its tests. A single node (cluster "bpc", 127.0.0.1) with the modules transport-netty4
  * (HTTP), reindex, percolator, mapper-extras and analysis-common loaded as classpath plugins; further
- * plugin classes (e.g. other stand-ins) can be passed to {@link #start(int, Path, Class[])}.
+ * plugin classes (e.g. other stand-ins) can be passed to {@link #start(int, Path, Class[])}; {@link #main}
+ * loads the stand-in of the BPC OpenSearch plugin ({@link BpcOpenSearchPlugin}).
  * System properties: opensearch.http.port (9200), opensearch.transport.port (9300; "0" or a range
  * allowed), opensearch.path (target/opensearch: home, data, logs and the snapshot folder "repo").
  */
@@ -103,7 +104,7 @@ public final class OpenSearchNode implements Closeable {
    public static void main(String[] args) throws Exception {
       int port = Integer.parseInt(System.getProperty("opensearch.http.port", "9200"));
       Path home = Paths.get(System.getProperty("opensearch.path", "target/opensearch"));
-      OpenSearchNode node = start(port, home);
+      OpenSearchNode node = start(port, home, BpcOpenSearchPlugin.class);
       Runtime.getRuntime().addShutdownHook(new Thread(() -> {
          try {
             node.close();

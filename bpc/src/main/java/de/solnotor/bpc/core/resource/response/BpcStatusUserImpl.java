@@ -7,7 +7,8 @@ import de.solnotor.bpc.core.license.LicenseService;
 import org.osgi.framework.BundleContext;
 
 /**
- * The status of this server as a signed-in user sees it (GET status).
+ * The status of this server as a signed-in user sees it (GET status): its name and version, the
+ * maintenance mode and whether it is licensed.
  */
 public class BpcStatusUserImpl {
 
@@ -22,5 +23,25 @@ public class BpcStatusUserImpl {
       this.moduleManager = moduleManager;
       this.coreBundleConfiguration = coreBundleConfiguration;
       this.licenseService = licenseService;
+   }
+
+   public String getServerName() {
+      return coreBundleConfiguration.getBpcName();
+   }
+
+   public String getVersion() {
+      return bundleContext.getBundle().getVersion().toString();
+   }
+
+   public boolean isMaintenanceModeEnabled() {
+      return coreBundleConfiguration.isMaintenanceModeEnabled();
+   }
+
+   public String getMaintenanceModeMessage() {
+      return coreBundleConfiguration.getMaintenanceModeMessage();
+   }
+
+   public boolean isLicensed() {
+      return licenseService.isLicenseSet();
    }
 }

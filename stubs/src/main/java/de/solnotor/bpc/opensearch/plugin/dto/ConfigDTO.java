@@ -4,8 +4,26 @@
  */
 package de.solnotor.bpc.opensearch.plugin.dto;
 
+import com.fasterxml.jackson.annotation.JsonAnyGetter;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * The configuration of the BPC OpenSearch plugin.
+ * The configuration of the BPC OpenSearch plugin: its settings by name.
  */
 public class ConfigDTO {
+
+   private final Map<String, Object> settings = new LinkedHashMap<>();
+
+   @JsonAnyGetter
+   public Map<String, Object> getSettings() {
+      return settings;
+   }
+
+   @JsonAnySetter
+   public void setSetting(String name, Object value) {
+      settings.put(name, value);
+   }
 }

@@ -4,6 +4,9 @@
  */
 package de.solnotor.bpc.opensearch.plugin.dto;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A BPC server connected to the BPC OpenSearch plugin.
  */
@@ -11,7 +14,8 @@ public class ConnectedServerDTO {
 
    private final ServerStateInfoDTO serverStateInfo;
 
-   public ConnectedServerDTO(ServerStateInfoDTO serverStateInfo) {
+   @JsonCreator
+   public ConnectedServerDTO(@JsonProperty("serverStateInfo") ServerStateInfoDTO serverStateInfo) {
       this.serverStateInfo = serverStateInfo;
    }
 

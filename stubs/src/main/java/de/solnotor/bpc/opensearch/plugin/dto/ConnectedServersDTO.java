@@ -4,6 +4,9 @@
  */
 package de.solnotor.bpc.opensearch.plugin.dto;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,9 +15,11 @@ import java.util.List;
  */
 public class ConnectedServersDTO {
 
+   @JsonProperty
    private final List<ConnectedServerDTO> connectedServers;
 
-   public ConnectedServersDTO(List<ConnectedServerDTO> connectedServers) {
+   @JsonCreator
+   public ConnectedServersDTO(@JsonProperty("connectedServers") List<ConnectedServerDTO> connectedServers) {
       this.connectedServers = new ArrayList<>(connectedServers);
    }
 

@@ -4,6 +4,8 @@
  */
 package de.solnotor.bpc.opensearch.plugin.dto;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +14,7 @@ import java.util.List;
  */
 public class ReplicationJobsDTO {
 
+   @JsonProperty
    private final List<ReplicationJobDTO> replicationJobs = new ArrayList<>();
 
    public void add(ReplicationJobDTO replicationJob) {

@@ -4,6 +4,9 @@
  */
 package de.solnotor.bpc.opensearch.plugin.dto;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * The state of a BPC server connected to the BPC OpenSearch plugin: its UUID and its HTTP address.
  */
@@ -13,7 +16,9 @@ public class ServerStateInfoDTO {
    private final String serverAddress;
    private final int serverHttpPort;
 
-   public ServerStateInfoDTO(String serverUUID, String serverAddress, int serverHttpPort) {
+   @JsonCreator
+   public ServerStateInfoDTO(@JsonProperty("serverUUID") String serverUUID, @JsonProperty("serverAddress") String serverAddress,
+                             @JsonProperty("serverHttpPort") int serverHttpPort) {
       this.serverUUID = serverUUID;
       this.serverAddress = serverAddress;
       this.serverHttpPort = serverHttpPort;
