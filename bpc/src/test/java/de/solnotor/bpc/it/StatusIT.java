@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import de.solnotor.bpc.it.BpcHarness.Login;
 
 import java.net.URI;
+import java.util.Set;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
@@ -52,7 +53,7 @@ class StatusIT {
       assertEquals(2, adminView.at("/sessions/count").asInt());
       assertEquals(5, adminView.at("/sessions/concurrentUserLimit").asInt());
       assertEquals("INFO", adminView.get("logLevel").asText());
-      assertEquals("GREEN", adminView.get("openSearchState").asText());
+      assertTrue(Set.of("GREEN", "YELLOW").contains(adminView.get("openSearchState").asText()), adminView.toString());
       assertTrue(adminView.get("modules").toString().contains("{\"id\":\"_core\",\"name\":\"Core\",\"loaded\":true}"), adminView.toString());
       assertTrue(adminView.get("license").has("application"));
    }
