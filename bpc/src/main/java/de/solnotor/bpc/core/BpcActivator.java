@@ -33,13 +33,13 @@ import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.license.LicenseServiceImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
+import de.solnotor.bpc.core.resource.ConfigurationEndpoint;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.resource.StatusEndpoint;
 import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
-import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
 
 import io.prometheus.client.exporter.MetricsServlet;
 
@@ -121,6 +121,7 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new AuthenticationEndpoint(bundleContext));
       endpoints.add(new IdentityManagementEndpoint(bundleContext));
       endpoints.add(new StatusEndpoint(bundleContext));
+      endpoints.add(new ConfigurationEndpoint(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }
@@ -160,7 +161,7 @@ public class BpcActivator implements BundleActivator {
       auditLogService.setAuditLogger(new OpenSearchAuditLogger(openSearchService));
       // "_core" comes last: once it is there (GET status/maintenance, status/health), all modules are.
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
-      moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
+      moduleManager.registerModule(new MonitorModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new APIKeysModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
    }

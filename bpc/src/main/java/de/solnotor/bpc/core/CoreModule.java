@@ -4,6 +4,9 @@ import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.Setting;
+import de.solnotor.bpc.api.SettingException;
+import de.solnotor.bpc.api.auditlog.UserAuditLog;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.auth.idp.IdentityProvider;
 import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
@@ -16,16 +19,28 @@ import de.solnotor.bpc.core.auth.IdentityProviderConfiguration;
 import de.solnotor.bpc.core.auth.idp.FormIdentityProvider;
 import de.solnotor.bpc.core.auth.oidc.KeycloakIdentityProvider;
 import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
+import de.solnotor.bpc.core.exception.CoreErrorCode;
+import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.module.AbstractModule;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServersDTO;
+import de.solnotor.bpc.util.MapUtil;
 
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.ws.rs.core.HttpHeaders;
 
+import org.opensearch.OpenSearchStatusException;
+import org.opensearch.action.admin.cluster.snapshots.create.CreateSnapshotRequest;
+import org.opensearch.client.RequestOptions;
+import org.opensearch.core.rest.RestStatus;
+import org.opensearch.snapshots.SnapshotInfo;
+import org.opensearch.snapshots.SnapshotState;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -42,6 +57,12 @@ public class CoreModule extends AbstractModule {
     * The header with which a BPC server calls another one: its own server UUID.
     */
    public static final String ACTIVE_ACTIVE_HEADER = "X-Active-Active";
+
+   /**
+    * The snapshot repository that the setting backupRepository defines.
+    */
+   public static final String BACKUP_REPOSITORY = "bpc_backup";
+   private static final String SNAPSHOT_FAILED = "The snapshot '${snapshotName}' of the configuration could not be taken in '${repositoryName}'.";
 
    private FormIdentityProvider formIdentityProvider;
    private IdentityProvider connectedIdentityProvider;
@@ -76,6 +97,57 @@ public class CoreModule extends AbstractModule {
 
    public String getMaintenanceModeMessage() {
       return getConfiguration().getSettingValue("maintenanceMode_message").asString("");
+   }
+
+   /**
+    * Whether a snapshot of the configuration index is taken before each change of the
+    * configuration (setting backupOnChanges_enabled).
+    */
+   public boolean isBpcConfigurationIndexBackupOnChangesEnabled() {
+      return getConfiguration().getSettingValue("backupOnChanges_enabled").asBoolean(false);
+   }
+
+   /**
+    * Whether changing the settings needs a snapshot: unless each is one of those named in the
+    * setting backupOnChanges_ignoredSettings.
+    */
+   public boolean isBpcConfigurationIndexBackupNecessary(Iterable<? extends Setting> settings) {
+      Setting ignored = getConfiguration().getSetting("backupOnChanges_ignoredSettings");
+      List<?> ignoredNames = ignored != null && ignored.getValue() instanceof List ? (List<?>) ignored.getValue() : List.of();
+      for (Setting setting : settings) {
+         if (!ignoredNames.contains(setting.getName())) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Takes a snapshot of the configuration index into the repository {@value #BACKUP_REPOSITORY}
+    * that the setting backupRepository defines; none when that setting is empty.
+    *
+    * @throws SettingException when the repository does not exist or the snapshot fails
+    */
+   public void createBpcConfigurationSnapshot(UserSession userSession) throws SettingException, ServiceNotFoundException {
+      if (getConfiguration().getSettingValue("backupRepository").asMap(Map.of()).isEmpty()) {
+         LOG.warning("No backup repository is configured (setting backupRepository), no snapshot is taken");
+         return;
+      }
+      String snapshotName = "bpc-configuration-" + System.currentTimeMillis();
+      Map<String, Object> params = MapUtil.mapOf("repositoryName", BACKUP_REPOSITORY, "snapshotName", snapshotName);
+      try (BpcServicesTracker<OpenSearchService> tracker = new BpcServicesTracker<>(getModuleBundle().getBundleContext(), OpenSearchService.class)) {
+         SnapshotInfo snapshot = tracker.getService().getClient().snapshot().create(new CreateSnapshotRequest(BACKUP_REPOSITORY, snapshotName)
+                 .indices(BpcIndicesMigrator.BPC_CONFIGURATION_INDEX).waitForCompletion(true), RequestOptions.DEFAULT).getSnapshotInfo();
+         if (snapshot == null || snapshot.state() != SnapshotState.SUCCESS) {
+            throw new SettingException(CoreErrorCode.BACKUP_CREATION_FAILED, SNAPSHOT_FAILED, params);
+         }
+      } catch (OpenSearchStatusException ex) {
+         throw new SettingException(CoreErrorCode.BACKUP_REPOSITORY_FAILURE, ex.status() == RestStatus.NOT_FOUND
+                 ? "The backup repository '${repositoryName}' does not exist." : SNAPSHOT_FAILED, params, ex);
+      } catch (IOException ex) {
+         throw new SettingException(CoreErrorCode.BACKUP_CREATION_FAILED, SNAPSHOT_FAILED, params, ex);
+      }
+      UserAuditLog.info(userSession, "BackupCreated", "Snapshot '" + snapshotName + "' of the configuration taken before a change");
    }
 
    /**

@@ -1,6 +1,7 @@
 package de.solnotor.bpc.core;
 
 import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.ConnectionTester;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.InstantiableModule;
 import de.solnotor.bpc.api.Module;
@@ -10,6 +11,7 @@ import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.SettingException;
 import de.solnotor.bpc.api.Settings;
+import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.ValidationException;
 import de.solnotor.bpc.api.exception.BpcErrorCode;
 import de.solnotor.bpc.api.exception.FrontendWarningException;
@@ -25,6 +27,7 @@ import de.solnotor.bpc.util.MapUtil;
 
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashSet;
@@ -228,10 +231,15 @@ public class ModuleManagerImpl implements ModuleManager {
    public List<FrontendWarningException> validateModuleSettings(String moduleId, Settings existing, Settings submitted)
            throws ModuleNotFoundException, ValidationException {
       Module module = getModuleById(moduleId);
-      validateNames(moduleId, module.getDefaultConfiguration(), submitted);
+      validate(moduleId, module.getDefaultConfiguration(), submitted);
       return new ArrayList<>();
    }
 
+   /**
+    * Besides the checks of each setting, the instance type must be one of the module's types (when
+    * it has types); a name (setting module_name) that another instance of the module has gives a
+    * warning, since instances are also found by name.
+    */
    @Override
    public List<FrontendWarningException> validateModuleInstanceSettings(String moduleId, String instanceId, String instanceType,
                                                                         Settings existing, Settings submitted)
@@ -240,26 +248,77 @@ public class ModuleManagerImpl implements ModuleManager {
       if (!(module instanceof InstantiableModule)) {
          throw new ValidationException(BpcErrorCode.MODULE_NOT_INSTANTIABLE, "The module '${moduleId}' has no instances.", MapUtil.mapOf("moduleId", moduleId));
       }
-      validateNames(moduleId, ((InstantiableModule) module).getDefaultInstanceConfiguration(instanceType), submitted);
-      return new ArrayList<>();
+      InstantiableModule instantiableModule = (InstantiableModule) module;
+      String[] instanceTypes = instantiableModule.getSupportedInstanceTypes();
+      if (instanceTypes != null && !Arrays.asList(instanceTypes).contains(instanceType)) {
+         throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT, "The module '${moduleId}' has the instance types ${instanceTypes}.",
+                 MapUtil.mapOf("moduleId", moduleId, "instanceTypes", String.join(", ", instanceTypes)));
+      }
+      validate(moduleId, instantiableModule.getDefaultInstanceConfiguration(instanceType), submitted);
+      List<FrontendWarningException> warnings = new ArrayList<>();
+      for (Setting setting : submitted) {
+         if ("module_name".equals(setting.getName()) && setting.getValue() instanceof String && !((String) setting.getValue()).isEmpty()) {
+            for (ModuleInstance other : instantiableModule.getModuleInstances().values()) {
+               if (!other.getModuleId().equals(instanceId) && setting.getValue().equals(other.getModuleName())) {
+                  warnings.add(new FrontendWarningException("The instance '${otherInstanceId}' of the module '${moduleId}' has the name '${name}' too.",
+                          MapUtil.mapOf("moduleId", moduleId, "otherInstanceId", other.getModuleId(), "name", setting.getValue())));
+               }
+            }
+         }
+      }
+      return warnings;
    }
 
    /**
-    * Every submitted setting must be one the module's defaults name.
+    * Every submitted setting must be one the module's defaults name, with a value of its type (or
+    * none).
     */
-   private static void validateNames(String moduleId, ModuleConfiguration defaults, Settings submitted) throws ValidationException {
+   private static void validate(String moduleId, ModuleConfiguration defaults, Settings submitted) throws ValidationException {
       for (Setting setting : submitted) {
-         if (defaults == null || defaults.getSetting(setting.getName()) == null) {
+         Setting defaultSetting = defaults == null ? null : defaults.getSetting(setting.getName());
+         if (defaultSetting == null) {
             throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT, "The module '${moduleId}' has no setting '${settingName}'.",
                     MapUtil.mapOf("moduleId", moduleId, "settingName", setting.getName()));
+         }
+         if (!isOfType(defaultSetting.getType(), setting.getValue())) {
+            throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT, "The setting '${settingName}' of the module '${moduleId}' needs a value of the type ${type}.",
+                    MapUtil.mapOf("moduleId", moduleId, "settingName", setting.getName(), "type", defaultSetting.getType()));
          }
       }
    }
 
+   private static boolean isOfType(String type, Object value) {
+      if (value == null || type == null) {
+         return true;
+      }
+      switch (type) {
+         case "string":
+         case SettingsImpl.PASSWORD_TYPE:
+            return value instanceof String;
+         case "boolean":
+            return value instanceof Boolean;
+         case "number":
+            return value instanceof Number;
+         case "object":
+            return value instanceof Map;
+         case "list":
+            return value instanceof List;
+         default:
+            return true;
+      }
+   }
+
+   /**
+    * The test of the instance's module, when the module is a {@link ConnectionTester}.
+    */
    @Override
    public void performConnectionTest(ModuleInstance moduleInstance, Map<String, Object> testData) throws Exception {
-      throw new ValidationException(BpcErrorCode.VALIDATION_INVALID_INPUT, "The module '${moduleId}' offers no connection test.",
-              MapUtil.mapOf("moduleId", moduleInstance.getParentModule().getModuleId()));
+      InstantiableModule module = moduleInstance.getParentModule();
+      if (!(module instanceof ConnectionTester)) {
+         throw new SystemException(BpcErrorCode.CONNECTION_TEST_NOT_SUPPORTED, "The module '${moduleId}' offers no connection test.",
+                 MapUtil.mapOf("moduleId", module.getModuleId()));
+      }
+      ((ConnectionTester) module).performConnectionTest(moduleInstance, testData);
    }
 
    /**

@@ -1,5 +1,7 @@
 package de.solnotor.bpc.core;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.Settings;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
@@ -38,7 +40,11 @@ public class SettingsImpl implements Settings {
       return names;
    }
 
+   /**
+    * Also the JSON form of the list (as in audit entries).
+    */
    @Override
+   @JsonValue
    public List<? extends Setting> asList() {
       return settings;
    }

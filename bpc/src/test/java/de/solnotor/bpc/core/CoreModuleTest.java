@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager.PluginState;
+import de.solnotor.bpc.module.simple.SimpleModuleConfig;
+import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServerDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServersDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ServerStateInfoDTO;
@@ -52,6 +55,21 @@ class CoreModuleTest {
       assertFalse(CoreModule.isRequestFromOtherBpcServer(headers(PEER), configuration, notAccessible));
       OpenSearchBpcPluginManager failing = pluginManager(PluginState.UNKNOWN, new ServiceNotFoundException(OpenSearchService.class));
       assertFalse(CoreModule.isRequestFromOtherBpcServer(headers(PEER), configuration, failing));
+   }
+
+   @Test
+   void backupIsNecessaryUnlessEveryChangedSettingIsIgnored() {
+      CoreModule coreModule = new CoreModule(null);
+      coreModule.setConfiguration(new SimpleModuleConfig(new SettingsImpl(List.of(new SimpleSettingImpl(
+              List.of("maintenanceMode_enabled", "maintenanceMode_message"), "backupOnChanges_ignoredSettings", "list", CoreModule.MODULE_ID)))));
+      assertFalse(coreModule.isBpcConfigurationIndexBackupNecessary(List.of(named("maintenanceMode_enabled"), named("maintenanceMode_message"))));
+      assertTrue(coreModule.isBpcConfigurationIndexBackupNecessary(List.of(named("maintenanceMode_enabled"), named("login_title"))));
+      coreModule.setConfiguration(new SimpleModuleConfig(new SettingsImpl(List.of())));
+      assertTrue(coreModule.isBpcConfigurationIndexBackupNecessary(List.of(named("maintenanceMode_enabled"))));
+   }
+
+   private static Setting named(String name) {
+      return new SimpleSettingImpl("x", name, "string", CoreModule.MODULE_ID);
    }
 
    private static HttpHeaders headers(String activeActive) {

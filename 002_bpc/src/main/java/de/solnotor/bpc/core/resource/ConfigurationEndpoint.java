@@ -33,7 +33,7 @@ import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.api.exception.ModuleNotInstantiableException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.opensearch.BpcIndexInfo;
-import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
+import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.api.response.GlobalConfig;
 import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
@@ -212,7 +212,8 @@ public class ConfigurationEndpoint {
             ModuleManager moduleManager = moduleManagerTracker.getService();
             CoreBundleConfiguration coreBundleConfiguration = coreBundleConfigurationTracker.getService();
             OpenSearchService oss = openSearchServiceTracker.getService();
-            OpenSearchBpcPluginManager openSearchBpcPluginManager = openSearchBpcPluginManagerTracker.getService();
+            // Without a registered plugin manager, no request counts as coming from another server.
+            OpenSearchBpcPluginManager openSearchBpcPluginManager = bundleContext.getServiceReference(OpenSearchBpcPluginManager.class) == null ? null : openSearchBpcPluginManagerTracker.getService();
 
             BpcIndexInfo fromIndex = oss.getBpcIndexInfoUsingIndexAlias("bpc-configuration");
 
@@ -833,7 +834,7 @@ public class ConfigurationEndpoint {
             return Response.status(Response.Status.OK).type(MediaType.APPLICATION_JSON).entity(FrontendWarningException.asWarningsResponseMap(frontendWarnings, hh)).build();
         }
 
-        return Response.ok().build();
+        return positiveResponseBuild.build();
     }
 
     @Produces({MediaType.APPLICATION_JSON})

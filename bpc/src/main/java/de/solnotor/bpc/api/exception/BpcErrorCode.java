@@ -5,6 +5,8 @@ package de.solnotor.bpc.api.exception;
  */
 public enum BpcErrorCode implements ErrorCode {
 
+   CONNECTION_TEST_FAILED(500),
+   CONNECTION_TEST_NOT_SUPPORTED(501),
    FILE_STORAGE_BAD_REQUEST(400),
    FRONTEND_WARNING(200),
    MODULE_CONFIGURATION_NOT_FOUND(404),

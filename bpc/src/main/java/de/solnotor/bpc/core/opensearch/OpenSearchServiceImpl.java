@@ -1,15 +1,20 @@
 package de.solnotor.bpc.core.opensearch;
 
 import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.opensearch.BpcIndexInfo;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.util.JsonUtil;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpHost;
+import org.apache.http.util.EntityUtils;
 import org.opensearch.action.search.ClearScrollRequest;
 import org.opensearch.action.search.SearchResponse;
+import org.opensearch.client.Request;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestClient;
 import org.opensearch.client.RestHighLevelClient;
@@ -46,6 +51,15 @@ public class OpenSearchServiceImpl implements OpenSearchService {
       } catch (IOException ex) {
          LOG.log(Level.WARNING, "Failed to release the scroll id", ex);
       }
+   }
+
+   @Override
+   @SuppressWarnings("unchecked")
+   public BpcIndexInfo getBpcIndexInfoUsingIndexAlias(String alias) throws IOException {
+      Map<String, Object> indices = JsonUtil.jsonStringAsMap(EntityUtils.toString(
+              client.getLowLevelClient().performRequest(new Request("GET", "/" + alias)).getEntity()));
+      Map.Entry<String, Object> index = indices.entrySet().iterator().next();
+      return new BpcIndexInfo(index.getKey(), (Map<String, Object>) index.getValue());
    }
 
    public void close() {

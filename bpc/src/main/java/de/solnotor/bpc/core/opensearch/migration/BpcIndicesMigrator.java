@@ -19,6 +19,10 @@ public class BpcIndicesMigrator {
    private static final Logger LOG = Logger.getLogger(BpcIndicesMigrator.class.getName());
 
    public static final String BPC_CONFIGURATION_INDEX = "bpc-configuration";
+   /**
+    * The version of the form in which the program stores its settings.
+    */
+   public static final int BPC_CONFIGURATION_MODEL_VERSION = 1;
    public static final String BPC_NOTIFICATION_INDEX = "bpc-notification";
    public static final String BPC_AUDITLOG_INDEX = "bpc-auditlog";
 
