@@ -104,6 +104,25 @@ class ConfigurationIT {
    }
 
    @Test
+   void coreSettingStoredWhileStoppedShowsInInitAfterTheStart() throws Exception {
+      bpc.stopProgram();
+      try {
+         HttpResponse<String> stored = openSearch("PUT", "/bpc-configuration/_doc/_core_noinstance_login_title?refresh=true",
+                 "{\"id\":\"_core_noinstance_login_title\",\"name\":\"login_title\",\"type\":\"string\",\"value\":\"Offline change\","
+                 + "\"moduleId\":\"_core\",\"instanceId\":\"noinstance\",\"instanceType\":\"none\"}");
+         assertTrue(stored.statusCode() == 200 || stored.statusCode() == 201, stored.body());
+      } finally {
+         bpc.startProgram();
+      }
+      try {
+         assertEquals("Offline change", json(bpc.get("/configuration/init")).get("login_title").asText());
+      } finally {
+         Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+         assertEquals(200, bpc.call(admin, "DELETE", "/configuration/_core/noinstance/settings/login_title", null, null).statusCode());
+      }
+   }
+
+   @Test
    void adminReadsTheConfigurationAndChangesACoreSetting() throws Exception {
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
       JsonNode whole = json(bpc.call(admin, "GET", "/configuration", null, null));
