@@ -53,6 +53,7 @@ import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManagerImpl;
 import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
+import de.solnotor.bpc.core.resource.ConfigurationEndpoint;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.replicator.ReplicationManager;
@@ -175,6 +176,7 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new DatalockEndpoints(bundleContext));
       endpoints.add(new StorageEndpoints(bundleContext));
       endpoints.add(new BomEndpoints(bundleContext));
+      endpoints.add(new ConfigurationEndpoint(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }
@@ -228,7 +230,7 @@ public class BpcActivator implements BundleActivator {
       }
       // "_core" comes last: once it is there (GET status/maintenance, status/health), all modules are.
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
-      moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
+      moduleManager.registerModule(new MonitorModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new APIKeysModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
    }

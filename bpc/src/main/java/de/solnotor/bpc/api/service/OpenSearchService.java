@@ -11,6 +11,9 @@ import org.opensearch.action.index.IndexRequest;
 import org.opensearch.action.index.IndexResponse;
 import org.opensearch.action.search.SearchRequest;
 import de.solnotor.bpc.api.exception.OpenSearchIndexMappingNotFoundException;
+import de.solnotor.bpc.api.opensearch.BpcIndexInfo;
+
+import java.io.IOException;
 
 import org.opensearch.action.search.SearchResponse;
 import org.opensearch.client.RequestOptions;
@@ -49,4 +52,8 @@ public interface OpenSearchService {
     */
    MappingMetadata getMappingMetaData(String index)
            throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException;
+   /**
+    * The index behind the alias (or the index of that name).
+    */
+   BpcIndexInfo getBpcIndexInfoUsingIndexAlias(String alias) throws IOException;
 }

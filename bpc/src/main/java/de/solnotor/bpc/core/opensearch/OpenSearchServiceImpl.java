@@ -4,7 +4,9 @@ import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.exception.OpenSearchIndexMappingNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
+import de.solnotor.bpc.api.opensearch.BpcIndexInfo;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.util.JsonUtil;
 
 import java.io.IOException;
 import java.util.Map;
@@ -20,9 +22,11 @@ import org.opensearch.action.get.GetRequest;
 import org.opensearch.action.get.GetResponse;
 import org.opensearch.action.index.IndexRequest;
 import org.opensearch.action.index.IndexResponse;
+import org.apache.http.util.EntityUtils;
 import org.opensearch.action.search.ClearScrollRequest;
 import org.opensearch.action.search.SearchRequest;
 import org.opensearch.action.search.SearchResponse;
+import org.opensearch.client.Request;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestClient;
 import org.opensearch.client.RestHighLevelClient;
@@ -124,6 +128,15 @@ public class OpenSearchServiceImpl implements OpenSearchService {
          throw new OpenSearchIndexMappingNotFoundException(index);
       }
       return mapping;
+   }
+
+   @Override
+   @SuppressWarnings("unchecked")
+   public BpcIndexInfo getBpcIndexInfoUsingIndexAlias(String alias) throws IOException {
+      Map<String, Object> indices = JsonUtil.jsonStringAsMap(EntityUtils.toString(
+              client.getLowLevelClient().performRequest(new Request("GET", "/" + alias)).getEntity()));
+      Map.Entry<String, Object> index = indices.entrySet().iterator().next();
+      return new BpcIndexInfo(index.getKey(), (Map<String, Object>) index.getValue());
    }
 
    public void close() {
