@@ -40,6 +40,7 @@ import de.solnotor.bpc.core.auditlog.resource.AuditLogEndpoint;
 import de.solnotor.bpc.core.datalock.DataLockService;
 import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
 import de.solnotor.bpc.core.datalock.resource.DatalockEndpoints;
+import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.event.resource.EventEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
@@ -57,6 +58,8 @@ import de.solnotor.bpc.core.resource.ConfigurationEndpoint;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.replicator.ReplicationManager;
+import de.solnotor.bpc.core.replicator.ReplicationManagerImpl;
+import de.solnotor.bpc.core.replicator.ReplicationModule;
 import de.solnotor.bpc.core.resource.StatusEndpoint;
 import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
@@ -118,6 +121,8 @@ public class BpcActivator implements BundleActivator {
    private DataLockServiceImpl dataLockService;
    private Thread moduleLoader;
    private OpenSearchBpcPluginManagerImpl openSearchBpcPluginManager;
+   private DatabaseManagerImpl databaseManager;
+   private ReplicationManagerImpl replicationManager;
 
    @Override
    public void start(BundleContext bundleContext) {
@@ -154,16 +159,16 @@ public class BpcActivator implements BundleActivator {
       // before the modules are loaded, so that its handler sees the _core loaded event
       licenseService = new LicenseServiceImpl(bundleContext);
       register(bundleContext, LicenseService.class, licenseService);
+      databaseManager = new DatabaseManagerImpl(bundleContext);
+      register(bundleContext, DatabaseManager.class, databaseManager);
+      replicationManager = new ReplicationManagerImpl(bundleContext);
+      register(bundleContext, ReplicationManager.class, replicationManager);
       moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
       moduleLoader.start();
       // Under plain Felix no bundle offers Karaf's log service (GET status reads the log level from it).
       if (bundleContext.getServiceReference(LogService.class) == null) {
          register(bundleContext, LogService.class, new KarafLogService());
       }
-      // Placeholders until the replication work registers the real services (then delete these two
-      // lines): GET status looks both up, and nothing here calls a member of them yet.
-      register(bundleContext, ReplicationManager.class, new ReplicationManager() { });
-      register(bundleContext, DatabaseManager.class, new DatabaseManager() { });
 
       endpoints.add(new InternationalizationEndpoint(bundleContext));
       endpoints.add(new AuthenticationEndpoint(bundleContext));
@@ -233,6 +238,8 @@ public class BpcActivator implements BundleActivator {
       moduleManager.registerModule(new MonitorModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new APIKeysModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
+      // after "_core": when it is loaded, it starts its jobs as the core's maintenance and master state allow
+      moduleManager.registerModule(new ReplicationModule(moduleManager), bundleContext.getBundle());
    }
 
    private <T> void register(BundleContext bundleContext, Class<T> type, T service) {
@@ -320,6 +327,10 @@ public class BpcActivator implements BundleActivator {
       }
       if (openSearchBpcPluginManager != null) {
          openSearchBpcPluginManager.shutdownService();
+      }
+      if (replicationManager != null) {
+         replicationManager.shutdownService();
+         databaseManager.shutdownService();
       }
       if (accessFilter != null) {
          accessFilter.close();

@@ -604,7 +604,7 @@ public class ReplicationModule extends AbstractInstantiableModule {
                         SystemAuditLog.info("ReplicationJobsNotStarted",
                                 "Replication jobs not started on maintenance mode disabling. Cause the server is not the master.");
                     } else if (restartState == RestartReplicationJobsState.EXCEPTION) {
-                        SystemAuditLog.info("ReplicationJobsNoStarted",
+                        SystemAuditLog.info("ReplicationJobsNotStarted",
                                 "Replication jobs not started on maintenance mode disabling. There was an error.");
                     }
                 } catch (Exception ex) {
@@ -734,7 +734,7 @@ public class ReplicationModule extends AbstractInstantiableModule {
                         SystemAuditLog.info("ReplicationJobsNotStarted",
                                 "Replication jobs not started on set as master, because this server is not the master (should be impossible that the user sees this).");
                 } else if (restartState == RestartReplicationJobsState.EXCEPTION) {
-                    SystemAuditLog.info("ReplicationJobsNoStarted",
+                    SystemAuditLog.info("ReplicationJobsNotStarted",
                             "Replication jobs not started on set as master. There was an error.");
                 }
             }

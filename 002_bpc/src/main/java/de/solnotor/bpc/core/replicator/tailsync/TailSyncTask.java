@@ -58,6 +58,12 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.UnableToInterruptJobException;
 
+/**
+ * Quartz job that compares the records of the replication source table with the documents of the target index,
+ * date range block by date range block, and adds missing, re-indexes updated and deletes no longer existing documents.
+ * Before the sync starts, documents older than the evaluated delete date are removed from the index.
+ * @see ReplicationJob
+ */
 @DisallowConcurrentExecution
 public class TailSyncTask implements InterruptableJob {
 
@@ -332,6 +338,18 @@ public class TailSyncTask implements InterruptableJob {
                 tailsyncWarningsList.add(warning);
                 LOGGER.warn("{}: {}", this.replicationJobId, warning);
                 relativeStartTimestamp = null;
+            }
+
+            // a later last update timestamp of the replication extends the end timestamp
+            Timestamp endTimestampFromReplication = replicationJob.getLastUpdateTimestamp();
+            // Extending the end past the relative end date lets the sync cover records up to the
+            // replication's last update timestamp, including the value kept from a restart.
+            if (endTimestampFromReplication != null && endTimestampFromReplication.after(endTimestamp)) {
+                endTimestamp = new Timestamp(endTimestampFromReplication.getTime());
+            }
+            Timestamp endTimestampFromReplicationRestart = replicationJob.getLastUpdateTimestampOnRestart();
+            if (endTimestampFromReplicationRestart != null && endTimestampFromReplicationRestart.after(endTimestamp)) {
+                endTimestamp = new Timestamp(endTimestampFromReplicationRestart.getTime());
             }
             if (endTimestamp != null) {
                 endTimestamp = DateUtil.cloneTimestampAndMaximizeNanos(endTimestamp);

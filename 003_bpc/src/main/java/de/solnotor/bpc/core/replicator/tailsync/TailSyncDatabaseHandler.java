@@ -1,11 +1,10 @@
 package de.solnotor.bpc.core.replicator.tailsync;
 
-import de.solnotor.bpc.api.db.DatabaseManager;
-import de.solnotor.bpc.api.db.exception.DataSourceNotFoundException;
 import de.solnotor.bpc.core.replicator.DbLowerLimitTimestampEvaluator;
 import de.solnotor.bpc.core.replicator.DbQueryBuilder;
 import de.solnotor.bpc.core.replicator.OpenSearchRecordID;
-import de.solnotor.bpc.core.replicator.ReplicationJob;
+import de.solnotor.bpc.core.replicator.ReplicationJobSettings;
+import de.solnotor.bpc.core.replicator.ReplicationSource;
 import de.solnotor.bpc.util.MapUtil;
 
 import java.sql.Connection;
@@ -21,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.sql.DataSource;
 
 /**
  * Wraps one JDBC connection and two prepared statements that are reused across calls. The
@@ -39,14 +40,16 @@ class TailSyncDatabaseHandler {
 
     private PreparedStatement selectByIdPreparedStatement = null;
 
+    // Workaround to prevent problems with VAM data source
+    // Performs an additional check in the "SELECT_.. BY RANGE" statement
     private boolean vamWorkaroundActive = false;
     private String vamOrganizationId = null;
 
-    TailSyncDatabaseHandler(DatabaseManager databaseManager, String dataSourceName, String replicationJobId) throws DataSourceNotFoundException, SQLException {
+    TailSyncDatabaseHandler(DataSource dataSource, String replicationJobId) throws SQLException {
 
         this.replicationJobId = replicationJobId;
 
-        dbConnection = databaseManager.getDataSource(dataSourceName).getConnection();
+        dbConnection = dataSource.getConnection();
         // Auto-commit stays off for the connection's whole life. No code here commits, so all
         // reads run inside the driver's open transaction.
         dbConnection.setAutoCommit(false);
@@ -85,6 +88,20 @@ class TailSyncDatabaseHandler {
         }
     }
 
+    /**
+     * With enabled, the reads do not wait for open transactions and see their changes (a database
+     * that has no such level, like PostgreSQL, reads committed data as before).
+     */
+    void enableReadUncommitted(boolean enabled) throws SQLException {
+        if (enabled) {
+            dbConnection.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+        }
+    }
+
+    /**
+     * Workaround to prevent problems when using VAM data source.
+     * Performs an additional check in the "SELECT_.. BY RANGE" statement.
+     */
     void initVamWorkaround(String vamOrganizationId) {
         // A null id turns the workaround off. This must be called before
         // initSelectByRangePreparedStatements. The statement text is fixed when it is created, and
@@ -95,16 +112,17 @@ class TailSyncDatabaseHandler {
         this.vamOrganizationId = vamOrganizationId;
     }
 
-    void initSelectByIdPreparedStatement(String dbTable, String[] dbIdColumnNames) throws SQLException {
-        selectByIdPreparedStatement = createSelectByIdPreparedStatement(dbTable, dbIdColumnNames);
+    void initSelectByIdPreparedStatement(ReplicationSource replicationSource) throws SQLException {
+        selectByIdPreparedStatement = createSelectByIdPreparedStatement(replicationSource.getTable(), replicationSource.getIdColumns());
     }
 
     /**
      * blockSize is only a fetch-size hint on the statement. It does not limit how many rows the
      * query returns.
      */
-    void initSelectByRangePreparedStatements(String dbTable, int blockSize, String[] dbIdColumnNames, String dbLastUpdateColumnName) throws SQLException {
-        selectByRangePreparedStatement = createSelectByRangePreparedStatement(dbTable, dbIdColumnNames, dbLastUpdateColumnName);
+    void initSelectByRangePreparedStatements(int blockSize, ReplicationSource replicationSource) throws SQLException {
+        selectByRangePreparedStatement = createSelectByRangePreparedStatement(replicationSource.getTable(), replicationSource.getIdColumns(), replicationSource.getLastUpdateColumn());
+        // Rows are fetched from the database in blocks of blockSize rather than all at once.
         selectByRangePreparedStatement.setFetchSize(blockSize);
     }
 
@@ -162,17 +180,17 @@ class TailSyncDatabaseHandler {
         return dbConnection.prepareStatement(preparedStatement, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
-    Timestamp evaluateStartTimestamp(String dbTable, String dbLastUpdateColumnName, Calendar dbLastUpdateColumnTimeZoneCalendar, ReplicationJob replicationJob) throws SQLException {
+    Timestamp evaluateStartTimestamp(ReplicationJobSettings replicationJobSettings, ReplicationSource replicationSource) throws SQLException {
 
-        LOG.fine(replicationJobId + ": evaluateStartTimestamp dbTable=" + dbTable + ", dbLastUpdateColumnName=" + dbLastUpdateColumnName + ", dbLastUpdateColumnTimeZoneCalendar=" + dbLastUpdateColumnTimeZoneCalendar + ", replicationJob=" + replicationJob);
+        LOG.fine(replicationJobId + ": evaluateStartTimestamp replicationJobSettings=" + replicationJobSettings + ", replicationSource=" + replicationSource);
 
         // The result is the later of the configured start and the lower limit. A null lower limit
         // keeps the configured start. Example: configured start 1000 ms and lower limit 5000 ms
         // gives 5000 ms.
-        Timestamp startTimestamp = new Timestamp(replicationJob.getSettings().getReplicationStartDateAsDate().getTime());
+        Timestamp startTimestamp = new Timestamp(replicationJobSettings.getReplicationStartDateAsDate().getTime());
 
         // Fit the start date to the lower limit evaluated from the records in range, if that lies after the configured start date.
-        Timestamp lowerLimitTimestamp = DbLowerLimitTimestampEvaluator.getLowerLimitTimestamp(dbConnection, replicationJob.getSource().getQueryTimeoutInSeconds(), dbTable, dbLastUpdateColumnName, dbLastUpdateColumnTimeZoneCalendar, startTimestamp);
+        Timestamp lowerLimitTimestamp = DbLowerLimitTimestampEvaluator.getLowerLimitTimestamp(dbConnection, replicationSource.getQueryTimeoutInSeconds(), replicationSource.getTable(), replicationSource.getLastUpdateColumn(), replicationSource.getLastUpdateColumnTimeZoneCalendar(), startTimestamp);
         if (lowerLimitTimestamp != null && lowerLimitTimestamp.after(startTimestamp)) {
             LOG.info(replicationJobId + ": Fittet start date to oldest record found in range. Old limit: " + startTimestamp + " new limit: " + lowerLimitTimestamp);
             return lowerLimitTimestamp;
@@ -183,6 +201,8 @@ class TailSyncDatabaseHandler {
     }
 
     /**
+     * Gets the data needed at least for later comparisons between different
+     * data sources to recognize value changes.
      * Returns records with lower < last-update <= upper, keyed by record id. Rows arrive in
      * ascending last-update order, so for a duplicate id the newest row wins. Every error,
      * including any Throwable, goes into the result and is never thrown.
@@ -238,6 +258,8 @@ class TailSyncDatabaseHandler {
     }
 
     /**
+     * Gets a database record by ID.
+     * Can be one ID or an ID consisting of multiple-columns.
      * The returned ResultSet belongs to the shared statement, and the caller must close it.
      * Executing the statement again closes a still-open previous ResultSet. An id column missing
      * from the record is bound as null.

@@ -1,9 +1,8 @@
 package de.solnotor.bpc.core.replicator.tailsync;
 
-import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.core.replicator.ReplicationTarget;
 
-import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,18 +15,13 @@ import java.util.logging.Logger;
 
 import javax.xml.bind.DatatypeConverter;
 
-import org.opensearch.OpenSearchException;
 import org.opensearch.action.search.SearchRequest;
-import org.opensearch.client.RequestOptions;
-import org.opensearch.client.RestHighLevelClient;
 import org.opensearch.index.query.QueryBuilders;
-import org.opensearch.index.reindex.BulkByScrollResponse;
-import org.opensearch.index.reindex.DeleteByQueryRequest;
 import org.opensearch.search.builder.SearchSourceBuilder;
 
 /**
- * Reads and deletes documents in one index. It holds no resources of its own, so destroy() only
- * logs.
+ * Reads the documents of one index; the deletes are OpenSearchHandler's. It holds no resources of
+ * its own.
  */
 class TailSyncOpenSearchHandler {
 
@@ -37,39 +31,10 @@ class TailSyncOpenSearchHandler {
     private final String osIndex;
     private final String replicationJobId;
 
-    TailSyncOpenSearchHandler(OpenSearchService oss, String osIndex, String replicationJobId) {
+    TailSyncOpenSearchHandler(OpenSearchService oss, ReplicationTarget replicationTarget, String replicationJobId) {
         this.oss = oss;
-        this.osIndex = osIndex;
+        this.osIndex = replicationTarget.getIndex();
         this.replicationJobId = replicationJobId;
-    }
-
-    void destroy() {
-
-        LOG.info(replicationJobId + ": destroy");
-    }
-
-    /**
-     * Uses a strict less-than on epoch milliseconds. A document whose last-update equals
-     * startTimestamp exactly is kept. The field has to compare correctly against millisecond
-     * numbers.
-     */
-    void deleteDocumentsOlderThan(String lastUpdateField, Timestamp startTimestamp) throws OpenSearchRelatedException {
-
-        LOG.info(replicationJobId + ": deleteDocumentsOlderThan lastUpdateField=" + lastUpdateField + ", startTimestamp=" + startTimestamp);
-
-        try {
-            RestHighLevelClient osClient = oss.getClient();
-            
-            DeleteByQueryRequest deleteByQueryRequest = new DeleteByQueryRequest(osIndex).
-                    setQuery(QueryBuilders.rangeQuery(lastUpdateField).lt(startTimestamp.getTime()));
-
-            BulkByScrollResponse dbqrsp = osClient.deleteByQuery(deleteByQueryRequest, RequestOptions.DEFAULT);
-            LOG.info(replicationJobId + ": Deleted " + dbqrsp.getDeleted() + " documents older than " + startTimestamp + " from '" + osIndex + "'");
-        } catch (IOException ex) {
-            throw new OpenSearchRelatedException(ex);
-        } catch (OpenSearchException ex) {
-            throw new OpenSearchRelatedException(ex);
-        }
     }
 
     /**

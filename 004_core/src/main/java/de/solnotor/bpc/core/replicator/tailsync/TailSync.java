@@ -25,6 +25,10 @@ public class TailSync {
 
   public static final String TAILSYNC_RELATIVE_DELETE_OLDER_THAN_DATE
           = "replicationTailSyncRelativeDeleteOlderThanDate";
+  public static final String TAILSYNC_LOGGING_ENABLED_FIELD
+          = "replicationTailSyncLoggingEnabled";
+  public static final String TAILSYNC_READ_UNCOMMITTED_ENABLED_FIELD
+          = "replicationTailSyncReadUncommittedEnabled";
 
   //--------------------------------------------------------------------------
   // Defaults
@@ -60,6 +64,8 @@ public class TailSync {
   private final String relativeStartDate;
   private final String relativeEndDate;
   private final String relativeDeleteOlderThanDate;
+  private final boolean loggingEnabled;
+  private final boolean readUncommittedEnabled;
 
   //--------------------------------------------------------------------------
   
@@ -87,6 +93,8 @@ public class TailSync {
     relativeStartDate = jobConfig.getSettingValue(TAILSYNC_RELATIVE_START_DATE_FIELD).asString(DEFAULT_TAILSYNC_RELATIVE_START_DATE);
     relativeEndDate = jobConfig.getSettingValue(TAILSYNC_RELATIVE_END_DATE_FIELD).asString(DEFAULT_TAILSYNC_RELATIVE_END_DATE);
     relativeDeleteOlderThanDate = jobConfig.getSettingValue(TAILSYNC_RELATIVE_DELETE_OLDER_THAN_DATE).asString(DEFAULT_TAILSYNC_RELATIVE_DELETE_OLDER_THAN_DATE);
+    loggingEnabled = jobConfig.getSettingValue(TAILSYNC_LOGGING_ENABLED_FIELD).asBoolean(false);
+    readUncommittedEnabled = jobConfig.getSettingValue(TAILSYNC_READ_UNCOMMITTED_ENABLED_FIELD).asBoolean(false);
   }
 
   //---------------------------------------------------------------------------
@@ -201,6 +209,20 @@ public class TailSync {
   
   public String getRelativeDeleteOlderThanDate() {
     return relativeDeleteOlderThanDate;
+  }
+
+  /**
+   * Whether each run, and each run that did not start, is logged.
+   */
+  public boolean isLoggingEnabled() {
+    return loggingEnabled;
+  }
+
+  /**
+   * Whether the database is read without waiting for open transactions (read uncommitted).
+   */
+  public boolean isReadUncommittedEnabled() {
+    return readUncommittedEnabled;
   }
   
   //---------------------------------------------------------------------------

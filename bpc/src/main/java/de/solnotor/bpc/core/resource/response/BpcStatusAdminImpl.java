@@ -9,6 +9,7 @@ import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginError;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager;
+import de.solnotor.bpc.core.replicator.ReplicationJob;
 import de.solnotor.bpc.core.replicator.ReplicationManager;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServersDTO;
 import de.solnotor.bpc.util.JsonUtil;
@@ -87,6 +88,26 @@ public class BpcStatusAdminImpl extends BpcStatusUserImpl {
          modules.add(entry);
       }
       return modules;
+   }
+
+   /**
+    * The started replication jobs: the state of their replication, of their tail sync and their
+    * last consistency check.
+    */
+   public List<Map<String, Object>> getReplicationJobs() {
+      List<Map<String, Object>> jobs = new ArrayList<>();
+      for (ReplicationJob job : replicationManager.getStartedReplicationJobs()) {
+         Map<String, Object> entry = new LinkedHashMap<>();
+         entry.put("id", job.getId());
+         entry.put("enabled", job.isEnabled());
+         entry.put("replicatingLatestRecords", job.isReplicatingLatestRecords());
+         entry.put("lastUpdate", job.getLastUpdateTimestamp());
+         entry.put("lastError", job.getLastError());
+         entry.put("tailSync", job.getTailSync());
+         entry.put("consistencyCheck", job.getConsistencyCheckResult());
+         jobs.add(entry);
+      }
+      return jobs;
    }
 
    /**
