@@ -71,6 +71,7 @@ public class ErrorResponse {
                }
             }
             body.put("message", message);
+            body.put("messageKey", systemException.getMessageKey());
             body.put("language", language);
             body.put("params", systemException.getParams());
          } else {

@@ -97,7 +97,7 @@ public class HttpProxyServiceImpl implements HttpProxyService {
          throw new SystemException(CoreErrorCode.HTTP_PROXY_FAILURE, "The backend connection '${instanceId}' has no URL.", MapUtil.mapOf("instanceId", instanceId));
       }
       String url = targetUrl != null && !targetUrl.isEmpty() && targetUrl.startsWith(base) ? targetUrl
-              : base.replaceAll("/+$", "") + (targetPath == null ? "" : targetPath);
+              : base.replaceAll("/+$", "") + (targetPath == null || targetPath.isEmpty() ? "" : "/" + targetPath.replaceAll("^/+", ""));
       StringBuilder query = new StringBuilder();
       for (Map.Entry<String, List<String>> param : uriInfo.getQueryParameters().entrySet()) {
          if (!OWN_QUERY_PARAMS.contains(param.getKey())) {
