@@ -130,4 +130,30 @@ class AuthenticationIT {
       assertTrue(metrics.body().contains("bpc_user_sessions_total"), metrics.body());
       webSocket.abort();
    }
+
+   @Test
+   void resetIsForwardedToTheUserSelfServiceOfTheProvidersConfiguration() throws Exception {
+      java.util.concurrent.atomic.AtomicReference<String> seen = new java.util.concurrent.atomic.AtomicReference<>();
+      com.sun.net.httpserver.HttpServer selfService = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+      selfService.createContext("/reset", exchange -> {
+         seen.set(new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+         exchange.sendResponseHeaders(202, -1);
+         exchange.close();
+      });
+      selfService.start();
+      Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+      try {
+         assertEquals(201, bpc.call(admin, "POST", "/configuration/backendconnection/uss?instanceType=identity_provider", "application/json",
+                 "[{\"name\":\"identityProvider_name\",\"value\":\"form\"},{\"name\":\"identityProvider_ussUrl\",\"value\":\"http://127.0.0.1:"
+                         + selfService.getAddress().getPort() + "/reset\"}]").statusCode());
+         assertEquals(200, bpc.call(admin, "POST", "/configuration/_core", "application/json",
+                 "[{\"name\":\"identityProviderBackendConnection\",\"value\":\"uss\"}]").statusCode());
+         HttpResponse<String> reset = bpc.call(null, "POST", "/authentication/reset", FORM, "username=anna");
+         assertEquals(202, reset.statusCode(), reset.body());
+         assertEquals("username=anna", seen.get());
+      } finally {
+         bpc.call(admin, "POST", "/configuration/_core", "application/json", "[{\"name\":\"identityProviderBackendConnection\",\"value\":\"\"}]");
+         selfService.stop(0);
+      }
+   }
 }
