@@ -127,7 +127,7 @@ class AuthenticationIT {
       assertTrue(received.get(30, TimeUnit.SECONDS).contains("de/solnotor/bpc/core/collaboration/onlineUsersUpdated"));
       HttpResponse<String> metrics = bpc.send(HttpRequest.newBuilder(URI.create(bpc.url("").replace("/cxf/bpc-core", "/metrics"))));
       assertTrue(metrics.body().contains("bpc_websocket_connections_total 1.0"), metrics.body());
-      assertTrue(metrics.body().contains("bpc_user_sessions_total"), metrics.body());
+      assertTrue(metrics.body().contains("bpc_user_sessions_total 1.0"), metrics.body());
       webSocket.abort();
    }
 
