@@ -2,7 +2,6 @@ package de.solnotor.bpc.backendconnections;
 
 import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.ModuleManager;
-import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
 
 import java.util.ArrayList;
@@ -18,22 +17,6 @@ public class BackendConnectionsModule extends SimpleInstantiableModule {
 
    public BackendConnectionsModule(ModuleManager moduleManager) {
       super(moduleManager, MODULE_ID, "Backend connections", "identity_provider", "database", "objectstorage");
-   }
-
-   /**
-    * The instance with the id, else the first whose name is the given one.
-    */
-   public ModuleInstance getModuleInstanceByIdOrName(String idOrName) throws ModuleInstanceNotFoundException {
-      ModuleInstance moduleInstance = getModuleInstance(idOrName);
-      if (moduleInstance != null) {
-         return moduleInstance;
-      }
-      for (ModuleInstance instance : getModuleInstances().values()) {
-         if (idOrName != null && idOrName.equals(instance.getModuleName())) {
-            return instance;
-         }
-      }
-      throw new ModuleInstanceNotFoundException(MODULE_ID, idOrName);
    }
 
    public List<ModuleInstance> getModuleInstancesByInstanceType(String instanceType) {

@@ -64,6 +64,22 @@ public abstract class AbstractInstantiableModule extends AbstractModule implemen
       return moduleInstance;
    }
 
+   /**
+    * The instance with the id, else the first whose name is the given one.
+    */
+   public ModuleInstance getModuleInstanceByIdOrName(String idOrName) throws ModuleInstanceNotFoundException {
+      ModuleInstance moduleInstance = getModuleInstance(idOrName);
+      if (moduleInstance != null) {
+         return moduleInstance;
+      }
+      for (ModuleInstance instance : getModuleInstances().values()) {
+         if (idOrName != null && idOrName.equals(instance.getModuleName())) {
+            return instance;
+         }
+      }
+      throw new ModuleInstanceNotFoundException(getModuleId(), idOrName);
+   }
+
    @Override
    public ModuleInstance getModuleInstance(String instanceId) {
       return instanceId == null ? null : moduleInstances.get(instanceId);

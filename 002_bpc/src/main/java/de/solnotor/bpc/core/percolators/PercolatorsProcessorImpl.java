@@ -375,7 +375,12 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor {
         String dbID = dbIDs.get(i);
         searchResponse = items[i].getResponse();
         // A failed item has no response; its ID is skipped without an error.
-        if (searchResponse != null && searchResponse.getHits().getTotalHits().value() > 0) {
+        if (searchResponse != null && searchResponse.getHits().getTotalHits().value > 0) {
+          // msearch does not carry the per-item scroll: an ID with more matches than one page is
+          // searched again on its own, with the scroll that the paging loop continues.
+          if (searchResponse.getScrollId() == null && searchResponse.getHits().getTotalHits().value > searchResponse.getHits().getHits().length) {
+            searchResponse = osClient.search(multiPercolatorsSearchRequest.requests().get(i), RequestOptions.DEFAULT);
+          }
           // Pages of up to 100 hits are read until a page comes back empty or there is no scroll
           // ID.
           do {
@@ -437,7 +442,7 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor {
     for (String id : ids) {
       QueryBuilder pQuery = percolateQuery(osIndex, "_percolator_query", id);
       // Constant score because only whether a percolator matches is used, not how well. The scroll
-      // here opens the context that the paging loop continues.
+      // takes effect only when an ID is searched again on its own (msearch does not send it).
       SearchRequest sr = new SearchRequest().indices(osIndex).source(new SearchSourceBuilder().size(100).query(QueryBuilders.constantScoreQuery(pQuery))).scroll(new TimeValue(60000));
       multiSearchRequests.add(sr);
     }

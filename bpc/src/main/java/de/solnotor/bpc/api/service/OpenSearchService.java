@@ -1,7 +1,20 @@
 package de.solnotor.bpc.api.service;
 
+import de.solnotor.bpc.api.exception.OpenSearchIndexMappingNotFoundException;
+import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
+import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
+import de.solnotor.bpc.api.opensearch.BpcIndexState;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.opensearch.action.search.SearchRequest;
 import org.opensearch.action.search.SearchResponse;
+import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestHighLevelClient;
+import org.opensearch.cluster.metadata.MappingMetadata;
+import org.opensearch.search.SearchHit;
 
 /**
  * The program's connection to OpenSearch.
@@ -14,4 +27,57 @@ public interface OpenSearchService {
     * Clears the scroll of the response; a null response or one without a scroll is ignored.
     */
    void releaseScrollId(SearchResponse searchResponse);
+
+   SearchResponse search(SearchRequest searchRequest, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+
+   /**
+    * Hands every hit of the request to the consumer, page by page (by scroll).
+    */
+   void search(SearchRequest searchRequest, Consumer<SearchHit> hitConsumer) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+
+   /**
+    * Whether the index or alias exists.
+    */
+   boolean existsIndex(String index) throws OpenSearchRelatedException;
+
+   /**
+    * The names of the indices the alias points to; none when it is no alias.
+    */
+   Set<String> getIndexNamesWithAlias(String alias) throws OpenSearchRelatedException;
+
+   /**
+    * Creates the index with the settings and the mapping (either may be null) and gives its name.
+    */
+   String createIndex(String index, Map<String, Object> settings, Map<String, Object> mapping) throws OpenSearchRelatedException;
+
+   void deleteIndex(String index) throws OpenSearchRelatedException;
+
+   BpcIndexState getIndexState(String index);
+
+   MappingMetadata getMappingMetaData(String index) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException, OpenSearchIndexMappingNotFoundException;
+
+   void updateIndexMapping(String index, Map<String, Object> mapping) throws OpenSearchRelatedException;
+
+   /**
+    * The ingest pipeline that turns the binary fields of the index into text (processor "attachment").
+    */
+   String getAttachmentsPipelineName(String index);
+
+   boolean existsAttachmentsPipeline(String index) throws OpenSearchRelatedException;
+
+   /**
+    * Creates or replaces the attachments pipeline of the index: each binary field of its mapping
+    * is extracted to <code>attachment.&lt;field&gt;</code> (content, content_type, content_length).
+    */
+   void prepareAttachmentsPipeline(String index) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException, OpenSearchIndexMappingNotFoundException;
+
+   /**
+    * The date as OpenSearch's default date format reads it: <code>yyyy-MM-dd</code>.
+    */
+   String formatForOpenSearch(java.sql.Date date);
+
+   /**
+    * The instant as OpenSearch's default date format reads it: ISO 8601 in UTC.
+    */
+   String formatForOpenSearch(java.util.Date date);
 }

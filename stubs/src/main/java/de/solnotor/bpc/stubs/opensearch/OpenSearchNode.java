@@ -103,7 +103,7 @@ public final class OpenSearchNode implements Closeable {
    public static void main(String[] args) throws Exception {
       int port = Integer.parseInt(System.getProperty("opensearch.http.port", "9200"));
       Path home = Paths.get(System.getProperty("opensearch.path", "target/opensearch"));
-      OpenSearchNode node = start(port, home);
+      OpenSearchNode node = start(port, home, AttachmentProcessorPlugin.class);
       Runtime.getRuntime().addShutdownHook(new Thread(() -> {
          try {
             node.close();

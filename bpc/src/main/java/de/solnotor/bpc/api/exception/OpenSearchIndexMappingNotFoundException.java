@@ -1,0 +1,14 @@
+package de.solnotor.bpc.api.exception;
+
+import de.solnotor.bpc.api.SystemException;
+import de.solnotor.bpc.util.MapUtil;
+
+/**
+ * The index a request names has no mapping.
+ */
+public class OpenSearchIndexMappingNotFoundException extends SystemException {
+
+   public OpenSearchIndexMappingNotFoundException(String index) {
+      super(BpcErrorCode.OPENSEARCH_INDEX_MAPPING_NOT_FOUND, "The index '${index}' has no mapping.", MapUtil.mapOf("index", index));
+   }
+}
