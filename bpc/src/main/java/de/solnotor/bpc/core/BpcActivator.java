@@ -11,13 +11,19 @@ import de.solnotor.bpc.api.auditlog.AuditLogService;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auth.UserSession;
+import de.solnotor.bpc.api.filestorage.FileStorageService;
+import de.solnotor.bpc.api.service.BomCollectorService;
 import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.ErrorResponseService;
+import de.solnotor.bpc.api.service.HttpProxyService;
 import de.solnotor.bpc.api.service.InternationalizationService;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.api.service.StorageService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.apikey.APIKeysModule;
 import de.solnotor.bpc.core.auth.BpcWebsocket;
+import de.solnotor.bpc.core.bom.BomCollectorServiceImpl;
+import de.solnotor.bpc.core.bom.BomEndpoints;
 import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.auth.ClientSessionsMetricsCollector;
 import de.solnotor.bpc.core.auth.CsrfTokenService;
@@ -25,12 +31,23 @@ import de.solnotor.bpc.core.auth.CsrfTokenServiceImpl;
 import de.solnotor.bpc.api.exception.IndexMigrationException;
 import de.solnotor.bpc.core.auditlog.AuditLogServiceImpl;
 import de.solnotor.bpc.core.auditlog.OpenSearchAuditLogger;
+import de.solnotor.bpc.core.httpproxy.HttpProxyEndpoint;
+import de.solnotor.bpc.core.httpproxy.HttpProxyServiceImpl;
+import de.solnotor.bpc.core.filestorage.FileStorageServiceImpl;
+import de.solnotor.bpc.core.filestorage.resource.FileStorageEndpoint;
+import de.solnotor.bpc.core.auditlog.resource.AuditLogEndpoint;
+import de.solnotor.bpc.core.datalock.DataLockService;
+import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
+import de.solnotor.bpc.core.datalock.resource.DatalockEndpoints;
+import de.solnotor.bpc.core.event.resource.EventEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationEndpoint;
 import de.solnotor.bpc.core.internationalization.InternationalizationServiceImpl;
 import de.solnotor.bpc.core.jaxrs.BpcAccessFilter;
 import de.solnotor.bpc.core.jaxrs.UserSessionContextProvider;
 import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.license.LicenseServiceImpl;
+import de.solnotor.bpc.core.notification.NotificationManager;
+import de.solnotor.bpc.core.notification.NotificationManagerImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
@@ -39,6 +56,8 @@ import de.solnotor.bpc.core.resource.StatusEndpoint;
 import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
 import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
+import de.solnotor.bpc.core.storage.StorageServiceImpl;
+import de.solnotor.bpc.core.storage.resource.StorageEndpoints;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
 
 import io.prometheus.client.exporter.MetricsServlet;
@@ -80,12 +99,15 @@ public class BpcActivator implements BundleActivator {
    private OpenSearchServiceImpl openSearchService;
    private ModuleManagerImpl moduleManager;
    private ClientSessionManagerImpl clientSessionManager;
+   private NotificationManagerImpl notificationManager;
+   private HttpProxyServiceImpl httpProxyService;
    private ClientSessionsMetricsCollector metricsCollector;
    private BpcAccessFilter accessFilter;
    private UserSessionContextProvider userSessionContextProvider;
    private int port;
    private LicenseServiceImpl licenseService;
    private AuditLogServiceImpl auditLogService;
+   private DataLockServiceImpl dataLockService;
    private Thread moduleLoader;
 
    @Override
@@ -105,9 +127,18 @@ public class BpcActivator implements BundleActivator {
       auditLogService = new AuditLogServiceImpl(bundleContext, coreBundleConfiguration);
       register(bundleContext, AuditLogService.class, auditLogService);
       register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
+      dataLockService = new DataLockServiceImpl(bundleContext);
+      register(bundleContext, DataLockService.class, dataLockService);
+      register(bundleContext, StorageService.class, new StorageServiceImpl(openSearchService));
+      register(bundleContext, BomCollectorService.class, new BomCollectorServiceImpl(bundleContext));
       moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
       register(bundleContext, ModuleManager.class, moduleManager);
+      register(bundleContext, FileStorageService.class, new FileStorageServiceImpl(openSearchService, moduleManager));
       register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
+      httpProxyService = new HttpProxyServiceImpl(bundleContext);
+      register(bundleContext, HttpProxyService.class, httpProxyService);
+      notificationManager = new NotificationManagerImpl(bundleContext);
+      register(bundleContext, NotificationManager.class, notificationManager);
       clientSessionManager = new ClientSessionManagerImpl(bundleContext, moduleManager, coreBundleConfiguration);
       register(bundleContext, ClientSessionManager.class, clientSessionManager);
       metricsCollector = new ClientSessionsMetricsCollector(bundleContext).register();
@@ -120,7 +151,14 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new InternationalizationEndpoint(bundleContext));
       endpoints.add(new AuthenticationEndpoint(bundleContext));
       endpoints.add(new IdentityManagementEndpoint(bundleContext));
+      endpoints.add(new HttpProxyEndpoint(bundleContext));
       endpoints.add(new StatusEndpoint(bundleContext));
+      endpoints.add(new FileStorageEndpoint(bundleContext));
+      endpoints.add(new AuditLogEndpoint(bundleContext));
+      endpoints.add(new EventEndpoint(bundleContext));
+      endpoints.add(new DatalockEndpoints(bundleContext));
+      endpoints.add(new StorageEndpoints(bundleContext));
+      endpoints.add(new BomEndpoints(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }
@@ -158,6 +196,16 @@ public class BpcActivator implements BundleActivator {
          LOG.log(Level.SEVERE, "The audit log index could not be migrated", ex);
       }
       auditLogService.setAuditLogger(new OpenSearchAuditLogger(openSearchService));
+      try {
+         new BpcIndicesMigrator(openSearchService).migrateBpcNotificationIndex();
+      } catch (IndexMigrationException ex) {
+         LOG.log(Level.SEVERE, "The notification index could not be migrated", ex);
+      }
+      try {
+         new BpcIndicesMigrator(openSearchService).migrateBpcDatalockIndex();
+      } catch (IndexMigrationException ex) {
+         LOG.log(Level.SEVERE, "The data lock index could not be created", ex);
+      }
       // "_core" comes last: once it is there (GET status/maintenance, status/health), all modules are.
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
@@ -241,6 +289,10 @@ public class BpcActivator implements BundleActivator {
       if (metricsCollector != null) {
          metricsCollector.unregister();
       }
+      if (notificationManager != null) {
+         notificationManager.shutdown();
+         httpProxyService.shutdown();
+      }
       if (clientSessionManager != null) {
          clientSessionManager.shutdownService();
       }
@@ -274,6 +326,9 @@ public class BpcActivator implements BundleActivator {
       }
       if (auditLogService != null) {
          auditLogService.shutdownService();
+      }
+      if (dataLockService != null) {
+         dataLockService.shutdownService();
       }
       if (openSearchService != null) {
          openSearchService.close();

@@ -240,17 +240,22 @@ public final class BpcHarness {
    }
 
    /**
-    * A user made through the identity management API; each extra entry "role:x", "org:x" or a right.
+    * A user made through the identity management API, with roles ("role:…"), organisations
+    * ("org:…") and rights.
     */
    public void createUser(Login admin, String id, String password, String... rolesAndRights) throws Exception {
       HttpResponse<String> response = call(admin, "POST", "/im/users", "application/json",
               "{\"id\":\"" + id + "\",\"password\":\"" + password + "\",\"firstName\":\"F\",\"lastName\":\"L\",\"email\":\"e@x\"}");
       if (response.statusCode() != 200) {
-         throw new IllegalStateException("user " + id + " not created: " + response.body());
+         throw new IllegalStateException("creating the user " + id + " failed: " + response.statusCode() + " " + response.body());
       }
       for (String entry : rolesAndRights) {
          String kind = entry.startsWith("role:") ? "roles" : entry.startsWith("org:") ? "organisations" : "rights";
-         call(admin, "POST", "/im/users/" + id + "/" + kind, "application/json", "{\"id\":\"" + entry.substring(entry.indexOf(':') + 1) + "\"}");
+         String name = entry.substring(entry.indexOf(':') + 1);
+         HttpResponse<String> added = call(admin, "POST", "/im/users/" + id + "/" + kind, "application/json", "{\"id\":\"" + name + "\"}");
+         if (added.statusCode() != 200) {
+            throw new IllegalStateException("adding " + entry + " to " + id + " failed: " + added.statusCode() + " " + added.body());
+         }
       }
    }
 

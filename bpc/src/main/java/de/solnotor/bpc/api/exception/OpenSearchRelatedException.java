@@ -9,7 +9,7 @@ import de.solnotor.bpc.util.MapUtil;
 public class OpenSearchRelatedException extends SystemException {
 
    public OpenSearchRelatedException(Throwable cause) {
-      super(BpcErrorCode.OPENSEARCH_EXCEPTION, "The OpenSearch request failed: ${reason}", MapUtil.mapOf("reason", cause.getMessage()), cause);
+      super(BpcErrorCode.OPENSEARCH_EXCEPTION, "The request to OpenSearch failed: ${reason}", MapUtil.mapOf("reason", cause.getMessage()), cause);
    }
 
    public OpenSearchRelatedException(ErrorCode errorCode, String message) {

@@ -9,6 +9,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import org.opensearch.action.delete.DeleteRequest;
+import org.opensearch.action.delete.DeleteResponse;
+import org.opensearch.action.get.GetRequest;
+import org.opensearch.action.get.GetResponse;
+import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.index.IndexResponse;
 import org.opensearch.action.search.SearchRequest;
 import org.opensearch.action.search.SearchResponse;
 import org.opensearch.client.RequestOptions;
@@ -17,7 +23,9 @@ import org.opensearch.cluster.metadata.MappingMetadata;
 import org.opensearch.search.SearchHit;
 
 /**
- * The program's connection to OpenSearch.
+ * The program's connection to OpenSearch. The request methods throw
+ * {@link OpenSearchIndexNotFoundException} when OpenSearch answers 404 for a missing index, else
+ * {@link OpenSearchRelatedException} when the request fails.
  */
 public interface OpenSearchService {
 
@@ -28,7 +36,24 @@ public interface OpenSearchService {
     */
    void releaseScrollId(SearchResponse searchResponse);
 
-   SearchResponse search(SearchRequest searchRequest, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+   SearchResponse search(SearchRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+
+   /**
+    * A missing document gives a response that does not exist.
+    */
+   GetResponse get(GetRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+
+   IndexResponse index(IndexRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+
+   /**
+    * A missing document gives a response of status NOT_FOUND.
+    */
+   DeleteResponse delete(DeleteRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+   /**
+    * The mapping of the index, or of the first index behind the alias.
+    */
+   MappingMetadata getMappingMetaData(String index)
+           throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException;
 
    /**
     * Hands every hit of the request to the consumer, page by page (by scroll).
@@ -53,8 +78,6 @@ public interface OpenSearchService {
    void deleteIndex(String index) throws OpenSearchRelatedException;
 
    BpcIndexState getIndexState(String index);
-
-   MappingMetadata getMappingMetaData(String index) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException, OpenSearchIndexMappingNotFoundException;
 
    void updateIndexMapping(String index, Map<String, Object> mapping) throws OpenSearchRelatedException;
 

@@ -23,8 +23,15 @@ import java.util.logging.Logger;
 
 import org.apache.http.HttpHost;
 import org.opensearch.OpenSearchException;
+import org.opensearch.OpenSearchStatusException;
 import org.opensearch.action.admin.indices.alias.get.GetAliasesRequest;
 import org.opensearch.action.admin.indices.delete.DeleteIndexRequest;
+import org.opensearch.action.delete.DeleteRequest;
+import org.opensearch.action.delete.DeleteResponse;
+import org.opensearch.action.get.GetRequest;
+import org.opensearch.action.get.GetResponse;
+import org.opensearch.action.index.IndexRequest;
+import org.opensearch.action.index.IndexResponse;
 import org.opensearch.action.ingest.GetPipelineRequest;
 import org.opensearch.action.ingest.PutPipelineRequest;
 import org.opensearch.action.search.ClearScrollRequest;
@@ -83,12 +90,23 @@ public class OpenSearchServiceImpl implements OpenSearchService {
    }
 
    @Override
-   public SearchResponse search(SearchRequest searchRequest, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
-      try {
-         return client.search(searchRequest, options);
-      } catch (IOException | OpenSearchException ex) {
-         throw failure(ex, String.join(",", searchRequest.indices()));
-      }
+   public SearchResponse search(SearchRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+      return call(() -> client.search(request, options), String.join(",", request.indices()));
+   }
+
+   @Override
+   public GetResponse get(GetRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+      return call(() -> client.get(request, options), request.index());
+   }
+
+   @Override
+   public IndexResponse index(IndexRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+      return call(() -> client.index(request, options), request.index());
+   }
+
+   @Override
+   public DeleteResponse delete(DeleteRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+      return call(() -> client.delete(request, options), request.index());
    }
 
    @Override
@@ -99,10 +117,9 @@ public class OpenSearchServiceImpl implements OpenSearchService {
             for (SearchHit hit : response.getHits().getHits()) {
                hitConsumer.accept(hit);
             }
-            response = client.scroll(new SearchScrollRequest(response.getScrollId()).scroll(SCROLL_KEEP_ALIVE), RequestOptions.DEFAULT);
+            String scrollId = response.getScrollId();
+            response = call(() -> client.scroll(new SearchScrollRequest(scrollId).scroll(SCROLL_KEEP_ALIVE), RequestOptions.DEFAULT));
          }
-      } catch (IOException | OpenSearchException ex) {
-         throw new OpenSearchRelatedException(ex);
       } finally {
          releaseScrollId(response);
       }
@@ -110,20 +127,12 @@ public class OpenSearchServiceImpl implements OpenSearchService {
 
    @Override
    public boolean existsIndex(String index) throws OpenSearchRelatedException {
-      try {
-         return client.indices().exists(new GetIndexRequest(index), RequestOptions.DEFAULT);
-      } catch (IOException | OpenSearchException ex) {
-         throw new OpenSearchRelatedException(ex);
-      }
+      return call(() -> client.indices().exists(new GetIndexRequest(index), RequestOptions.DEFAULT));
    }
 
    @Override
    public Set<String> getIndexNamesWithAlias(String alias) throws OpenSearchRelatedException {
-      try {
-         return new HashSet<>(client.indices().getAlias(new GetAliasesRequest(alias), RequestOptions.DEFAULT).getAliases().keySet());
-      } catch (IOException | OpenSearchException ex) {
-         throw new OpenSearchRelatedException(ex);
-      }
+      return new HashSet<>(call(() -> client.indices().getAlias(new GetAliasesRequest(alias), RequestOptions.DEFAULT)).getAliases().keySet());
    }
 
    @Override
@@ -136,11 +145,7 @@ public class OpenSearchServiceImpl implements OpenSearchService {
       if (mapping != null) {
          request.mapping(mapping);
       }
-      try {
-         return client.indices().create(request, RequestOptions.DEFAULT).index();
-      } catch (IOException | OpenSearchException ex) {
-         throw new OpenSearchRelatedException(ex);
-      }
+      return call(() -> client.indices().create(request, RequestOptions.DEFAULT)).index();
    }
 
    /**
@@ -150,9 +155,7 @@ public class OpenSearchServiceImpl implements OpenSearchService {
    public void deleteIndex(String index) throws OpenSearchRelatedException {
       LOG.info("deleteIndex " + index);
       try {
-         client.indices().delete(new DeleteIndexRequest(index), RequestOptions.DEFAULT);
-      } catch (IOException | OpenSearchException ex) {
-         throw new OpenSearchRelatedException(ex);
+         call(() -> client.indices().delete(new DeleteIndexRequest(index), RequestOptions.DEFAULT));
       } finally {
          indexStates.clear();
       }
@@ -163,30 +166,9 @@ public class OpenSearchServiceImpl implements OpenSearchService {
       return indexStates.computeIfAbsent(index, name -> new BpcIndexState(this, name));
    }
 
-   /**
-    * The mapping of the index, or of the first index behind the alias.
-    */
-   @Override
-   public MappingMetadata getMappingMetaData(String index) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException, OpenSearchIndexMappingNotFoundException {
-      Map<String, MappingMetadata> mappings;
-      try {
-         mappings = client.indices().getMapping(new GetMappingsRequest().indices(index), RequestOptions.DEFAULT).mappings();
-      } catch (IOException | OpenSearchException ex) {
-         throw failure(ex, index);
-      }
-      if (mappings.isEmpty()) {
-         throw new OpenSearchIndexMappingNotFoundException(index);
-      }
-      return mappings.values().iterator().next();
-   }
-
    @Override
    public void updateIndexMapping(String index, Map<String, Object> mapping) throws OpenSearchRelatedException {
-      try {
-         client.indices().putMapping(new PutMappingRequest(index).source(mapping), RequestOptions.DEFAULT);
-      } catch (IOException | OpenSearchException ex) {
-         throw new OpenSearchRelatedException(ex);
-      }
+      call(() -> client.indices().putMapping(new PutMappingRequest(index).source(mapping), RequestOptions.DEFAULT));
    }
 
    @Override
@@ -196,11 +178,7 @@ public class OpenSearchServiceImpl implements OpenSearchService {
 
    @Override
    public boolean existsAttachmentsPipeline(String index) throws OpenSearchRelatedException {
-      try {
-         return client.ingest().getPipeline(new GetPipelineRequest(getAttachmentsPipelineName(index)), RequestOptions.DEFAULT).isFound();
-      } catch (IOException | OpenSearchException ex) {
-         throw new OpenSearchRelatedException(ex);
-      }
+      return call(() -> client.ingest().getPipeline(new GetPipelineRequest(getAttachmentsPipelineName(index)), RequestOptions.DEFAULT)).isFound();
    }
 
    @Override
@@ -214,11 +192,7 @@ public class OpenSearchServiceImpl implements OpenSearchService {
          }
       });
       String pipeline = JsonUtil.convertPojoToJsonString(MapUtil.mapOf("description", "binary fields of " + index + " as text", "processors", processors), null);
-      try {
-         client.ingest().putPipeline(new PutPipelineRequest(getAttachmentsPipelineName(index), new BytesArray(pipeline), XContentType.JSON), RequestOptions.DEFAULT);
-      } catch (IOException | OpenSearchException ex) {
-         throw new OpenSearchRelatedException(ex);
-      }
+      call(() -> client.ingest().putPipeline(new PutPipelineRequest(getAttachmentsPipelineName(index), new BytesArray(pipeline), XContentType.JSON), RequestOptions.DEFAULT));
    }
 
    @Override
@@ -232,13 +206,56 @@ public class OpenSearchServiceImpl implements OpenSearchService {
    }
 
    /**
-    * A missing index as its own exception, every other failure as an OpenSearch failure.
+    * Runs the client call; every failure is an {@link OpenSearchRelatedException}.
     */
-   private static OpenSearchRelatedException failure(Exception ex, String index) throws OpenSearchIndexNotFoundException {
-      if (ex instanceof OpenSearchException && ((OpenSearchException) ex).status() == RestStatus.NOT_FOUND) {
-         throw new OpenSearchIndexNotFoundException(index, ex);
+   private static <T> T call(ClientCall<T> clientCall) throws OpenSearchRelatedException {
+      try {
+         return clientCall.run();
+      } catch (IOException | OpenSearchException ex) {
+         throw new OpenSearchRelatedException(ex);
       }
-      return new OpenSearchRelatedException(ex);
+   }
+
+   private interface ClientCall<T> {
+      T run() throws IOException;
+   }
+
+   /**
+    * Runs the client call; a 404 answer, which the client raises only for a missing index, is an
+    * {@link OpenSearchIndexNotFoundException}.
+    */
+   private static <T> T call(ClientCall<T> clientCall, String index) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+      try {
+         return clientCall.run();
+      } catch (OpenSearchStatusException ex) {
+         if (ex.status() == RestStatus.NOT_FOUND) {
+            throw new OpenSearchIndexNotFoundException(index, ex);
+         }
+         throw new OpenSearchRelatedException(ex);
+      } catch (IOException | OpenSearchException ex) {
+         throw new OpenSearchRelatedException(ex);
+      }
+   }
+
+   @Override
+   public MappingMetadata getMappingMetaData(String index)
+           throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException {
+      Map<String, MappingMetadata> mappings;
+      try {
+         mappings = client.indices().getMapping(new GetMappingsRequest().indices(index), RequestOptions.DEFAULT).mappings();
+      } catch (OpenSearchException ex) {
+         if (ex.status() == RestStatus.NOT_FOUND) {
+            throw new OpenSearchIndexNotFoundException(index);
+         }
+         throw new OpenSearchRelatedException(ex);
+      } catch (IOException ex) {
+         throw new OpenSearchRelatedException(ex);
+      }
+      MappingMetadata mapping = mappings.isEmpty() ? null : mappings.values().iterator().next();
+      if (mapping == null || mapping.sourceAsMap().isEmpty()) {
+         throw new OpenSearchIndexMappingNotFoundException(index);
+      }
+      return mapping;
    }
 
    public void close() {
