@@ -3,8 +3,10 @@ package de.solnotor.bpc.api.service;
 import de.solnotor.bpc.api.exception.OpenSearchIndexMappingNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
+import de.solnotor.bpc.api.opensearch.BpcIndexInfo;
 import de.solnotor.bpc.api.opensearch.BpcIndexState;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -54,6 +56,11 @@ public interface OpenSearchService {
     */
    MappingMetadata getMappingMetaData(String index)
            throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException;
+
+   /**
+    * The index behind the alias (or the index of that name).
+    */
+   BpcIndexInfo getBpcIndexInfoUsingIndexAlias(String alias) throws IOException;
 
    /**
     * Hands every hit of the request to the consumer, page by page (by scroll).
