@@ -1,6 +1,5 @@
 package de.solnotor.bpc.api;
 
-import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 
@@ -14,7 +13,10 @@ import org.opensearch.action.bulk.BulkResponse;
  */
 public interface PercolatorsManager {
 
-   Set<Percolator> getAllValidPercolatorsFromIndex(OpenSearchService oss, String index) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+   /**
+    * The percolators of the index that have an owner; none when the index does not exist.
+    */
+   Set<Percolator> getAllValidPercolatorsFromIndex(OpenSearchService oss, String index) throws OpenSearchRelatedException;
 
    /**
     * Tells the owner of each percolator the processor found matches for.
@@ -25,5 +27,5 @@ public interface PercolatorsManager {
     * Finds the percolators of the index that match the documents the bulk wrote to it, and tells
     * their owners.
     */
-   void informClientsAboutReplicatedData(OpenSearchService oss, String index, BulkResponse bulkResponse) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+   void informClientsAboutReplicatedData(OpenSearchService oss, String index, BulkResponse bulkResponse) throws OpenSearchRelatedException;
 }

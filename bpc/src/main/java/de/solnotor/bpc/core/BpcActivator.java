@@ -10,6 +10,7 @@ import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.auditlog.AuditLogService;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.PercolatorsManager;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.filestorage.FileStorageService;
 import de.solnotor.bpc.api.service.BomCollectorService;
@@ -52,6 +53,7 @@ import de.solnotor.bpc.core.notification.NotificationManagerImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManagerImpl;
+import de.solnotor.bpc.core.percolators.PercolatorsManagerImpl;
 import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
 import de.solnotor.bpc.core.resource.ConfigurationEndpoint;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
@@ -63,6 +65,8 @@ import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.core.storage.StorageServiceImpl;
 import de.solnotor.bpc.core.storage.resource.StorageEndpoints;
+import de.solnotor.bpc.logservice.LogServiceModule;
+import de.solnotor.bpc.logservice.resource.LogServiceEndpoint;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
 import de.solnotor.bpc.opensearch.plugin.dto.ServerStateInfoDTO;
 import de.solnotor.bpc.stubs.karaf.KarafLogService;
@@ -118,6 +122,7 @@ public class BpcActivator implements BundleActivator {
    private DataLockServiceImpl dataLockService;
    private Thread moduleLoader;
    private OpenSearchBpcPluginManagerImpl openSearchBpcPluginManager;
+   private PercolatorsManager percolatorsManager;
 
    @Override
    public void start(BundleContext bundleContext) {
@@ -154,6 +159,8 @@ public class BpcActivator implements BundleActivator {
       // before the modules are loaded, so that its handler sees the _core loaded event
       licenseService = new LicenseServiceImpl(bundleContext);
       register(bundleContext, LicenseService.class, licenseService);
+      percolatorsManager = new PercolatorsManagerImpl(eventManager);
+      register(bundleContext, PercolatorsManager.class, percolatorsManager);
       moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
       moduleLoader.start();
       // Under plain Felix no bundle offers Karaf's log service (GET status reads the log level from it).
@@ -191,6 +198,11 @@ public class BpcActivator implements BundleActivator {
               new ServerStateInfoDTO(coreBundleConfiguration.getServerUUID(), host, port));
       register(bundleContext, OpenSearchBpcPluginManager.class, openSearchBpcPluginManager);
       openSearchBpcPluginManager.start();
+      // it has no class-level path, so it gets an address of its own; it is stopped with the others
+      LogServiceEndpoint logServiceEndpoint = new LogServiceEndpoint(bundleContext);
+      invoke(logServiceEndpoint, "onStartup");
+      endpoints.add(logServiceEndpoint);
+      servers.add(publish(host, baseAddress + "/bpc-logservice", List.of(logServiceEndpoint), bundleContext));
       LOG.info("BPC core started at " + baseAddress + "/bpc-core");
    }
 
@@ -232,6 +244,7 @@ public class BpcActivator implements BundleActivator {
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new MonitorModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new APIKeysModule(moduleManager), bundleContext.getBundle());
+      moduleManager.registerModule(new LogServiceModule(moduleManager, openSearchService, percolatorsManager), bundleContext.getBundle());
       moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
    }
 

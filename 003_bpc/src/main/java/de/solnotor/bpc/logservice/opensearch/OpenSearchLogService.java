@@ -422,8 +422,10 @@ public class OpenSearchLogService implements LogService {
             final OpenSearchConfig openSearchConfig = moduleInstance.getOpenSearchConfig();
             final KeysConfig keysConfig = moduleInstance.getKeysConfig();
             
-            // Needs a configured child index, because the child keys and the child index are read
-            // without a null check.
+            // Without a child index there are no children to delete.
+            if (openSearchConfig.child == null) {
+                return null;
+            }
             final String parentKeyField = (String) keysConfig.child.getIdColumnsAsList().get(0);
             
             Set<String> childRecordIDs = fetchChildRecordIDs(parentKeyField, parentId,
@@ -546,6 +548,9 @@ public class OpenSearchLogService implements LogService {
         try {
             final OpenSearchConfig openSearchConfig = moduleInstance.getOpenSearchConfig();
             
+            if (openSearchConfig.child == null) {
+                return null;
+            }
             Set<String> childRecordIDs = fetchChildRecordIDs(
                     openSearchConfig.child.index, childQuery, childFilter, timeZoneId);
             return deleteChildData(moduleInstance, childRecordIDs);

@@ -41,22 +41,29 @@ public class PercolatorsManagerImpl implements PercolatorsManager {
       this.eventManager = eventManager;
    }
 
+   /**
+    * None when the index does not exist.
+    */
    @Override
-   public Set<Percolator> getAllValidPercolatorsFromIndex(OpenSearchService oss, String index) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+   public Set<Percolator> getAllValidPercolatorsFromIndex(OpenSearchService oss, String index) throws OpenSearchRelatedException {
       SearchRequest request = new SearchRequest(index).source(new SearchSourceBuilder().fetchSource(false).size(1000)
               .query(QueryBuilders.existsQuery(PERCOLATOR_QUERY_FIELD)));
       Set<Percolator> percolators = new HashSet<>();
-      oss.search(request, hit -> {
-         Percolator percolator = new PercolatorImpl(index, hit.getId());
-         if (percolator.isValid()) {
-            percolators.add(percolator);
-         }
-      });
+      try {
+         oss.search(request, hit -> {
+            Percolator percolator = new PercolatorImpl(index, hit.getId());
+            if (percolator.isValid()) {
+               percolators.add(percolator);
+            }
+         });
+      } catch (OpenSearchIndexNotFoundException ex) {
+         LOG.fine("No percolators in the missing index " + index);
+      }
       return percolators;
    }
 
    @Override
-   public void informClientsAboutReplicatedData(OpenSearchService oss, String index, BulkResponse bulkResponse) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+   public void informClientsAboutReplicatedData(OpenSearchService oss, String index, BulkResponse bulkResponse) throws OpenSearchRelatedException {
       PercolatorsProcessor percolatorsProcessor = new PercolatorsProcessorImpl(oss, index, getAllValidPercolatorsFromIndex(oss, index));
       percolatorsProcessor.keepDatabaseIDsOfNewOrUpdatedRecordsFromBulkResponse(bulkResponse);
       percolatorsProcessor.processForNewOrUpdated();
