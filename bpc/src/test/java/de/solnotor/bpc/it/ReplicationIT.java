@@ -47,7 +47,7 @@ class ReplicationIT {
    static void start() throws Exception {
       bpc = BpcHarness.get();
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
-      assertEquals(201, bpc.call(admin, "POST", "/configuration/backendconnection/it-db?instanceType=database", JSON,
+      assertEquals(201, bpc.call(admin, "POST", "/configuration/backendconnection/repl-db?instanceType=database", JSON,
               "[{\"name\":\"url\",\"value\":\"" + JDBC_URL + "\"},{\"name\":\"username\",\"value\":\"" + JDBC_USER + "\"},"
               + "{\"name\":\"password\",\"value\":\"" + JDBC_PASSWORD + "\"}]").statusCode());
    }
@@ -64,18 +64,18 @@ class ReplicationIT {
               "INSERT INTO it_orders VALUES (1, 'one', 1.50, now() - interval '2 hours'), (2, 'two', 2, now() - interval '2 hours'),"
                       + " (3, 'three', 3, now() - interval '1 hour'), (4, 'old', 4, now() - interval '40 days')");
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
-      String job = "/configuration/replication/it-orders";
-      assertEquals(201, bpc.call(admin, "POST", job, JSON, settings("it-db", "it_orders", "it-orders", true, false)).statusCode());
+      String job = "/configuration/replication/repl-orders";
+      assertEquals(201, bpc.call(admin, "POST", job, JSON, settings("repl-db", "it_orders", "repl-orders", true, false)).statusCode());
 
-      waitUntil(() -> count("it-orders") == 4, "every row copied");
-      JsonNode one = document("it-orders", "1");
+      waitUntil(() -> count("repl-orders") == 4, "every row copied");
+      JsonNode one = document("repl-orders", "1");
       assertEquals("one", one.get("name").asText());
       assertEquals(1.5, one.get("amount").asDouble());
       assertTrue(one.get("lastupdate").asText().endsWith("Z"), one.toString());
 
       // the tail sync every second: documents older than 30 days go, changed and deleted rows follow
       assertEquals(200, bpc.call(admin, "POST", job, JSON, "[{\"name\":\"replicationTailSyncEnabled\",\"value\":true}]").statusCode());
-      assertEquals(201, openSearch("PUT", "/it-orders/_doc/percolator:" + BpcHarness.ADMIN + ":big?refresh=true",
+      assertEquals(201, openSearch("PUT", "/repl-orders/_doc/percolator:" + BpcHarness.ADMIN + ":big?refresh=true",
               "{\"_percolator_query\":{\"range\":{\"amount\":{\"gte\":1000}}}}").statusCode());
       BlockingQueue<String> messages = new LinkedBlockingQueue<>();
       WebSocket webSocket = HttpClient.newHttpClient().newWebSocketBuilder().header("Cookie", admin.cookie)
@@ -99,21 +99,21 @@ class ReplicationIT {
       } finally {
          webSocket.abort();
       }
-      waitUntil(() -> count("it-orders") == 3 && !exists("it-orders", "2") && !exists("it-orders", "4")
-              && "ONE".equals(document("it-orders", "1").get("name").asText()) && exists("it-orders", "5"), "the table's changes followed");
-      waitUntil(() -> status(admin, "it-orders").at("/consistencyCheck/numberOfTargetDocuments").asLong() == 3, "a consistency check");
-      JsonNode state = status(admin, "it-orders");
+      waitUntil(() -> count("repl-orders") == 3 && !exists("repl-orders", "2") && !exists("repl-orders", "4")
+              && "ONE".equals(document("repl-orders", "1").get("name").asText()) && exists("repl-orders", "5"), "the table's changes followed");
+      waitUntil(() -> status(admin, "repl-orders").at("/consistencyCheck/numberOfTargetDocuments").asLong() == 3, "a consistency check");
+      JsonNode state = status(admin, "repl-orders");
       assertEquals(4, state.at("/consistencyCheck/numberOfSourceRows").asLong(), state.toString());
       assertTrue(state.get("replicatingLatestRecords").asBoolean());
       assertTrue(state.at("/tailSync/deletedRecords").asLong() >= 2, state.toString());
-      JsonNode logged = search("bpc-tailsync-log", "replicationJobId:it-orders AND started:true");
+      JsonNode logged = search("bpc-tailsync-log", "replicationJobId:repl-orders AND started:true");
       assertTrue(logged.at("/hits/total/value").asInt() > 0, logged.toString());
 
       assertEquals(200, bpc.call(admin, "DELETE", job, null, null).statusCode());
-      assertTrue(status(admin, "it-orders").isMissingNode());
+      assertTrue(status(admin, "repl-orders").isMissingNode());
       sql("INSERT INTO it_orders VALUES (6, 'six', 6, now())");
       Thread.sleep(3000);
-      assertFalse(exists("it-orders", "6"));
+      assertFalse(exists("repl-orders", "6"));
    }
 
    @Test
@@ -125,28 +125,28 @@ class ReplicationIT {
       try (ServerSocket socket = new ServerSocket(0)) {
          closedPort = socket.getLocalPort();
       }
-      assertEquals(201, bpc.call(admin, "POST", "/configuration/backendconnection/it-nodb?instanceType=database", JSON,
+      assertEquals(201, bpc.call(admin, "POST", "/configuration/backendconnection/repl-nodb?instanceType=database", JSON,
               "[{\"name\":\"url\",\"value\":\"jdbc:postgresql://127.0.0.1:" + closedPort + "/none\"}]").statusCode());
-      assertEquals(201, bpc.call(admin, "POST", "/configuration/replication/it-disabled", JSON,
-              settings("it-db", "it_refused", "it-disabled", false, true)).statusCode());
-      assertEquals(201, bpc.call(admin, "POST", "/configuration/replication/it-unreachable", JSON,
-              settings("it-nodb", "it_refused", "it-unreachable", true, true)).statusCode());
-      assertEquals(201, bpc.call(admin, "POST", "/configuration/replication/it-missing", JSON,
-              settings("no-such-db", "it_refused", "it-missing", true, true)).statusCode());
+      assertEquals(201, bpc.call(admin, "POST", "/configuration/replication/repl-disabled", JSON,
+              settings("repl-db", "it_refused", "repl-disabled", false, true)).statusCode());
+      assertEquals(201, bpc.call(admin, "POST", "/configuration/replication/repl-unreachable", JSON,
+              settings("repl-nodb", "it_refused", "repl-unreachable", true, true)).statusCode());
+      assertEquals(201, bpc.call(admin, "POST", "/configuration/replication/repl-missing", JSON,
+              settings("no-such-db", "it_refused", "repl-missing", true, true)).statusCode());
       try {
-         waitUntil(() -> search("bpc-tailsync-log", "replicationJobId:it-disabled").at("/hits/total/value").asInt() > 0, "a refused tail sync");
+         waitUntil(() -> search("bpc-tailsync-log", "replicationJobId:repl-disabled").at("/hits/total/value").asInt() > 0, "a refused tail sync");
          assertEquals("Skipping the tail sync task execution. The related replication job is disabled.",
-                 search("bpc-tailsync-log", "replicationJobId:it-disabled").at("/hits/hits/0/_source/errorMessage").asText());
-         assertEquals("The replication job is disabled.", status(admin, "it-disabled").get("lastError").asText());
-         waitUntil(() -> status(admin, "it-unreachable").get("lastError").asText().contains("Connection to 127.0.0.1:" + closedPort + " refused"),
+                 search("bpc-tailsync-log", "replicationJobId:repl-disabled").at("/hits/hits/0/_source/errorMessage").asText());
+         assertEquals("The replication job is disabled.", status(admin, "repl-disabled").get("lastError").asText());
+         waitUntil(() -> status(admin, "repl-unreachable").get("lastError").asText().contains("Connection to 127.0.0.1:" + closedPort + " refused"),
                  "the unreachable database");
-         waitUntil(() -> "There is no data source 'no-such-db'.".equals(status(admin, "it-missing").get("lastError").asText()), "the missing data source");
-         for (String index : new String[] {"it-disabled", "it-unreachable", "it-missing"}) {
+         waitUntil(() -> "There is no data source 'no-such-db'.".equals(status(admin, "repl-missing").get("lastError").asText()), "the missing data source");
+         for (String index : new String[] {"repl-disabled", "repl-unreachable", "repl-missing"}) {
             assertEquals(404, bpc.send(HttpRequest.newBuilder(URI.create(bpc.openSearchUrl() + "/" + index))).statusCode());
          }
       } finally {
-         for (String instance : new String[] {"replication/it-disabled", "replication/it-unreachable", "replication/it-missing",
-                 "backendconnection/it-nodb"}) {
+         for (String instance : new String[] {"replication/repl-disabled", "replication/repl-unreachable", "replication/repl-missing",
+                 "backendconnection/repl-nodb"}) {
             bpc.call(admin, "DELETE", "/configuration/" + instance, null, null);
          }
       }

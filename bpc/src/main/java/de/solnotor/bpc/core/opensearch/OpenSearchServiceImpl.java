@@ -5,17 +5,28 @@ import de.solnotor.bpc.api.exception.OpenSearchIndexMappingNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.opensearch.BpcIndexInfo;
+import de.solnotor.bpc.api.opensearch.BpcIndexState;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.util.JsonUtil;
+import de.solnotor.bpc.util.MapUtil;
 
 import java.io.IOException;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpHost;
 import org.opensearch.OpenSearchException;
 import org.opensearch.OpenSearchStatusException;
+import org.opensearch.action.admin.indices.alias.get.GetAliasesRequest;
+import org.opensearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.opensearch.action.delete.DeleteRequest;
 import org.opensearch.action.delete.DeleteResponse;
 import org.opensearch.action.get.GetRequest;
@@ -23,16 +34,26 @@ import org.opensearch.action.get.GetResponse;
 import org.opensearch.action.index.IndexRequest;
 import org.opensearch.action.index.IndexResponse;
 import org.apache.http.util.EntityUtils;
+import org.opensearch.action.ingest.GetPipelineRequest;
+import org.opensearch.action.ingest.PutPipelineRequest;
 import org.opensearch.action.search.ClearScrollRequest;
 import org.opensearch.action.search.SearchRequest;
 import org.opensearch.action.search.SearchResponse;
+import org.opensearch.action.search.SearchScrollRequest;
 import org.opensearch.client.Request;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestClient;
 import org.opensearch.client.RestHighLevelClient;
+import org.opensearch.client.indices.CreateIndexRequest;
+import org.opensearch.client.indices.GetIndexRequest;
 import org.opensearch.client.indices.GetMappingsRequest;
+import org.opensearch.client.indices.PutMappingRequest;
 import org.opensearch.cluster.metadata.MappingMetadata;
+import org.opensearch.common.unit.TimeValue;
+import org.opensearch.common.xcontent.XContentType;
+import org.opensearch.core.common.bytes.BytesArray;
 import org.opensearch.core.rest.RestStatus;
+import org.opensearch.search.SearchHit;
 
 /**
  * Connects to the OpenSearch cluster at the URL of the setting <code>bpc.opensearch.url</code>.
@@ -41,7 +62,10 @@ public class OpenSearchServiceImpl implements OpenSearchService {
 
    private static final Logger LOG = Logger.getLogger(OpenSearchServiceImpl.class.getName());
 
+   private static final TimeValue SCROLL_KEEP_ALIVE = TimeValue.timeValueMinutes(1);
+
    private final RestHighLevelClient client;
+   private final Map<String, BpcIndexState> indexStates = new ConcurrentHashMap<>();
 
    public OpenSearchServiceImpl(CoreBundleConfiguration coreBundleConfiguration) {
       String url = coreBundleConfiguration.getSystemPropertyValueAsString("bpc.opensearch.url", "http://127.0.0.1:9200");
@@ -86,6 +110,113 @@ public class OpenSearchServiceImpl implements OpenSearchService {
    @Override
    public DeleteResponse delete(DeleteRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
       return call(() -> client.delete(request, options), request.index());
+   }
+
+   @Override
+   public void search(SearchRequest searchRequest, Consumer<SearchHit> hitConsumer) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException {
+      SearchResponse response = search(searchRequest.scroll(SCROLL_KEEP_ALIVE), RequestOptions.DEFAULT);
+      try {
+         while (response.getHits().getHits().length > 0) {
+            for (SearchHit hit : response.getHits().getHits()) {
+               hitConsumer.accept(hit);
+            }
+            String scrollId = response.getScrollId();
+            response = call(() -> client.scroll(new SearchScrollRequest(scrollId).scroll(SCROLL_KEEP_ALIVE), RequestOptions.DEFAULT));
+         }
+      } finally {
+         releaseScrollId(response);
+      }
+   }
+
+   @Override
+   public boolean existsIndex(String index) throws OpenSearchRelatedException {
+      return call(() -> client.indices().exists(new GetIndexRequest(index), RequestOptions.DEFAULT));
+   }
+
+   @Override
+   public Set<String> getIndexNamesWithAlias(String alias) throws OpenSearchRelatedException {
+      return new HashSet<>(call(() -> client.indices().getAlias(new GetAliasesRequest(alias), RequestOptions.DEFAULT)).getAliases().keySet());
+   }
+
+   @Override
+   public String createIndex(String index, Map<String, Object> settings, Map<String, Object> mapping) throws OpenSearchRelatedException {
+      LOG.info("createIndex " + index);
+      CreateIndexRequest request = new CreateIndexRequest(index);
+      if (settings != null) {
+         request.settings(settings);
+      }
+      if (mapping != null) {
+         request.mapping(mapping);
+      }
+      return call(() -> client.indices().create(request, RequestOptions.DEFAULT)).index();
+   }
+
+   /**
+    * Deletes the index; afterwards every index state is looked up again.
+    */
+   @Override
+   public void deleteIndex(String index) throws OpenSearchRelatedException {
+      LOG.info("deleteIndex " + index);
+      try {
+         call(() -> client.indices().delete(new DeleteIndexRequest(index), RequestOptions.DEFAULT));
+      } finally {
+         indexStates.clear();
+      }
+   }
+
+   @Override
+   public BpcIndexState getIndexState(String index) {
+      return indexStates.computeIfAbsent(index, name -> new BpcIndexState(this, name));
+   }
+
+   @Override
+   public void updateIndexMapping(String index, Map<String, Object> mapping) throws OpenSearchRelatedException {
+      call(() -> client.indices().putMapping(new PutMappingRequest(index).source(mapping), RequestOptions.DEFAULT));
+   }
+
+   @Override
+   public String getAttachmentsPipelineName(String index) {
+      return "bpc-attachments-" + index;
+   }
+
+   @Override
+   public boolean existsAttachmentsPipeline(String index) throws OpenSearchRelatedException {
+      return call(() -> client.ingest().getPipeline(new GetPipelineRequest(getAttachmentsPipelineName(index)), RequestOptions.DEFAULT)).isFound();
+   }
+
+   @Override
+   @SuppressWarnings("unchecked")
+   public void prepareAttachmentsPipeline(String index) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException, OpenSearchIndexMappingNotFoundException {
+      List<Object> processors = new ArrayList<>();
+      Map<String, Object> properties = (Map<String, Object>) getMappingMetaData(index).sourceAsMap().getOrDefault("properties", Map.of());
+      properties.forEach((field, fieldMapping) -> {
+         if (fieldMapping instanceof Map && "binary".equals(((Map<String, Object>) fieldMapping).get("type"))) {
+            processors.add(MapUtil.mapOf("attachment", MapUtil.mapOf("field", field, "target_field", "attachment." + field, "ignore_missing", true)));
+         }
+      });
+      String pipeline = JsonUtil.convertPojoToJsonString(MapUtil.mapOf("description", "binary fields of " + index + " as text", "processors", processors), null);
+      call(() -> client.ingest().putPipeline(new PutPipelineRequest(getAttachmentsPipelineName(index), new BytesArray(pipeline), XContentType.JSON), RequestOptions.DEFAULT));
+   }
+
+   @Override
+   public String formatForOpenSearch(java.sql.Date date) {
+      return date.toLocalDate().toString();
+   }
+
+   @Override
+   public String formatForOpenSearch(java.util.Date date) {
+      return DateTimeFormatter.ISO_INSTANT.format(date.toInstant());
+   }
+
+   /**
+    * Runs the client call; every failure is an {@link OpenSearchRelatedException}.
+    */
+   private static <T> T call(ClientCall<T> clientCall) throws OpenSearchRelatedException {
+      try {
+         return clientCall.run();
+      } catch (IOException | OpenSearchException ex) {
+         throw new OpenSearchRelatedException(ex);
+      }
    }
 
    private interface ClientCall<T> {
