@@ -292,6 +292,22 @@ public final class BpcHarness {
    }
 
    /**
+    * A websocket of the signed-in client at /bpc-websocket; the text messages it receives are
+    * added to the queue.
+    */
+   public java.net.http.WebSocket websocket(Login login, java.util.concurrent.BlockingQueue<String> messages) throws Exception {
+      return HttpClient.newHttpClient().newWebSocketBuilder().header("Cookie", login.cookie)
+              .buildAsync(URI.create(url("").replace("http:", "ws:").replace("/cxf/bpc-core", "/bpc-websocket")), new java.net.http.WebSocket.Listener() {
+                 @Override
+                 public java.util.concurrent.CompletionStage<?> onText(java.net.http.WebSocket webSocket, CharSequence data, boolean last) {
+                    messages.add(data.toString());
+                    webSocket.request(1);
+                    return null;
+                 }
+              }).get(30, java.util.concurrent.TimeUnit.SECONDS);
+   }
+
+   /**
     * Ends every session, so the tests stay under the unlicensed limit of concurrent sessions.
     */
    public void endAllSessions() throws Exception {

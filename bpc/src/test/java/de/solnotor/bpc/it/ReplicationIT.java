@@ -11,7 +11,6 @@ import de.solnotor.bpc.it.BpcHarness.Login;
 
 import java.net.ServerSocket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
@@ -20,7 +19,6 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -60,9 +58,9 @@ class ReplicationIT {
    @Test
    void aTableIsCopiedFollowedAndCheckedUntilItsJobIsDeleted() throws Exception {
       sql("DROP TABLE IF EXISTS it_orders",
-              "CREATE TABLE it_orders (id INT PRIMARY KEY, name TEXT, amount NUMERIC(10,2), lastupdate TIMESTAMP)",
-              "INSERT INTO it_orders VALUES (1, 'one', 1.50, now() - interval '2 hours'), (2, 'two', 2, now() - interval '2 hours'),"
-                      + " (3, 'three', 3, now() - interval '1 hour'), (4, 'old', 4, now() - interval '40 days')");
+              "CREATE TABLE it_orders (id INT PRIMARY KEY, name TEXT, amount NUMERIC(10,2), lastupdate TIMESTAMP, document BYTEA)",
+              "INSERT INTO it_orders VALUES (1, 'one', 1.50, now() - interval '2 hours', 'Invoice text'), (2, 'two', 2, now() - interval '2 hours', NULL),"
+                      + " (3, 'three', 3, now() - interval '1 hour', NULL), (4, 'old', 4, now() - interval '40 days', NULL)");
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
       String job = "/configuration/replication/repl-orders";
       assertEquals(201, bpc.call(admin, "POST", job, JSON, settings("repl-db", "it_orders", "repl-orders", true, false)).statusCode());
@@ -72,21 +70,14 @@ class ReplicationIT {
       assertEquals("one", one.get("name").asText());
       assertEquals(1.5, one.get("amount").asDouble());
       assertTrue(one.get("lastupdate").asText().endsWith("Z"), one.toString());
+      assertEquals("Invoice text", one.at("/attachment/document/content").asText(), one.toString());
 
       // the tail sync every second: documents older than 30 days go, changed and deleted rows follow
       assertEquals(200, bpc.call(admin, "POST", job, JSON, "[{\"name\":\"replicationTailSyncEnabled\",\"value\":true}]").statusCode());
       assertEquals(201, openSearch("PUT", "/repl-orders/_doc/percolator:" + BpcHarness.ADMIN + ":big?refresh=true",
               "{\"_percolator_query\":{\"range\":{\"amount\":{\"gte\":1000}}}}").statusCode());
       BlockingQueue<String> messages = new LinkedBlockingQueue<>();
-      WebSocket webSocket = HttpClient.newHttpClient().newWebSocketBuilder().header("Cookie", admin.cookie)
-              .buildAsync(URI.create(bpc.url("").replace("http:", "ws:").replace("/cxf/bpc-core", "/bpc-websocket")), new WebSocket.Listener() {
-                 @Override
-                 public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                    messages.add(data.toString());
-                    webSocket.request(1);
-                    return null;
-                 }
-              }).get(30, TimeUnit.SECONDS);
+      WebSocket webSocket = bpc.websocket(admin, messages);
       try {
          sql("INSERT INTO it_orders VALUES (5, 'five', 5, now())", "UPDATE it_orders SET name = 'ONE', lastupdate = now() WHERE id = 1",
                  "UPDATE it_orders SET amount = 5000, lastupdate = now() WHERE id = 3", "DELETE FROM it_orders WHERE id = 2");
@@ -153,15 +144,15 @@ class ReplicationIT {
    }
 
    /**
-    * The settings of a job whose tail sync, when enabled, runs every second, syncs from 30 days
-    * back to now and deletes documents older than 30 days.
+    * The settings of a job that syncs file columns and whose tail sync, when enabled, runs every
+    * second, syncs from 30 days back to now and deletes documents older than 30 days.
     */
    private static String settings(String dataSource, String table, String index, boolean enabled, boolean tailSync) {
       String[][] settings = {{"rdmsDataSourceName", dataSource}, {"sourceTable", table}, {"targetIndex", index},
               {"lastUpdateColumn", "lastupdate"}, {"idColumns", "id"}, {"replicationIntervalSeconds", "1"},
               {"replicationEnabled", String.valueOf(enabled)}, {"replicationTailSyncEnabled", String.valueOf(tailSync)},
               {"replicationTailSyncCronPattern", "* * * * * ?"}, {"replicationTailSyncRelativeStartDate", "30 days ago"},
-              {"replicationTailSyncRelativeDeleteOlderThanDate", "30 days ago"}, {"replicationTailSyncLoggingEnabled", "true"}};
+              {"replicationTailSyncRelativeDeleteOlderThanDate", "30 days ago"}, {"replicationTailSyncLoggingEnabled", "true"}, {"syncFiles", "true"}};
       StringBuilder body = new StringBuilder("[");
       for (String[] setting : settings) {
          String value = setting[1].matches("true|false|\\d+") ? setting[1] : "\"" + setting[1] + "\"";

@@ -44,37 +44,41 @@ public class DbResultSetToJsonConverter {
       for (int i = 1; i <= metaData.getColumnCount(); i++) {
          String name = metaData.getColumnLabel(i);
          Calendar calendar = name.equalsIgnoreCase(lastUpdateColumn) ? lastUpdateColumnCalendar : dateFieldColumnsCalendar;
-         switch (metaData.getColumnType(i)) {
-            case Types.DATE:
-               java.sql.Date date = calendar == null ? rs.getDate(i) : rs.getDate(i, calendar);
-               builder.field(name, date == null ? null : oss.formatForOpenSearch(date));
-               break;
-            case Types.TIMESTAMP:
-            case Types.TIMESTAMP_WITH_TIMEZONE:
-               Timestamp timestamp = calendar == null ? rs.getTimestamp(i) : rs.getTimestamp(i, calendar);
-               builder.field(name, timestamp == null ? null : oss.formatForOpenSearch(timestamp));
-               break;
-            case Types.BINARY:
-            case Types.VARBINARY:
-            case Types.LONGVARBINARY:
-            case Types.BLOB:
-               if (syncFiles) {
-                  byte[] bytes = rs.getBytes(i);
-                  builder.field(name, bytes != null && unzipSyncedFiles ? unzip(bytes) : bytes);
-               }
-               break;
-            default:
-               Object value = rs.getObject(i);
-               if (value == null || value instanceof Number || value instanceof Boolean) {
-                  builder.field(name, value);
-               } else if (databaseProduct == DatabaseProduct.Identifier.POSTGRESQL && metaData.getColumnTypeName(i).startsWith("json")) {
-                  builder.rawField(name, new ByteArrayInputStream(rs.getString(i).getBytes(StandardCharsets.UTF_8)), XContentType.JSON);
-               } else {
-                  builder.field(name, rs.getString(i));
-               }
+         int columnType = metaData.getColumnType(i);
+         if (columnType == Types.DATE) {
+            java.sql.Date date = calendar == null ? rs.getDate(i) : rs.getDate(i, calendar);
+            builder.field(name, date == null ? null : oss.formatForOpenSearch(date));
+         } else if (isTimestampColumn(columnType)) {
+            Timestamp timestamp = calendar == null ? rs.getTimestamp(i) : rs.getTimestamp(i, calendar);
+            builder.field(name, timestamp == null ? null : oss.formatForOpenSearch(timestamp));
+         } else if (isFileColumn(columnType)) {
+            if (syncFiles) {
+               byte[] bytes = rs.getBytes(i);
+               builder.field(name, bytes != null && unzipSyncedFiles ? unzip(bytes) : bytes);
+            }
+         } else {
+            Object value = rs.getObject(i);
+            if (value == null || value instanceof Number || value instanceof Boolean) {
+               builder.field(name, value);
+            } else if (databaseProduct == DatabaseProduct.Identifier.POSTGRESQL && metaData.getColumnTypeName(i).startsWith("json")) {
+               builder.rawField(name, new ByteArrayInputStream(rs.getString(i).getBytes(StandardCharsets.UTF_8)), XContentType.JSON);
+            } else {
+               builder.field(name, rs.getString(i));
+            }
          }
       }
       return builder.endObject();
+   }
+
+   static boolean isTimestampColumn(int columnType) {
+      return columnType == Types.TIMESTAMP || columnType == Types.TIMESTAMP_WITH_TIMEZONE;
+   }
+
+   /**
+    * Whether a column of the JDBC type holds a file (binary data).
+    */
+   static boolean isFileColumn(int columnType) {
+      return columnType == Types.BINARY || columnType == Types.VARBINARY || columnType == Types.LONGVARBINARY || columnType == Types.BLOB;
    }
 
    private static byte[] unzip(byte[] bytes) throws IOException {

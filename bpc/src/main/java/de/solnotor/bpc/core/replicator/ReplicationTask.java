@@ -147,21 +147,11 @@ public class ReplicationTask implements InterruptableJob {
       Map<String, Object> properties = new LinkedHashMap<>();
       properties.put("_percolator_query", MapUtil.mapOf("type", "percolator"));
       for (int i = 1; i <= metaData.getColumnCount(); i++) {
-         switch (metaData.getColumnType(i)) {
-            case Types.DATE:
-            case Types.TIMESTAMP:
-            case Types.TIMESTAMP_WITH_TIMEZONE:
-               properties.put(metaData.getColumnLabel(i), MapUtil.mapOf("type", "date"));
-               break;
-            case Types.BINARY:
-            case Types.VARBINARY:
-            case Types.LONGVARBINARY:
-            case Types.BLOB:
-               if (syncFiles) {
-                  properties.put(metaData.getColumnLabel(i), MapUtil.mapOf("type", "binary"));
-               }
-               break;
-            default:
+         int columnType = metaData.getColumnType(i);
+         if (columnType == Types.DATE || DbResultSetToJsonConverter.isTimestampColumn(columnType)) {
+            properties.put(metaData.getColumnLabel(i), MapUtil.mapOf("type", "date"));
+         } else if (syncFiles && DbResultSetToJsonConverter.isFileColumn(columnType)) {
+            properties.put(metaData.getColumnLabel(i), MapUtil.mapOf("type", "binary"));
          }
       }
       oss.createIndex(index, null, MapUtil.mapOf("properties", properties));
