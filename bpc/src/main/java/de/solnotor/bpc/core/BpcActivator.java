@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
+import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
@@ -23,6 +24,7 @@ import de.solnotor.bpc.api.service.StorageService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.apikey.APIKeysModule;
 import de.solnotor.bpc.core.auth.BpcWebsocket;
+import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.bom.BomCollectorServiceImpl;
 import de.solnotor.bpc.core.bom.BomEndpoints;
 import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
@@ -117,6 +119,7 @@ public class BpcActivator implements BundleActivator {
    private DataLockServiceImpl dataLockService;
    private Thread moduleLoader;
    private OpenSearchBpcPluginManagerImpl openSearchBpcPluginManager;
+   private BackupManagerImpl backupManager;
 
    @Override
    public void start(BundleContext bundleContext) {
@@ -153,6 +156,8 @@ public class BpcActivator implements BundleActivator {
       // before the modules are loaded, so that its handler sees the _core loaded event
       licenseService = new LicenseServiceImpl(bundleContext);
       register(bundleContext, LicenseService.class, licenseService);
+      backupManager = new BackupManagerImpl(bundleContext);
+      register(bundleContext, BackupManager.class, backupManager);
       moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
       moduleLoader.start();
       // Under plain Felix no bundle offers Karaf's log service (GET status reads the log level from it).
@@ -329,6 +334,9 @@ public class BpcActivator implements BundleActivator {
          invoke(endpoint, "onShutdown");
       }
       endpoints.clear();
+      if (backupManager != null) {
+         backupManager.shutdownService();
+      }
       if (moduleLoader != null) {
          moduleLoader.interrupt();
       }

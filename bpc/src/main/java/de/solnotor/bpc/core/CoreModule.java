@@ -1,13 +1,20 @@
 package de.solnotor.bpc.core;
 
+import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.Setting;
+import de.solnotor.bpc.api.SettingException;
+import de.solnotor.bpc.api.auditlog.UserAuditLog;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.auth.idp.IdentityProvider;
+import de.solnotor.bpc.api.backup.BackupSnapshotInfo;
+import de.solnotor.bpc.api.backup.exception.BackupException;
 import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
 import de.solnotor.bpc.api.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.identityManagement.IdentityManager;
 import de.solnotor.bpc.api.service.OpenSearchService;
@@ -16,11 +23,16 @@ import de.solnotor.bpc.core.auth.IdentityProviderConfiguration;
 import de.solnotor.bpc.core.auth.idp.FormIdentityProvider;
 import de.solnotor.bpc.core.auth.oidc.KeycloakIdentityProvider;
 import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
+import de.solnotor.bpc.core.exception.CoreErrorCode;
+import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.module.AbstractModule;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServersDTO;
+import de.solnotor.bpc.util.MapUtil;
 
+import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,6 +54,11 @@ public class CoreModule extends AbstractModule {
     * The header with which a BPC server calls another one: its own server UUID.
     */
    public static final String ACTIVE_ACTIVE_HEADER = "X-Active-Active";
+
+   /**
+    * The mandatory backup job of the configuration index (defaults/core/backup_jobs.json).
+    */
+   public static final String CONFIGURATION_BACKUP_JOB = BpcIndicesMigrator.BPC_CONFIGURATION_INDEX;
 
    private FormIdentityProvider formIdentityProvider;
    private IdentityProvider connectedIdentityProvider;
@@ -76,6 +93,50 @@ public class CoreModule extends AbstractModule {
 
    public String getMaintenanceModeMessage() {
       return getConfiguration().getSettingValue("maintenanceMode_message").asString("");
+   }
+
+   /**
+    * Whether a snapshot of the configuration index is taken before each change of the
+    * configuration (setting backupOnChanges_enabled).
+    */
+   public boolean isBpcConfigurationIndexBackupOnChangesEnabled() {
+      return getConfiguration().getSettingValue("backupOnChanges_enabled").asBoolean(false);
+   }
+
+   /**
+    * Whether changing the settings needs a snapshot: unless each is one of those named in the
+    * setting backupOnChanges_ignoredSettings.
+    */
+   public boolean isBpcConfigurationIndexBackupNecessary(Iterable<? extends Setting> settings) {
+      Setting ignored = getConfiguration().getSetting("backupOnChanges_ignoredSettings");
+      List<?> ignoredNames = ignored != null && ignored.getValue() instanceof List ? (List<?>) ignored.getValue() : List.of();
+      for (Setting setting : settings) {
+         if (!ignoredNames.contains(setting.getName())) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Takes a snapshot of the configuration index as one of the job {@value #CONFIGURATION_BACKUP_JOB},
+    * which prunes it with its own; none when no backup repository is configured (setting
+    * backupRepository).
+    *
+    * @throws SettingException when the snapshot cannot be taken
+    */
+   public void createBpcConfigurationSnapshot(UserSession userSession) throws SettingException, ServiceNotFoundException {
+      if (getConfiguration().getSettingValue("backupRepository").asMap(Map.of()).isEmpty()) {
+         LOG.warning("No backup repository is configured (setting backupRepository), no snapshot is taken");
+         return;
+      }
+      try (BpcServicesTracker<BackupManager> backupManagerTracker = new BpcServicesTracker<>(getModuleBundle().getBundleContext(), BackupManager.class)) {
+         BackupSnapshotInfo snapshot = backupManagerTracker.getService().createBackupUsingBackupJob(CONFIGURATION_BACKUP_JOB);
+         UserAuditLog.info(userSession, "BackupCreated", "Snapshot '" + snapshot.getSnapshotName() + "' of the configuration taken before a change");
+      } catch (BackupException | ModuleNotFoundException | OpenSearchRelatedException ex) {
+         throw new SettingException(CoreErrorCode.BACKUP_CREATION_FAILED, "The snapshot of the configuration could not be taken: ${reason}",
+                 MapUtil.mapOf("reason", ex.getMessage()), ex);
+      }
    }
 
    /**

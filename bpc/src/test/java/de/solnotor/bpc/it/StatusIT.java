@@ -52,7 +52,9 @@ class StatusIT {
       assertEquals(2, adminView.at("/sessions/count").asInt());
       assertEquals(5, adminView.at("/sessions/concurrentUserLimit").asInt());
       assertEquals("INFO", adminView.get("logLevel").asText());
-      assertEquals("GREEN", adminView.get("openSearchState").asText());
+      // the cluster's own state: yellow once a test made an index with a replica on the single node
+      String clusterState = json(bpc.send(HttpRequest.newBuilder(URI.create(bpc.openSearchUrl() + "/_cluster/health")))).get("status").asText();
+      assertEquals(clusterState.toUpperCase(), adminView.get("openSearchState").asText());
       assertTrue(adminView.get("modules").toString().contains("{\"id\":\"_core\",\"name\":\"Core\",\"loaded\":true}"), adminView.toString());
       assertTrue(adminView.get("license").has("application"));
    }

@@ -53,6 +53,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -694,7 +695,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
         ObjectMapper mapper = ObjectMapperPool.getInstance().take();
         int i = 0; // Index for the indices
         // Closing the writer also closes the response output stream.
-        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outputStream))) {
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8))) {
           // Initialise the JSON file with the JSON array
           bw.write("[");
           bw.newLine();

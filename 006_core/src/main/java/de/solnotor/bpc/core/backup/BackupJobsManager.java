@@ -139,6 +139,7 @@ public class BackupJobsManager {
 				
 				// stop any currently running backup jobs before starting the new ones
 				this.stopAllBackupJobs();
+				this.backupJobs.clear();
 				// schedule all backup jobs
 				for (BackupJob backupJobToStart : backupJobsToStart) {
 					this.backupJobs.add(backupJobToStart);

@@ -5,6 +5,9 @@ package de.solnotor.bpc.api.exception;
  */
 public enum BpcErrorCode implements ErrorCode {
 
+   BACKUP_JOB_NOT_FOUND(404),
+   BACKUP_NOT_FOUND(404),
+   BACKUP_REPOSITORY_NOT_FOUND(404),
    FILE_STORAGE_BAD_REQUEST(400),
    FILE_STORAGE_CONNECTION_FAILED(502),
    FILE_STORAGE_FORBIDDEN(403),

@@ -2,6 +2,10 @@ package de.solnotor.bpc.api.service;
 
 import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
+import de.solnotor.bpc.api.opensearch.BpcIndexInfo;
+
+import java.io.IOException;
+import java.util.Set;
 
 import org.opensearch.action.delete.DeleteRequest;
 import org.opensearch.action.delete.DeleteResponse;
@@ -49,4 +53,49 @@ public interface OpenSearchService {
     */
    MappingMetadata getMappingMetaData(String index)
            throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException;
+
+   /**
+    * Whether the index or alias exists.
+    */
+   boolean existsIndex(String index) throws OpenSearchRelatedException;
+
+   /**
+    * The names of the indices the alias points to; none when it is no alias.
+    */
+   Set<String> getIndexNamesWithAlias(String alias) throws OpenSearchRelatedException;
+
+   void deleteIndex(String index) throws OpenSearchRelatedException;
+
+   void closeIndex(String index) throws OpenSearchRelatedException;
+
+   void addAliasToIndex(String alias, String index) throws OpenSearchRelatedException;
+
+   /**
+    * Moves every alias of the one index to the other, in one step.
+    */
+   void moveAlias(String fromIndex, String toIndex) throws OpenSearchRelatedException;
+
+   /**
+    * The alias of a BPC index (such as bpc-configuration for bpc-configuration_1712345678901, or
+    * for the alias itself); null for any other index.
+    */
+   String aliasFromBpcIndexName(String indexName);
+
+   /**
+    * A new name for an index behind the BPC alias.
+    */
+   String newIndexNameForAlias(String alias);
+
+   /**
+    * The model version kept in the index's mapping (<code>_meta.modelVersion</code>); 0 without one.
+    */
+   int getModelVersion(String indexName)
+           throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException;
+
+   /**
+    * The index behind the alias (or the index of that name).
+    */
+   BpcIndexInfo getBpcIndexInfoUsingIndexAlias(String alias) throws IOException;
+
+   BpcIndexInfo getBpcIndexInfoUsingIndexName(String indexName) throws IOException;
 }

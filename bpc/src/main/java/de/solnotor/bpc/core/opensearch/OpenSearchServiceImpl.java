@@ -4,16 +4,26 @@ import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.exception.OpenSearchIndexMappingNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
+import de.solnotor.bpc.api.opensearch.BpcIndexInfo;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
+import de.solnotor.bpc.util.JsonUtil;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpHost;
+import org.apache.http.util.EntityUtils;
 import org.opensearch.OpenSearchException;
 import org.opensearch.OpenSearchStatusException;
+import org.opensearch.action.admin.indices.alias.IndicesAliasesRequest;
+import org.opensearch.action.admin.indices.alias.IndicesAliasesRequest.AliasActions;
+import org.opensearch.action.admin.indices.alias.get.GetAliasesRequest;
+import org.opensearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.opensearch.action.delete.DeleteRequest;
 import org.opensearch.action.delete.DeleteResponse;
 import org.opensearch.action.get.GetRequest;
@@ -23,10 +33,14 @@ import org.opensearch.action.index.IndexResponse;
 import org.opensearch.action.search.ClearScrollRequest;
 import org.opensearch.action.search.SearchRequest;
 import org.opensearch.action.search.SearchResponse;
+import org.opensearch.client.Request;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.client.RestClient;
 import org.opensearch.client.RestHighLevelClient;
+import org.opensearch.client.indices.CloseIndexRequest;
+import org.opensearch.client.indices.GetIndexRequest;
 import org.opensearch.client.indices.GetMappingsRequest;
+import org.opensearch.cluster.metadata.AliasMetadata;
 import org.opensearch.cluster.metadata.MappingMetadata;
 import org.opensearch.core.rest.RestStatus;
 
@@ -124,6 +138,98 @@ public class OpenSearchServiceImpl implements OpenSearchService {
          throw new OpenSearchIndexMappingNotFoundException(index);
       }
       return mapping;
+   }
+
+   @Override
+   public boolean existsIndex(String index) throws OpenSearchRelatedException {
+      return call(() -> client.indices().exists(new GetIndexRequest(index), RequestOptions.DEFAULT));
+   }
+
+   @Override
+   public Set<String> getIndexNamesWithAlias(String alias) throws OpenSearchRelatedException {
+      return new HashSet<>(call(() -> client.indices().getAlias(new GetAliasesRequest(alias), RequestOptions.DEFAULT)).getAliases().keySet());
+   }
+
+   @Override
+   public void deleteIndex(String index) throws OpenSearchRelatedException {
+      LOG.info("deleteIndex " + index);
+      call(() -> client.indices().delete(new DeleteIndexRequest(index), RequestOptions.DEFAULT));
+   }
+
+   @Override
+   public void closeIndex(String index) throws OpenSearchRelatedException {
+      LOG.info("closeIndex " + index);
+      call(() -> client.indices().close(new CloseIndexRequest(index), RequestOptions.DEFAULT));
+   }
+
+   @Override
+   public void addAliasToIndex(String alias, String index) throws OpenSearchRelatedException {
+      LOG.info("addAliasToIndex " + alias + " " + index);
+      call(() -> client.indices().updateAliases(new IndicesAliasesRequest()
+              .addAliasAction(AliasActions.add().index(index).alias(alias)), RequestOptions.DEFAULT));
+   }
+
+   @Override
+   public void moveAlias(String fromIndex, String toIndex) throws OpenSearchRelatedException {
+      LOG.info("moveAlias " + fromIndex + " " + toIndex);
+      Set<AliasMetadata> aliases = call(() -> client.indices().getAlias(new GetAliasesRequest().indices(fromIndex), RequestOptions.DEFAULT))
+              .getAliases().getOrDefault(fromIndex, Set.of());
+      if (!aliases.isEmpty()) {
+         IndicesAliasesRequest request = new IndicesAliasesRequest();
+         for (AliasMetadata alias : aliases) {
+            request.addAliasAction(AliasActions.remove().index(fromIndex).alias(alias.alias()))
+                    .addAliasAction(AliasActions.add().index(toIndex).alias(alias.alias()));
+         }
+         call(() -> client.indices().updateAliases(request, RequestOptions.DEFAULT));
+      }
+   }
+
+   @Override
+   public String aliasFromBpcIndexName(String indexName) {
+      for (String alias : BpcIndicesMigrator.BPC_ALIASES) {
+         if (indexName.equals(alias) || indexName.startsWith(alias + "_") && indexName.substring(alias.length() + 1).matches("\\d+")) {
+            return alias;
+         }
+      }
+      return null;
+   }
+
+   @Override
+   public String newIndexNameForAlias(String alias) {
+      return alias + "_" + System.currentTimeMillis();
+   }
+
+   @Override
+   public int getModelVersion(String indexName)
+           throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException {
+      Object meta = getMappingMetaData(indexName).sourceAsMap().get("_meta");
+      Object modelVersion = meta instanceof Map ? ((Map<?, ?>) meta).get("modelVersion") : null;
+      return modelVersion instanceof Number ? ((Number) modelVersion).intValue() : 0;
+   }
+
+   @Override
+   @SuppressWarnings("unchecked")
+   public BpcIndexInfo getBpcIndexInfoUsingIndexAlias(String alias) throws IOException {
+      Map<String, Object> indices = JsonUtil.jsonStringAsMap(EntityUtils.toString(
+              client.getLowLevelClient().performRequest(new Request("GET", "/" + alias)).getEntity()));
+      Map.Entry<String, Object> index = indices.entrySet().iterator().next();
+      return new BpcIndexInfo(index.getKey(), (Map<String, Object>) index.getValue());
+   }
+
+   @Override
+   public BpcIndexInfo getBpcIndexInfoUsingIndexName(String indexName) throws IOException {
+      return getBpcIndexInfoUsingIndexAlias(indexName);
+   }
+
+   /**
+    * Runs the client call; every failure is an {@link OpenSearchRelatedException}.
+    */
+   private static <T> T call(ClientCall<T> clientCall) throws OpenSearchRelatedException {
+      try {
+         return clientCall.run();
+      } catch (IOException | OpenSearchException ex) {
+         throw new OpenSearchRelatedException(ex);
+      }
    }
 
    public void close() {
