@@ -11,6 +11,7 @@ import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.auditlog.AuditLogService;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.PercolatorsManager;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.filestorage.FileStorageService;
 import de.solnotor.bpc.api.service.BomCollectorService;
@@ -54,7 +55,9 @@ import de.solnotor.bpc.core.notification.NotificationManagerImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManagerImpl;
+import de.solnotor.bpc.core.percolators.PercolatorsManagerImpl;
 import de.solnotor.bpc.core.resource.AuthenticationEndpoint;
+import de.solnotor.bpc.core.resource.ConfigurationEndpoint;
 import de.solnotor.bpc.core.resource.IdentityManagementEndpoint;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.replicator.ReplicationManager;
@@ -64,6 +67,8 @@ import de.solnotor.bpc.core.service.ErrorResponseServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.core.storage.StorageServiceImpl;
 import de.solnotor.bpc.core.storage.resource.StorageEndpoints;
+import de.solnotor.bpc.logservice.LogServiceModule;
+import de.solnotor.bpc.logservice.resource.LogServiceEndpoint;
 import de.solnotor.bpc.module.simple.SimpleInstantiableModule;
 import de.solnotor.bpc.opensearch.plugin.dto.ServerStateInfoDTO;
 import de.solnotor.bpc.stubs.karaf.KarafLogService;
@@ -120,6 +125,7 @@ public class BpcActivator implements BundleActivator {
    private Thread moduleLoader;
    private OpenSearchBpcPluginManagerImpl openSearchBpcPluginManager;
    private BackupManagerImpl backupManager;
+   private PercolatorsManager percolatorsManager;
 
    @Override
    public void start(BundleContext bundleContext) {
@@ -158,6 +164,8 @@ public class BpcActivator implements BundleActivator {
       register(bundleContext, LicenseService.class, licenseService);
       backupManager = new BackupManagerImpl(bundleContext);
       register(bundleContext, BackupManager.class, backupManager);
+      percolatorsManager = new PercolatorsManagerImpl(eventManager);
+      register(bundleContext, PercolatorsManager.class, percolatorsManager);
       moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
       moduleLoader.start();
       // Under plain Felix no bundle offers Karaf's log service (GET status reads the log level from it).
@@ -180,6 +188,7 @@ public class BpcActivator implements BundleActivator {
       endpoints.add(new DatalockEndpoints(bundleContext));
       endpoints.add(new StorageEndpoints(bundleContext));
       endpoints.add(new BomEndpoints(bundleContext));
+      endpoints.add(new ConfigurationEndpoint(bundleContext));
       for (Object endpoint : endpoints) {
          invoke(endpoint, "onStartup");
       }
@@ -194,6 +203,11 @@ public class BpcActivator implements BundleActivator {
               new ServerStateInfoDTO(coreBundleConfiguration.getServerUUID(), host, port));
       register(bundleContext, OpenSearchBpcPluginManager.class, openSearchBpcPluginManager);
       openSearchBpcPluginManager.start();
+      // it has no class-level path, so it gets an address of its own; it is stopped with the others
+      LogServiceEndpoint logServiceEndpoint = new LogServiceEndpoint(bundleContext);
+      invoke(logServiceEndpoint, "onStartup");
+      endpoints.add(logServiceEndpoint);
+      servers.add(publish(host, baseAddress + "/bpc-logservice", List.of(logServiceEndpoint), bundleContext));
       LOG.info("BPC core started at " + baseAddress + "/bpc-core");
    }
 
@@ -233,8 +247,9 @@ public class BpcActivator implements BundleActivator {
       }
       // "_core" comes last: once it is there (GET status/maintenance, status/health), all modules are.
       moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
-      moduleManager.registerModule(new SimpleInstantiableModule(moduleManager, "monitor", "Monitor"), bundleContext.getBundle());
+      moduleManager.registerModule(new MonitorModule(moduleManager), bundleContext.getBundle());
       moduleManager.registerModule(new APIKeysModule(moduleManager), bundleContext.getBundle());
+      moduleManager.registerModule(new LogServiceModule(moduleManager, openSearchService, percolatorsManager), bundleContext.getBundle());
       moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
    }
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.ClientSessionManager;
@@ -23,13 +22,10 @@ import de.solnotor.bpc.api.backup.exception.BackupNotFoundException;
 import de.solnotor.bpc.api.response.GlobalConfig;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.CoreBundleConfigurationImpl;
-import de.solnotor.bpc.core.CoreModule;
-import de.solnotor.bpc.core.SettingsImpl;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.opensearch.OpenSearchServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
-import de.solnotor.bpc.module.simple.SimpleModuleConfig;
-import de.solnotor.bpc.module.simple.SimpleSettingImpl;
+import de.solnotor.bpc.it.BpcHarness.Login;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
@@ -41,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +48,9 @@ import java.util.stream.Collectors;
 
 import org.apache.felix.framework.Felix;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -63,12 +62,12 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 /**
- * Backups on the OpenSearch stand-in. The scheduled job runs in the started program, with the
- * settings backupRepository and backupJobs stored while it is stopped; its first run comes 120 s
- * after the start (BackupJobsManager), so that test comes last and the others run meanwhile. No
- * endpoint offers the other operations of BackupManagerImpl, so they run on a BackupManagerImpl in
- * an OSGi framework of this JVM (Felix with its EventAdmin) over the same node, with the program's
- * own services except two recording stand-ins (client sessions, module manager).
+ * Backups on the OpenSearch stand-in. The started program gets the settings backupRepository,
+ * backupJobs and backupOnChanges_enabled through the configuration API; a job's first run comes
+ * 120 s after it is scheduled (BackupJobsManager), so that test comes last and the others run
+ * meanwhile. No endpoint offers the other operations of BackupManagerImpl, so they run on a
+ * BackupManagerImpl in an OSGi framework of this JVM (Felix with its EventAdmin) over the same node,
+ * with the program's own services except two recording stand-ins (client sessions, module manager).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BackupIT {
@@ -77,12 +76,12 @@ class BackupIT {
    private static final Map<String, Object> REPOSITORY = Map.of("type", "fs", "settings", Map.of("location", "bpcit"));
 
    private static BpcHarness bpc;
-   private static long programStarted;
+   private static Login admin;
+   private static long jobsScheduled;
    private static Felix felix;
    private static BackupManagerImpl backups;
    private static EventManagerImpl events;
    private static OpenSearchServiceImpl openSearchService;
-   private static CoreModule coreModule;
    private static final List<String> websocketTopics = new CopyOnWriteArrayList<>();
    private static final List<Event> restoreEvents = new CopyOnWriteArrayList<>();
    private static final AtomicInteger reloads = new AtomicInteger();
@@ -96,13 +95,17 @@ class BackupIT {
          assertEquals(200, openSearch("PUT", "/" + index, "{\"settings\":{\"number_of_replicas\":0}}").statusCode());
       }
       putDocument("bpcit-job", "1", "{\"n\":1}");
-      bpc.stopProgram();
-      writeSetting("backupRepository", REPOSITORY);
-      writeSetting("backupJobs", Map.of("itjob", Map.of("settings", Map.of("backupIntervalInSeconds", 60, "keepBackupsDurationInSeconds", 30),
-              "indices", List.of("bpcit-job"))));
-      bpc.startProgram();
-      programStarted = System.currentTimeMillis();
       startInJvmBackupManager();
+   }
+
+   @BeforeEach
+   void login() throws Exception {
+      admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+   }
+
+   @AfterEach
+   void endSessions() throws Exception {
+      bpc.endAllSessions();
    }
 
    private static void startInJvmBackupManager() throws Exception {
@@ -132,19 +135,13 @@ class BackupIT {
          if (method.equals("reloadAllModules")) {
             reloads.incrementAndGet();
          }
-         return method.equals("getModuleByClass") ? coreModule : null;
+         return null;
       });
       context.registerService(ModuleManager.class, moduleManager, null);
-      coreModule = new CoreModule(moduleManager);
-      coreModule.setModuleBundle(felix);
-      coreModule.setConfiguration(new SimpleModuleConfig(new SettingsImpl(List.of(coreSetting("backupRepository", REPOSITORY),
-              coreSetting("backupJobs", Map.of(CoreModule.CONFIGURATION_BACKUP_JOB, Map.of()))))));
       Hashtable<String, Object> restoreTopics = new Hashtable<>(Map.of(EventConstants.EVENT_TOPIC, "de/solnotor/bpc/core/backup/restore/*"));
       context.registerService(EventHandler.class, restoreEvents::add, restoreTopics);
       backups = new BackupManagerImpl(context);
       context.registerService(BackupManager.class, backups, null);
-      events.fireEvent(EventManager.TOPIC_BACKEND_MODULE_LOADED, Map.of("moduleId", "_core", "module", coreModule));
-      waitUntil(() -> backups.getIdentifiersOfBackupJobs().contains(CoreModule.CONFIGURATION_BACKUP_JOB), 10_000, "the mandatory backup job");
    }
 
    @AfterAll
@@ -161,16 +158,27 @@ class BackupIT {
    @Test
    @Order(1)
    void theRepositoryIsMadeFromTheSettingAndMadeAgainWhenItChanges() throws Exception {
-      repositorySettingWritten(Map.of("type", "fs", "settings", Map.of("location", "bpcit-first")));
+      writeCoreSetting("backupRepository", Map.of("type", "fs", "settings", Map.of("location", "bpcit-first")));
       waitUntil(() -> "bpcit-first".equals(repositoryLocation()), 10_000, "the repository in bpcit-first");
-      repositorySettingWritten(REPOSITORY);
+      writeCoreSetting("backupRepository", REPOSITORY);
       waitUntil(() -> "bpcit".equals(repositoryLocation()), 10_000, "the repository in bpcit");
-      // a snapshot of the program's job old enough to be pruned by the job's first run
-      oldJobSnapshot = backups.createBackup(SnapshotName.withPrefix("backup-itjob-", System.currentTimeMillis()), Set.of("bpcit-job")).getSnapshotName();
    }
 
    @Test
    @Order(2)
+   void theJobsComeFromTheSettingWithTheMandatoryOneAndARemovedJobIsGone() throws Exception {
+      // a snapshot of the job itjob, old enough to be pruned by the job's first run
+      oldJobSnapshot = backups.createBackup(SnapshotName.withPrefix("backup-itjob-", System.currentTimeMillis()), Set.of("bpcit-job")).getSnapshotName();
+      Map<String, Object> job = Map.of("settings", Map.of("backupIntervalInSeconds", 60, "keepBackupsDurationInSeconds", 30), "indices", List.of("bpcit-job"));
+      writeCoreSetting("backupJobs", Map.of("itjob", job, "itgone", Map.of("indices", List.of("bpcit-job"))));
+      waitUntil(() -> storedBackupJobs().equals(Set.of("itjob", "itgone", "bpc-configuration")), 10_000, "the jobs with the mandatory one stored");
+      writeCoreSetting("backupJobs", Map.of("itjob", job));
+      jobsScheduled = System.currentTimeMillis();
+      waitUntil(() -> storedBackupJobs().equals(Set.of("itjob", "bpc-configuration")), 10_000, "the jobs without itgone stored");
+   }
+
+   @Test
+   @Order(3)
    void snapshotsAreTakenListedShownAndDeleted() throws Exception {
       putDocument("bpcit-a", "1", "{\"text\":\"Grüße\"}");
       putDocument("bpcit-a", "2", "{\"text\":\"two\"}");
@@ -189,7 +197,7 @@ class BackupIT {
    }
 
    @Test
-   @Order(3)
+   @Order(4)
    void restoreMakesTheIndicesBesideTheLiveOnes() throws Exception {
       assertThrows(BackupConflictException.class, () -> backups.restoreBackup("bpcit-ab", null));
       backups.createBackup(SnapshotName.parse("bpcit-a-only"), Set.of("bpcit-a"));
@@ -206,7 +214,7 @@ class BackupIT {
    }
 
    @Test
-   @Order(4)
+   @Order(5)
    void theDownloadHasTheDocumentsAndTheExportTheConfiguration() throws Exception {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       backups.downloadSnapshotContent("bpcit-ab").write(out);
@@ -229,7 +237,7 @@ class BackupIT {
    }
 
    @Test
-   @Order(5)
+   @Order(6)
    void activationReplacesTheLiveIndicesAndMovesTheAliasOfTheConfiguration() throws Exception {
       putDocument("bpcit-a", "3", "{\"text\":\"three\"}");
       assertFalse(backups.activateBackup("bpcit-ab").isBpcConfigurationIndex());
@@ -254,31 +262,47 @@ class BackupIT {
    }
 
    @Test
-   @Order(6)
-   void aChangeOfTheConfigurationTakesASnapshotOfTheConfigurationJob() throws Exception {
-      coreModule.createBpcConfigurationSnapshot(null);
-      assertTrue(snapshotNames().stream().anyMatch(name -> SnapshotName.parse(name).hasPrefix("backup-bpc-configuration-")), snapshotNames().toString());
+   @Order(7)
+   void withBackupsOnChangeAWriteOfTheConfigurationTakesASnapshotFirst() throws Exception {
+      writeCoreSetting("backupOnChanges_enabled", true);
+      try {
+         long before = configurationSnapshots();
+         writeCoreSetting("login_welcomeMsg", "Hi");
+         assertEquals(before + 1, configurationSnapshots());
+         assertTrue(bpc.waitForAuditEntry("BackupCreated", BpcHarness.ADMIN));
+      } finally {
+         writeCoreSetting("backupOnChanges_enabled", false);
+         bpc.call(admin, "DELETE", "/configuration/_core/noinstance/settings/login_welcomeMsg", null, null);
+      }
    }
 
    @Test
-   @Order(7)
+   @Order(8)
    void theJobOfTheProgramTakesASnapshotWhenDueAndPrunesItsOldOnes() throws Exception {
       // the run takes the due snapshot, then deletes the older one (kept 30 s)
       waitUntil(() -> {
          List<String> names = snapshotNames();
          return !names.contains(oldJobSnapshot) && names.stream().anyMatch(name -> SnapshotName.parse(name).hasPrefix("backup-itjob-"));
-      }, programStarted + 180_000 - System.currentTimeMillis(), "new snapshot of the job itjob in place of the old one");
+      }, jobsScheduled + 150_000 - System.currentTimeMillis(), "new snapshot of the job itjob in place of the old one");
+      assertFalse(snapshotNames().stream().anyMatch(name -> name.startsWith("backup-itgone-")), snapshotNames().toString());
       assertTrue(bpc.waitForAuditEntry("BackupCreated", "SYSTEM"));
       assertTrue(bpc.waitForAuditEntry("BackupDeleted", "SYSTEM"));
    }
 
-   private static void repositorySettingWritten(Map<String, Object> repository) {
-      events.fireEvent(EventManager.TOPIC_SETTING_UPDATED, Map.of("moduleId", "_core", "instanceId", "noinstance",
-              "settingName", "backupRepository", "setting", coreSetting("backupRepository", repository)));
+   private static void writeCoreSetting(String name, Object value) throws Exception {
+      String body = BpcHarness.JSON.writeValueAsString(List.of(Map.of("name", name, "value", value)));
+      HttpResponse<String> written = bpc.call(admin, "POST", "/configuration/_core", JSON, body);
+      assertEquals(200, written.statusCode(), written.body());
    }
 
-   private static Setting coreSetting(String name, Object value) {
-      return new SimpleSettingImpl(value, name, "object", CoreModule.MODULE_ID);
+   private static Set<String> storedBackupJobs() throws Exception {
+      Set<String> jobs = new HashSet<>();
+      json(openSearch("GET", "/bpc-configuration/_doc/_core_noinstance_backupJobs", null)).at("/_source/value").fieldNames().forEachRemaining(jobs::add);
+      return jobs;
+   }
+
+   private static long configurationSnapshots() throws Exception {
+      return snapshotNames().stream().filter(name -> SnapshotName.parse(name).hasPrefix("backup-bpc-configuration-")).count();
    }
 
    private static String repositoryLocation() throws Exception {
@@ -305,17 +329,6 @@ class BackupIT {
    private static void putDocument(String index, String id, String document) throws Exception {
       HttpResponse<String> response = openSearch("PUT", "/" + index + "/_doc/" + id + "?refresh=true", document);
       assertTrue(response.statusCode() / 100 == 2, response.body());
-   }
-
-   /**
-    * Writes the value into the stored core setting document, keeping its other fields.
-    */
-   private static void writeSetting(String name, Object value) throws Exception {
-      String path = "/bpc-configuration/_doc/_core_noinstance_" + name;
-      ObjectNode setting = (ObjectNode) json(openSearch("GET", path, null)).get("_source");
-      setting.set("value", BpcHarness.JSON.valueToTree(value));
-      HttpResponse<String> written = openSearch("PUT", path + "?refresh=true", setting.toString());
-      assertTrue(written.statusCode() / 100 == 2, written.body());
    }
 
    private static HttpResponse<String> openSearch(String method, String path, String body) throws Exception {
