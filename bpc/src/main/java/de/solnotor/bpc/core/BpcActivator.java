@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
+import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
@@ -24,6 +25,7 @@ import de.solnotor.bpc.api.service.StorageService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.apikey.APIKeysModule;
 import de.solnotor.bpc.core.auth.BpcWebsocket;
+import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.bom.BomCollectorServiceImpl;
 import de.solnotor.bpc.core.bom.BomEndpoints;
 import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
@@ -125,6 +127,7 @@ public class BpcActivator implements BundleActivator {
    private DataLockServiceImpl dataLockService;
    private Thread moduleLoader;
    private OpenSearchBpcPluginManagerImpl openSearchBpcPluginManager;
+   private BackupManagerImpl backupManager;
    private PercolatorsManager percolatorsManager;
    private DatabaseManagerImpl databaseManager;
    private ReplicationManagerImpl replicationManager;
@@ -164,6 +167,8 @@ public class BpcActivator implements BundleActivator {
       // before the modules are loaded, so that its handler sees the _core loaded event
       licenseService = new LicenseServiceImpl(bundleContext);
       register(bundleContext, LicenseService.class, licenseService);
+      backupManager = new BackupManagerImpl(bundleContext);
+      register(bundleContext, BackupManager.class, backupManager);
       percolatorsManager = new PercolatorsManagerImpl(eventManager);
       register(bundleContext, PercolatorsManager.class, percolatorsManager);
       databaseManager = new DatabaseManagerImpl(bundleContext);
@@ -355,6 +360,9 @@ public class BpcActivator implements BundleActivator {
          invoke(endpoint, "onShutdown");
       }
       endpoints.clear();
+      if (backupManager != null) {
+         backupManager.shutdownService();
+      }
       if (moduleLoader != null) {
          moduleLoader.interrupt();
       }

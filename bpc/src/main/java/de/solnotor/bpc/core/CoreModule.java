@@ -1,5 +1,6 @@
 package de.solnotor.bpc.core;
 
+import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.ModuleConfiguration;
@@ -9,8 +10,11 @@ import de.solnotor.bpc.api.SettingException;
 import de.solnotor.bpc.api.auditlog.UserAuditLog;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.auth.idp.IdentityProvider;
+import de.solnotor.bpc.api.backup.BackupSnapshotInfo;
+import de.solnotor.bpc.api.backup.exception.BackupException;
 import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
 import de.solnotor.bpc.api.exception.ModuleNotFoundException;
+import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.identityManagement.IdentityManager;
 import de.solnotor.bpc.api.service.OpenSearchService;
@@ -27,7 +31,6 @@ import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServersDTO;
 import de.solnotor.bpc.util.MapUtil;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -35,12 +38,6 @@ import java.util.logging.Logger;
 
 import javax.ws.rs.core.HttpHeaders;
 
-import org.opensearch.OpenSearchStatusException;
-import org.opensearch.action.admin.cluster.snapshots.create.CreateSnapshotRequest;
-import org.opensearch.client.RequestOptions;
-import org.opensearch.core.rest.RestStatus;
-import org.opensearch.snapshots.SnapshotInfo;
-import org.opensearch.snapshots.SnapshotState;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -59,10 +56,9 @@ public class CoreModule extends AbstractModule {
    public static final String ACTIVE_ACTIVE_HEADER = "X-Active-Active";
 
    /**
-    * The snapshot repository that the setting backupRepository defines.
+    * The mandatory backup job of the configuration index (defaults/core/backup_jobs.json).
     */
-   public static final String BACKUP_REPOSITORY = "bpc_backup";
-   private static final String SNAPSHOT_FAILED = "The snapshot '${snapshotName}' of the configuration could not be taken in '${repositoryName}'.";
+   public static final String CONFIGURATION_BACKUP_JOB = BpcIndicesMigrator.BPC_CONFIGURATION_INDEX;
 
    private FormIdentityProvider formIdentityProvider;
    private IdentityProvider connectedIdentityProvider;
@@ -123,31 +119,24 @@ public class CoreModule extends AbstractModule {
    }
 
    /**
-    * Takes a snapshot of the configuration index into the repository {@value #BACKUP_REPOSITORY}
-    * that the setting backupRepository defines; none when that setting is empty.
+    * Takes a snapshot of the configuration index as one of the job {@value #CONFIGURATION_BACKUP_JOB},
+    * which prunes it with its own; none when no backup repository is configured (setting
+    * backupRepository).
     *
-    * @throws SettingException when the repository does not exist or the snapshot fails
+    * @throws SettingException when the snapshot cannot be taken
     */
    public void createBpcConfigurationSnapshot(UserSession userSession) throws SettingException, ServiceNotFoundException {
       if (getConfiguration().getSettingValue("backupRepository").asMap(Map.of()).isEmpty()) {
          LOG.warning("No backup repository is configured (setting backupRepository), no snapshot is taken");
          return;
       }
-      String snapshotName = "bpc-configuration-" + System.currentTimeMillis();
-      Map<String, Object> params = MapUtil.mapOf("repositoryName", BACKUP_REPOSITORY, "snapshotName", snapshotName);
-      try (BpcServicesTracker<OpenSearchService> tracker = new BpcServicesTracker<>(getModuleBundle().getBundleContext(), OpenSearchService.class)) {
-         SnapshotInfo snapshot = tracker.getService().getClient().snapshot().create(new CreateSnapshotRequest(BACKUP_REPOSITORY, snapshotName)
-                 .indices(BpcIndicesMigrator.BPC_CONFIGURATION_INDEX).waitForCompletion(true), RequestOptions.DEFAULT).getSnapshotInfo();
-         if (snapshot == null || snapshot.state() != SnapshotState.SUCCESS) {
-            throw new SettingException(CoreErrorCode.BACKUP_CREATION_FAILED, SNAPSHOT_FAILED, params);
-         }
-      } catch (OpenSearchStatusException ex) {
-         throw new SettingException(CoreErrorCode.BACKUP_REPOSITORY_FAILURE, ex.status() == RestStatus.NOT_FOUND
-                 ? "The backup repository '${repositoryName}' does not exist." : SNAPSHOT_FAILED, params, ex);
-      } catch (IOException ex) {
-         throw new SettingException(CoreErrorCode.BACKUP_CREATION_FAILED, SNAPSHOT_FAILED, params, ex);
+      try (BpcServicesTracker<BackupManager> backupManagerTracker = new BpcServicesTracker<>(getModuleBundle().getBundleContext(), BackupManager.class)) {
+         BackupSnapshotInfo snapshot = backupManagerTracker.getService().createBackupUsingBackupJob(CONFIGURATION_BACKUP_JOB);
+         UserAuditLog.info(userSession, "BackupCreated", "Snapshot '" + snapshot.getSnapshotName() + "' of the configuration taken before a change");
+      } catch (BackupException | ModuleNotFoundException | OpenSearchRelatedException ex) {
+         throw new SettingException(CoreErrorCode.BACKUP_CREATION_FAILED, "The snapshot of the configuration could not be taken: ${reason}",
+                 MapUtil.mapOf("reason", ex.getMessage()), ex);
       }
-      UserAuditLog.info(userSession, "BackupCreated", "Snapshot '" + snapshotName + "' of the configuration taken before a change");
    }
 
    /**

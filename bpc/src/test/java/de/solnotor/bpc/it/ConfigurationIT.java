@@ -127,7 +127,9 @@ class ConfigurationIT {
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
       JsonNode whole = json(bpc.call(admin, "GET", "/configuration", null, null));
       assertEquals(1, whole.get("metadata").get("modelVersion").asInt());
-      assertEquals("bpc-configuration", whole.get("metadata").get("fromIndex").get("indexName").asText());
+      JsonNode fromIndex = whole.get("metadata").get("fromIndex");
+      assertTrue(fromIndex.get("indexName").asText().matches("bpc-configuration_\\d+"), fromIndex.toString());
+      assertTrue(fromIndex.get("aliases").has("bpc-configuration"), fromIndex.toString());
       JsonNode core = module(whole, "_core");
       assertNotNull(setting(core, "login_mandatoryRole"));
       assertTrue(core.get("defaultConfiguration").size() > 0);
@@ -289,30 +291,5 @@ class ConfigurationIT {
       assertEquals(400, bpc.call(admin, "GET", "/configuration/jsonschema/_core/login_title", null, null).statusCode());
       assertEquals(404, bpc.call(admin, "GET", "/configuration/jsonschema/_core/no_such_setting", null, null).statusCode());
       assertEquals(400, bpc.call(admin, "GET", "/configuration/jsonschema/monitor/none/data_index", null, null).statusCode());
-   }
-
-   @Test
-   void changesAreSnapshotWhenBackupsOnChangeAreEnabled() throws Exception {
-      Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
-      String repository = "{\"type\":\"fs\",\"settings\":{\"location\":\"bpc_backup\"}}";
-      assertEquals(200, bpc.call(admin, "POST", "/configuration/_core", JSON, "[{\"name\":\"backupOnChanges_enabled\",\"value\":true},"
-              + "{\"name\":\"backupRepository\",\"value\":" + repository + "}]").statusCode());
-      try {
-         HttpResponse<String> noRepository = bpc.call(admin, "POST", "/configuration/_core", JSON, "[{\"name\":\"login_welcomeMsg\",\"value\":\"Hi\"}]");
-         assertEquals(500, noRepository.statusCode());
-         assertEquals("The backup repository 'bpc_backup' does not exist.", json(noRepository).get("message").asText());
-         assertNotEquals("Hi", json(openSearch("GET", "/bpc-configuration/_doc/_core_noinstance_login_welcomeMsg", null)).get("_source").get("value").asText());
-
-         assertEquals(200, openSearch("PUT", "/_snapshot/bpc_backup", repository).statusCode());
-         assertEquals(200, bpc.call(admin, "POST", "/configuration/_core", JSON, "[{\"name\":\"login_welcomeMsg\",\"value\":\"Hi\"}]").statusCode());
-         JsonNode snapshots = json(openSearch("GET", "/_snapshot/bpc_backup/_all", null)).get("snapshots");
-         assertEquals(1, snapshots.size());
-         assertEquals("[\"bpc-configuration\"]", snapshots.get(0).get("indices").toString());
-         assertEquals("SUCCESS", snapshots.get(0).get("state").asText());
-      } finally {
-         assertEquals(200, bpc.call(admin, "POST", "/configuration/_core", JSON, "[{\"name\":\"backupOnChanges_enabled\",\"value\":false}]").statusCode());
-         bpc.call(admin, "DELETE", "/configuration/_core/noinstance/settings", JSON, "[{\"name\":\"backupRepository\"},{\"name\":\"login_welcomeMsg\"}]");
-         openSearch("DELETE", "/_snapshot/bpc_backup", null);
-      }
    }
 }

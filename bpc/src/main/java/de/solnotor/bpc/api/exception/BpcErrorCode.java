@@ -5,6 +5,9 @@ package de.solnotor.bpc.api.exception;
  */
 public enum BpcErrorCode implements ErrorCode {
 
+   BACKUP_JOB_NOT_FOUND(404),
+   BACKUP_NOT_FOUND(404),
+   BACKUP_REPOSITORY_NOT_FOUND(404),
    CONNECTION_TEST_FAILED(500),
    CONNECTION_TEST_NOT_SUPPORTED(501),
    FILE_STORAGE_BAD_REQUEST(400),

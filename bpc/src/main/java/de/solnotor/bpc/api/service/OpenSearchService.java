@@ -110,4 +110,32 @@ public interface OpenSearchService {
     * The instant as OpenSearch's default date format reads it: ISO 8601 in UTC.
     */
    String formatForOpenSearch(java.util.Date date);
+
+   void closeIndex(String index) throws OpenSearchRelatedException;
+
+   void addAliasToIndex(String alias, String index) throws OpenSearchRelatedException;
+
+   /**
+    * Moves every alias of the one index to the other, in one step.
+    */
+   void moveAlias(String fromIndex, String toIndex) throws OpenSearchRelatedException;
+
+   /**
+    * The alias of a BPC index (such as bpc-configuration for bpc-configuration_1712345678901, or
+    * for the alias itself); null for any other index.
+    */
+   String aliasFromBpcIndexName(String indexName);
+
+   /**
+    * A new name for an index behind the BPC alias.
+    */
+   String newIndexNameForAlias(String alias);
+
+   /**
+    * The model version kept in the index's mapping (<code>_meta.modelVersion</code>); 0 without one.
+    */
+   int getModelVersion(String indexName)
+           throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException;
+
+   BpcIndexInfo getBpcIndexInfoUsingIndexName(String indexName) throws IOException;
 }
