@@ -52,7 +52,10 @@ public class BpcTrustStore {
       conduit.setTlsClientParameters(tlsParameters);
    }
 
-   private static final class TrustAllManager implements X509TrustManager {
+   /**
+    * Trusts every server certificate.
+    */
+   public static final class TrustAllManager implements X509TrustManager {
 
       @Override
       public void checkClientTrusted(X509Certificate[] chain, String authType) {

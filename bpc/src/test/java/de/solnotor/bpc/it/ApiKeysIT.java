@@ -17,28 +17,15 @@ import java.util.List;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * API keys stored in the module "apikeys" through the configuration API, used with X-APIKey, and
  * their expiry notifications.
  */
-class ApiKeysIT {
+class ApiKeysIT extends BpcIT {
 
    private static final String JSON = "application/json";
-   private static BpcHarness bpc;
-
-   @BeforeAll
-   static void start() throws Exception {
-      bpc = BpcHarness.get();
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
 
    private static String key(String key, ZonedDateTime issuedOn, ZonedDateTime expiresOn) {
       return "{\"key\":\"" + key + "\",\"name\":\"test " + key.substring(0, 6) + "\",\"issuedOn\":\"" + issuedOn

@@ -17,27 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * POST /auditlog/log and GET /auditlog/open/monitor through the started program.
  */
-class AuditLogIT {
+class AuditLogIT extends BpcIT {
 
    private static final String JSON = "application/json";
-   private static BpcHarness bpc;
-
-   @BeforeAll
-   static void start() throws Exception {
-      bpc = BpcHarness.get();
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
 
    @Test
    void entriesOfTwoLevelsStandInTheIndexWithTheHeaderReferences() throws Exception {
@@ -176,7 +163,4 @@ class AuditLogIT {
       throw new AssertionError("no entry '" + description + "' in " + hits);
    }
 
-   private static JsonNode json(HttpResponse<String> response) throws Exception {
-      return BpcHarness.JSON.readTree(response.body());
-   }
 }

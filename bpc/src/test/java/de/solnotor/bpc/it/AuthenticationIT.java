@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.JsonNode;
 
 import de.solnotor.bpc.it.BpcHarness.Login;
 
@@ -19,31 +18,14 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Sessions and the login form through the started program.
  */
-class AuthenticationIT {
+class AuthenticationIT extends BpcIT {
 
    private static final String FORM = "application/x-www-form-urlencoded";
-   private static BpcHarness bpc;
-
-   @BeforeAll
-   static void start() throws Exception {
-      bpc = BpcHarness.get();
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
-
-   private static JsonNode json(HttpResponse<String> response) throws Exception {
-      return BpcHarness.JSON.readTree(response.body());
-   }
 
    @Test
    void adminLogsInChecksTheSessionAndLogsOut() throws Exception {

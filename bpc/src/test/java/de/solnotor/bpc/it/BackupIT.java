@@ -48,7 +48,6 @@ import java.util.stream.Collectors;
 
 import org.apache.felix.framework.Felix;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
@@ -70,12 +69,11 @@ import org.osgi.service.event.EventHandler;
  * with the program's own services except two recording stand-ins (client sessions, module manager).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class BackupIT {
+class BackupIT extends BpcIT {
 
    private static final String JSON = "application/json";
    private static final Map<String, Object> REPOSITORY = Map.of("type", "fs", "settings", Map.of("location", "bpcit"));
 
-   private static BpcHarness bpc;
    private static Login admin;
    private static long jobsScheduled;
    private static Felix felix;
@@ -89,7 +87,6 @@ class BackupIT {
 
    @BeforeAll
    static void start() throws Exception {
-      bpc = BpcHarness.get();
       // without replicas, as the single node keeps none (the cluster stays green)
       for (String index : List.of("bpcit-job", "bpcit-a", "bpcit-b")) {
          assertEquals(200, openSearch("PUT", "/" + index, "{\"settings\":{\"number_of_replicas\":0}}").statusCode());
@@ -101,11 +98,6 @@ class BackupIT {
    @BeforeEach
    void login() throws Exception {
       admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
    }
 
    private static void startInJvmBackupManager() throws Exception {
@@ -334,10 +326,6 @@ class BackupIT {
    private static HttpResponse<String> openSearch(String method, String path, String body) throws Exception {
       return bpc.send(HttpRequest.newBuilder(URI.create(bpc.openSearchUrl() + path)).header("Content-Type", JSON)
               .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)));
-   }
-
-   private static JsonNode json(HttpResponse<String> response) throws Exception {
-      return BpcHarness.JSON.readTree(response.body());
    }
 
    private interface Answer {

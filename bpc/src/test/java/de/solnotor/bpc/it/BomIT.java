@@ -12,31 +12,14 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The /bom jobs through the started program.
  */
-class BomIT {
+class BomIT extends BpcIT {
 
    private static final String CORE = "de.solnotor.bpc.core";
-   private static BpcHarness bpc;
-
-   @BeforeAll
-   static void start() throws Exception {
-      bpc = BpcHarness.get();
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
-
-   private static JsonNode json(HttpResponse<String> response) throws Exception {
-      return BpcHarness.JSON.readTree(response.body());
-   }
 
    @Test
    void theProgramsBundleCarriesItsBillOfMaterials() throws Exception {

@@ -10,27 +10,14 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The /datalock API on the index bpc-datalock through the started program.
  */
-class DataLockIT {
+class DataLockIT extends BpcIT {
 
    private static final String JSON = "application/json";
-   private static BpcHarness bpc;
-
-   @BeforeAll
-   static void start() throws Exception {
-      bpc = BpcHarness.get();
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
 
    @Test
    void lockIsCreatedListedReadUpdatedAndDeletedAndAMissingLockIsNotFound() throws Exception {
@@ -69,7 +56,4 @@ class DataLockIT {
       assertEquals(200, bpc.call(admin, "GET", "/datalock/order-3", null, null).statusCode());
    }
 
-   private static JsonNode json(HttpResponse<String> response) throws Exception {
-      return BpcHarness.JSON.readTree(response.body());
-   }
 }

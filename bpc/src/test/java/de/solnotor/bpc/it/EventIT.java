@@ -15,27 +15,14 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * POST /event through the started program, received by a websocket client.
  */
-class EventIT {
+class EventIT extends BpcIT {
 
    private static final String TOPIC = "de/solnotor/bpc/it/eventApi";
-   private static BpcHarness bpc;
-
-   @BeforeAll
-   static void start() throws Exception {
-      bpc = BpcHarness.get();
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
 
    @Test
    void eventReachesTheWebsocketClientOfTheRecipientRoleOnlyAndOneWithoutDataIsRefused() throws Exception {

@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,19 +25,17 @@ import org.junit.jupiter.api.Test;
  * <code>npm ci</code>, see the README), through two object-storage connections to its bucket: "s3"
  * answers downloads with a presigned redirect, "s3-bpc" streams them through the program.
  */
-class FileStorageIT {
+class FileStorageIT extends BpcIT {
 
    private static final String JSON = "application/json";
    private static final String BOUNDARY = "bpc-boundary";
    private static final String BUCKET = "bpc-files";
    private static final String OPEN = "{}";
-   private static BpcHarness bpc;
    private static Process s3rver;
    private static String s3Url;
 
    @BeforeAll
    static void start() throws Exception {
-      bpc = BpcHarness.get();
       Path bin = Path.of("target", "s3rver", "node_modules", "s3rver", "bin", "s3rver.js");
       assertTrue(Files.exists(bin), "s3rver is not installed: cp src/test/s3rver/package*.json target/s3rver/ && (cd target/s3rver && npm ci)");
       int port;
@@ -86,15 +83,6 @@ class FileStorageIT {
          s3rver.destroy();
          s3rver.waitFor();
       }
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
-
-   private static JsonNode json(HttpResponse<String> response) throws Exception {
-      return BpcHarness.JSON.readTree(response.body());
    }
 
    /**

@@ -14,7 +14,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,15 +21,13 @@ import org.junit.jupiter.api.Test;
  * The HTTP proxy to a backend connection of type http, pointing at a small local server that
  * echoes what reaches it.
  */
-class HttpProxyIT {
+class HttpProxyIT extends BpcIT {
 
    private static final String JSON = "application/json";
-   private static BpcHarness bpc;
    private static HttpServer target;
 
    @BeforeAll
    static void start() throws Exception {
-      bpc = BpcHarness.get();
       target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       target.createContext("/", exchange -> {
          String echo = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
@@ -61,11 +58,6 @@ class HttpProxyIT {
    @AfterAll
    static void stop() {
       target.stop(0);
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
    }
 
    @Test

@@ -10,31 +10,14 @@ import de.solnotor.bpc.it.BpcHarness.Login;
 
 import java.net.http.HttpResponse;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The identity management API (/im) against the login form's user store, through the started program.
  */
-class IdentityManagementIT {
+class IdentityManagementIT extends BpcIT {
 
    private static final String JSON = "application/json";
-   private static BpcHarness bpc;
-
-   @BeforeAll
-   static void start() throws Exception {
-      bpc = BpcHarness.get();
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
-
-   private static JsonNode json(HttpResponse<String> response) throws Exception {
-      return BpcHarness.JSON.readTree(response.body());
-   }
 
    @Test
    void userLifecycleWithOrganisationsRolesAndRights() throws Exception {

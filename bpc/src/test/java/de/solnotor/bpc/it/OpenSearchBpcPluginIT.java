@@ -25,8 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -34,19 +32,8 @@ import org.junit.jupiter.api.Test;
  * program as a connected server, another server's status, X-Active-Active, the plugin manager's
  * filters, config and jobs, and the plugin state in GET status.
  */
-class OpenSearchBpcPluginIT {
+class OpenSearchBpcPluginIT extends BpcIT {
 
-   private static BpcHarness bpc;
-
-   @BeforeAll
-   static void start() throws Exception {
-      bpc = BpcHarness.get();
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
 
    @Test
    void theProgramIsAConnectedServerAndAnAdminGetsAnotherServersStatus() throws Exception {

@@ -22,7 +22,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,27 +31,20 @@ import org.junit.jupiter.api.Test;
  * source and the jobs are made through the configuration API, and the state of the jobs is read
  * from GET status; the owner of a percolator in the target index is told over the websocket.
  */
-class ReplicationIT {
+class ReplicationIT extends BpcIT {
 
    private static final String JSON = "application/json";
    private static final String JDBC_URL = System.getProperty("it.jdbc.url", "jdbc:postgresql://127.0.0.1:5432/bpctest");
    private static final String JDBC_USER = System.getProperty("it.jdbc.user", "bpctest");
    private static final String JDBC_PASSWORD = System.getProperty("it.jdbc.password", "bpctest");
 
-   private static BpcHarness bpc;
 
    @BeforeAll
    static void start() throws Exception {
-      bpc = BpcHarness.get();
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
       assertEquals(201, bpc.call(admin, "POST", "/configuration/backendconnection/repl-db?instanceType=database", JSON,
               "[{\"name\":\"url\",\"value\":\"" + JDBC_URL + "\"},{\"name\":\"username\",\"value\":\"" + JDBC_USER + "\"},"
               + "{\"name\":\"password\",\"value\":\"" + JDBC_PASSWORD + "\"}]").statusCode());
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
    }
 
    @Test

@@ -14,28 +14,15 @@ import java.util.Set;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The /status jobs through the started program.
  */
-class StatusIT {
+class StatusIT extends BpcIT {
 
    private static final String MAINTENANCE_SETTING = "/bpc-configuration/_doc/_core_noinstance_maintenanceMode_enabled";
 
-   private static BpcHarness bpc;
-
-   @BeforeAll
-   static void start() throws Exception {
-      bpc = BpcHarness.get();
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
 
    @Test
    void statusIsEmptyWithoutSessionTheUserViewForAUserAndTheAdminViewForAnAdmin() throws Exception {
@@ -44,11 +31,11 @@ class StatusIT {
       assertEquals("", none.body());
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
       bpc.createUser(admin, "status-user", "Status-Secret1");
-      JsonNode user = json(bpc.call(bpc.login("status-user", "Status-Secret1"), "GET", "/status", null, null));
+      JsonNode user = okJson(bpc.call(bpc.login("status-user", "Status-Secret1"), "GET", "/status", null, null));
       assertEquals("BPC", user.get("serverName").asText());
       assertFalse(user.get("licensed").asBoolean());
       assertFalse(user.has("serverUUID") || user.has("sessions"), user.toString());
-      JsonNode adminView = json(bpc.call(admin, "GET", "/status", null, null));
+      JsonNode adminView = okJson(bpc.call(admin, "GET", "/status", null, null));
       assertEquals("BPC", adminView.get("serverName").asText());
       assertEquals(2, adminView.at("/sessions/count").asInt());
       assertEquals(5, adminView.at("/sessions/concurrentUserLimit").asInt());
@@ -67,7 +54,7 @@ class StatusIT {
       assertEquals(403, bpc.call(bpc.login("sessions-user", "Sessions-Secret1"), "GET", "/status/sessions", null, null).statusCode());
       HttpResponse<String> sessions = bpc.call(bpc.login("sessions-viewer", "Sessions-Secret1"), "GET", "/status/sessions", null, null);
       assertEquals(200, sessions.statusCode());
-      JsonNode body = json(sessions);
+      JsonNode body = okJson(sessions);
       assertEquals(3, body.get("count").asInt());
       for (String user : new String[] { BpcHarness.ADMIN, "sessions-user", "sessions-viewer" }) {
          assertTrue(body.get("sessions").toString().contains("\"loginName\":\"" + user + "\""), body.toString());
@@ -75,7 +62,7 @@ class StatusIT {
       assertFalse(sessions.body().contains(admin.cookie.substring(admin.cookie.indexOf('=') + 1)), "a session id is shown");
    }
 
-   private static JsonNode json(HttpResponse<String> response) throws Exception {
+   private static JsonNode okJson(HttpResponse<String> response) throws Exception {
       assertEquals(200, response.statusCode(), response.body());
       return BpcHarness.JSON.readTree(response.body());
    }

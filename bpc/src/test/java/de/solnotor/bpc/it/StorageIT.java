@@ -12,34 +12,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The /storage jobs through the started program.
  */
-class StorageIT {
+class StorageIT extends BpcIT {
 
    private static final String JSON = "application/json";
-   private static BpcHarness bpc;
 
    @BeforeAll
    static void start() throws Exception {
-      bpc = BpcHarness.get();
       Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
       bpc.createUser(admin, "stella", "Stella-Secret1");
       bpc.createUser(admin, "sam", "Sam-Secret1");
       bpc.endAllSessions();
-   }
-
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
-
-   private static JsonNode json(HttpResponse<String> response) throws Exception {
-      return BpcHarness.JSON.readTree(response.body());
    }
 
    private static String create(Login login, String store, String body) throws Exception {

@@ -212,8 +212,7 @@ public class ConfigurationEndpoint {
             ModuleManager moduleManager = moduleManagerTracker.getService();
             CoreBundleConfiguration coreBundleConfiguration = coreBundleConfigurationTracker.getService();
             OpenSearchService oss = openSearchServiceTracker.getService();
-            // Without a registered plugin manager, no request counts as coming from another server.
-            OpenSearchBpcPluginManager openSearchBpcPluginManager = bundleContext.getServiceReference(OpenSearchBpcPluginManager.class) == null ? null : openSearchBpcPluginManagerTracker.getService();
+            OpenSearchBpcPluginManager openSearchBpcPluginManager = openSearchBpcPluginManagerTracker.getService();
 
             BpcIndexInfo fromIndex = oss.getBpcIndexInfoUsingIndexAlias("bpc-configuration");
 

@@ -30,64 +30,30 @@ public class OrganisationFactory {
    /**
     * An organisation that is only its name.
     */
-   public static class OrganisationImpl implements Organisation {
-
-      private final String name;
+   public static class OrganisationImpl extends NamedValue implements Organisation {
 
       public OrganisationImpl(String name) {
-         this.name = name;
-      }
-
-      @Override
-      public String getName() {
-         return name;
+         super(name);
       }
 
       @Override
       public boolean equals(Object o) {
-         return o instanceof OrganisationImpl && Objects.equals(name, ((OrganisationImpl) o).name);
-      }
-
-      @Override
-      public int hashCode() {
-         return Objects.hash(name);
-      }
-
-      @Override
-      public String toString() {
-         return name;
+         return o instanceof OrganisationImpl && Objects.equals(getName(), ((OrganisationImpl) o).getName());
       }
    }
 
    /**
     * An organisation of the user that is not active in the session.
     */
-   public static class InactiveOrganisationImpl implements InactiveOrganisation {
-
-      private final String name;
+   public static class InactiveOrganisationImpl extends NamedValue implements InactiveOrganisation {
 
       public InactiveOrganisationImpl(String name) {
-         this.name = name;
-      }
-
-      @Override
-      public String getName() {
-         return name;
+         super(name);
       }
 
       @Override
       public boolean equals(Object o) {
-         return o instanceof InactiveOrganisationImpl && Objects.equals(name, ((InactiveOrganisationImpl) o).name);
-      }
-
-      @Override
-      public int hashCode() {
-         return Objects.hash(name);
-      }
-
-      @Override
-      public String toString() {
-         return name;
+         return o instanceof InactiveOrganisationImpl && Objects.equals(getName(), ((InactiveOrganisationImpl) o).getName());
       }
    }
 }

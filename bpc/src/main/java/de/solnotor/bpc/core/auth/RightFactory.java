@@ -19,32 +19,15 @@ public class RightFactory {
    /**
     * A right that is only its name.
     */
-   public static class RightImpl implements Right {
-
-      private final String name;
+   public static class RightImpl extends NamedValue implements Right {
 
       public RightImpl(String name) {
-         this.name = name;
-      }
-
-      @Override
-      public String getName() {
-         return name;
+         super(name);
       }
 
       @Override
       public boolean equals(Object o) {
-         return o instanceof Right && Objects.equals(name, ((Right) o).getName());
-      }
-
-      @Override
-      public int hashCode() {
-         return Objects.hash(name);
-      }
-
-      @Override
-      public String toString() {
-         return name;
+         return o instanceof Right && Objects.equals(getName(), ((Right) o).getName());
       }
    }
 }

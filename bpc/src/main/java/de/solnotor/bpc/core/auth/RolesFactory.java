@@ -38,32 +38,15 @@ public class RolesFactory {
    /**
     * A role that is only its name.
     */
-   public static class RoleImpl implements Role {
-
-      private final String name;
+   public static class RoleImpl extends NamedValue implements Role {
 
       public RoleImpl(String name) {
-         this.name = name;
-      }
-
-      @Override
-      public String getName() {
-         return name;
+         super(name);
       }
 
       @Override
       public boolean equals(Object o) {
-         return o instanceof Role && Objects.equals(name, ((Role) o).getName());
-      }
-
-      @Override
-      public int hashCode() {
-         return Objects.hash(name);
-      }
-
-      @Override
-      public String toString() {
-         return name;
+         return o instanceof Role && Objects.equals(getName(), ((Role) o).getName());
       }
    }
 }

@@ -4,16 +4,13 @@ import de.solnotor.bpc.api.CustomFields;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.SettingException;
-import de.solnotor.bpc.api.SettingValue;
-import de.solnotor.bpc.api.Settings;
 import de.solnotor.bpc.core.SettingsImpl;
 import de.solnotor.bpc.module.simple.CustomFieldsImpl;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
-import de.solnotor.bpc.module.simple.SimpleSettingValueImpl;
+import de.solnotor.bpc.module.simple.SimpleModuleConfig;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -26,18 +23,18 @@ import java.util.Map;
  * own custom fields added); a write is stored first, then applied, then told to the listeners as a
  * property change named after the setting.
  */
-public class ModuleConfigurationImpl implements ModuleConfiguration {
+public class ModuleConfigurationImpl extends SimpleModuleConfig {
 
    private final ModuleConfigurationPersistenceHandler persistenceHandler;
    private final String moduleId;
    private final String instanceId;
    private final String instanceType;
    private final Map<String, Setting> defaultSettings = new LinkedHashMap<>();
-   private final Map<String, Setting> settings = Collections.synchronizedMap(new LinkedHashMap<>());
    private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
    public ModuleConfigurationImpl(ModuleConfigurationPersistenceHandler persistenceHandler, String moduleId, String instanceId,
                                   String instanceType, ModuleConfiguration defaults, Collection<? extends Setting> stored) {
+      super(new SettingsImpl(List.of()));
       this.persistenceHandler = persistenceHandler;
       this.moduleId = moduleId;
       this.instanceId = instanceId;
@@ -81,35 +78,6 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
 
    public void addPropertyChangeListener(PropertyChangeListener listener) {
       propertyChangeSupport.addPropertyChangeListener(listener);
-   }
-
-   @Override
-   public SettingValue getSettingValue(String key) {
-      return new SimpleSettingValueImpl(getSetting(key));
-   }
-
-   @Override
-   public Setting getSetting(String name) {
-      return settings.get(name);
-   }
-
-   @Override
-   public Map<String, Setting> getSettings() {
-      synchronized (settings) {
-         return new LinkedHashMap<>(settings);
-      }
-   }
-
-   @Override
-   public Settings getSettingsByName(Collection<String> names) {
-      List<Setting> found = new ArrayList<>();
-      for (String name : names) {
-         Setting setting = settings.get(name);
-         if (setting != null) {
-            found.add(setting);
-         }
-      }
-      return new SettingsImpl(found);
    }
 
    @Override

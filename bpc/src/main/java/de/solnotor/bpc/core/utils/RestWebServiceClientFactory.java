@@ -1,12 +1,12 @@
 package de.solnotor.bpc.core.utils;
 
+import de.solnotor.bpc.util.BpcTrustStore;
+
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 
@@ -30,28 +30,12 @@ public class RestWebServiceClientFactory {
          ClientBuilder builder = ClientBuilder.newBuilder();
          if (trustAllCertificates) {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[] { new TrustAllManager() }, null);
+            sslContext.init(null, new TrustManager[] { new BpcTrustStore.TrustAllManager() }, null);
             builder.sslContext(sslContext).hostnameVerifier((hostname, session) -> true);
          }
          return builder.build();
       } finally {
          Thread.currentThread().setContextClassLoader(previous);
-      }
-   }
-
-   private static final class TrustAllManager implements X509TrustManager {
-
-      @Override
-      public void checkClientTrusted(X509Certificate[] chain, String authType) {
-      }
-
-      @Override
-      public void checkServerTrusted(X509Certificate[] chain, String authType) {
-      }
-
-      @Override
-      public X509Certificate[] getAcceptedIssuers() {
-         return new X509Certificate[0];
       }
    }
 }

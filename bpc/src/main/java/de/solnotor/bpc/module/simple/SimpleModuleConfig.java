@@ -2,6 +2,7 @@ package de.solnotor.bpc.module.simple;
 
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.Setting;
+import de.solnotor.bpc.api.SettingException;
 import de.solnotor.bpc.api.SettingValue;
 import de.solnotor.bpc.api.Settings;
 import de.solnotor.bpc.core.SettingsImpl;
@@ -18,7 +19,7 @@ import java.util.Map;
  */
 public class SimpleModuleConfig implements ModuleConfiguration {
 
-   private final Map<String, Setting> settings = Collections.synchronizedMap(new LinkedHashMap<>());
+   protected final Map<String, Setting> settings = Collections.synchronizedMap(new LinkedHashMap<>());
 
    public SimpleModuleConfig(Settings settings) {
       for (Setting setting : settings) {
@@ -56,12 +57,12 @@ public class SimpleModuleConfig implements ModuleConfiguration {
    }
 
    @Override
-   public void updateSetting(Setting setting) {
+   public void updateSetting(Setting setting) throws SettingException {
       settings.put(setting.getName(), setting);
    }
 
    @Override
-   public void removeSetting(Setting setting) {
+   public void removeSetting(Setting setting) throws SettingException {
       settings.remove(setting.getName());
    }
 }
