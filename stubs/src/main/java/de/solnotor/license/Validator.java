@@ -11,19 +11,19 @@ import java.net.URL;
  */
 public class Validator {
 
-   private final URL publicKeyResource;
+    private final URL publicKeyResource;
 
-   public Validator(URL publicKeyResource) {
-      this.publicKeyResource = publicKeyResource;
-   }
+    public Validator(URL publicKeyResource) {
+        this.publicKeyResource = publicKeyResource;
+    }
 
-   /**
-    * Always false; a missing file is reported as the real library would.
-    */
-   public boolean isValid(File licenseFile) throws FileNotFoundException {
-      if (!licenseFile.exists()) {
-         throw new FileNotFoundException(licenseFile.getPath());
-      }
-      return false;
-   }
+    /**
+     * Always false; a missing file is reported as the real library would.
+     */
+    public boolean isValid(File licenseFile) throws FileNotFoundException {
+        if (!licenseFile.exists()) {
+            throw new FileNotFoundException(licenseFile.getPath());
+        }
+        return false;
+    }
 }

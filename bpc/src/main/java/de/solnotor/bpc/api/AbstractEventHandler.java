@@ -12,25 +12,25 @@ import org.osgi.service.event.EventHandler;
  */
 public abstract class AbstractEventHandler implements EventHandler {
 
-   private static final Logger LOG = Logger.getLogger(AbstractEventHandler.class.getName());
+    private static final Logger LOG = Logger.getLogger(AbstractEventHandler.class.getName());
 
-   @Override
-   public void handleEvent(Event event) {
-      try {
-         if (canProcessEvent(event)) {
-            processEvent(event);
-         }
-      } catch (RuntimeException ex) {
-         LOG.log(Level.SEVERE, getClass().getName() + " failed to process the event " + event.getTopic(), ex);
-      }
-   }
+    @Override
+    public void handleEvent(Event event) {
+        try {
+            if (canProcessEvent(event)) {
+                processEvent(event);
+            }
+        } catch (RuntimeException ex) {
+            LOG.log(Level.SEVERE, getClass().getName() + " failed to process the event " + event.getTopic(), ex);
+        }
+    }
 
-   /**
-    * Whether the event is meant for this handler; every event by default.
-    */
-   protected boolean canProcessEvent(Event event) {
-      return true;
-   }
+    /**
+     * Whether the event is meant for this handler; every event by default.
+     */
+    protected boolean canProcessEvent(Event event) {
+        return true;
+    }
 
-   protected abstract void processEvent(Event event);
+    protected abstract void processEvent(Event event);
 }

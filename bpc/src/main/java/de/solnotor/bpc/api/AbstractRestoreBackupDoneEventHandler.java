@@ -14,37 +14,37 @@ import org.osgi.service.event.Event;
  */
 public abstract class AbstractRestoreBackupDoneEventHandler extends AbstractEventHandler {
 
-   private static final String TOPIC = "de/solnotor/bpc/core/backup/restore/done";
+    private static final String TOPIC = "de/solnotor/bpc/core/backup/restore/done";
 
-   @Override
-   protected boolean canProcessEvent(Event event) {
-      return TOPIC.equals(event.getTopic());
-   }
+    @Override
+    protected boolean canProcessEvent(Event event) {
+        return TOPIC.equals(event.getTopic());
+    }
 
-   /**
-    * The properties of the event: the snapshot, the aliases of the restored indices and a summary
-    * entry per restored index.
-    */
-   public static class RestoreBackupDoneEvent {
+    /**
+     * The properties of the event: the snapshot, the aliases of the restored indices and a summary
+     * entry per restored index.
+     */
+    public static class RestoreBackupDoneEvent {
 
-      private final String snapshotName;
-      private final List<String> aliasesOfBackupIndices;
-      private final List<Map<String, Object>> summary;
+        private final String snapshotName;
+        private final List<String> aliasesOfBackupIndices;
+        private final List<Map<String, Object>> summary;
 
-      public RestoreBackupDoneEvent(String snapshotName, List<String> aliasesOfBackupIndices, List<Map<String, Object>> summary) {
-         this.snapshotName = snapshotName;
-         this.aliasesOfBackupIndices = aliasesOfBackupIndices == null ? new ArrayList<>() : new ArrayList<>(aliasesOfBackupIndices);
-         this.summary = summary == null ? new ArrayList<>() : new ArrayList<>(summary);
-      }
+        public RestoreBackupDoneEvent(String snapshotName, List<String> aliasesOfBackupIndices, List<Map<String, Object>> summary) {
+            this.snapshotName = snapshotName;
+            this.aliasesOfBackupIndices = aliasesOfBackupIndices == null ? new ArrayList<>() : new ArrayList<>(aliasesOfBackupIndices);
+            this.summary = summary == null ? new ArrayList<>() : new ArrayList<>(summary);
+        }
 
-      public Dictionary<String, Object> asDictionary() {
-         Dictionary<String, Object> dictionary = new Hashtable<>();
-         if (snapshotName != null) {
-            dictionary.put("snapshotName", snapshotName);
-         }
-         dictionary.put("aliasesOfBackupIndices", aliasesOfBackupIndices);
-         dictionary.put("summary", summary);
-         return dictionary;
-      }
-   }
+        public Dictionary<String, Object> asDictionary() {
+            Dictionary<String, Object> dictionary = new Hashtable<>();
+            if (snapshotName != null) {
+                dictionary.put("snapshotName", snapshotName);
+            }
+            dictionary.put("aliasesOfBackupIndices", aliasesOfBackupIndices);
+            dictionary.put("summary", summary);
+            return dictionary;
+        }
+    }
 }

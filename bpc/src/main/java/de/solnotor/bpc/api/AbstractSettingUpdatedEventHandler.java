@@ -8,15 +8,15 @@ import org.osgi.service.event.Event;
  */
 public abstract class AbstractSettingUpdatedEventHandler extends AbstractEventHandler {
 
-   @Override
-   protected boolean canProcessEvent(Event event) {
-      return event.getProperty("setting") instanceof Setting;
-   }
+    @Override
+    protected boolean canProcessEvent(Event event) {
+        return event.getProperty("setting") instanceof Setting;
+    }
 
-   @Override
-   protected final void processEvent(Event event) {
-      processSetting((Setting) event.getProperty("setting"));
-   }
+    @Override
+    protected final void processEvent(Event event) {
+        processSetting((Setting) event.getProperty("setting"));
+    }
 
-   public abstract void processSetting(Setting setting);
+    public abstract void processSetting(Setting setting);
 }

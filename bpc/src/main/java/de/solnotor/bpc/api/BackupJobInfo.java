@@ -8,35 +8,35 @@ import de.solnotor.bpc.api.backup.BackupJob;
  */
 public class BackupJobInfo {
 
-   private final BackupJob backupJob;
-   private final boolean queued;
-   private final boolean scheduled;
-   private final long delayInSeconds;
+    private final BackupJob backupJob;
+    private final boolean queued;
+    private final boolean scheduled;
+    private final long delayInSeconds;
 
-   public BackupJobInfo(BackupJob backupJob, boolean queued, boolean scheduled, long delayInSeconds) {
-      this.backupJob = backupJob;
-      this.queued = queued;
-      this.scheduled = scheduled;
-      this.delayInSeconds = delayInSeconds;
-   }
+    public BackupJobInfo(BackupJob backupJob, boolean queued, boolean scheduled, long delayInSeconds) {
+        this.backupJob = backupJob;
+        this.queued = queued;
+        this.scheduled = scheduled;
+        this.delayInSeconds = delayInSeconds;
+    }
 
-   public String getBackupJobIdentifier() {
-      return backupJob.getBackupJobIdentifier();
-   }
+    public String getBackupJobIdentifier() {
+        return backupJob.getBackupJobIdentifier();
+    }
 
-   public BackupSetting getBackupSetting() {
-      return backupJob.getBackupSetting();
-   }
+    public BackupSetting getBackupSetting() {
+        return backupJob.getBackupSetting();
+    }
 
-   public boolean isQueued() {
-      return queued;
-   }
+    public boolean isQueued() {
+        return queued;
+    }
 
-   public boolean isScheduled() {
-      return scheduled;
-   }
+    public boolean isScheduled() {
+        return scheduled;
+    }
 
-   public long getDelayInSeconds() {
-      return delayInSeconds;
-   }
+    public long getDelayInSeconds() {
+        return delayInSeconds;
+    }
 }

@@ -11,72 +11,72 @@ import java.util.TreeSet;
  */
 public final class BackupSetting {
 
-   private final boolean enabled;
-   private final long backupIntervalInSeconds;
-   private final long keepBackupsDurationInSeconds;
-   private final Set<String> indicesToBackup;
+    private final boolean enabled;
+    private final long backupIntervalInSeconds;
+    private final long keepBackupsDurationInSeconds;
+    private final Set<String> indicesToBackup;
 
-   public BackupSetting(boolean enabled, long backupIntervalInSeconds, long keepBackupsDurationInSeconds, Set<String> indicesToBackup) {
-      this.enabled = enabled;
-      this.backupIntervalInSeconds = backupIntervalInSeconds;
-      this.keepBackupsDurationInSeconds = keepBackupsDurationInSeconds;
-      this.indicesToBackup = Collections.unmodifiableSet(new TreeSet<>(indicesToBackup));
-   }
+    public BackupSetting(boolean enabled, long backupIntervalInSeconds, long keepBackupsDurationInSeconds, Set<String> indicesToBackup) {
+        this.enabled = enabled;
+        this.backupIntervalInSeconds = backupIntervalInSeconds;
+        this.keepBackupsDurationInSeconds = keepBackupsDurationInSeconds;
+        this.indicesToBackup = Collections.unmodifiableSet(new TreeSet<>(indicesToBackup));
+    }
 
-   public static Builder copyOf(BackupSetting backupSetting) {
-      return new Builder(backupSetting);
-   }
+    public static Builder copyOf(BackupSetting backupSetting) {
+        return new Builder(backupSetting);
+    }
 
-   public boolean isEnabled() {
-      return enabled;
-   }
+    public boolean isEnabled() {
+        return enabled;
+    }
 
-   public long getBackupIntervalInSeconds() {
-      return backupIntervalInSeconds;
-   }
+    public long getBackupIntervalInSeconds() {
+        return backupIntervalInSeconds;
+    }
 
-   public long getKeepBackupsDurationInSeconds() {
-      return keepBackupsDurationInSeconds;
-   }
+    public long getKeepBackupsDurationInSeconds() {
+        return keepBackupsDurationInSeconds;
+    }
 
-   public Set<String> getIndicesToBackup() {
-      return indicesToBackup;
-   }
+    public Set<String> getIndicesToBackup() {
+        return indicesToBackup;
+    }
 
-   @Override
-   public boolean equals(Object o) {
-      return o instanceof BackupSetting that && enabled == that.enabled && backupIntervalInSeconds == that.backupIntervalInSeconds
-              && keepBackupsDurationInSeconds == that.keepBackupsDurationInSeconds && indicesToBackup.equals(that.indicesToBackup);
-   }
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BackupSetting that && enabled == that.enabled && backupIntervalInSeconds == that.backupIntervalInSeconds
+                && keepBackupsDurationInSeconds == that.keepBackupsDurationInSeconds && indicesToBackup.equals(that.indicesToBackup);
+    }
 
-   @Override
-   public int hashCode() {
-      return Objects.hash(enabled, backupIntervalInSeconds, keepBackupsDurationInSeconds, indicesToBackup);
-   }
+    @Override
+    public int hashCode() {
+        return Objects.hash(enabled, backupIntervalInSeconds, keepBackupsDurationInSeconds, indicesToBackup);
+    }
 
-   @Override
-   public String toString() {
-      return "BackupSetting{enabled=" + enabled + ", backupIntervalInSeconds=" + backupIntervalInSeconds
-              + ", keepBackupsDurationInSeconds=" + keepBackupsDurationInSeconds + ", indicesToBackup=" + indicesToBackup + "}";
-   }
+    @Override
+    public String toString() {
+        return "BackupSetting{enabled=" + enabled + ", backupIntervalInSeconds=" + backupIntervalInSeconds
+                + ", keepBackupsDurationInSeconds=" + keepBackupsDurationInSeconds + ", indicesToBackup=" + indicesToBackup + "}";
+    }
 
-   public static final class Builder {
+    public static final class Builder {
 
-      private final BackupSetting from;
-      private Set<String> indicesToBackup;
+        private final BackupSetting from;
+        private Set<String> indicesToBackup;
 
-      private Builder(BackupSetting from) {
-         this.from = from;
-         this.indicesToBackup = from.indicesToBackup;
-      }
+        private Builder(BackupSetting from) {
+            this.from = from;
+            this.indicesToBackup = from.indicesToBackup;
+        }
 
-      public Builder withIndicesToBackup(Set<String> indicesToBackup) {
-         this.indicesToBackup = indicesToBackup;
-         return this;
-      }
+        public Builder withIndicesToBackup(Set<String> indicesToBackup) {
+            this.indicesToBackup = indicesToBackup;
+            return this;
+        }
 
-      public BackupSetting build() {
-         return new BackupSetting(from.enabled, from.backupIntervalInSeconds, from.keepBackupsDurationInSeconds, indicesToBackup);
-      }
-   }
+        public BackupSetting build() {
+            return new BackupSetting(from.enabled, from.backupIntervalInSeconds, from.keepBackupsDurationInSeconds, indicesToBackup);
+        }
+    }
 }

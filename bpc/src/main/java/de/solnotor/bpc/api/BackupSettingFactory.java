@@ -17,38 +17,38 @@ import java.util.Set;
  */
 public final class BackupSettingFactory {
 
-   public static final long DEFAULT_BACKUP_INTERVAL_IN_SECONDS = 86_400;
-   public static final long DEFAULT_KEEP_BACKUPS_DURATION_IN_SECONDS = 604_800;
+    public static final long DEFAULT_BACKUP_INTERVAL_IN_SECONDS = 86_400;
+    public static final long DEFAULT_KEEP_BACKUPS_DURATION_IN_SECONDS = 604_800;
 
-   private BackupSettingFactory() {
-   }
+    private BackupSettingFactory() {
+    }
 
-   public static BackupSetting createFrom(Object settings, Collection<?> indices) {
-      Map<?, ?> values = settings instanceof Map ? (Map<?, ?>) settings : Map.of();
-      Set<String> indicesToBackup = new HashSet<>();
-      if (indices != null) {
-         indices.forEach(index -> indicesToBackup.add(String.valueOf(index)));
-      }
-      return new BackupSetting(!Boolean.FALSE.equals(values.get("enabled")),
-              asLong(values.get("backupIntervalInSeconds"), DEFAULT_BACKUP_INTERVAL_IN_SECONDS),
-              asLong(values.get("keepBackupsDurationInSeconds"), DEFAULT_KEEP_BACKUPS_DURATION_IN_SECONDS), indicesToBackup);
-   }
+    public static BackupSetting createFrom(Object settings, Collection<?> indices) {
+        Map<?, ?> values = settings instanceof Map ? (Map<?, ?>) settings : Map.of();
+        Set<String> indicesToBackup = new HashSet<>();
+        if (indices != null) {
+            indices.forEach(index -> indicesToBackup.add(String.valueOf(index)));
+        }
+        return new BackupSetting(!Boolean.FALSE.equals(values.get("enabled")),
+                asLong(values.get("backupIntervalInSeconds"), DEFAULT_BACKUP_INTERVAL_IN_SECONDS),
+                asLong(values.get("keepBackupsDurationInSeconds"), DEFAULT_KEEP_BACKUPS_DURATION_IN_SECONDS), indicesToBackup);
+    }
 
-   public static Object asBackupJobSettingValue(BackupSetting backupSetting) {
-      return MapUtil.mapOf("settings", MapUtil.mapOf("enabled", backupSetting.isEnabled(),
-                      "backupIntervalInSeconds", backupSetting.getBackupIntervalInSeconds(),
-                      "keepBackupsDurationInSeconds", backupSetting.getKeepBackupsDurationInSeconds()),
-              "indices", new ArrayList<>(backupSetting.getIndicesToBackup()));
-   }
+    public static Object asBackupJobSettingValue(BackupSetting backupSetting) {
+        return MapUtil.mapOf("settings", MapUtil.mapOf("enabled", backupSetting.isEnabled(),
+                        "backupIntervalInSeconds", backupSetting.getBackupIntervalInSeconds(),
+                        "keepBackupsDurationInSeconds", backupSetting.getKeepBackupsDurationInSeconds()),
+                "indices", new ArrayList<>(backupSetting.getIndicesToBackup()));
+    }
 
-   private static long asLong(Object value, long defaultValue) {
-      if (value instanceof Number) {
-         return ((Number) value).longValue();
-      }
-      try {
-         return value == null ? defaultValue : Long.parseLong(value.toString().trim());
-      } catch (NumberFormatException ex) {
-         throw new IllegalArgumentException("Not a number of seconds: " + value, ex);
-      }
-   }
+    private static long asLong(Object value, long defaultValue) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        try {
+            return value == null ? defaultValue : Long.parseLong(value.toString().trim());
+        } catch (NumberFormatException ex) {
+            throw new IllegalArgumentException("Not a number of seconds: " + value, ex);
+        }
+    }
 }

@@ -5,5 +5,5 @@ package de.solnotor.bpc.api;
  */
 public interface BackupSupport {
 
-   BackupSetting getBackupSetting();
+    BackupSetting getBackupSetting();
 }

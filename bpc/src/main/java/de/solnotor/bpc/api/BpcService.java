@@ -8,7 +8,7 @@ import org.osgi.framework.BundleContext;
  */
 public interface BpcService {
 
-   BundleContext getBundleContext();
+    BundleContext getBundleContext();
 
-   void shutdownService();
+    void shutdownService();
 }

@@ -5,7 +5,7 @@ package de.solnotor.bpc.api;
  */
 public interface Checker {
 
-   void startChecker();
+    void startChecker();
 
-   void stopChecker();
+    void stopChecker();
 }

@@ -23,69 +23,69 @@ import org.eclipse.jetty.websocket.api.Session;
  */
 public interface ClientSessionManager {
 
-   boolean existsSession(String sessionId);
+    boolean existsSession(String sessionId);
 
-   void addSession(String sessionId, Session websocketSession);
+    void addSession(String sessionId, Session websocketSession);
 
-   void addSession(String sessionId, UserSession userSession);
+    void addSession(String sessionId, UserSession userSession);
 
-   void removeAllSessions(boolean alsoInformIdentityProvider) throws ModuleNotFoundException, ServiceNotFoundException;
+    void removeAllSessions(boolean alsoInformIdentityProvider) throws ModuleNotFoundException, ServiceNotFoundException;
 
-   void removeAllSessions(boolean alsoInformIdentityProvider, IdentityProvider identityProvider);
+    void removeAllSessions(boolean alsoInformIdentityProvider, IdentityProvider identityProvider);
 
-   void removeSession(String sessionId, boolean alsoInformIdentityProvider) throws ModuleNotFoundException, ServiceNotFoundException;
+    void removeSession(String sessionId, boolean alsoInformIdentityProvider) throws ModuleNotFoundException, ServiceNotFoundException;
 
-   void removeSession(String sessionId, boolean alsoInformIdentityProvider, IdentityProvider identityProvider);
+    void removeSession(String sessionId, boolean alsoInformIdentityProvider, IdentityProvider identityProvider);
 
-   void removeSession(String sessionId, Session websocketSession);
+    void removeSession(String sessionId, Session websocketSession);
 
-   int getSessionCount();
+    int getSessionCount();
 
-   int getUserDistinctSessionCount();
+    int getUserDistinctSessionCount();
 
-   boolean isUserLoggedIn(String loginName);
+    boolean isUserLoggedIn(String loginName);
 
-   List<ClientSession> getAllSessions();
+    List<ClientSession> getAllSessions();
 
-   void transferWebsocketConnections(UserSession fromUserSession, UserSession toUserSession);
+    void transferWebsocketConnections(UserSession fromUserSession, UserSession toUserSession);
 
-   int getOpenWebsocketConnectionsCount();
+    int getOpenWebsocketConnectionsCount();
 
-   void sendByWebsocket(String sessionId, String message);
+    void sendByWebsocket(String sessionId, String message);
 
-   void sendByWebsocket(ClientSession clientSession, String message);
+    void sendByWebsocket(ClientSession clientSession, String message);
 
-   void sendToUserRolesByWebsocket(Set<String> userRoles, String message);
+    void sendToUserRolesByWebsocket(Set<String> userRoles, String message);
 
-   void sendToUserRolesByWebsocketAsync(Set<String> userRoles, String eventTopic, Map<String, Object> info);
+    void sendToUserRolesByWebsocketAsync(Set<String> userRoles, String eventTopic, Map<String, Object> info);
 
-   void sendToUserRolesByWebsocketAsync(Set<String> userRoles, String eventTopic, List<Map<String, Object>> infos);
+    void sendToUserRolesByWebsocketAsync(Set<String> userRoles, String eventTopic, List<Map<String, Object>> infos);
 
-   void broadcastMessage(String message);
+    void broadcastMessage(String message);
 
-   void broadcastMessage(String message, WebsocketRecipients websocketRecipients);
+    void broadcastMessage(String message, WebsocketRecipients websocketRecipients);
 
-   void addBlacklistEventFilter(EventFilter eventFilter);
+    void addBlacklistEventFilter(EventFilter eventFilter);
 
-   String getSessionId(HttpServletRequest httpServletRequest);
+    String getSessionId(HttpServletRequest httpServletRequest);
 
-   String getSessionId(List<HttpCookie> httpCookies);
+    String getSessionId(List<HttpCookie> httpCookies);
 
-   String getSessionId(HttpHeaders httpHeaders);
+    String getSessionId(HttpHeaders httpHeaders);
 
-   String getAuthenticationBearerToken(HttpServletRequest httpServletRequest);
+    String getAuthenticationBearerToken(HttpServletRequest httpServletRequest);
 
-   String getSessionIdFromNonHijackableSessionId(String nonHijackableSessionId);
+    String getSessionIdFromNonHijackableSessionId(String nonHijackableSessionId);
 
-   String getNonHijackableSessionIdFromSessionId(String sessionId);
+    String getNonHijackableSessionIdFromSessionId(String sessionId);
 
-   UserSession getUserSession(String sessionId);
+    UserSession getUserSession(String sessionId);
 
-   UserSession getUserSession(HttpServletRequest httpServletRequest) throws APIKeyException, IdentityProviderException;
+    UserSession getUserSession(HttpServletRequest httpServletRequest) throws APIKeyException, IdentityProviderException;
 
-   UserSession getUserSession(HttpHeaders httpHeaders) throws APIKeyException, IdentityProviderException;
+    UserSession getUserSession(HttpHeaders httpHeaders) throws APIKeyException, IdentityProviderException;
 
-   List<UserSession> findUserSessionByCustomData(String key, Object value);
+    List<UserSession> findUserSessionByCustomData(String key, Object value);
 
-   List<UserSession> findUserSessionBySensitiveCustomData(String key, Object value);
+    List<UserSession> findUserSessionBySensitiveCustomData(String key, Object value);
 }

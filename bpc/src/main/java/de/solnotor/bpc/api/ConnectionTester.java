@@ -8,11 +8,11 @@ import java.util.Map;
  */
 public interface ConnectionTester {
 
-   /**
-    * @param testData values that stand in for the instance's settings (such as ones not saved yet),
-    *                 and the request context under the keys "___uriInfo___", "___userSession___" and
-    *                 "___httpHeaders___"
-    * @throws Exception when the test fails
-    */
-   void performConnectionTest(ModuleInstance moduleInstance, Map<String, Object> testData) throws Exception;
+    /**
+     * @param testData values that stand in for the instance's settings (such as ones not saved yet),
+     *                 and the request context under the keys "___uriInfo___", "___userSession___" and
+     *                 "___httpHeaders___"
+     * @throws Exception when the test fails
+     */
+    void performConnectionTest(ModuleInstance moduleInstance, Map<String, Object> testData) throws Exception;
 }

@@ -5,22 +5,22 @@ package de.solnotor.bpc.api;
  */
 public interface CoreBundleConfiguration {
 
-   /**
-    * The framework property, else the system property of that name, else the default.
-    */
-   String getSystemPropertyValueAsString(String name, String defaultValue);
+    /**
+     * The framework property, else the system property of that name, else the default.
+     */
+    String getSystemPropertyValueAsString(String name, String defaultValue);
 
-   String getBpcName();
+    String getBpcName();
 
-   String getServerUUID();
+    String getServerUUID();
 
-   boolean isMaintenanceModeEnabled();
+    boolean isMaintenanceModeEnabled();
 
-   String getMaintenanceModeMessage();
+    String getMaintenanceModeMessage();
 
-   String getCookieName();
+    String getCookieName();
 
-   String getIpPinningCheckHttpHeaderName();
+    String getIpPinningCheckHttpHeaderName();
 
-   boolean isSecureCookieFlagSet();
+    boolean isSecureCookieFlagSet();
 }

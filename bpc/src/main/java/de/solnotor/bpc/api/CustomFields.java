@@ -5,7 +5,7 @@ package de.solnotor.bpc.api;
  */
 public interface CustomFields {
 
-   Object getObjectValue(String key, Object defaultValue);
+    Object getObjectValue(String key, Object defaultValue);
 
-   String getStringValue(String key);
+    String getStringValue(String key);
 }

@@ -22,83 +22,83 @@ import org.apache.cxf.phase.PhaseInterceptorChain;
  */
 public class ErrorResponse {
 
-   private static final Logger LOG = Logger.getLogger(ErrorResponse.class.getName());
+    private static final Logger LOG = Logger.getLogger(ErrorResponse.class.getName());
 
-   private ErrorResponse() {
-   }
+    private ErrorResponse() {
+    }
 
-   public static Builder forException(Exception exception) {
-      return new Builder(exception);
-   }
+    public static Builder forException(Exception exception) {
+        return new Builder(exception);
+    }
 
-   public static class Builder {
+    public static class Builder {
 
-      private final Exception exception;
-      private HttpHeaders httpHeaders;
-      private BpcServicesTracker<ErrorResponseService> errorResponseServiceTracker;
+        private final Exception exception;
+        private HttpHeaders httpHeaders;
+        private BpcServicesTracker<ErrorResponseService> errorResponseServiceTracker;
 
-      private Builder(Exception exception) {
-         this.exception = exception;
-      }
+        private Builder(Exception exception) {
+            this.exception = exception;
+        }
 
-      public Builder languageFrom(HttpHeaders httpHeaders) {
-         this.httpHeaders = httpHeaders;
-         return this;
-      }
+        public Builder languageFrom(HttpHeaders httpHeaders) {
+            this.httpHeaders = httpHeaders;
+            return this;
+        }
 
-      /**
-       * The tracker may be null; the text is then the exception's own message.
-       */
-      public Builder usingTracker(BpcServicesTracker<ErrorResponseService> errorResponseServiceTracker) {
-         this.errorResponseServiceTracker = errorResponseServiceTracker;
-         return this;
-      }
+        /**
+         * The tracker may be null; the text is then the exception's own message.
+         */
+        public Builder usingTracker(BpcServicesTracker<ErrorResponseService> errorResponseServiceTracker) {
+            this.errorResponseServiceTracker = errorResponseServiceTracker;
+            return this;
+        }
 
-      public Response build() {
-         Map<String, Object> body = new LinkedHashMap<>();
-         int status = 500;
-         String message = exception.getMessage();
-         if (exception instanceof SystemException) {
-            SystemException systemException = (SystemException) exception;
-            String language = getLanguage(systemException);
-            status = systemException.getErrorCode() == null ? 500 : systemException.getErrorCode().getHttpStatus();
-            body.put("errorCode", systemException.getErrorCode() == null ? null : systemException.getErrorCode().name());
-            if (errorResponseServiceTracker != null) {
-               try {
-                  message = errorResponseServiceTracker.getService().getErrorMessage(systemException, language);
-               } catch (Exception ex) {
-                  LOG.log(Level.WARNING, "Failed to translate the error text", ex);
-               }
+        public Response build() {
+            Map<String, Object> body = new LinkedHashMap<>();
+            int status = 500;
+            String message = exception.getMessage();
+            if (exception instanceof SystemException) {
+                SystemException systemException = (SystemException) exception;
+                String language = getLanguage(systemException);
+                status = systemException.getErrorCode() == null ? 500 : systemException.getErrorCode().getHttpStatus();
+                body.put("errorCode", systemException.getErrorCode() == null ? null : systemException.getErrorCode().name());
+                if (errorResponseServiceTracker != null) {
+                    try {
+                        message = errorResponseServiceTracker.getService().getErrorMessage(systemException, language);
+                    } catch (Exception ex) {
+                        LOG.log(Level.WARNING, "Failed to translate the error text", ex);
+                    }
+                }
+                body.put("message", message);
+                body.put("messageKey", systemException.getMessageKey());
+                body.put("language", language);
+                body.put("params", systemException.getParams());
+            } else {
+                if (exception instanceof WebApplicationException) {
+                    status = ((WebApplicationException) exception).getResponse().getStatus();
+                }
+                body.put("errorCode", exception.getClass().getSimpleName());
+                body.put("message", message);
             }
-            body.put("message", message);
-            body.put("messageKey", systemException.getMessageKey());
-            body.put("language", language);
-            body.put("params", systemException.getParams());
-         } else {
-            if (exception instanceof WebApplicationException) {
-               status = ((WebApplicationException) exception).getResponse().getStatus();
-            }
-            body.put("errorCode", exception.getClass().getSimpleName());
-            body.put("message", message);
-         }
-         return Response.status(status).entity(body).type(MediaType.APPLICATION_JSON).build();
-      }
+            return Response.status(status).entity(body).type(MediaType.APPLICATION_JSON).build();
+        }
 
-      /**
-       * From languageFrom, else the exception, else the current request's Accept-Language.
-       */
-      private String getLanguage(SystemException systemException) {
-         HttpHeaders headers = httpHeaders;
-         if (headers == null && systemException.getLanguage() != null) {
-            return systemException.getLanguage();
-         }
-         if (headers == null) {
-            Message message = PhaseInterceptorChain.getCurrentMessage();
-            if (message != null) {
-               headers = new HttpHeadersImpl(message);
+        /**
+         * From languageFrom, else the exception, else the current request's Accept-Language.
+         */
+        private String getLanguage(SystemException systemException) {
+            HttpHeaders headers = httpHeaders;
+            if (headers == null && systemException.getLanguage() != null) {
+                return systemException.getLanguage();
             }
-         }
-         return ErrorResponseService.getBpcLanguage(headers);
-      }
-   }
+            if (headers == null) {
+                Message message = PhaseInterceptorChain.getCurrentMessage();
+                if (message != null) {
+                    headers = new HttpHeadersImpl(message);
+                }
+            }
+            return ErrorResponseService.getBpcLanguage(headers);
+        }
+    }
 }

@@ -8,8 +8,8 @@ import org.osgi.service.event.Event;
 @FunctionalInterface
 public interface EventFilter {
 
-   /**
-    * @return true when the event is to be held back
-    */
-   boolean matches(Event event);
+    /**
+     * @return true when the event is to be held back
+     */
+    boolean matches(Event event);
 }

@@ -9,29 +9,29 @@ import java.util.Map;
  */
 public interface InstantiableModule extends Module {
 
-   /**
-    * The instance types, or null when the module has only the default type.
-    */
-   String[] getSupportedInstanceTypes();
+    /**
+     * The instance types, or null when the module has only the default type.
+     */
+    String[] getSupportedInstanceTypes();
 
-   ModuleInstance getModuleInstanceById(String instanceId) throws ModuleInstanceNotFoundException;
+    ModuleInstance getModuleInstanceById(String instanceId) throws ModuleInstanceNotFoundException;
 
-   /**
-    * The instance, or null when there is none with that id.
-    */
-   ModuleInstance getModuleInstance(String instanceId);
+    /**
+     * The instance, or null when there is none with that id.
+     */
+    ModuleInstance getModuleInstance(String instanceId);
 
-   Map<String, ModuleInstance> getModuleInstances();
+    Map<String, ModuleInstance> getModuleInstances();
 
-   ModuleConfiguration getInstanceConfiguration(String instanceId);
+    ModuleConfiguration getInstanceConfiguration(String instanceId);
 
-   ModuleInstance createModuleInstance(String instanceId, String instanceType, ModuleConfiguration configuration) throws LicenseException;
+    ModuleInstance createModuleInstance(String instanceId, String instanceType, ModuleConfiguration configuration) throws LicenseException;
 
-   void moduleInstanceCreated(ModuleInstance moduleInstance);
+    void moduleInstanceCreated(ModuleInstance moduleInstance);
 
-   void moduleInstanceUpdated(ModuleInstance moduleInstance);
+    void moduleInstanceUpdated(ModuleInstance moduleInstance);
 
-   void moduleInstanceDeleted(ModuleInstance moduleInstance);
+    void moduleInstanceDeleted(ModuleInstance moduleInstance);
 
-   ModuleConfiguration getDefaultInstanceConfiguration(String instanceType);
+    ModuleConfiguration getDefaultInstanceConfiguration(String instanceType);
 }

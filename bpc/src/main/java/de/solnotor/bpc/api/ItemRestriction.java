@@ -12,12 +12,12 @@ import java.util.List;
  */
 public record ItemRestriction(String user, List<String> organisations, List<String> roles, List<String> rights) {
 
-   public boolean isFulfilledBy(UserSession userSession) {
-      if (user != null && !user.isEmpty()) {
-         return user.equals(userSession.getLoginName());
-      }
-      return (organisations == null || organisations.isEmpty() || userSession.hasAnyOrganisation(new HashSet<>(organisations)))
-              && (roles == null || roles.isEmpty() || userSession.hasAnyRole(new HashSet<>(roles)))
-              && (rights == null || rights.isEmpty() || userSession.hasAnyRight(new HashSet<>(rights)));
-   }
+    public boolean isFulfilledBy(UserSession userSession) {
+        if (user != null && !user.isEmpty()) {
+            return user.equals(userSession.getLoginName());
+        }
+        return (organisations == null || organisations.isEmpty() || userSession.hasAnyOrganisation(new HashSet<>(organisations)))
+                && (roles == null || roles.isEmpty() || userSession.hasAnyRole(new HashSet<>(roles)))
+                && (rights == null || rights.isEmpty() || userSession.hasAnyRight(new HashSet<>(rights)));
+    }
 }

@@ -7,15 +7,15 @@ import java.util.Set;
  */
 public interface License {
 
-   /**
-    * True when the licence has an expiration date that has passed.
-    */
-   boolean isExpired();
+    /**
+     * True when the licence has an expiration date that has passed.
+     */
+    boolean isExpired();
 
-   /**
-    * @return the value of the key (see {@link LicenseKey}), or null when the licence does not have it
-    */
-   Object getValue(String key);
+    /**
+     * @return the value of the key (see {@link LicenseKey}), or null when the licence does not have it
+     */
+    Object getValue(String key);
 
-   Set<String> getLicenseKeys();
+    Set<String> getLicenseKeys();
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class LicenseException extends SystemException {
 
-   public LicenseException(ErrorCode errorCode, String message, Map<String, Object> params) {
-      super(errorCode, message, params);
-   }
+    public LicenseException(ErrorCode errorCode, String message, Map<String, Object> params) {
+        super(errorCode, message, params);
+    }
 }

@@ -7,19 +7,19 @@ import org.osgi.framework.Bundle;
  */
 public interface Module {
 
-   String getModuleId();
+    String getModuleId();
 
-   String getModuleName();
+    String getModuleName();
 
-   /**
-    * The module's settings: the stored values over the defaults.
-    */
-   ModuleConfiguration getConfiguration();
+    /**
+     * The module's settings: the stored values over the defaults.
+     */
+    ModuleConfiguration getConfiguration();
 
-   /**
-    * The settings shipped with the module.
-    */
-   ModuleConfiguration getDefaultConfiguration();
+    /**
+     * The settings shipped with the module.
+     */
+    ModuleConfiguration getDefaultConfiguration();
 
-   Bundle getModuleBundle();
+    Bundle getModuleBundle();
 }

@@ -5,12 +5,12 @@ package de.solnotor.bpc.api;
  */
 public interface ModuleInstance extends Module {
 
-   InstantiableModule getParentModule();
+    InstantiableModule getParentModule();
 
-   String getInstanceType();
+    String getInstanceType();
 
-   /**
-    * Stops what the instance runs; called when the instance is deleted.
-    */
-   void deleteInstance();
+    /**
+     * Stops what the instance runs; called when the instance is deleted.
+     */
+    void deleteInstance();
 }

@@ -12,29 +12,29 @@ import java.util.Map;
  */
 public interface ModuleManager {
 
-   Module getModuleById(String moduleId) throws ModuleNotFoundException;
+    Module getModuleById(String moduleId) throws ModuleNotFoundException;
 
-   /**
-    * The module, or null.
-    */
-   Module getModule(String moduleId);
+    /**
+     * The module, or null.
+     */
+    Module getModule(String moduleId);
 
-   /**
-    * The modules whose settings are loaded.
-    */
-   Map<String, Module> getLoadedModules();
+    /**
+     * The modules whose settings are loaded.
+     */
+    Map<String, Module> getLoadedModules();
 
-   Map<String, Module> getAllModules();
+    Map<String, Module> getAllModules();
 
-   <T> T getModuleByClass(Class<T> moduleClass) throws ModuleNotFoundException;
+    <T> T getModuleByClass(Class<T> moduleClass) throws ModuleNotFoundException;
 
-   List<FrontendWarningException> validateModuleSettings(String moduleId, Settings existing, Settings submitted)
-           throws ModuleNotFoundException, SettingException, ValidationException, ServiceNotFoundException;
+    List<FrontendWarningException> validateModuleSettings(String moduleId, Settings existing, Settings submitted)
+            throws ModuleNotFoundException, SettingException, ValidationException, ServiceNotFoundException;
 
-   List<FrontendWarningException> validateModuleInstanceSettings(String moduleId, String instanceId, String instanceType, Settings existing, Settings submitted)
-           throws ModuleNotFoundException, SettingException, ValidationException, ServiceNotFoundException;
+    List<FrontendWarningException> validateModuleInstanceSettings(String moduleId, String instanceId, String instanceType, Settings existing, Settings submitted)
+            throws ModuleNotFoundException, SettingException, ValidationException, ServiceNotFoundException;
 
-   void performConnectionTest(ModuleInstance moduleInstance, Map<String, Object> testData) throws Exception;
+    void performConnectionTest(ModuleInstance moduleInstance, Map<String, Object> testData) throws Exception;
 
-   void reloadAllModules() throws SettingException;
+    void reloadAllModules() throws SettingException;
 }

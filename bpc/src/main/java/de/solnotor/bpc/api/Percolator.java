@@ -6,18 +6,18 @@ package de.solnotor.bpc.api;
  */
 public interface Percolator {
 
-   /**
-    * Whether the percolator has an owner to tell.
-    */
-   boolean isValid();
+    /**
+     * Whether the percolator has an owner to tell.
+     */
+    boolean isValid();
 
-   /**
-    * The id of the percolator document.
-    */
-   String getUID();
+    /**
+     * The id of the percolator document.
+     */
+    String getUID();
 
-   /**
-    * The login name of the user the percolator belongs to.
-    */
-   String getOwner();
+    /**
+     * The login name of the user the percolator belongs to.
+     */
+    String getOwner();
 }

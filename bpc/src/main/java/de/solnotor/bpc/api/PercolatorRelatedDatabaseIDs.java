@@ -7,11 +7,11 @@ import java.util.Set;
  */
 public interface PercolatorRelatedDatabaseIDs {
 
-   void keepAsNewOrUpdatedDatabaseId(String databaseId);
+    void keepAsNewOrUpdatedDatabaseId(String databaseId);
 
-   void keepAsDeletedDatabaseId(String databaseId);
+    void keepAsDeletedDatabaseId(String databaseId);
 
-   Set<String> getNewOrUpdatedDatabaseIDs();
+    Set<String> getNewOrUpdatedDatabaseIDs();
 
-   Set<String> getDeletedDatabaseIDs();
+    Set<String> getDeletedDatabaseIDs();
 }

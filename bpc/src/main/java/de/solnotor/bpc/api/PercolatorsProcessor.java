@@ -16,41 +16,41 @@ import org.opensearch.action.index.IndexResponse;
  */
 public interface PercolatorsProcessor {
 
-   boolean existSomePercolators();
+    boolean existSomePercolators();
 
-   boolean hasData();
+    boolean hasData();
 
-   Set<Percolator> getAllPercolators();
+    Set<Percolator> getAllPercolators();
 
-   void setMaxNumberOfProcessableDatabaseIDs(long maxNumberOfProcessableDatabaseIDs);
+    void setMaxNumberOfProcessableDatabaseIDs(long maxNumberOfProcessableDatabaseIDs);
 
-   long getNumberOfNewAndUpdatedDatabaseIDs();
+    long getNumberOfNewAndUpdatedDatabaseIDs();
 
-   long getNumberOfNewDatabaseIDs();
+    long getNumberOfNewDatabaseIDs();
 
-   List<String> getNewDatabaseIDs();
+    List<String> getNewDatabaseIDs();
 
-   long getNumberOfUpdatedDatabaseIDs();
+    long getNumberOfUpdatedDatabaseIDs();
 
-   List<String> getUpdatedDatabaseIDs();
+    List<String> getUpdatedDatabaseIDs();
 
-   long getNumberOfDeletedDatabaseIDs();
+    long getNumberOfDeletedDatabaseIDs();
 
-   List<String> getDeletedDatabaseIDs();
+    List<String> getDeletedDatabaseIDs();
 
-   boolean hasReceivedTooManyDatabaseIDsToGetThePercolatorsFor();
+    boolean hasReceivedTooManyDatabaseIDsToGetThePercolatorsFor();
 
-   Map<Percolator, PercolatorRelatedDatabaseIDs> getPercolatorsAndTheirRelatedDatabaseIDs();
+    Map<Percolator, PercolatorRelatedDatabaseIDs> getPercolatorsAndTheirRelatedDatabaseIDs();
 
-   void keepDeletedDatabaseIDs(Collection<String> databaseIDs);
+    void keepDeletedDatabaseIDs(Collection<String> databaseIDs);
 
-   void keepDatabaseIDsOfNewOrUpdatedRecordsFromBulkResponse(BulkResponse bulkResponse);
+    void keepDatabaseIDsOfNewOrUpdatedRecordsFromBulkResponse(BulkResponse bulkResponse);
 
-   void keepDatabaseIDFromIndexResponse(IndexResponse indexResponse);
+    void keepDatabaseIDFromIndexResponse(IndexResponse indexResponse);
 
-   void processForNewOrUpdated() throws OpenSearchRelatedException;
+    void processForNewOrUpdated() throws OpenSearchRelatedException;
 
-   void processForDeleted() throws OpenSearchRelatedException;
+    void processForDeleted() throws OpenSearchRelatedException;
 
-   void processForDeleted(List<String> databaseIDs) throws OpenSearchRelatedException;
+    void processForDeleted(List<String> databaseIDs) throws OpenSearchRelatedException;
 }

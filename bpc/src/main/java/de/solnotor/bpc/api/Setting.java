@@ -5,29 +5,29 @@ package de.solnotor.bpc.api;
  */
 public interface Setting {
 
-   String getId();
+    String getId();
 
-   String getModuleId();
+    String getModuleId();
 
-   void setModuleId(String moduleId);
+    void setModuleId(String moduleId);
 
-   String getInstanceId();
+    String getInstanceId();
 
-   void setInstanceId(String instanceId);
+    void setInstanceId(String instanceId);
 
-   String getInstanceType();
+    String getInstanceType();
 
-   void setInstanceType(String instanceType);
+    void setInstanceType(String instanceType);
 
-   String getName();
+    String getName();
 
-   String getType();
+    String getType();
 
-   Object getValue();
+    Object getValue();
 
-   SettingValue getSettingValue();
+    SettingValue getSettingValue();
 
-   CustomFields getCustomFields();
+    CustomFields getCustomFields();
 
-   byte[] toJsonAsBytes() throws SettingException;
+    byte[] toJsonAsBytes() throws SettingException;
 }

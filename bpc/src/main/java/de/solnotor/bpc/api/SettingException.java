@@ -6,11 +6,11 @@ import java.util.Map;
 
 public class SettingException extends SystemException {
 
-   public SettingException(ErrorCode errorCode, String message, Map<String, Object> params) {
-      super(errorCode, message, params);
-   }
+    public SettingException(ErrorCode errorCode, String message, Map<String, Object> params) {
+        super(errorCode, message, params);
+    }
 
-   public SettingException(ErrorCode errorCode, String message, Map<String, Object> params, Throwable cause) {
-      super(errorCode, message, params, cause);
-   }
+    public SettingException(ErrorCode errorCode, String message, Map<String, Object> params, Throwable cause) {
+        super(errorCode, message, params, cause);
+    }
 }

@@ -8,13 +8,13 @@ import java.util.Map;
  */
 public interface SettingValue {
 
-   boolean asBoolean(boolean defaultValue);
+    boolean asBoolean(boolean defaultValue);
 
-   String asString(String defaultValue);
+    String asString(String defaultValue);
 
-   int asInt(int defaultValue);
+    int asInt(int defaultValue);
 
-   Map<String, Object> asMap();
+    Map<String, Object> asMap();
 
-   Map asMap(Map defaultValue);
+    Map asMap(Map defaultValue);
 }

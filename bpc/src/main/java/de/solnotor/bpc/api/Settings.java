@@ -8,17 +8,17 @@ import java.util.List;
  */
 public interface Settings extends Iterable<Setting> {
 
-   Collection<String> getNames();
+    Collection<String> getNames();
 
-   List<? extends Setting> asList();
+    List<? extends Setting> asList();
 
-   /**
-    * A copy whose password values are masked.
-    */
-   Settings maskPasswords();
+    /**
+     * A copy whose password values are masked.
+     */
+    Settings maskPasswords();
 
-   /**
-    * Gives each masked password value back its value from the existing settings.
-    */
-   void unmaskPasswords(Settings existing);
+    /**
+     * Gives each masked password value back its value from the existing settings.
+     */
+    void unmaskPasswords(Settings existing);
 }

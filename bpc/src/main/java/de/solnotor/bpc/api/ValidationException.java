@@ -6,11 +6,11 @@ import java.util.Map;
 
 public class ValidationException extends SystemException {
 
-   public ValidationException(ErrorCode errorCode, String message) {
-      super(errorCode, message);
-   }
+    public ValidationException(ErrorCode errorCode, String message) {
+        super(errorCode, message);
+    }
 
-   public ValidationException(ErrorCode errorCode, String message, Map<String, Object> params) {
-      super(errorCode, message, params);
-   }
+    public ValidationException(ErrorCode errorCode, String message, Map<String, Object> params) {
+        super(errorCode, message, params);
+    }
 }

@@ -13,19 +13,19 @@ import java.util.List;
  */
 public class BackendConnectionsModule extends SimpleInstantiableModule {
 
-   public static final String MODULE_ID = "backendconnection";
+    public static final String MODULE_ID = "backendconnection";
 
-   public BackendConnectionsModule(ModuleManager moduleManager) {
-      super(moduleManager, MODULE_ID, "Backend connections", "identity_provider", "database", "objectstorage", "http");
-   }
+    public BackendConnectionsModule(ModuleManager moduleManager) {
+        super(moduleManager, MODULE_ID, "Backend connections", "identity_provider", "database", "objectstorage", "http");
+    }
 
-   public List<ModuleInstance> getModuleInstancesByInstanceType(String instanceType) {
-      List<ModuleInstance> result = new ArrayList<>();
-      for (ModuleInstance instance : getModuleInstances().values()) {
-         if (instanceType != null && instanceType.equals(instance.getInstanceType())) {
-            result.add(instance);
-         }
-      }
-      return result;
-   }
+    public List<ModuleInstance> getModuleInstancesByInstanceType(String instanceType) {
+        List<ModuleInstance> result = new ArrayList<>();
+        for (ModuleInstance instance : getModuleInstances().values()) {
+            if (instanceType != null && instanceType.equals(instance.getInstanceType())) {
+                result.add(instance);
+            }
+        }
+        return result;
+    }
 }

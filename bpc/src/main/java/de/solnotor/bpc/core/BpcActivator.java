@@ -107,306 +107,306 @@ import org.osgi.framework.ServiceRegistration;
  */
 public class BpcActivator implements BundleActivator {
 
-   private static final Logger LOG = Logger.getLogger(BpcActivator.class.getName());
+    private static final Logger LOG = Logger.getLogger(BpcActivator.class.getName());
 
-   private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
-   private final List<Object> endpoints = new ArrayList<>();
-   private final List<Server> servers = new ArrayList<>();
-   private EventManagerImpl eventManager;
-   private OpenSearchServiceImpl openSearchService;
-   private ModuleManagerImpl moduleManager;
-   private ClientSessionManagerImpl clientSessionManager;
-   private NotificationManagerImpl notificationManager;
-   private HttpProxyServiceImpl httpProxyService;
-   private ClientSessionsMetricsCollector metricsCollector;
-   private BpcAccessFilter accessFilter;
-   private UserSessionContextProvider userSessionContextProvider;
-   private int port;
-   private LicenseServiceImpl licenseService;
-   private AuditLogServiceImpl auditLogService;
-   private DataLockServiceImpl dataLockService;
-   private Thread moduleLoader;
-   private OpenSearchBpcPluginManagerImpl openSearchBpcPluginManager;
-   private BackupManagerImpl backupManager;
-   private PercolatorsManager percolatorsManager;
-   private DatabaseManagerImpl databaseManager;
-   private ReplicationManagerImpl replicationManager;
+    private final List<ServiceRegistration<?>> registrations = new ArrayList<>();
+    private final List<Object> endpoints = new ArrayList<>();
+    private final List<Server> servers = new ArrayList<>();
+    private EventManagerImpl eventManager;
+    private OpenSearchServiceImpl openSearchService;
+    private ModuleManagerImpl moduleManager;
+    private ClientSessionManagerImpl clientSessionManager;
+    private NotificationManagerImpl notificationManager;
+    private HttpProxyServiceImpl httpProxyService;
+    private ClientSessionsMetricsCollector metricsCollector;
+    private BpcAccessFilter accessFilter;
+    private UserSessionContextProvider userSessionContextProvider;
+    private int port;
+    private LicenseServiceImpl licenseService;
+    private AuditLogServiceImpl auditLogService;
+    private DataLockServiceImpl dataLockService;
+    private Thread moduleLoader;
+    private OpenSearchBpcPluginManagerImpl openSearchBpcPluginManager;
+    private BackupManagerImpl backupManager;
+    private PercolatorsManager percolatorsManager;
+    private DatabaseManagerImpl databaseManager;
+    private ReplicationManagerImpl replicationManager;
 
-   @Override
-   public void start(BundleContext bundleContext) {
-      LOG.info("start");
-      CoreBundleConfiguration coreBundleConfiguration = new CoreBundleConfigurationImpl(bundleContext);
-      register(bundleContext, CoreBundleConfiguration.class, coreBundleConfiguration);
-      eventManager = new EventManagerImpl(bundleContext, coreBundleConfiguration);
-      register(bundleContext, EventManager.class, eventManager);
-      openSearchService = new OpenSearchServiceImpl(coreBundleConfiguration);
-      register(bundleContext, OpenSearchService.class, openSearchService);
-      String customTranslationsDir = coreBundleConfiguration.getSystemPropertyValueAsString("bpc.i18n.customTranslationsDir", null);
-      InternationalizationService internationalizationService =
-              new InternationalizationServiceImpl(customTranslationsDir == null ? null : new File(customTranslationsDir));
-      register(bundleContext, InternationalizationService.class, internationalizationService);
-      register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(internationalizationService));
-      auditLogService = new AuditLogServiceImpl(bundleContext, coreBundleConfiguration);
-      register(bundleContext, AuditLogService.class, auditLogService);
-      register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
-      dataLockService = new DataLockServiceImpl(bundleContext);
-      register(bundleContext, DataLockService.class, dataLockService);
-      register(bundleContext, StorageService.class, new StorageServiceImpl(openSearchService));
-      register(bundleContext, BomCollectorService.class, new BomCollectorServiceImpl(bundleContext));
-      moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
-      register(bundleContext, ModuleManager.class, moduleManager);
-      register(bundleContext, FileStorageService.class, new FileStorageServiceImpl(openSearchService, moduleManager));
-      register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
-      httpProxyService = new HttpProxyServiceImpl(bundleContext);
-      register(bundleContext, HttpProxyService.class, httpProxyService);
-      notificationManager = new NotificationManagerImpl(bundleContext);
-      register(bundleContext, NotificationManager.class, notificationManager);
-      clientSessionManager = new ClientSessionManagerImpl(bundleContext, moduleManager, coreBundleConfiguration);
-      register(bundleContext, ClientSessionManager.class, clientSessionManager);
-      metricsCollector = new ClientSessionsMetricsCollector(bundleContext).register();
-      // before the modules are loaded, so that its handler sees the _core loaded event
-      licenseService = new LicenseServiceImpl(bundleContext);
-      register(bundleContext, LicenseService.class, licenseService);
-      backupManager = new BackupManagerImpl(bundleContext);
-      register(bundleContext, BackupManager.class, backupManager);
-      percolatorsManager = new PercolatorsManagerImpl(eventManager);
-      register(bundleContext, PercolatorsManager.class, percolatorsManager);
-      databaseManager = new DatabaseManagerImpl(bundleContext);
-      register(bundleContext, DatabaseManager.class, databaseManager);
-      replicationManager = new ReplicationManagerImpl(bundleContext);
-      register(bundleContext, ReplicationManager.class, replicationManager);
-      moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
-      moduleLoader.start();
-      // Under plain Felix no bundle offers Karaf's log service (GET status reads the log level from it).
-      if (bundleContext.getServiceReference(LogService.class) == null) {
-         register(bundleContext, LogService.class, new KarafLogService());
-      }
+    @Override
+    public void start(BundleContext bundleContext) {
+        LOG.info("start");
+        CoreBundleConfiguration coreBundleConfiguration = new CoreBundleConfigurationImpl(bundleContext);
+        register(bundleContext, CoreBundleConfiguration.class, coreBundleConfiguration);
+        eventManager = new EventManagerImpl(bundleContext, coreBundleConfiguration);
+        register(bundleContext, EventManager.class, eventManager);
+        openSearchService = new OpenSearchServiceImpl(coreBundleConfiguration);
+        register(bundleContext, OpenSearchService.class, openSearchService);
+        String customTranslationsDir = coreBundleConfiguration.getSystemPropertyValueAsString("bpc.i18n.customTranslationsDir", null);
+        InternationalizationService internationalizationService =
+                new InternationalizationServiceImpl(customTranslationsDir == null ? null : new File(customTranslationsDir));
+        register(bundleContext, InternationalizationService.class, internationalizationService);
+        register(bundleContext, ErrorResponseService.class, new ErrorResponseServiceImpl(internationalizationService));
+        auditLogService = new AuditLogServiceImpl(bundleContext, coreBundleConfiguration);
+        register(bundleContext, AuditLogService.class, auditLogService);
+        register(bundleContext, CoreBundleService.class, new CoreBundleServiceImpl(bundleContext));
+        dataLockService = new DataLockServiceImpl(bundleContext);
+        register(bundleContext, DataLockService.class, dataLockService);
+        register(bundleContext, StorageService.class, new StorageServiceImpl(openSearchService));
+        register(bundleContext, BomCollectorService.class, new BomCollectorServiceImpl(bundleContext));
+        moduleManager = new ModuleManagerImpl(bundleContext, openSearchService);
+        register(bundleContext, ModuleManager.class, moduleManager);
+        register(bundleContext, FileStorageService.class, new FileStorageServiceImpl(openSearchService, moduleManager));
+        register(bundleContext, CsrfTokenService.class, new CsrfTokenServiceImpl());
+        httpProxyService = new HttpProxyServiceImpl(bundleContext);
+        register(bundleContext, HttpProxyService.class, httpProxyService);
+        notificationManager = new NotificationManagerImpl(bundleContext);
+        register(bundleContext, NotificationManager.class, notificationManager);
+        clientSessionManager = new ClientSessionManagerImpl(bundleContext, moduleManager, coreBundleConfiguration);
+        register(bundleContext, ClientSessionManager.class, clientSessionManager);
+        metricsCollector = new ClientSessionsMetricsCollector(bundleContext).register();
+        // before the modules are loaded, so that its handler sees the _core loaded event
+        licenseService = new LicenseServiceImpl(bundleContext);
+        register(bundleContext, LicenseService.class, licenseService);
+        backupManager = new BackupManagerImpl(bundleContext);
+        register(bundleContext, BackupManager.class, backupManager);
+        percolatorsManager = new PercolatorsManagerImpl(eventManager);
+        register(bundleContext, PercolatorsManager.class, percolatorsManager);
+        databaseManager = new DatabaseManagerImpl(bundleContext);
+        register(bundleContext, DatabaseManager.class, databaseManager);
+        replicationManager = new ReplicationManagerImpl(bundleContext);
+        register(bundleContext, ReplicationManager.class, replicationManager);
+        moduleLoader = new Thread(() -> loadModules(bundleContext), "bpc-module-loader");
+        moduleLoader.start();
+        // Under plain Felix no bundle offers Karaf's log service (GET status reads the log level from it).
+        if (bundleContext.getServiceReference(LogService.class) == null) {
+            register(bundleContext, LogService.class, new KarafLogService());
+        }
 
-      endpoints.add(new InternationalizationEndpoint(bundleContext));
-      endpoints.add(new AuthenticationEndpoint(bundleContext));
-      endpoints.add(new IdentityManagementEndpoint(bundleContext));
-      endpoints.add(new HttpProxyEndpoint(bundleContext));
-      endpoints.add(new StatusEndpoint(bundleContext));
-      endpoints.add(new FileStorageEndpoint(bundleContext));
-      endpoints.add(new AuditLogEndpoint(bundleContext));
-      endpoints.add(new EventEndpoint(bundleContext));
-      endpoints.add(new DatalockEndpoints(bundleContext));
-      endpoints.add(new StorageEndpoints(bundleContext));
-      endpoints.add(new BomEndpoints(bundleContext));
-      endpoints.add(new ConfigurationEndpoint(bundleContext));
-      for (Object endpoint : endpoints) {
-         invoke(endpoint, "onStartup");
-      }
+        endpoints.add(new InternationalizationEndpoint(bundleContext));
+        endpoints.add(new AuthenticationEndpoint(bundleContext));
+        endpoints.add(new IdentityManagementEndpoint(bundleContext));
+        endpoints.add(new HttpProxyEndpoint(bundleContext));
+        endpoints.add(new StatusEndpoint(bundleContext));
+        endpoints.add(new FileStorageEndpoint(bundleContext));
+        endpoints.add(new AuditLogEndpoint(bundleContext));
+        endpoints.add(new EventEndpoint(bundleContext));
+        endpoints.add(new DatalockEndpoints(bundleContext));
+        endpoints.add(new StorageEndpoints(bundleContext));
+        endpoints.add(new BomEndpoints(bundleContext));
+        endpoints.add(new ConfigurationEndpoint(bundleContext));
+        for (Object endpoint : endpoints) {
+            invoke(endpoint, "onStartup");
+        }
 
-      String host = coreBundleConfiguration.getSystemPropertyValueAsString("bpc.http.host", "localhost");
-      port = Integer.parseInt(coreBundleConfiguration.getSystemPropertyValueAsString("bpc.http.port", "8181"));
-      String baseAddress = "http://" + host + ":" + port + "/cxf";
-      accessFilter = new BpcAccessFilter(bundleContext);
-      userSessionContextProvider = new UserSessionContextProvider(bundleContext);
-      servers.add(publish(host, baseAddress + "/bpc-core", endpoints, bundleContext));
-      openSearchBpcPluginManager = new OpenSearchBpcPluginManagerImpl(new BpcServicesTracker<>(bundleContext, OpenSearchService.class),
-              new ServerStateInfoDTO(coreBundleConfiguration.getServerUUID(), host, port));
-      register(bundleContext, OpenSearchBpcPluginManager.class, openSearchBpcPluginManager);
-      openSearchBpcPluginManager.start();
-      // it has no class-level path, so it gets an address of its own; it is stopped with the others
-      LogServiceEndpoint logServiceEndpoint = new LogServiceEndpoint(bundleContext);
-      invoke(logServiceEndpoint, "onStartup");
-      endpoints.add(logServiceEndpoint);
-      servers.add(publish(host, baseAddress + "/bpc-logservice", List.of(logServiceEndpoint), bundleContext));
-      LOG.info("BPC core started at " + baseAddress + "/bpc-core");
-   }
+        String host = coreBundleConfiguration.getSystemPropertyValueAsString("bpc.http.host", "localhost");
+        port = Integer.parseInt(coreBundleConfiguration.getSystemPropertyValueAsString("bpc.http.port", "8181"));
+        String baseAddress = "http://" + host + ":" + port + "/cxf";
+        accessFilter = new BpcAccessFilter(bundleContext);
+        userSessionContextProvider = new UserSessionContextProvider(bundleContext);
+        servers.add(publish(host, baseAddress + "/bpc-core", endpoints, bundleContext));
+        openSearchBpcPluginManager = new OpenSearchBpcPluginManagerImpl(new BpcServicesTracker<>(bundleContext, OpenSearchService.class),
+                new ServerStateInfoDTO(coreBundleConfiguration.getServerUUID(), host, port));
+        register(bundleContext, OpenSearchBpcPluginManager.class, openSearchBpcPluginManager);
+        openSearchBpcPluginManager.start();
+        // it has no class-level path, so it gets an address of its own; it is stopped with the others
+        LogServiceEndpoint logServiceEndpoint = new LogServiceEndpoint(bundleContext);
+        invoke(logServiceEndpoint, "onStartup");
+        endpoints.add(logServiceEndpoint);
+        servers.add(publish(host, baseAddress + "/bpc-logservice", List.of(logServiceEndpoint), bundleContext));
+        LOG.info("BPC core started at " + baseAddress + "/bpc-core");
+    }
 
-   /**
-    * Loads the modules once OpenSearch answers; until then the configuration index cannot be read.
-    */
-   private void loadModules(BundleContext bundleContext) {
-      while (!Thread.currentThread().isInterrupted()) {
-         try {
-            moduleManager.start();
-            break;
-         } catch (Exception ex) {
-            LOG.log(Level.WARNING, "OpenSearch is not available yet, the modules are loaded later: " + ex.getMessage());
+    /**
+     * Loads the modules once OpenSearch answers; until then the configuration index cannot be read.
+     */
+    private void loadModules(BundleContext bundleContext) {
+        while (!Thread.currentThread().isInterrupted()) {
             try {
-               Thread.sleep(2000);
-            } catch (InterruptedException interrupted) {
-               return;
+                moduleManager.start();
+                break;
+            } catch (Exception ex) {
+                LOG.log(Level.WARNING, "OpenSearch is not available yet, the modules are loaded later: " + ex.getMessage());
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException interrupted) {
+                    return;
+                }
             }
-         }
-      }
-      // Entries logged before this point reach no logger.
-      try {
-         new BpcIndicesMigrator(openSearchService).migrateBpcAuditlogIndex();
-      } catch (IndexMigrationException ex) {
-         LOG.log(Level.SEVERE, "The audit log index could not be migrated", ex);
-      }
-      auditLogService.setAuditLogger(new OpenSearchAuditLogger(openSearchService));
-      try {
-         new BpcIndicesMigrator(openSearchService).migrateBpcNotificationIndex();
-      } catch (IndexMigrationException ex) {
-         LOG.log(Level.SEVERE, "The notification index could not be migrated", ex);
-      }
-      try {
-         new BpcIndicesMigrator(openSearchService).migrateBpcDatalockIndex();
-      } catch (IndexMigrationException ex) {
-         LOG.log(Level.SEVERE, "The data lock index could not be created", ex);
-      }
-      // "_core" comes last: once it is there (GET status/maintenance, status/health), all modules are.
-      moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
-      moduleManager.registerModule(new MonitorModule(moduleManager), bundleContext.getBundle());
-      moduleManager.registerModule(new APIKeysModule(moduleManager), bundleContext.getBundle());
-      moduleManager.registerModule(new LogServiceModule(moduleManager, openSearchService, percolatorsManager), bundleContext.getBundle());
-      moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
-      // after "_core": when it is loaded, it starts its jobs as the core's maintenance and master state allow
-      moduleManager.registerModule(new ReplicationModule(moduleManager), bundleContext.getBundle());
-   }
+        }
+        // Entries logged before this point reach no logger.
+        try {
+            new BpcIndicesMigrator(openSearchService).migrateBpcAuditlogIndex();
+        } catch (IndexMigrationException ex) {
+            LOG.log(Level.SEVERE, "The audit log index could not be migrated", ex);
+        }
+        auditLogService.setAuditLogger(new OpenSearchAuditLogger(openSearchService));
+        try {
+            new BpcIndicesMigrator(openSearchService).migrateBpcNotificationIndex();
+        } catch (IndexMigrationException ex) {
+            LOG.log(Level.SEVERE, "The notification index could not be migrated", ex);
+        }
+        try {
+            new BpcIndicesMigrator(openSearchService).migrateBpcDatalockIndex();
+        } catch (IndexMigrationException ex) {
+            LOG.log(Level.SEVERE, "The data lock index could not be created", ex);
+        }
+        // "_core" comes last: once it is there (GET status/maintenance, status/health), all modules are.
+        moduleManager.registerModule(new BackendConnectionsModule(moduleManager), bundleContext.getBundle());
+        moduleManager.registerModule(new MonitorModule(moduleManager), bundleContext.getBundle());
+        moduleManager.registerModule(new APIKeysModule(moduleManager), bundleContext.getBundle());
+        moduleManager.registerModule(new LogServiceModule(moduleManager, openSearchService, percolatorsManager), bundleContext.getBundle());
+        moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
+        // after "_core": when it is loaded, it starts its jobs as the core's maintenance and master state allow
+        moduleManager.registerModule(new ReplicationModule(moduleManager), bundleContext.getBundle());
+    }
 
-   private <T> void register(BundleContext bundleContext, Class<T> type, T service) {
-      registrations.add(bundleContext.registerService(type, service, null));
-   }
+    private <T> void register(BundleContext bundleContext, Class<T> type, T service) {
+        registrations.add(bundleContext.registerService(type, service, null));
+    }
 
-   /**
-    * Publishes the endpoints at the address with the JSON provider and the access filter. CXF and
-    * its providers are loaded from the host's class path, so they are created with its class loader.
-    */
-   private Server publish(String host, String address, List<Object> serviceBeans, BundleContext bundleContext) {
-      ClassLoader previous = Thread.currentThread().getContextClassLoader();
-      Thread.currentThread().setContextClassLoader(JAXRSServerFactoryBean.class.getClassLoader());
-      try {
-         JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
-         if (servers.isEmpty()) {
-            factory.getBus().getExtension(JettyHTTPServerEngineFactory.class).createJettyHTTPServerEngine(host, port, "http")
-                    .setHandlers(List.of(websocketContext(bundleContext), metricsContext()));
-         }
-         factory.setAddress(address);
-         factory.setServiceBeans(serviceBeans);
-         ObjectMapper mapper = new ObjectMapper().addMixIn(UserSession.class, UserSessionJson.class);
-         factory.setProviders(List.of(new JacksonJsonProvider(mapper), accessFilter, userSessionContextProvider));
-         return factory.create();
-      } catch (Exception ex) {
-         throw new IllegalStateException("Failed to publish " + address, ex);
-      } finally {
-         Thread.currentThread().setContextClassLoader(previous);
-      }
-   }
+    /**
+     * Publishes the endpoints at the address with the JSON provider and the access filter. CXF and
+     * its providers are loaded from the host's class path, so they are created with its class loader.
+     */
+    private Server publish(String host, String address, List<Object> serviceBeans, BundleContext bundleContext) {
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(JAXRSServerFactoryBean.class.getClassLoader());
+        try {
+            JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
+            if (servers.isEmpty()) {
+                factory.getBus().getExtension(JettyHTTPServerEngineFactory.class).createJettyHTTPServerEngine(host, port, "http")
+                        .setHandlers(List.of(websocketContext(bundleContext), metricsContext()));
+            }
+            factory.setAddress(address);
+            factory.setServiceBeans(serviceBeans);
+            ObjectMapper mapper = new ObjectMapper().addMixIn(UserSession.class, UserSessionJson.class);
+            factory.setProviders(List.of(new JacksonJsonProvider(mapper), accessFilter, userSessionContextProvider));
+            return factory.create();
+        } catch (Exception ex) {
+            throw new IllegalStateException("Failed to publish " + address, ex);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
+    }
 
-   /**
-    * A session's sensitive data never leaves the program.
-    */
-   abstract static class UserSessionJson {
-      @JsonIgnore
-      abstract Map<String, Object> getSensitiveCustomData();
-   }
+    /**
+     * A session's sensitive data never leaves the program.
+     */
+    abstract static class UserSessionJson {
+        @JsonIgnore
+        abstract Map<String, Object> getSensitiveCustomData();
+    }
 
-   /**
-    * The websocket of the browsers at /bpc-websocket on the program's HTTP server.
-    */
-   private Handler websocketContext(BundleContext bundleContext) {
-      BpcServicesTracker<ClientSessionManager> tracker = new BpcServicesTracker<>(bundleContext, ClientSessionManager.class);
-      ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-      context.setContextPath("/bpc-websocket");
-      context.setAllowNullPathInfo(true);
-      context.addServlet(new ServletHolder(new WebSocketServlet() {
-         @Override
-         public void configure(WebSocketServletFactory factory) {
-            factory.setCreator((request, response) -> new BpcWebsocket(tracker));
-         }
-      }), "/*");
-      return context;
-   }
+    /**
+     * The websocket of the browsers at /bpc-websocket on the program's HTTP server.
+     */
+    private Handler websocketContext(BundleContext bundleContext) {
+        BpcServicesTracker<ClientSessionManager> tracker = new BpcServicesTracker<>(bundleContext, ClientSessionManager.class);
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        context.setContextPath("/bpc-websocket");
+        context.setAllowNullPathInfo(true);
+        context.addServlet(new ServletHolder(new WebSocketServlet() {
+            @Override
+            public void configure(WebSocketServletFactory factory) {
+                factory.setCreator((request, response) -> new BpcWebsocket(tracker));
+            }
+        }), "/*");
+        return context;
+    }
 
-   /**
-    * The Prometheus metrics in text format at /metrics on the program's HTTP server.
-    */
-   private Handler metricsContext() {
-      ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-      context.setContextPath("/metrics");
-      context.setAllowNullPathInfo(true);
-      context.addServlet(new ServletHolder(new MetricsServlet()), "/*");
-      return context;
-   }
+    /**
+     * The Prometheus metrics in text format at /metrics on the program's HTTP server.
+     */
+    private Handler metricsContext() {
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        context.setContextPath("/metrics");
+        context.setAllowNullPathInfo(true);
+        context.addServlet(new ServletHolder(new MetricsServlet()), "/*");
+        return context;
+    }
 
-   @Override
-   public void stop(BundleContext bundleContext) {
-      LOG.info("stop");
-      for (Server server : servers) {
-         server.destroy();
-      }
-      servers.clear();
-      JettyHTTPServerEngineFactory.destroyForPort(port);
-      if (metricsCollector != null) {
-         metricsCollector.unregister();
-      }
-      if (notificationManager != null) {
-         notificationManager.shutdown();
-         httpProxyService.shutdown();
-      }
-      if (clientSessionManager != null) {
-         clientSessionManager.shutdownService();
-      }
-      if (openSearchBpcPluginManager != null) {
-         openSearchBpcPluginManager.shutdownService();
-      }
-      if (replicationManager != null) {
-         replicationManager.shutdownService();
-         databaseManager.shutdownService();
-      }
-      if (accessFilter != null) {
-         accessFilter.close();
-         userSessionContextProvider.close();
-      }
-      List<Object> reversed = new ArrayList<>(endpoints);
-      Collections.reverse(reversed);
-      for (Object endpoint : reversed) {
-         invoke(endpoint, "onShutdown");
-      }
-      endpoints.clear();
-      if (backupManager != null) {
-         backupManager.shutdownService();
-      }
-      if (moduleLoader != null) {
-         moduleLoader.interrupt();
-      }
-      if (moduleManager != null) {
-         moduleManager.shutdown();
-      }
-      for (ServiceRegistration<?> registration : registrations) {
-         try {
-            registration.unregister();
-         } catch (IllegalStateException ex) {
-            LOG.log(Level.FINE, "Already unregistered", ex);
-         }
-      }
-      registrations.clear();
-      if (licenseService != null) {
-         licenseService.shutdownService();
-         licenseService = null;
-      }
-      if (auditLogService != null) {
-         auditLogService.shutdownService();
-      }
-      if (dataLockService != null) {
-         dataLockService.shutdownService();
-      }
-      if (openSearchService != null) {
-         openSearchService.close();
-      }
-      if (eventManager != null) {
-         eventManager.shutdownService();
-         eventManager = null;
-      }
-   }
+    @Override
+    public void stop(BundleContext bundleContext) {
+        LOG.info("stop");
+        for (Server server : servers) {
+            server.destroy();
+        }
+        servers.clear();
+        JettyHTTPServerEngineFactory.destroyForPort(port);
+        if (metricsCollector != null) {
+            metricsCollector.unregister();
+        }
+        if (notificationManager != null) {
+            notificationManager.shutdown();
+            httpProxyService.shutdown();
+        }
+        if (clientSessionManager != null) {
+            clientSessionManager.shutdownService();
+        }
+        if (openSearchBpcPluginManager != null) {
+            openSearchBpcPluginManager.shutdownService();
+        }
+        if (replicationManager != null) {
+            replicationManager.shutdownService();
+            databaseManager.shutdownService();
+        }
+        if (accessFilter != null) {
+            accessFilter.close();
+            userSessionContextProvider.close();
+        }
+        List<Object> reversed = new ArrayList<>(endpoints);
+        Collections.reverse(reversed);
+        for (Object endpoint : reversed) {
+            invoke(endpoint, "onShutdown");
+        }
+        endpoints.clear();
+        if (backupManager != null) {
+            backupManager.shutdownService();
+        }
+        if (moduleLoader != null) {
+            moduleLoader.interrupt();
+        }
+        if (moduleManager != null) {
+            moduleManager.shutdown();
+        }
+        for (ServiceRegistration<?> registration : registrations) {
+            try {
+                registration.unregister();
+            } catch (IllegalStateException ex) {
+                LOG.log(Level.FINE, "Already unregistered", ex);
+            }
+        }
+        registrations.clear();
+        if (licenseService != null) {
+            licenseService.shutdownService();
+            licenseService = null;
+        }
+        if (auditLogService != null) {
+            auditLogService.shutdownService();
+        }
+        if (dataLockService != null) {
+            dataLockService.shutdownService();
+        }
+        if (openSearchService != null) {
+            openSearchService.close();
+        }
+        if (eventManager != null) {
+            eventManager.shutdownService();
+            eventManager = null;
+        }
+    }
 
-   /**
-    * Calls the endpoint's lifecycle method, which not every endpoint has.
-    */
-   private static void invoke(Object endpoint, String methodName) {
-      try {
-         Method method = endpoint.getClass().getMethod(methodName);
-         method.invoke(endpoint);
-      } catch (NoSuchMethodException ex) {
-         LOG.fine(endpoint.getClass().getName() + " has no " + methodName);
-      } catch (Exception ex) {
-         LOG.log(Level.SEVERE, methodName + " of " + endpoint.getClass().getName() + " failed", ex);
-      }
-   }
+    /**
+     * Calls the endpoint's lifecycle method, which not every endpoint has.
+     */
+    private static void invoke(Object endpoint, String methodName) {
+        try {
+            Method method = endpoint.getClass().getMethod(methodName);
+            method.invoke(endpoint);
+        } catch (NoSuchMethodException ex) {
+            LOG.fine(endpoint.getClass().getName() + " has no " + methodName);
+        } catch (Exception ex) {
+            LOG.log(Level.SEVERE, methodName + " of " + endpoint.getClass().getName() + " failed", ex);
+        }
+    }
 }

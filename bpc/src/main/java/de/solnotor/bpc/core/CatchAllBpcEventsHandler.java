@@ -23,46 +23,46 @@ import org.osgi.service.event.EventHandler;
  */
 public class CatchAllBpcEventsHandler implements EventHandler {
 
-   private static final Logger LOG = Logger.getLogger(CatchAllBpcEventsHandler.class.getName());
+    private static final Logger LOG = Logger.getLogger(CatchAllBpcEventsHandler.class.getName());
 
-   private final ClientSessionManagerImpl clientSessionManager;
-   private final ModuleManager moduleManager;
-   private final List<EventFilter> blacklistFilters = new CopyOnWriteArrayList<>();
+    private final ClientSessionManagerImpl clientSessionManager;
+    private final ModuleManager moduleManager;
+    private final List<EventFilter> blacklistFilters = new CopyOnWriteArrayList<>();
 
-   public CatchAllBpcEventsHandler(ClientSessionManagerImpl clientSessionManager, ModuleManager moduleManager) {
-      this.clientSessionManager = clientSessionManager;
-      this.moduleManager = moduleManager;
-   }
+    public CatchAllBpcEventsHandler(ClientSessionManagerImpl clientSessionManager, ModuleManager moduleManager) {
+        this.clientSessionManager = clientSessionManager;
+        this.moduleManager = moduleManager;
+    }
 
-   public void addBlacklistFilter(EventFilter eventFilter) {
-      blacklistFilters.add(eventFilter);
-   }
+    public void addBlacklistFilter(EventFilter eventFilter) {
+        blacklistFilters.add(eventFilter);
+    }
 
-   @Override
-   public void handleEvent(Event event) {
-      for (EventFilter filter : blacklistFilters) {
-         if (filter.matches(event)) {
-            return;
-         }
-      }
-      try {
-         String message = EventUtil.eventAsJsonString(event);
-         Object recipients = event.getProperty("_websocketRecipients");
-         Object moduleId = event.getProperty("moduleId");
-         if (recipients instanceof WebsocketRecipients) {
-            clientSessionManager.broadcastMessage(message, (WebsocketRecipients) recipients);
-         } else if (moduleId instanceof String && moduleManager.getModule((String) moduleId) != null) {
-            for (ClientSession clientSession : clientSessionManager.getAllSessions()) {
-               UserSession userSession = clientSession.getUserSession();
-               if (userSession != null && userSession.hasLoadModuleRight((String) moduleId)) {
-                  clientSessionManager.sendByWebsocket(clientSession, message);
-               }
+    @Override
+    public void handleEvent(Event event) {
+        for (EventFilter filter : blacklistFilters) {
+            if (filter.matches(event)) {
+                return;
             }
-         } else {
-            clientSessionManager.broadcastMessage(message);
-         }
-      } catch (Exception ex) {
-         LOG.log(Level.WARNING, "Failed to forward the event " + event.getTopic(), ex);
-      }
-   }
+        }
+        try {
+            String message = EventUtil.eventAsJsonString(event);
+            Object recipients = event.getProperty("_websocketRecipients");
+            Object moduleId = event.getProperty("moduleId");
+            if (recipients instanceof WebsocketRecipients) {
+                clientSessionManager.broadcastMessage(message, (WebsocketRecipients) recipients);
+            } else if (moduleId instanceof String && moduleManager.getModule((String) moduleId) != null) {
+                for (ClientSession clientSession : clientSessionManager.getAllSessions()) {
+                    UserSession userSession = clientSession.getUserSession();
+                    if (userSession != null && userSession.hasLoadModuleRight((String) moduleId)) {
+                        clientSessionManager.sendByWebsocket(clientSession, message);
+                    }
+                }
+            } else {
+                clientSessionManager.broadcastMessage(message);
+            }
+        } catch (Exception ex) {
+            LOG.log(Level.WARNING, "Failed to forward the event " + event.getTopic(), ex);
+        }
+    }
 }

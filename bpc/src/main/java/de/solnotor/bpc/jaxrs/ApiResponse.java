@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface ApiResponse {
 
-   String responseCode();
+    String responseCode();
 
-   String description() default "";
+    String description() default "";
 }

@@ -12,5 +12,5 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface ApiResponses {
 
-   ApiResponse[] value();
+    ApiResponse[] value();
 }

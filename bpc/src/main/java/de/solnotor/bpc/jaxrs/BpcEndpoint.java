@@ -13,8 +13,8 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface BpcEndpoint {
 
-   /**
-    * Whether the IP pinning of an existing session is left unchecked.
-    */
-   boolean skipIpPinningCheck() default false;
+    /**
+     * Whether the IP pinning of an existing session is left unchecked.
+     */
+    boolean skipIpPinningCheck() default false;
 }

@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface BpcRightRequired {
 
-   String right();
+    String right();
 
-   String message() default "";
+    String message() default "";
 }

@@ -12,9 +12,9 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface BpcRoleOrRightRequired {
 
-   String role();
+    String role();
 
-   String right();
+    String right();
 
-   String message() default "";
+    String message() default "";
 }

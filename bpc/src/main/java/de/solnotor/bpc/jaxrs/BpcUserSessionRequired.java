@@ -13,5 +13,5 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface BpcUserSessionRequired {
 
-   String skipCsrfCheck() default "false";
+    String skipCsrfCheck() default "false";
 }

@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface OperationDescription {
 
-   String summary() default "";
+    String summary() default "";
 
-   String description() default "";
+    String description() default "";
 }

@@ -9,17 +9,17 @@ import java.util.Map;
  */
 public class ExternalReferenceData {
 
-   private final Map<String, Object> values;
+    private final Map<String, Object> values;
 
-   public ExternalReferenceData(Map<String, Object> values) {
-      this.values = new LinkedHashMap<>(values);
-   }
+    public ExternalReferenceData(Map<String, Object> values) {
+        this.values = new LinkedHashMap<>(values);
+    }
 
-   public boolean isEmpty() {
-      return values.isEmpty();
-   }
+    public boolean isEmpty() {
+        return values.isEmpty();
+    }
 
-   public Map<String, Object> asMap() {
-      return Collections.unmodifiableMap(values);
-   }
+    public Map<String, Object> asMap() {
+        return Collections.unmodifiableMap(values);
+    }
 }

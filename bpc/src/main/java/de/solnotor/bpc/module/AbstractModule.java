@@ -15,51 +15,51 @@ import org.osgi.framework.Bundle;
  */
 public abstract class AbstractModule implements Module, PropertyChangeListener {
 
-   private final ModuleManager moduleManager;
-   private Bundle moduleBundle;
-   private ModuleConfiguration configuration;
+    private final ModuleManager moduleManager;
+    private Bundle moduleBundle;
+    private ModuleConfiguration configuration;
 
-   protected AbstractModule(ModuleManager moduleManager) {
-      this.moduleManager = moduleManager;
-   }
+    protected AbstractModule(ModuleManager moduleManager) {
+        this.moduleManager = moduleManager;
+    }
 
-   public ModuleManager getModuleManager() {
-      return moduleManager;
-   }
+    public ModuleManager getModuleManager() {
+        return moduleManager;
+    }
 
-   @Override
-   public Bundle getModuleBundle() {
-      return moduleBundle;
-   }
+    @Override
+    public Bundle getModuleBundle() {
+        return moduleBundle;
+    }
 
-   public void setModuleBundle(Bundle moduleBundle) {
-      this.moduleBundle = moduleBundle;
-   }
+    public void setModuleBundle(Bundle moduleBundle) {
+        this.moduleBundle = moduleBundle;
+    }
 
-   @Override
-   public ModuleConfiguration getConfiguration() {
-      return configuration;
-   }
+    @Override
+    public ModuleConfiguration getConfiguration() {
+        return configuration;
+    }
 
-   public void setConfiguration(ModuleConfiguration configuration) {
-      this.configuration = configuration;
-   }
+    public void setConfiguration(ModuleConfiguration configuration) {
+        this.configuration = configuration;
+    }
 
-   /**
-    * Called when one of the module's settings changed; the property name is the setting's name.
-    */
-   @Override
-   public void propertyChange(PropertyChangeEvent evt) {
-   }
+    /**
+     * Called when one of the module's settings changed; the property name is the setting's name.
+     */
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+    }
 
-   /**
-    * Called when the module is removed or the program stops.
-    */
-   public void destroy() {
-   }
+    /**
+     * Called when the module is removed or the program stops.
+     */
+    public void destroy() {
+    }
 
-   @Override
-   public String toString() {
-      return getClass().getSimpleName() + "{" + getModuleId() + "}";
-   }
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{" + getModuleId() + "}";
+    }
 }

@@ -17,31 +17,31 @@ import org.osgi.framework.BundleContext;
  */
 public abstract class ModuleActivator implements BundleActivator {
 
-   private static final Logger LOG = Logger.getLogger(ModuleActivator.class.getName());
+    private static final Logger LOG = Logger.getLogger(ModuleActivator.class.getName());
 
-   private BpcServicesTracker<ModuleManager> moduleManagerTracker;
-   private Module module;
+    private BpcServicesTracker<ModuleManager> moduleManagerTracker;
+    private Module module;
 
-   /**
-    * Creates the bundle's module.
-    */
-   protected abstract Module createModule(ModuleManager moduleManager);
+    /**
+     * Creates the bundle's module.
+     */
+    protected abstract Module createModule(ModuleManager moduleManager);
 
-   @Override
-   public void start(BundleContext bundleContext) throws Exception {
-      moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
-      ModuleManager moduleManager = moduleManagerTracker.getService();
-      module = createModule(moduleManager);
-      ((ModuleManagerImpl) moduleManager).registerModule(module, bundleContext.getBundle());
-   }
+    @Override
+    public void start(BundleContext bundleContext) throws Exception {
+        moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
+        ModuleManager moduleManager = moduleManagerTracker.getService();
+        module = createModule(moduleManager);
+        ((ModuleManagerImpl) moduleManager).registerModule(module, bundleContext.getBundle());
+    }
 
-   @Override
-   public void stop(BundleContext bundleContext) {
-      try {
-         ((ModuleManagerImpl) moduleManagerTracker.getService()).unregisterModule(module);
-      } catch (Exception ex) {
-         LOG.log(Level.WARNING, "Failed to unregister the module " + module, ex);
-      }
-      moduleManagerTracker.close();
-   }
+    @Override
+    public void stop(BundleContext bundleContext) {
+        try {
+            ((ModuleManagerImpl) moduleManagerTracker.getService()).unregisterModule(module);
+        } catch (Exception ex) {
+            LOG.log(Level.WARNING, "Failed to unregister the module " + module, ex);
+        }
+        moduleManagerTracker.close();
+    }
 }

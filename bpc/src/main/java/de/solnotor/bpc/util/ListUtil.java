@@ -6,17 +6,17 @@ import java.util.List;
 
 public class ListUtil {
 
-   private ListUtil() {
-   }
+    private ListUtil() {
+    }
 
-   /**
-    * A modifiable list of the given items in their order; null items are kept.
-    */
-   @SafeVarargs
-   public static <T> List<T> listOf(T... items) {
-      if (items == null) {
-         return new ArrayList<>();
-      }
-      return new ArrayList<>(Arrays.asList(items));
-   }
+    /**
+     * A modifiable list of the given items in their order; null items are kept.
+     */
+    @SafeVarargs
+    public static <T> List<T> listOf(T... items) {
+        if (items == null) {
+            return new ArrayList<>();
+        }
+        return new ArrayList<>(Arrays.asList(items));
+    }
 }

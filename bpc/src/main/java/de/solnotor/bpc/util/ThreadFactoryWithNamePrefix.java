@@ -9,18 +9,18 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ThreadFactoryWithNamePrefix implements ThreadFactory {
 
-   private final ThreadFactory delegate = Executors.defaultThreadFactory();
-   private final AtomicInteger threadNumber = new AtomicInteger(1);
-   private final String prefix;
+    private final ThreadFactory delegate = Executors.defaultThreadFactory();
+    private final AtomicInteger threadNumber = new AtomicInteger(1);
+    private final String prefix;
 
-   public ThreadFactoryWithNamePrefix(String prefix) {
-      this.prefix = prefix;
-   }
+    public ThreadFactoryWithNamePrefix(String prefix) {
+        this.prefix = prefix;
+    }
 
-   @Override
-   public Thread newThread(Runnable runnable) {
-      Thread thread = delegate.newThread(runnable);
-      thread.setName(prefix + "-" + threadNumber.getAndIncrement());
-      return thread;
-   }
+    @Override
+    public Thread newThread(Runnable runnable) {
+        Thread thread = delegate.newThread(runnable);
+        thread.setName(prefix + "-" + threadNumber.getAndIncrement());
+        return thread;
+    }
 }

@@ -9,25 +9,25 @@ import java.util.UUID;
 
 public class UUIDGenerator {
 
-   private static final SecureRandom RANDOM = new SecureRandom();
+    private static final SecureRandom RANDOM = new SecureRandom();
 
-   private UUIDGenerator() {
-   }
+    private UUIDGenerator() {
+    }
 
-   /**
-    * A new unique id: the SHA-256 of a random UUID and further random bytes, as 64 lower-case hex
-    * characters.
-    */
-   public static String randomUUID() {
-      UUID uuid = UUID.randomUUID();
-      byte[] salt = new byte[32];
-      RANDOM.nextBytes(salt);
-      ByteBuffer input = ByteBuffer.allocate(16 + salt.length + Long.BYTES);
-      input.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).put(salt).putLong(System.nanoTime());
-      try {
-         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(input.array()));
-      } catch (NoSuchAlgorithmException ex) {
-         throw new IllegalStateException("SHA-256 is not available", ex);
-      }
-   }
+    /**
+     * A new unique id: the SHA-256 of a random UUID and further random bytes, as 64 lower-case hex
+     * characters.
+     */
+    public static String randomUUID() {
+        UUID uuid = UUID.randomUUID();
+        byte[] salt = new byte[32];
+        RANDOM.nextBytes(salt);
+        ByteBuffer input = ByteBuffer.allocate(16 + salt.length + Long.BYTES);
+        input.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).put(salt).putLong(System.nanoTime());
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(input.array()));
+        } catch (NoSuchAlgorithmException ex) {
+            throw new IllegalStateException("SHA-256 is not available", ex);
+        }
+    }
 }

@@ -13,19 +13,19 @@ import org.junit.jupiter.api.BeforeAll;
  */
 abstract class BpcIT {
 
-   protected static BpcHarness bpc;
+    protected static BpcHarness bpc;
 
-   @BeforeAll
-   static void startProgram() throws Exception {
-      bpc = BpcHarness.get();
-   }
+    @BeforeAll
+    static void startProgram() throws Exception {
+        bpc = BpcHarness.get();
+    }
 
-   @AfterEach
-   void endSessions() throws Exception {
-      bpc.endAllSessions();
-   }
+    @AfterEach
+    void endSessions() throws Exception {
+        bpc.endAllSessions();
+    }
 
-   static JsonNode json(HttpResponse<String> response) throws Exception {
-      return BpcHarness.JSON.readTree(response.body());
-   }
+    static JsonNode json(HttpResponse<String> response) throws Exception {
+        return BpcHarness.JSON.readTree(response.body());
+    }
 }

@@ -22,52 +22,52 @@ import org.junit.jupiter.api.Test;
  */
 class EventIT extends BpcIT {
 
-   private static final String TOPIC = "de/solnotor/bpc/it/eventApi";
+    private static final String TOPIC = "de/solnotor/bpc/it/eventApi";
 
-   @Test
-   void eventReachesTheWebsocketClientOfTheRecipientRoleOnlyAndOneWithoutDataIsRefused() throws Exception {
-      Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
-      BlockingQueue<String> received = new LinkedBlockingQueue<>();
-      WebSocket webSocket = HttpClient.newHttpClient().newWebSocketBuilder().header("Cookie", admin.cookie)
-              .buildAsync(URI.create(bpc.url("").replace("http:", "ws:").replace("/cxf/bpc-core", "/bpc-websocket")), new WebSocket.Listener() {
-                 @Override
-                 public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                    received.add(data.toString());
-                    webSocket.request(1);
-                    return null;
-                 }
-              }).get(30, TimeUnit.SECONDS);
-      try {
-         assertEquals(201, post(admin, "{\"topic\":\"" + TOPIC + "\",\"data\":{\"n\":1},\"recipients\":{\"roles\":[\"nobodyHasThisRole\"]}}").statusCode());
-         assertEquals(201, post(admin, "{\"topic\":\"" + TOPIC + "\",\"data\":{\"n\":2},\"recipients\":{\"roles\":[\"bpcadmin\"]}}").statusCode());
-         JsonNode event = nextEvent(received);
-         assertEquals(2, event.get("properties").get("data").get("n").asInt(), event.toString());
-         assertEquals("[\"bpcadmin\"]", event.get("properties").get("_websocketRecipients").get("roles").toString());
+    @Test
+    void eventReachesTheWebsocketClientOfTheRecipientRoleOnlyAndOneWithoutDataIsRefused() throws Exception {
+        Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        WebSocket webSocket = HttpClient.newHttpClient().newWebSocketBuilder().header("Cookie", admin.cookie)
+                .buildAsync(URI.create(bpc.url("").replace("http:", "ws:").replace("/cxf/bpc-core", "/bpc-websocket")), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        received.add(data.toString());
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(30, TimeUnit.SECONDS);
+        try {
+            assertEquals(201, post(admin, "{\"topic\":\"" + TOPIC + "\",\"data\":{\"n\":1},\"recipients\":{\"roles\":[\"nobodyHasThisRole\"]}}").statusCode());
+            assertEquals(201, post(admin, "{\"topic\":\"" + TOPIC + "\",\"data\":{\"n\":2},\"recipients\":{\"roles\":[\"bpcadmin\"]}}").statusCode());
+            JsonNode event = nextEvent(received);
+            assertEquals(2, event.get("properties").get("data").get("n").asInt(), event.toString());
+            assertEquals("[\"bpcadmin\"]", event.get("properties").get("_websocketRecipients").get("roles").toString());
 
-         HttpResponse<String> withoutData = post(admin, "{\"topic\":\"" + TOPIC + "\",\"recipients\":{\"roles\":[\"bpcadmin\"]}}");
-         assertEquals(500, withoutData.statusCode());
-         assertEquals("data empty", BpcHarness.JSON.readTree(withoutData.body()).get("message").asText());
-      } finally {
-         webSocket.abort();
-      }
-   }
+            HttpResponse<String> withoutData = post(admin, "{\"topic\":\"" + TOPIC + "\",\"recipients\":{\"roles\":[\"bpcadmin\"]}}");
+            assertEquals(500, withoutData.statusCode());
+            assertEquals("data empty", BpcHarness.JSON.readTree(withoutData.body()).get("message").asText());
+        } finally {
+            webSocket.abort();
+        }
+    }
 
-   private static HttpResponse<String> post(Login login, String body) throws Exception {
-      return bpc.call(login, "POST", "/event", "application/json", body);
-   }
+    private static HttpResponse<String> post(Login login, String body) throws Exception {
+        return bpc.call(login, "POST", "/event", "application/json", body);
+    }
 
-   /**
-    * The first message of the topic; the client also gets the program's own events.
-    */
-   private static JsonNode nextEvent(BlockingQueue<String> received) throws Exception {
-      long end = System.currentTimeMillis() + 30_000;
-      while (System.currentTimeMillis() < end) {
-         String message = received.poll(1, TimeUnit.SECONDS);
-         JsonNode event = message == null ? null : BpcHarness.JSON.readTree(message);
-         if (event != null && TOPIC.equals(event.path("topic").asText())) {
-            return event;
-         }
-      }
-      throw new AssertionError("no event of " + TOPIC + " was received");
-   }
+    /**
+     * The first message of the topic; the client also gets the program's own events.
+     */
+    private static JsonNode nextEvent(BlockingQueue<String> received) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            String message = received.poll(1, TimeUnit.SECONDS);
+            JsonNode event = message == null ? null : BpcHarness.JSON.readTree(message);
+            if (event != null && TOPIC.equals(event.path("topic").asText())) {
+                return event;
+            }
+        }
+        throw new AssertionError("no event of " + TOPIC + " was received");
+    }
 }

@@ -9,11 +9,11 @@ import de.solnotor.bpc.util.MapUtil;
  */
 public class APIKeyException extends SystemException {
 
-   public APIKeyException(String apiKey, String errorKey) {
-      this(apiKey, errorKey, null);
-   }
+    public APIKeyException(String apiKey, String errorKey) {
+        this(apiKey, errorKey, null);
+    }
 
-   public APIKeyException(String apiKey, String errorKey, Throwable cause) {
-      super(CoreErrorCode.AUTHENTICATION_UNAUTHORIZED, errorKey, MapUtil.mapOf("apiKey", apiKey), cause);
-   }
+    public APIKeyException(String apiKey, String errorKey, Throwable cause) {
+        super(CoreErrorCode.AUTHENTICATION_UNAUTHORIZED, errorKey, MapUtil.mapOf("apiKey", apiKey), cause);
+    }
 }

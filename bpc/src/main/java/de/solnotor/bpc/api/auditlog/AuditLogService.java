@@ -7,13 +7,13 @@ import java.util.Map;
  */
 public interface AuditLogService {
 
-   /**
-    * Adds the logger, replacing a logger of the same class.
-    */
-   void setAuditLogger(AuditLogger auditLogger);
+    /**
+     * Adds the logger, replacing a logger of the same class.
+     */
+    void setAuditLogger(AuditLogger auditLogger);
 
-   void log(AuditLogLevel level, String originator, String action, String description, Object oldValues, Object newValues);
+    void log(AuditLogLevel level, String originator, String action, String description, Object oldValues, Object newValues);
 
-   void log(AuditLogLevel level, String originator, String action, String description, Object oldValues, Object newValues,
-           Map<String, Object> externalReference);
+    void log(AuditLogLevel level, String originator, String action, String description, Object oldValues, Object newValues,
+            Map<String, Object> externalReference);
 }

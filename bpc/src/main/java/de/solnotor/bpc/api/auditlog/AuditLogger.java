@@ -9,16 +9,16 @@ import java.util.concurrent.FutureTask;
  */
 public interface AuditLogger {
 
-   /**
-    * The level used unless the property <code>&lt;class name&gt;.auditlog.level</code> names another.
-    */
-   AuditLogLevel getDefaultAuditLogLevel();
+    /**
+     * The level used unless the property <code>&lt;class name&gt;.auditlog.level</code> names another.
+     */
+    AuditLogLevel getDefaultAuditLogLevel();
 
-   /**
-    * Writes the entries. A returned task is run afterwards by the service; null when there is
-    * nothing to do afterwards.
-    */
-   FutureTask<Exception> log(List<Map<String, Object>> entries) throws Exception;
+    /**
+     * Writes the entries. A returned task is run afterwards by the service; null when there is
+     * nothing to do afterwards.
+     */
+    FutureTask<Exception> log(List<Map<String, Object>> entries) throws Exception;
 
-   void stop();
+    void stop();
 }

@@ -6,16 +6,16 @@ package de.solnotor.bpc.api.auditlog;
  */
 public final class SystemAuditLog {
 
-   private static final String ORIGINATOR = "SYSTEM";
+    private static final String ORIGINATOR = "SYSTEM";
 
-   private SystemAuditLog() {
-   }
+    private SystemAuditLog() {
+    }
 
-   public static void info(String action, String message) {
-      UserAuditLog.log(AuditLogLevel.INFO, ORIGINATOR, action, message, null, null);
-   }
+    public static void info(String action, String message) {
+        UserAuditLog.log(AuditLogLevel.INFO, ORIGINATOR, action, message, null, null);
+    }
 
-   public static void error(String action, String message, Object oldValue, Object newValue) {
-      UserAuditLog.log(AuditLogLevel.ERROR, ORIGINATOR, action, message, oldValue, newValue);
-   }
+    public static void error(String action, String message, Object oldValue, Object newValue) {
+        UserAuditLog.log(AuditLogLevel.ERROR, ORIGINATOR, action, message, oldValue, newValue);
+    }
 }

@@ -7,25 +7,25 @@ import java.util.Objects;
  */
 public class BpcUserRole implements Role {
 
-   public static final String NAME = "bpcuser";
+    public static final String NAME = "bpcuser";
 
-   @Override
-   public String getName() {
-      return NAME;
-   }
+    @Override
+    public String getName() {
+        return NAME;
+    }
 
-   @Override
-   public boolean equals(Object o) {
-      return o instanceof Role && NAME.equals(((Role) o).getName());
-   }
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Role && NAME.equals(((Role) o).getName());
+    }
 
-   @Override
-   public int hashCode() {
-      return Objects.hash(NAME);
-   }
+    @Override
+    public int hashCode() {
+        return Objects.hash(NAME);
+    }
 
-   @Override
-   public String toString() {
-      return NAME;
-   }
+    @Override
+    public String toString() {
+        return NAME;
+    }
 }

@@ -9,25 +9,25 @@ import org.eclipse.jetty.websocket.api.Session;
  */
 public interface ClientSession {
 
-   String getSessionId();
+    String getSessionId();
 
-   /**
-    * An id that stands for the session id where that must not be shown.
-    */
-   String getNonHijackableSessionId();
+    /**
+     * An id that stands for the session id where that must not be shown.
+     */
+    String getNonHijackableSessionId();
 
-   UserSession getUserSession();
+    UserSession getUserSession();
 
-   void setUserSession(UserSession userSession);
+    void setUserSession(UserSession userSession);
 
-   void addWebsocketSession(Session websocketSession);
+    void addWebsocketSession(Session websocketSession);
 
-   void removeWebsocketSession(Session websocketSession);
+    void removeWebsocketSession(Session websocketSession);
 
-   /**
-    * A copy of the open websocket connections.
-    */
-   ArrayList<Session> getWebsocketSessions();
+    /**
+     * A copy of the open websocket connections.
+     */
+    ArrayList<Session> getWebsocketSessions();
 
-   void closeAndRemoveAllWebsocketSessions();
+    void closeAndRemoveAllWebsocketSessions();
 }

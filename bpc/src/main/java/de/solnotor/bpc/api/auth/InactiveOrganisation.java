@@ -5,5 +5,5 @@ package de.solnotor.bpc.api.auth;
  */
 public interface InactiveOrganisation {
 
-   String getName();
+    String getName();
 }

@@ -5,5 +5,5 @@ package de.solnotor.bpc.api.auth;
  */
 public interface Organisation {
 
-   String getName();
+    String getName();
 }

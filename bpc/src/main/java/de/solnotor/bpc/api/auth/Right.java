@@ -5,5 +5,5 @@ package de.solnotor.bpc.api.auth;
  */
 public interface Right {
 
-   String getName();
+    String getName();
 }

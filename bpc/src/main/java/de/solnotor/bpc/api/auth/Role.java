@@ -5,5 +5,5 @@ package de.solnotor.bpc.api.auth;
  */
 public interface Role {
 
-   String getName();
+    String getName();
 }

@@ -5,15 +5,15 @@ package de.solnotor.bpc.api.auth;
  */
 public interface User {
 
-   String getId();
+    String getId();
 
-   String getUserName();
+    String getUserName();
 
-   String getDisplayName();
+    String getDisplayName();
 
-   String getFirstName();
+    String getFirstName();
 
-   String getLastName();
+    String getLastName();
 
-   String getEmail();
+    String getEmail();
 }

@@ -2,10 +2,10 @@ package de.solnotor.bpc.api.backup;
 
 public interface BackupActivatedInfo {
 
-   String getBackupName();
+    String getBackupName();
 
-   /**
-    * Whether the configuration index was among the activated ones.
-    */
-   boolean isBpcConfigurationIndex();
+    /**
+     * Whether the configuration index was among the activated ones.
+     */
+    boolean isBpcConfigurationIndex();
 }

@@ -8,18 +8,18 @@ import de.solnotor.bpc.api.BackupSetting;
  */
 public interface BackupJob extends Runnable {
 
-   String getBackupJobIdentifier();
+    String getBackupJobIdentifier();
 
-   BackupSetting getBackupSetting();
+    BackupSetting getBackupSetting();
 
-   /**
-    * The start of the form of the job's snapshot names; the rest is the time of the snapshot.
-    */
-   String getSnapshotNamePrefix();
+    /**
+     * The start of the form of the job's snapshot names; the rest is the time of the snapshot.
+     */
+    String getSnapshotNamePrefix();
 
-   SnapshotName createNewSnapshotName();
+    SnapshotName createNewSnapshotName();
 
-   void setTimestampOfLatestBackup(long timestampOfLatestBackup);
+    void setTimestampOfLatestBackup(long timestampOfLatestBackup);
 
-   boolean isItTimeToCreateABackup();
+    boolean isItTimeToCreateABackup();
 }

@@ -5,9 +5,9 @@ package de.solnotor.bpc.api.backup;
  */
 public interface BackupRestoredInfo {
 
-   String getBackupName();
+    String getBackupName();
 
-   String getRestoredFromIndex();
+    String getRestoredFromIndex();
 
-   String getRestoredToIndex();
+    String getRestoredToIndex();
 }

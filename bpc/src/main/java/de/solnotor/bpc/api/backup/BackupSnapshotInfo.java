@@ -7,25 +7,25 @@ import java.util.List;
  */
 public class BackupSnapshotInfo {
 
-   private final String snapshotName;
-   private final List<String> indices;
-   private final long startTimeInMillis;
+    private final String snapshotName;
+    private final List<String> indices;
+    private final long startTimeInMillis;
 
-   public BackupSnapshotInfo(String snapshotName, List<String> indices, long startTimeInMillis) {
-      this.snapshotName = snapshotName;
-      this.indices = List.copyOf(indices);
-      this.startTimeInMillis = startTimeInMillis;
-   }
+    public BackupSnapshotInfo(String snapshotName, List<String> indices, long startTimeInMillis) {
+        this.snapshotName = snapshotName;
+        this.indices = List.copyOf(indices);
+        this.startTimeInMillis = startTimeInMillis;
+    }
 
-   public String getSnapshotName() {
-      return snapshotName;
-   }
+    public String getSnapshotName() {
+        return snapshotName;
+    }
 
-   public List<String> getIndices() {
-      return indices;
-   }
+    public List<String> getIndices() {
+        return indices;
+    }
 
-   public long getStartTimeInMillis() {
-      return startTimeInMillis;
-   }
+    public long getStartTimeInMillis() {
+        return startTimeInMillis;
+    }
 }

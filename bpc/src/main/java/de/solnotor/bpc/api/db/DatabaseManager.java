@@ -9,8 +9,8 @@ import javax.sql.DataSource;
  */
 public interface DatabaseManager {
 
-   /**
-    * The data source of the backend connection of type database with the id or name.
-    */
-   DataSource getDataSource(String dataSourceName) throws DataSourceNotFoundException;
+    /**
+     * The data source of the backend connection of type database with the id or name.
+     */
+    DataSource getDataSource(String dataSourceName) throws DataSourceNotFoundException;
 }

@@ -6,12 +6,12 @@ package de.solnotor.bpc.api.exception;
  */
 public interface ErrorCode {
 
-   String name();
+    String name();
 
-   int getHttpStatus();
+    int getHttpStatus();
 
-   /**
-    * The key under which the translations hold the text of this error.
-    */
-   String getMessageKey();
+    /**
+     * The key under which the translations hold the text of this error.
+     */
+    String getMessageKey();
 }

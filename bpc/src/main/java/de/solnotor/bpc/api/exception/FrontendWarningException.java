@@ -16,22 +16,22 @@ import javax.ws.rs.core.HttpHeaders;
  */
 public class FrontendWarningException extends SystemException {
 
-   public FrontendWarningException(String message, Map<String, Object> params) {
-      super(BpcErrorCode.FRONTEND_WARNING, message, params);
-   }
+    public FrontendWarningException(String message, Map<String, Object> params) {
+        super(BpcErrorCode.FRONTEND_WARNING, message, params);
+    }
 
-   /**
-    * The response entity that lists the warnings, in the language of the request.
-    */
-   public static Object asWarningsResponseMap(List<FrontendWarningException> warnings, HttpHeaders httpHeaders) {
-      String language = ErrorResponseService.getBpcLanguage(httpHeaders);
-      List<Map<String, Object>> list = new ArrayList<>();
-      for (FrontendWarningException warning : warnings) {
-         warning.setLanguage(language);
-         list.add(warning.asMap());
-      }
-      Map<String, Object> map = new LinkedHashMap<>();
-      map.put("warnings", list);
-      return map;
-   }
+    /**
+     * The response entity that lists the warnings, in the language of the request.
+     */
+    public static Object asWarningsResponseMap(List<FrontendWarningException> warnings, HttpHeaders httpHeaders) {
+        String language = ErrorResponseService.getBpcLanguage(httpHeaders);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (FrontendWarningException warning : warnings) {
+            warning.setLanguage(language);
+            list.add(warning.asMap());
+        }
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("warnings", list);
+        return map;
+    }
 }

@@ -5,7 +5,7 @@ import de.solnotor.bpc.util.MapUtil;
 
 public class IndexMigrationException extends SystemException {
 
-   public IndexMigrationException(String index, Throwable cause) {
-      super(BpcErrorCode.OPENSEARCH_EXCEPTION, "Failed to migrate the index '${index}'.", MapUtil.mapOf("index", index), cause);
-   }
+    public IndexMigrationException(String index, Throwable cause) {
+        super(BpcErrorCode.OPENSEARCH_EXCEPTION, "Failed to migrate the index '${index}'.", MapUtil.mapOf("index", index), cause);
+    }
 }

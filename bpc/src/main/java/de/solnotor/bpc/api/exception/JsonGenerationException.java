@@ -5,7 +5,7 @@ package de.solnotor.bpc.api.exception;
  */
 public class JsonGenerationException extends Exception {
 
-   public JsonGenerationException(String message, Throwable cause) {
-      super(message, cause);
-   }
+    public JsonGenerationException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

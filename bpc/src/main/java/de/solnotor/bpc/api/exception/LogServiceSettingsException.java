@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public class LogServiceSettingsException extends LogServiceException {
 
-   public LogServiceSettingsException(ErrorCode errorCode, String message, Map<String, Object> params) {
-      super(errorCode, message, params);
-   }
+    public LogServiceSettingsException(ErrorCode errorCode, String message, Map<String, Object> params) {
+        super(errorCode, message, params);
+    }
 }

@@ -7,7 +7,7 @@ import de.solnotor.bpc.api.SystemException;
  */
 public class MaintenanceModeEnabledException extends SystemException {
 
-   public MaintenanceModeEnabledException(String message) {
-      super(BpcErrorCode.MAINTENANCE_MODE_ENABLED, message);
-   }
+    public MaintenanceModeEnabledException(String message) {
+        super(BpcErrorCode.MAINTENANCE_MODE_ENABLED, message);
+    }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class ModuleConfigurationNotFoundException extends SystemException {
 
-   public ModuleConfigurationNotFoundException(String message, Map<String, Object> params) {
-      super(BpcErrorCode.MODULE_CONFIGURATION_NOT_FOUND, message, params);
-   }
+    public ModuleConfigurationNotFoundException(String message, Map<String, Object> params) {
+        super(BpcErrorCode.MODULE_CONFIGURATION_NOT_FOUND, message, params);
+    }
 }

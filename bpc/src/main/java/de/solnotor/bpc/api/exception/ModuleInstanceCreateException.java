@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class ModuleInstanceCreateException extends SystemException {
 
-   public ModuleInstanceCreateException(String message, Map<String, Object> params) {
-      super(BpcErrorCode.MODULE_INSTANCE_CREATE_FAILED, message, params);
-   }
+    public ModuleInstanceCreateException(String message, Map<String, Object> params) {
+        super(BpcErrorCode.MODULE_INSTANCE_CREATE_FAILED, message, params);
+    }
 }

@@ -5,7 +5,7 @@ import de.solnotor.bpc.util.MapUtil;
 
 public class ModuleInstanceNotFoundException extends SystemException {
 
-   public ModuleInstanceNotFoundException(String moduleId, String instanceId) {
-      super(BpcErrorCode.MODULE_INSTANCE_NOT_FOUND, "The module '${moduleId}' has no instance '${instanceId}'.", MapUtil.mapOf("moduleId", moduleId, "instanceId", instanceId));
-   }
+    public ModuleInstanceNotFoundException(String moduleId, String instanceId) {
+        super(BpcErrorCode.MODULE_INSTANCE_NOT_FOUND, "The module '${moduleId}' has no instance '${instanceId}'.", MapUtil.mapOf("moduleId", moduleId, "instanceId", instanceId));
+    }
 }

@@ -5,7 +5,7 @@ import de.solnotor.bpc.util.MapUtil;
 
 public class ModuleNotFoundException extends SystemException {
 
-   public ModuleNotFoundException(String moduleId) {
-      super(BpcErrorCode.MODULE_NOT_FOUND, "The module '${moduleId}' does not exist.", MapUtil.mapOf("moduleId", moduleId));
-   }
+    public ModuleNotFoundException(String moduleId) {
+        super(BpcErrorCode.MODULE_NOT_FOUND, "The module '${moduleId}' does not exist.", MapUtil.mapOf("moduleId", moduleId));
+    }
 }

@@ -5,7 +5,7 @@ import de.solnotor.bpc.util.MapUtil;
 
 public class ModuleNotInstantiableException extends SystemException {
 
-   public ModuleNotInstantiableException(String moduleId) {
-      super(BpcErrorCode.MODULE_NOT_INSTANTIABLE, "The module '${moduleId}' has no instances.", MapUtil.mapOf("moduleId", moduleId));
-   }
+    public ModuleNotInstantiableException(String moduleId) {
+        super(BpcErrorCode.MODULE_NOT_INSTANTIABLE, "The module '${moduleId}' has no instances.", MapUtil.mapOf("moduleId", moduleId));
+    }
 }

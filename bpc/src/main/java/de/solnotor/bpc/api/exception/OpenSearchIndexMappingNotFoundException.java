@@ -5,7 +5,7 @@ import de.solnotor.bpc.util.MapUtil;
 
 public class OpenSearchIndexMappingNotFoundException extends SystemException {
 
-   public OpenSearchIndexMappingNotFoundException(String index) {
-      super(BpcErrorCode.OPENSEARCH_INDEX_MAPPING_NOT_FOUND, "The OpenSearch index '${index}' has no mapping.", MapUtil.mapOf("index", index));
-   }
+    public OpenSearchIndexMappingNotFoundException(String index) {
+        super(BpcErrorCode.OPENSEARCH_INDEX_MAPPING_NOT_FOUND, "The OpenSearch index '${index}' has no mapping.", MapUtil.mapOf("index", index));
+    }
 }

@@ -8,11 +8,11 @@ import de.solnotor.bpc.util.MapUtil;
  */
 public class OpenSearchIndexNotFoundException extends SystemException {
 
-   public OpenSearchIndexNotFoundException(String index) {
-      this(index, null);
-   }
+    public OpenSearchIndexNotFoundException(String index) {
+        this(index, null);
+    }
 
-   public OpenSearchIndexNotFoundException(String index, Throwable cause) {
-      super(BpcErrorCode.OPENSEARCH_INDEX_NOT_FOUND, "The index '${index}' does not exist.", MapUtil.mapOf("index", index), cause);
-   }
+    public OpenSearchIndexNotFoundException(String index, Throwable cause) {
+        super(BpcErrorCode.OPENSEARCH_INDEX_NOT_FOUND, "The index '${index}' does not exist.", MapUtil.mapOf("index", index), cause);
+    }
 }

@@ -8,11 +8,11 @@ import de.solnotor.bpc.util.MapUtil;
  */
 public class OpenSearchRelatedException extends SystemException {
 
-   public OpenSearchRelatedException(Throwable cause) {
-      super(BpcErrorCode.OPENSEARCH_EXCEPTION, "The request to OpenSearch failed: ${reason}", MapUtil.mapOf("reason", cause.getMessage()), cause);
-   }
+    public OpenSearchRelatedException(Throwable cause) {
+        super(BpcErrorCode.OPENSEARCH_EXCEPTION, "The request to OpenSearch failed: ${reason}", MapUtil.mapOf("reason", cause.getMessage()), cause);
+    }
 
-   public OpenSearchRelatedException(ErrorCode errorCode, String message) {
-      super(errorCode, message);
-   }
+    public OpenSearchRelatedException(ErrorCode errorCode, String message) {
+        super(errorCode, message);
+    }
 }

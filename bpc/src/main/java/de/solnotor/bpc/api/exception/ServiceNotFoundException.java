@@ -8,7 +8,7 @@ import de.solnotor.bpc.util.MapUtil;
  */
 public class ServiceNotFoundException extends SystemException {
 
-   public ServiceNotFoundException(Class<?> serviceClass) {
-      super(BpcErrorCode.SERVICE_NOT_FOUND, "The service '${service}' is not available.", MapUtil.mapOf("service", serviceClass.getName()));
-   }
+    public ServiceNotFoundException(Class<?> serviceClass) {
+        super(BpcErrorCode.SERVICE_NOT_FOUND, "The service '${service}' is not available.", MapUtil.mapOf("service", serviceClass.getName()));
+    }
 }

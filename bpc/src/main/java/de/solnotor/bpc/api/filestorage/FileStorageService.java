@@ -17,60 +17,60 @@ import javax.ws.rs.core.Response;
  */
 public interface FileStorageService {
 
-   /**
-    * @param checkReadRestriction whether a user the read restriction shuts out is refused
-    */
-   FileStoreItem getItem(String fileId, UserSession userSession, boolean checkReadRestriction) throws SystemException;
+    /**
+     * @param checkReadRestriction whether a user the read restriction shuts out is refused
+     */
+    FileStoreItem getItem(String fileId, UserSession userSession, boolean checkReadRestriction) throws SystemException;
 
-   /**
-    * The items of the connection and bucket (all when empty) that the user may read.
-    *
-    * @param sort ExtJS sorters as JSON, such as <code>[{"property":"fileName","direction":"DESC"}]</code>
-    */
-   FileStoreItems getItems(Integer start, Integer limit, String backendConnectionId, String bucket, String sort,
-                           UserSession userSession) throws SystemException;
+    /**
+     * The items of the connection and bucket (all when empty) that the user may read.
+     *
+     * @param sort ExtJS sorters as JSON, such as <code>[{"property":"fileName","direction":"DESC"}]</code>
+     */
+    FileStoreItems getItems(Integer start, Integer limit, String backendConnectionId, String bucket, String sort,
+                                    UserSession userSession) throws SystemException;
 
-   /**
-    * A redirect to a presigned URL of the content, or the content itself when the connection
-    * routes downloads through BPC.
-    */
-   Response createDownloadResponse(String fileId, boolean inline, UserSession userSession) throws SystemException, URISyntaxException;
+    /**
+     * A redirect to a presigned URL of the content, or the content itself when the connection
+     * routes downloads through BPC.
+     */
+    Response createDownloadResponse(String fileId, boolean inline, UserSession userSession) throws SystemException, URISyntaxException;
 
-   boolean isDownloadThroughBpcSet(String fileId, UserSession userSession) throws SystemException;
+    boolean isDownloadThroughBpcSet(String fileId, UserSession userSession) throws SystemException;
 
-   URL getPresignedDownloadUrl(String fileId, boolean inline, UserSession userSession) throws SystemException;
+    URL getPresignedDownloadUrl(String fileId, boolean inline, UserSession userSession) throws SystemException;
 
-   /**
-    * Stores the file in the bucket (the connection's default bucket when empty).
-    *
-    * @param checkRestrictions whether the user must fulfil both restrictions
-    */
-   FileStoreItem createItem(UploadedFile uploadedFile, String bucket, String backendConnectionId,
-                            ItemRestriction readRestriction, ItemRestriction writeRestriction, String creatorServiceId,
-                            UserSession userSession, boolean checkRestrictions) throws SystemException;
+    /**
+     * Stores the file in the bucket (the connection's default bucket when empty).
+     *
+     * @param checkRestrictions whether the user must fulfil both restrictions
+     */
+    FileStoreItem createItem(UploadedFile uploadedFile, String bucket, String backendConnectionId,
+                                ItemRestriction readRestriction, ItemRestriction writeRestriction, String creatorServiceId,
+                                UserSession userSession, boolean checkRestrictions) throws SystemException;
 
-   /**
-    * Registers an object already in the store.
-    *
-    * @param checkFile whether the object must exist; its type and size are then taken from the store
-    */
-   FileStoreItem createItemFromReference(FileStoreItemCreateFromReferenceDto dto, UserSession userSession,
-                                         boolean checkRestrictions, boolean checkFile) throws SystemException;
+    /**
+     * Registers an object already in the store.
+     *
+     * @param checkFile whether the object must exist; its type and size are then taken from the store
+     */
+    FileStoreItem createItemFromReference(FileStoreItemCreateFromReferenceDto dto, UserSession userSession,
+                                                    boolean checkRestrictions, boolean checkFile) throws SystemException;
 
-   /**
-    * Replaces the content; the user must fulfil the write restriction.
-    */
-   FileStoreItem updateFile(String fileId, UploadedFile uploadedFile, UserSession userSession) throws SystemException;
+    /**
+     * Replaces the content; the user must fulfil the write restriction.
+     */
+    FileStoreItem updateFile(String fileId, UploadedFile uploadedFile, UserSession userSession) throws SystemException;
 
-   FileStoreItem updateItemMetadata(String fileId, FileStoreItemPutDto putDto, UserSession userSession) throws SystemException;
+    FileStoreItem updateItemMetadata(String fileId, FileStoreItemPutDto putDto, UserSession userSession) throws SystemException;
 
-   /**
-    * Deletes the metadata and, unless skipped, the object.
-    */
-   void deleteItem(String fileId, UserSession userSession, boolean checkWriteRestriction, boolean skipCloudDelete) throws SystemException;
+    /**
+     * Deletes the metadata and, unless skipped, the object.
+     */
+    void deleteItem(String fileId, UserSession userSession, boolean checkWriteRestriction, boolean skipCloudDelete) throws SystemException;
 
-   /**
-    * Registers the objects of the store that have no item yet.
-    */
-   FileStorageSyncResultDto synchronize(FileStorageSyncDto syncDto, UserSession userSession) throws SystemException;
+    /**
+     * Registers the objects of the store that have no item yet.
+     */
+    FileStorageSyncResultDto synchronize(FileStorageSyncDto syncDto, UserSession userSession) throws SystemException;
 }

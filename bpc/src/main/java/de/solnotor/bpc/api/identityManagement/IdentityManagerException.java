@@ -5,7 +5,7 @@ import de.solnotor.bpc.api.exception.ErrorCode;
 
 public class IdentityManagerException extends SystemException {
 
-   public IdentityManagerException(ErrorCode errorCode, String message) {
-      super(errorCode, message);
-   }
+    public IdentityManagerException(ErrorCode errorCode, String message) {
+        super(errorCode, message);
+    }
 }

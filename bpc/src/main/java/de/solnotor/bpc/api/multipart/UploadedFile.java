@@ -10,17 +10,17 @@ import javax.ws.rs.core.MediaType;
  */
 public interface UploadedFile {
 
-   /**
-    * The file name the client gave, or null.
-    */
-   String getFileName();
+    /**
+     * The file name the client gave, or null.
+     */
+    String getFileName();
 
-   MediaType getContentType();
+    MediaType getContentType();
 
-   /**
-    * A new stream over the content; the caller closes it.
-    */
-   InputStream getInputStream() throws FileNotFoundException;
+    /**
+     * A new stream over the content; the caller closes it.
+     */
+    InputStream getInputStream() throws FileNotFoundException;
 
-   void cleanUp();
+    void cleanUp();
 }

@@ -10,8 +10,8 @@ import de.solnotor.bpc.api.service.OpenSearchService;
  */
 public interface BpcIndexCreateCallable {
 
-   /**
-    * Creates the index and gives its name.
-    */
-   String createIndex(OpenSearchService oss) throws OpenSearchRelatedException, ServiceNotFoundException, ModuleNotFoundException;
+    /**
+     * Creates the index and gives its name.
+     */
+    String createIndex(OpenSearchService oss) throws OpenSearchRelatedException, ServiceNotFoundException, ModuleNotFoundException;
 }

@@ -12,24 +12,24 @@ import de.solnotor.bpc.api.service.OpenSearchService;
  */
 public class BpcIndexState {
 
-   private final OpenSearchService oss;
-   private final String index;
-   private boolean prepared;
+    private final OpenSearchService oss;
+    private final String index;
+    private boolean prepared;
 
-   public BpcIndexState(OpenSearchService oss, String index) {
-      this.oss = oss;
-      this.index = index;
-   }
+    public BpcIndexState(OpenSearchService oss, String index) {
+        this.oss = oss;
+        this.index = index;
+    }
 
-   /**
-    * Creates the index with the callable unless it exists; does nothing once done.
-    */
-   public synchronized void prepareUsing(BpcIndexCreateCallable callable) throws OpenSearchRelatedException, ServiceNotFoundException, ModuleNotFoundException {
-      if (!prepared) {
-         if (!oss.existsIndex(index)) {
-            callable.createIndex(oss);
-         }
-         prepared = true;
-      }
-   }
+    /**
+     * Creates the index with the callable unless it exists; does nothing once done.
+     */
+    public synchronized void prepareUsing(BpcIndexCreateCallable callable) throws OpenSearchRelatedException, ServiceNotFoundException, ModuleNotFoundException {
+        if (!prepared) {
+            if (!oss.existsIndex(index)) {
+                callable.createIndex(oss);
+            }
+            prepared = true;
+        }
+    }
 }

@@ -9,10 +9,10 @@ import java.util.Map;
  */
 public interface GlobalConfig {
 
-   /**
-    * The metadata, or null when it is left out.
-    */
-   Map<String, Object> getMetadata();
+    /**
+     * The metadata, or null when it is left out.
+     */
+    Map<String, Object> getMetadata();
 
-   List<?> getModules();
+    List<?> getModules();
 }

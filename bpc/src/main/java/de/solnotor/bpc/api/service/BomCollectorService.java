@@ -13,24 +13,24 @@ import javax.ws.rs.core.StreamingOutput;
  */
 public interface BomCollectorService {
 
-   /**
-    * Reads the bills of materials of the installed bundles again.
-    */
-   void forceReload();
+    /**
+     * Reads the bills of materials of the installed bundles again.
+     */
+    void forceReload();
 
-   Map<String, Map<String, Object>> getAllBoms();
+    Map<String, Map<String, Object>> getAllBoms();
 
-   Set<String> getSymbolicNamesOfBundles();
+    Set<String> getSymbolicNamesOfBundles();
 
-   /**
-    * @throws SystemException with the code BOM_NOT_FOUND when the bundle carries none
-    */
-   Map<String, Object> getBom(String symbolicNameOfBundle) throws SystemException;
+    /**
+     * @throws SystemException with the code BOM_NOT_FOUND when the bundle carries none
+     */
+    Map<String, Object> getBom(String symbolicNameOfBundle) throws SystemException;
 
-   /**
-    * The bill of materials as the bundle carries it.
-    *
-    * @throws SystemException with the code BOM_NOT_FOUND when the bundle carries none
-    */
-   StreamingOutput downloadBom(String symbolicNameOfBundle) throws SystemException;
+    /**
+     * The bill of materials as the bundle carries it.
+     *
+     * @throws SystemException with the code BOM_NOT_FOUND when the bundle carries none
+     */
+    StreamingOutput downloadBom(String symbolicNameOfBundle) throws SystemException;
 }

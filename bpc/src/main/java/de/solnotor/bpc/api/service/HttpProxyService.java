@@ -14,16 +14,16 @@ import javax.ws.rs.core.UriInfo;
  */
 public interface HttpProxyService {
 
-   /**
-    * The settings of the backend connection.
-    */
-   ModuleConfiguration getConfig(String instanceId) throws ModuleNotFoundException, ModuleInstanceNotFoundException;
+    /**
+     * The settings of the backend connection.
+     */
+    ModuleConfiguration getConfig(String instanceId) throws ModuleNotFoundException, ModuleInstanceNotFoundException;
 
-   Response doGet(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean forceJson) throws Exception;
+    Response doGet(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean forceJson) throws Exception;
 
-   Response doPost(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body, boolean forceJson) throws Exception;
+    Response doPost(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body, boolean forceJson) throws Exception;
 
-   Response doPut(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body, boolean forceJson) throws Exception;
+    Response doPut(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body, boolean forceJson) throws Exception;
 
-   Response doDelete(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean forceJson) throws Exception;
+    Response doDelete(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean forceJson) throws Exception;
 }

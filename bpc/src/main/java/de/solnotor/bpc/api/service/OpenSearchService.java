@@ -31,111 +31,111 @@ import org.opensearch.search.SearchHit;
  */
 public interface OpenSearchService {
 
-   RestHighLevelClient getClient();
+    RestHighLevelClient getClient();
 
-   /**
-    * Clears the scroll of the response; a null response or one without a scroll is ignored.
-    */
-   void releaseScrollId(SearchResponse searchResponse);
+    /**
+     * Clears the scroll of the response; a null response or one without a scroll is ignored.
+     */
+    void releaseScrollId(SearchResponse searchResponse);
 
-   SearchResponse search(SearchRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+    SearchResponse search(SearchRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
 
-   /**
-    * A missing document gives a response that does not exist.
-    */
-   GetResponse get(GetRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+    /**
+     * A missing document gives a response that does not exist.
+     */
+    GetResponse get(GetRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
 
-   IndexResponse index(IndexRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+    IndexResponse index(IndexRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
 
-   /**
-    * A missing document gives a response of status NOT_FOUND.
-    */
-   DeleteResponse delete(DeleteRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
-   /**
-    * The mapping of the index, or of the first index behind the alias.
-    */
-   MappingMetadata getMappingMetaData(String index)
-           throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException;
+    /**
+     * A missing document gives a response of status NOT_FOUND.
+     */
+    DeleteResponse delete(DeleteRequest request, RequestOptions options) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+    /**
+     * The mapping of the index, or of the first index behind the alias.
+     */
+    MappingMetadata getMappingMetaData(String index)
+            throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException;
 
-   /**
-    * The index behind the alias (or the index of that name).
-    */
-   BpcIndexInfo getBpcIndexInfoUsingIndexAlias(String alias) throws IOException;
+    /**
+     * The index behind the alias (or the index of that name).
+     */
+    BpcIndexInfo getBpcIndexInfoUsingIndexAlias(String alias) throws IOException;
 
-   /**
-    * Hands every hit of the request to the consumer, page by page (by scroll).
-    */
-   void search(SearchRequest searchRequest, Consumer<SearchHit> hitConsumer) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+    /**
+     * Hands every hit of the request to the consumer, page by page (by scroll).
+     */
+    void search(SearchRequest searchRequest, Consumer<SearchHit> hitConsumer) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException;
 
-   /**
-    * Whether the index or alias exists.
-    */
-   boolean existsIndex(String index) throws OpenSearchRelatedException;
+    /**
+     * Whether the index or alias exists.
+     */
+    boolean existsIndex(String index) throws OpenSearchRelatedException;
 
-   /**
-    * The names of the indices the alias points to; none when it is no alias.
-    */
-   Set<String> getIndexNamesWithAlias(String alias) throws OpenSearchRelatedException;
+    /**
+     * The names of the indices the alias points to; none when it is no alias.
+     */
+    Set<String> getIndexNamesWithAlias(String alias) throws OpenSearchRelatedException;
 
-   /**
-    * Creates the index with the settings and the mapping (either may be null) and gives its name.
-    */
-   String createIndex(String index, Map<String, Object> settings, Map<String, Object> mapping) throws OpenSearchRelatedException;
+    /**
+     * Creates the index with the settings and the mapping (either may be null) and gives its name.
+     */
+    String createIndex(String index, Map<String, Object> settings, Map<String, Object> mapping) throws OpenSearchRelatedException;
 
-   void deleteIndex(String index) throws OpenSearchRelatedException;
+    void deleteIndex(String index) throws OpenSearchRelatedException;
 
-   BpcIndexState getIndexState(String index);
+    BpcIndexState getIndexState(String index);
 
-   void updateIndexMapping(String index, Map<String, Object> mapping) throws OpenSearchRelatedException;
+    void updateIndexMapping(String index, Map<String, Object> mapping) throws OpenSearchRelatedException;
 
-   /**
-    * The ingest pipeline that turns the binary fields of the index into text (processor "attachment").
-    */
-   String getAttachmentsPipelineName(String index);
+    /**
+     * The ingest pipeline that turns the binary fields of the index into text (processor "attachment").
+     */
+    String getAttachmentsPipelineName(String index);
 
-   boolean existsAttachmentsPipeline(String index) throws OpenSearchRelatedException;
+    boolean existsAttachmentsPipeline(String index) throws OpenSearchRelatedException;
 
-   /**
-    * Creates or replaces the attachments pipeline of the index: each binary field of its mapping
-    * is extracted to <code>attachment.&lt;field&gt;</code> (content, content_type, content_length).
-    */
-   void prepareAttachmentsPipeline(String index) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException, OpenSearchIndexMappingNotFoundException;
+    /**
+     * Creates or replaces the attachments pipeline of the index: each binary field of its mapping
+     * is extracted to <code>attachment.&lt;field&gt;</code> (content, content_type, content_length).
+     */
+    void prepareAttachmentsPipeline(String index) throws OpenSearchRelatedException, OpenSearchIndexNotFoundException, OpenSearchIndexMappingNotFoundException;
 
-   /**
-    * The date as OpenSearch's default date format reads it: <code>yyyy-MM-dd</code>.
-    */
-   String formatForOpenSearch(java.sql.Date date);
+    /**
+     * The date as OpenSearch's default date format reads it: <code>yyyy-MM-dd</code>.
+     */
+    String formatForOpenSearch(java.sql.Date date);
 
-   /**
-    * The instant as OpenSearch's default date format reads it: ISO 8601 in UTC.
-    */
-   String formatForOpenSearch(java.util.Date date);
+    /**
+     * The instant as OpenSearch's default date format reads it: ISO 8601 in UTC.
+     */
+    String formatForOpenSearch(java.util.Date date);
 
-   void closeIndex(String index) throws OpenSearchRelatedException;
+    void closeIndex(String index) throws OpenSearchRelatedException;
 
-   void addAliasToIndex(String alias, String index) throws OpenSearchRelatedException;
+    void addAliasToIndex(String alias, String index) throws OpenSearchRelatedException;
 
-   /**
-    * Moves every alias of the one index to the other, in one step.
-    */
-   void moveAlias(String fromIndex, String toIndex) throws OpenSearchRelatedException;
+    /**
+     * Moves every alias of the one index to the other, in one step.
+     */
+    void moveAlias(String fromIndex, String toIndex) throws OpenSearchRelatedException;
 
-   /**
-    * The alias of a BPC index (such as bpc-configuration for bpc-configuration_1712345678901, or
-    * for the alias itself); null for any other index.
-    */
-   String aliasFromBpcIndexName(String indexName);
+    /**
+     * The alias of a BPC index (such as bpc-configuration for bpc-configuration_1712345678901, or
+     * for the alias itself); null for any other index.
+     */
+    String aliasFromBpcIndexName(String indexName);
 
-   /**
-    * A new name for an index behind the BPC alias.
-    */
-   String newIndexNameForAlias(String alias);
+    /**
+     * A new name for an index behind the BPC alias.
+     */
+    String newIndexNameForAlias(String alias);
 
-   /**
-    * The model version kept in the index's mapping (<code>_meta.modelVersion</code>); 0 without one.
-    */
-   int getModelVersion(String indexName)
-           throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException;
+    /**
+     * The model version kept in the index's mapping (<code>_meta.modelVersion</code>); 0 without one.
+     */
+    int getModelVersion(String indexName)
+            throws OpenSearchIndexMappingNotFoundException, OpenSearchIndexNotFoundException, OpenSearchRelatedException;
 
-   BpcIndexInfo getBpcIndexInfoUsingIndexName(String indexName) throws IOException;
+    BpcIndexInfo getBpcIndexInfoUsingIndexName(String indexName) throws IOException;
 }

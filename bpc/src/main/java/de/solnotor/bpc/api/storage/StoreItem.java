@@ -8,43 +8,43 @@ import java.util.Map;
  */
 public class StoreItem {
 
-   private final String id;
-   private final Map<String, Object> data;
-   private final boolean shared;
-   private String owner;
-   private String lastModified;
+    private final String id;
+    private final Map<String, Object> data;
+    private final boolean shared;
+    private String owner;
+    private String lastModified;
 
-   public StoreItem(String id, Map<String, Object> data, boolean shared) {
-      this.id = id;
-      this.data = data;
-      this.shared = shared;
-   }
+    public StoreItem(String id, Map<String, Object> data, boolean shared) {
+        this.id = id;
+        this.data = data;
+        this.shared = shared;
+    }
 
-   public String getId() {
-      return id;
-   }
+    public String getId() {
+        return id;
+    }
 
-   public Map<String, Object> getData() {
-      return data;
-   }
+    public Map<String, Object> getData() {
+        return data;
+    }
 
-   public boolean isShared() {
-      return shared;
-   }
+    public boolean isShared() {
+        return shared;
+    }
 
-   public String getOwner() {
-      return owner;
-   }
+    public String getOwner() {
+        return owner;
+    }
 
-   public void setOwner(String owner) {
-      this.owner = owner;
-   }
+    public void setOwner(String owner) {
+        this.owner = owner;
+    }
 
-   public String getLastModified() {
-      return lastModified;
-   }
+    public String getLastModified() {
+        return lastModified;
+    }
 
-   public void setLastModified(String lastModified) {
-      this.lastModified = lastModified;
-   }
+    public void setLastModified(String lastModified) {
+        this.lastModified = lastModified;
+    }
 }

@@ -8,7 +8,7 @@ import de.solnotor.bpc.core.exception.CoreErrorCode;
  */
 public class AuditLogException extends SystemException {
 
-   public AuditLogException(CoreErrorCode errorCode, String message) {
-      super(errorCode, message);
-   }
+    public AuditLogException(CoreErrorCode errorCode, String message) {
+        super(errorCode, message);
+    }
 }

@@ -22,43 +22,43 @@ import org.opensearch.common.xcontent.XContentType;
  */
 public class OpenSearchAuditLogger implements AuditLogger {
 
-   private final OpenSearchService openSearchService;
-   private volatile boolean stopped;
+    private final OpenSearchService openSearchService;
+    private volatile boolean stopped;
 
-   public OpenSearchAuditLogger(OpenSearchService openSearchService) {
-      this.openSearchService = openSearchService;
-   }
+    public OpenSearchAuditLogger(OpenSearchService openSearchService) {
+        this.openSearchService = openSearchService;
+    }
 
-   @Override
-   public AuditLogLevel getDefaultAuditLogLevel() {
-      return AuditLogLevel.INFO;
-   }
+    @Override
+    public AuditLogLevel getDefaultAuditLogLevel() {
+        return AuditLogLevel.INFO;
+    }
 
-   /**
-    * Writes the entries in one bulk request and throws when any of them was refused.
-    */
-   @Override
-   public FutureTask<Exception> log(List<Map<String, Object>> entries) throws IOException {
-      if (stopped) {
-         throw new IllegalStateException("The OpenSearch audit logger is stopped");
-      }
-      BulkRequest bulkRequest = new BulkRequest();
-      for (Map<String, Object> entry : entries) {
-         bulkRequest.add(new IndexRequest(BpcIndicesMigrator.BPC_AUDITLOG_INDEX)
-                 .source(JsonUtil.getInstance().convertPojoToJsonString(entry), XContentType.JSON));
-      }
-      BulkResponse bulkResponse = openSearchService.getClient().bulk(bulkRequest, RequestOptions.DEFAULT);
-      if (bulkResponse.hasFailures()) {
-         throw new IOException("Audit entries not written to " + BpcIndicesMigrator.BPC_AUDITLOG_INDEX + ": " + bulkResponse.buildFailureMessage());
-      }
-      return null;
-   }
+    /**
+     * Writes the entries in one bulk request and throws when any of them was refused.
+     */
+    @Override
+    public FutureTask<Exception> log(List<Map<String, Object>> entries) throws IOException {
+        if (stopped) {
+            throw new IllegalStateException("The OpenSearch audit logger is stopped");
+        }
+        BulkRequest bulkRequest = new BulkRequest();
+        for (Map<String, Object> entry : entries) {
+            bulkRequest.add(new IndexRequest(BpcIndicesMigrator.BPC_AUDITLOG_INDEX)
+                    .source(JsonUtil.getInstance().convertPojoToJsonString(entry), XContentType.JSON));
+        }
+        BulkResponse bulkResponse = openSearchService.getClient().bulk(bulkRequest, RequestOptions.DEFAULT);
+        if (bulkResponse.hasFailures()) {
+            throw new IOException("Audit entries not written to " + BpcIndicesMigrator.BPC_AUDITLOG_INDEX + ": " + bulkResponse.buildFailureMessage());
+        }
+        return null;
+    }
 
-   /**
-    * The client belongs to the OpenSearch service, so stopping only refuses further entries.
-    */
-   @Override
-   public void stop() {
-      stopped = true;
-   }
+    /**
+     * The client belongs to the OpenSearch service, so stopping only refuses further entries.
+     */
+    @Override
+    public void stop() {
+        stopped = true;
+    }
 }

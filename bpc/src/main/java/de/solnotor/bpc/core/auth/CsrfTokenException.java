@@ -8,7 +8,7 @@ import de.solnotor.bpc.core.exception.CoreErrorCode;
  */
 public class CsrfTokenException extends SystemException {
 
-   public CsrfTokenException() {
-      super(CoreErrorCode.AUTHENTICATION_CSRF_TOKEN_INVALID, "CORE_ERROR_AUTHENTICATION_CSRF_TOKEN_INVALID");
-   }
+    public CsrfTokenException() {
+        super(CoreErrorCode.AUTHENTICATION_CSRF_TOKEN_INVALID, "CORE_ERROR_AUTHENTICATION_CSRF_TOKEN_INVALID");
+    }
 }

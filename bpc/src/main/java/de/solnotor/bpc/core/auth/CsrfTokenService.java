@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public interface CsrfTokenService {
 
-   String CSRF_TOKEN_HEADER = "X-Csrf-Token";
+    String CSRF_TOKEN_HEADER = "X-Csrf-Token";
 
-   boolean isValidRequest(HttpServletRequest httpServletRequest, UserSession userSession);
+    boolean isValidRequest(HttpServletRequest httpServletRequest, UserSession userSession);
 }

@@ -11,13 +11,13 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class CsrfTokenServiceImpl implements CsrfTokenService {
 
-   @Override
-   public boolean isValidRequest(HttpServletRequest httpServletRequest, UserSession userSession) {
-      if (userSession == null || userSession.getPrincipals() == null) {
-         return false;
-      }
-      String token = httpServletRequest.getHeader(CSRF_TOKEN_HEADER);
-      List<String> tokens = userSession.getPrincipals().get(CSRF_TOKEN_HEADER);
-      return token != null && tokens != null && tokens.contains(token);
-   }
+    @Override
+    public boolean isValidRequest(HttpServletRequest httpServletRequest, UserSession userSession) {
+        if (userSession == null || userSession.getPrincipals() == null) {
+            return false;
+        }
+        String token = httpServletRequest.getHeader(CSRF_TOKEN_HEADER);
+        List<String> tokens = userSession.getPrincipals().get(CSRF_TOKEN_HEADER);
+        return token != null && tokens != null && tokens.contains(token);
+    }
 }

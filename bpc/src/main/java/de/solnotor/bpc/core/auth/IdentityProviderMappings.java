@@ -13,34 +13,34 @@ import java.util.Map;
  */
 public class IdentityProviderMappings {
 
-   public static final String ANY = "*";
+    public static final String ANY = "*";
 
-   private final Map<String, List<String>> organisations;
-   private final Map<String, List<String>> roles;
-   private final Map<String, List<String>> rights;
+    private final Map<String, List<String>> organisations;
+    private final Map<String, List<String>> roles;
+    private final Map<String, List<String>> rights;
 
-   @SuppressWarnings("unchecked")
-   public IdentityProviderMappings(Map<String, Object> mappings) {
-      this.organisations = part(mappings, "organisations");
-      this.roles = part(mappings, "roles");
-      this.rights = part(mappings, "rights");
-   }
+    @SuppressWarnings("unchecked")
+    public IdentityProviderMappings(Map<String, Object> mappings) {
+        this.organisations = part(mappings, "organisations");
+        this.roles = part(mappings, "roles");
+        this.rights = part(mappings, "rights");
+    }
 
-   @SuppressWarnings("unchecked")
-   private static Map<String, List<String>> part(Map<String, Object> mappings, String key) {
-      Object part = mappings == null ? null : mappings.get(key);
-      return part instanceof Map ? new LinkedHashMap<>((Map<String, List<String>>) part) : Collections.emptyMap();
-   }
+    @SuppressWarnings("unchecked")
+    private static Map<String, List<String>> part(Map<String, Object> mappings, String key) {
+        Object part = mappings == null ? null : mappings.get(key);
+        return part instanceof Map ? new LinkedHashMap<>((Map<String, List<String>>) part) : Collections.emptyMap();
+    }
 
-   public Map<String, List<String>> getOrganisations() {
-      return organisations;
-   }
+    public Map<String, List<String>> getOrganisations() {
+        return organisations;
+    }
 
-   public Map<String, List<String>> getRoles() {
-      return roles;
-   }
+    public Map<String, List<String>> getRoles() {
+        return roles;
+    }
 
-   public Map<String, List<String>> getRights() {
-      return rights;
-   }
+    public Map<String, List<String>> getRights() {
+        return rights;
+    }
 }

@@ -7,23 +7,23 @@ import java.util.Objects;
  */
 public abstract class NamedValue {
 
-   private final String name;
+    private final String name;
 
-   protected NamedValue(String name) {
-      this.name = name;
-   }
+    protected NamedValue(String name) {
+        this.name = name;
+    }
 
-   public String getName() {
-      return name;
-   }
+    public String getName() {
+        return name;
+    }
 
-   @Override
-   public int hashCode() {
-      return Objects.hash(name);
-   }
+    @Override
+    public int hashCode() {
+        return Objects.hash(name);
+    }
 
-   @Override
-   public String toString() {
-      return name;
-   }
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -8,17 +8,17 @@ import de.solnotor.bpc.api.auth.idp.PasswordValidator;
  */
 public class PasswordValidatorImpl implements PasswordValidator {
 
-   private final int minLength;
+    private final int minLength;
 
-   public PasswordValidatorImpl(IdentityProviderConfiguration identityProviderConfiguration) {
-      this.minLength = identityProviderConfiguration == null ? 8 : identityProviderConfiguration.getPasswordMinLength();
-   }
+    public PasswordValidatorImpl(IdentityProviderConfiguration identityProviderConfiguration) {
+        this.minLength = identityProviderConfiguration == null ? 8 : identityProviderConfiguration.getPasswordMinLength();
+    }
 
-   @Override
-   public boolean isValid(String password) {
-      return password != null && password.length() >= minLength
-              && password.chars().anyMatch(Character::isLowerCase)
-              && password.chars().anyMatch(Character::isUpperCase)
-              && password.chars().anyMatch(Character::isDigit);
-   }
+    @Override
+    public boolean isValid(String password) {
+        return password != null && password.length() >= minLength
+                && password.chars().anyMatch(Character::isLowerCase)
+                && password.chars().anyMatch(Character::isUpperCase)
+                && password.chars().anyMatch(Character::isDigit);
+    }
 }

@@ -9,25 +9,25 @@ import java.util.Objects;
  */
 public class RightFactory {
 
-   private RightFactory() {
-   }
+    private RightFactory() {
+    }
 
-   public static Right getRight(String name) {
-      return new RightImpl(name);
-   }
+    public static Right getRight(String name) {
+        return new RightImpl(name);
+    }
 
-   /**
-    * A right that is only its name.
-    */
-   public static class RightImpl extends NamedValue implements Right {
+    /**
+     * A right that is only its name.
+     */
+    public static class RightImpl extends NamedValue implements Right {
 
-      public RightImpl(String name) {
-         super(name);
-      }
+        public RightImpl(String name) {
+            super(name);
+        }
 
-      @Override
-      public boolean equals(Object o) {
-         return o instanceof Right && Objects.equals(getName(), ((Right) o).getName());
-      }
-   }
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Right && Objects.equals(getName(), ((Right) o).getName());
+        }
+    }
 }

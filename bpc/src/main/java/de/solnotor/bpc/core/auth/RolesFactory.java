@@ -11,42 +11,42 @@ import java.util.Objects;
  */
 public class RolesFactory {
 
-   private static final Role BPC_ADMIN_ROLE = new BpcAdminRole();
-   private static final Role BPC_USER_ROLE = new BpcUserRole();
+    private static final Role BPC_ADMIN_ROLE = new BpcAdminRole();
+    private static final Role BPC_USER_ROLE = new BpcUserRole();
 
-   private RolesFactory() {
-   }
+    private RolesFactory() {
+    }
 
-   public static Role getBpcAdminRole() {
-      return BPC_ADMIN_ROLE;
-   }
+    public static Role getBpcAdminRole() {
+        return BPC_ADMIN_ROLE;
+    }
 
-   public static Role getBpcUserRole() {
-      return BPC_USER_ROLE;
-   }
+    public static Role getBpcUserRole() {
+        return BPC_USER_ROLE;
+    }
 
-   public static Role getRole(String name) {
-      if (BpcAdminRole.NAME.equals(name)) {
-         return BPC_ADMIN_ROLE;
-      }
-      if (BpcUserRole.NAME.equals(name)) {
-         return BPC_USER_ROLE;
-      }
-      return new RoleImpl(name);
-   }
+    public static Role getRole(String name) {
+        if (BpcAdminRole.NAME.equals(name)) {
+            return BPC_ADMIN_ROLE;
+        }
+        if (BpcUserRole.NAME.equals(name)) {
+            return BPC_USER_ROLE;
+        }
+        return new RoleImpl(name);
+    }
 
-   /**
-    * A role that is only its name.
-    */
-   public static class RoleImpl extends NamedValue implements Role {
+    /**
+     * A role that is only its name.
+     */
+    public static class RoleImpl extends NamedValue implements Role {
 
-      public RoleImpl(String name) {
-         super(name);
-      }
+        public RoleImpl(String name) {
+            super(name);
+        }
 
-      @Override
-      public boolean equals(Object o) {
-         return o instanceof Role && Objects.equals(getName(), ((Role) o).getName());
-      }
-   }
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Role && Objects.equals(getName(), ((Role) o).getName());
+        }
+    }
 }

@@ -4,10 +4,10 @@ import de.solnotor.bpc.api.auth.User;
 
 public class UserFactory {
 
-   private UserFactory() {
-   }
+    private UserFactory() {
+    }
 
-   public static User getUser(String id, String userName, String displayName, String firstName, String lastName, String email) {
-      return new UserImpl(id, userName, displayName, firstName, lastName, email);
-   }
+    public static User getUser(String id, String userName, String displayName, String firstName, String lastName, String email) {
+        return new UserImpl(id, userName, displayName, firstName, lastName, email);
+    }
 }

@@ -5,7 +5,7 @@ import de.solnotor.bpc.core.exception.CoreErrorCode;
 
 public class UserNotFoundException extends IdentityManagerException {
 
-   public UserNotFoundException(String userId) {
-      super(CoreErrorCode.IM_NOT_FOUND, "The user '" + userId + "' does not exist.");
-   }
+    public UserNotFoundException(String userId) {
+        super(CoreErrorCode.IM_NOT_FOUND, "The user '" + userId + "' does not exist.");
+    }
 }

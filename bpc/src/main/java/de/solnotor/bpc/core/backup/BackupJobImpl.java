@@ -19,76 +19,76 @@ import org.osgi.framework.BundleContext;
  */
 public class BackupJobImpl implements BackupJob {
 
-   private static final Logger LOG = Logger.getLogger(BackupJobImpl.class.getName());
+    private static final Logger LOG = Logger.getLogger(BackupJobImpl.class.getName());
 
-   private final BundleContext bundleContext;
-   private final String backupJobIdentifier;
-   private final BackupSetting backupSetting;
-   private volatile long timestampOfLatestBackup;
+    private final BundleContext bundleContext;
+    private final String backupJobIdentifier;
+    private final BackupSetting backupSetting;
+    private volatile long timestampOfLatestBackup;
 
-   public BackupJobImpl(BundleContext bundleContext, String backupJobIdentifier, BackupSetting backupSetting) {
-      this.bundleContext = bundleContext;
-      this.backupJobIdentifier = backupJobIdentifier;
-      this.backupSetting = backupSetting;
-   }
+    public BackupJobImpl(BundleContext bundleContext, String backupJobIdentifier, BackupSetting backupSetting) {
+        this.bundleContext = bundleContext;
+        this.backupJobIdentifier = backupJobIdentifier;
+        this.backupSetting = backupSetting;
+    }
 
-   /**
-    * Never throws, so the schedule goes on after a failed run.
-    */
-   @Override
-   public void run() {
-      try (BpcServicesTracker<BackupManager> backupManagerTracker = new BpcServicesTracker<>(bundleContext, BackupManager.class)) {
-         backupManagerTracker.getService().createBackupForBackupJob(this);
-      } catch (Exception ex) {
-         LOG.log(Level.WARNING, backupJobIdentifier + ": the backup job failed: " + ex.getMessage(), ex);
-      }
-   }
+    /**
+     * Never throws, so the schedule goes on after a failed run.
+     */
+    @Override
+    public void run() {
+        try (BpcServicesTracker<BackupManager> backupManagerTracker = new BpcServicesTracker<>(bundleContext, BackupManager.class)) {
+            backupManagerTracker.getService().createBackupForBackupJob(this);
+        } catch (Exception ex) {
+            LOG.log(Level.WARNING, backupJobIdentifier + ": the backup job failed: " + ex.getMessage(), ex);
+        }
+    }
 
-   @Override
-   public String getBackupJobIdentifier() {
-      return backupJobIdentifier;
-   }
+    @Override
+    public String getBackupJobIdentifier() {
+        return backupJobIdentifier;
+    }
 
-   @Override
-   public BackupSetting getBackupSetting() {
-      return backupSetting;
-   }
+    @Override
+    public BackupSetting getBackupSetting() {
+        return backupSetting;
+    }
 
-   /**
-    * Snapshot names are lower case, without blanks and the characters OpenSearch does not allow.
-    */
-   @Override
-   public String getSnapshotNamePrefix() {
-      return "backup-" + backupJobIdentifier.toLowerCase(Locale.ROOT).replaceAll("[\\s\\\\/*?\"<>|,#:]", "_") + "-";
-   }
+    /**
+     * Snapshot names are lower case, without blanks and the characters OpenSearch does not allow.
+     */
+    @Override
+    public String getSnapshotNamePrefix() {
+        return "backup-" + backupJobIdentifier.toLowerCase(Locale.ROOT).replaceAll("[\\s\\\\/*?\"<>|,#:]", "_") + "-";
+    }
 
-   @Override
-   public SnapshotName createNewSnapshotName() {
-      return SnapshotName.withPrefix(getSnapshotNamePrefix(), System.currentTimeMillis());
-   }
+    @Override
+    public SnapshotName createNewSnapshotName() {
+        return SnapshotName.withPrefix(getSnapshotNamePrefix(), System.currentTimeMillis());
+    }
 
-   @Override
-   public void setTimestampOfLatestBackup(long timestampOfLatestBackup) {
-      this.timestampOfLatestBackup = timestampOfLatestBackup;
-   }
+    @Override
+    public void setTimestampOfLatestBackup(long timestampOfLatestBackup) {
+        this.timestampOfLatestBackup = timestampOfLatestBackup;
+    }
 
-   @Override
-   public boolean isItTimeToCreateABackup() {
-      return System.currentTimeMillis() - timestampOfLatestBackup >= backupSetting.getBackupIntervalInSeconds() * 1000;
-   }
+    @Override
+    public boolean isItTimeToCreateABackup() {
+        return System.currentTimeMillis() - timestampOfLatestBackup >= backupSetting.getBackupIntervalInSeconds() * 1000;
+    }
 
-   @Override
-   public boolean equals(Object o) {
-      return o instanceof BackupJobImpl that && backupJobIdentifier.equals(that.backupJobIdentifier) && backupSetting.equals(that.backupSetting);
-   }
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BackupJobImpl that && backupJobIdentifier.equals(that.backupJobIdentifier) && backupSetting.equals(that.backupSetting);
+    }
 
-   @Override
-   public int hashCode() {
-      return Objects.hash(backupJobIdentifier, backupSetting);
-   }
+    @Override
+    public int hashCode() {
+        return Objects.hash(backupJobIdentifier, backupSetting);
+    }
 
-   @Override
-   public String toString() {
-      return "BackupJob{" + backupJobIdentifier + ", " + backupSetting + "}";
-   }
+    @Override
+    public String toString() {
+        return "BackupJob{" + backupJobIdentifier + ", " + backupSetting + "}";
+    }
 }

@@ -6,8 +6,8 @@ import de.solnotor.bpc.util.MapUtil;
 
 public class DataLockItemNotFoundException extends SystemException {
 
-   public DataLockItemNotFoundException(String itemId, String indexName) {
-      super(CoreErrorCode.DATALOCK_ITEM_NOT_FOUND, "The data lock '${itemId}' does not exist in the index '${index}'.",
-              MapUtil.mapOf("itemId", itemId, "index", indexName));
-   }
+    public DataLockItemNotFoundException(String itemId, String indexName) {
+        super(CoreErrorCode.DATALOCK_ITEM_NOT_FOUND, "The data lock '${itemId}' does not exist in the index '${index}'.",
+                MapUtil.mapOf("itemId", itemId, "index", indexName));
+    }
 }

@@ -13,15 +13,15 @@ import org.opensearch.action.search.SearchResponse;
  */
 public interface DataLockService {
 
-   SearchResponse getAllItems(Integer start, Integer limit) throws ServiceNotFoundException, OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+    SearchResponse getAllItems(Integer start, Integer limit) throws ServiceNotFoundException, OpenSearchRelatedException, OpenSearchIndexNotFoundException;
 
-   GetResponse getItem(String itemId)
-           throws ServiceNotFoundException, OpenSearchRelatedException, OpenSearchIndexNotFoundException, DataLockItemNotFoundException;
+    GetResponse getItem(String itemId)
+            throws ServiceNotFoundException, OpenSearchRelatedException, OpenSearchIndexNotFoundException, DataLockItemNotFoundException;
 
-   void createItem(String itemId, String jsonData) throws ServiceNotFoundException, OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+    void createItem(String itemId, String jsonData) throws ServiceNotFoundException, OpenSearchRelatedException, OpenSearchIndexNotFoundException;
 
-   void updateItem(String itemId, String jsonData) throws ServiceNotFoundException, OpenSearchRelatedException, OpenSearchIndexNotFoundException;
+    void updateItem(String itemId, String jsonData) throws ServiceNotFoundException, OpenSearchRelatedException, OpenSearchIndexNotFoundException;
 
-   void deleteItem(String itemId)
-           throws ServiceNotFoundException, OpenSearchRelatedException, OpenSearchIndexNotFoundException, DataLockItemNotFoundException;
+    void deleteItem(String itemId)
+            throws ServiceNotFoundException, OpenSearchRelatedException, OpenSearchIndexNotFoundException, DataLockItemNotFoundException;
 }

@@ -5,7 +5,7 @@ import de.solnotor.bpc.core.exception.CoreErrorCode;
 
 public class DeeplinkException extends SystemException {
 
-   public DeeplinkException(CoreErrorCode errorCode, String message) {
-      super(errorCode, message);
-   }
+    public DeeplinkException(CoreErrorCode errorCode, String message) {
+        super(errorCode, message);
+    }
 }

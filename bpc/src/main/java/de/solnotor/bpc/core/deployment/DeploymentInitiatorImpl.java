@@ -10,12 +10,12 @@ import javax.ws.rs.core.HttpHeaders;
  */
 public class DeploymentInitiatorImpl {
 
-   public static final String HEADER = "X-BPC-Deployment-Initiator";
+    public static final String HEADER = "X-BPC-Deployment-Initiator";
 
-   private DeploymentInitiatorImpl() {
-   }
+    private DeploymentInitiatorImpl() {
+    }
 
-   public static boolean isRequestFromDeploymentInitiator(HttpHeaders httpHeaders) {
-      return httpHeaders != null && !StringUtil.isNullOrEmpty(httpHeaders.getHeaderString(HEADER));
-   }
+    public static boolean isRequestFromDeploymentInitiator(HttpHeaders httpHeaders) {
+        return httpHeaders != null && !StringUtil.isNullOrEmpty(httpHeaders.getHeaderString(HEADER));
+    }
 }

@@ -44,106 +44,106 @@ import org.osgi.framework.BundleContext;
  */
 public class HttpProxyServiceImpl implements HttpProxyService {
 
-   private static final Logger LOG = Logger.getLogger(HttpProxyServiceImpl.class.getName());
-   private static final Set<String> OWN_QUERY_PARAMS = Set.of("targetUrl", "forceJson");
+    private static final Logger LOG = Logger.getLogger(HttpProxyServiceImpl.class.getName());
+    private static final Set<String> OWN_QUERY_PARAMS = Set.of("targetUrl", "forceJson");
 
-   private final BpcServicesTracker<ModuleManager> moduleManagerTracker;
+    private final BpcServicesTracker<ModuleManager> moduleManagerTracker;
 
-   public HttpProxyServiceImpl(BundleContext bundleContext) {
-      moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
-   }
+    public HttpProxyServiceImpl(BundleContext bundleContext) {
+        moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
+    }
 
-   public void shutdown() {
-      moduleManagerTracker.close();
-   }
+    public void shutdown() {
+        moduleManagerTracker.close();
+    }
 
-   @Override
-   public ModuleConfiguration getConfig(String instanceId) throws ModuleNotFoundException, ModuleInstanceNotFoundException {
-      try {
-         return BackendConnections.getModuleConfiguration(moduleManagerTracker.getService(), instanceId);
-      } catch (SystemException ex) {
-         if (ex instanceof ModuleInstanceNotFoundException) {
-            throw (ModuleInstanceNotFoundException) ex;
-         }
-         throw new ModuleNotFoundException("backendconnection");
-      }
-   }
-
-   @Override
-   public Response doGet(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean forceJson) throws Exception {
-      return forward("GET", instanceId, targetPath, targetUrl, uriInfo, headers, null, forceJson);
-   }
-
-   @Override
-   public Response doPost(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body, boolean forceJson) throws Exception {
-      return forward("POST", instanceId, targetPath, targetUrl, uriInfo, headers, body, forceJson);
-   }
-
-   @Override
-   public Response doPut(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body, boolean forceJson) throws Exception {
-      return forward("PUT", instanceId, targetPath, targetUrl, uriInfo, headers, body, forceJson);
-   }
-
-   @Override
-   public Response doDelete(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean forceJson) throws Exception {
-      return forward("DELETE", instanceId, targetPath, targetUrl, uriInfo, headers, null, forceJson);
-   }
-
-   private Response forward(String method, String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers,
-                            byte[] body, boolean forceJson) throws Exception {
-      ModuleConfiguration config = getConfig(instanceId);
-      String base = config.getSettingValue("url").asString("");
-      if (base.isEmpty()) {
-         throw new SystemException(CoreErrorCode.HTTP_PROXY_FAILURE, "The backend connection '${instanceId}' has no URL.", MapUtil.mapOf("instanceId", instanceId));
-      }
-      String url = targetUrl != null && !targetUrl.isEmpty() && targetUrl.startsWith(base) ? targetUrl
-              : base.replaceAll("/+$", "") + (targetPath == null || targetPath.isEmpty() ? "" : "/" + targetPath.replaceAll("^/+", ""));
-      StringBuilder query = new StringBuilder();
-      for (Map.Entry<String, List<String>> param : uriInfo.getQueryParameters().entrySet()) {
-         if (!OWN_QUERY_PARAMS.contains(param.getKey())) {
-            for (String value : param.getValue()) {
-               query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8))
-                       .append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+    @Override
+    public ModuleConfiguration getConfig(String instanceId) throws ModuleNotFoundException, ModuleInstanceNotFoundException {
+        try {
+            return BackendConnections.getModuleConfiguration(moduleManagerTracker.getService(), instanceId);
+        } catch (SystemException ex) {
+            if (ex instanceof ModuleInstanceNotFoundException) {
+                throw (ModuleInstanceNotFoundException) ex;
             }
-         }
-      }
-      if (query.length() > 0) {
-         url += (url.contains("?") ? "&" : "?") + query;
-      }
-      LOG.fine(method + " " + url);
-      Client client = RestWebServiceClientFactory.newClient(config.getSettingValue("trustAllCertificates").asBoolean(false));
-      try {
-         client.property("http.connection.timeout", (long) config.getSettingValue("connectTimeoutMillis").asInt(10000));
-         client.property("http.receive.timeout", (long) config.getSettingValue("receiveTimeoutMillis").asInt(60000));
-         Invocation.Builder request = client.target(url).request();
-         Object forwardHeaders = config.getSetting("forwardHeaders") == null ? null : config.getSetting("forwardHeaders").getValue();
-         for (Object name : forwardHeaders instanceof List ? (List<?>) forwardHeaders : List.of()) {
-            List<String> values = headers.getRequestHeader(String.valueOf(name));
-            if (values != null) {
-               values.forEach(value -> request.header(String.valueOf(name), value));
+            throw new ModuleNotFoundException("backendconnection");
+        }
+    }
+
+    @Override
+    public Response doGet(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean forceJson) throws Exception {
+        return forward("GET", instanceId, targetPath, targetUrl, uriInfo, headers, null, forceJson);
+    }
+
+    @Override
+    public Response doPost(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body, boolean forceJson) throws Exception {
+        return forward("POST", instanceId, targetPath, targetUrl, uriInfo, headers, body, forceJson);
+    }
+
+    @Override
+    public Response doPut(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body, boolean forceJson) throws Exception {
+        return forward("PUT", instanceId, targetPath, targetUrl, uriInfo, headers, body, forceJson);
+    }
+
+    @Override
+    public Response doDelete(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean forceJson) throws Exception {
+        return forward("DELETE", instanceId, targetPath, targetUrl, uriInfo, headers, null, forceJson);
+    }
+
+    private Response forward(String method, String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers,
+                                byte[] body, boolean forceJson) throws Exception {
+        ModuleConfiguration config = getConfig(instanceId);
+        String base = config.getSettingValue("url").asString("");
+        if (base.isEmpty()) {
+            throw new SystemException(CoreErrorCode.HTTP_PROXY_FAILURE, "The backend connection '${instanceId}' has no URL.", MapUtil.mapOf("instanceId", instanceId));
+        }
+        String url = targetUrl != null && !targetUrl.isEmpty() && targetUrl.startsWith(base) ? targetUrl
+                : base.replaceAll("/+$", "") + (targetPath == null || targetPath.isEmpty() ? "" : "/" + targetPath.replaceAll("^/+", ""));
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, List<String>> param : uriInfo.getQueryParameters().entrySet()) {
+            if (!OWN_QUERY_PARAMS.contains(param.getKey())) {
+                for (String value : param.getValue()) {
+                    query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8))
+                            .append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+                }
             }
-         }
-         String user = config.getSettingValue("username").asString("");
-         if (!user.isEmpty()) {
-            request.header(HttpHeaders.AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString(
-                    (user + ":" + config.getSettingValue("password").asString("")).getBytes(StandardCharsets.UTF_8)));
-         }
-         request.header(HttpHeaders.ACCEPT, forceJson ? MediaType.APPLICATION_JSON : headers.getHeaderString(HttpHeaders.ACCEPT));
-         MediaType type = headers.getMediaType() == null ? MediaType.APPLICATION_OCTET_STREAM_TYPE : headers.getMediaType();
-         Response answer = body == null ? request.method(method) : request.method(method, Entity.entity(body, type));
-         byte[] content = answer.hasEntity() ? answer.readEntity(byte[].class) : null;
-         return Response.status(answer.getStatus()).entity(content)
-                 .type(forceJson ? MediaType.APPLICATION_JSON_TYPE : answer.getMediaType()).build();
-      } catch (ProcessingException ex) {
-         if (ex.getCause() instanceof ConnectException) {
-            throw new SystemException(CoreErrorCode.HTTP_PROXY_CONNECTION_REFUSED, "The connection to '${url}' was refused.", MapUtil.mapOf("url", url), ex);
-         }
-         if (ex.getCause() instanceof SocketTimeoutException) {
-            throw new SystemException(CoreErrorCode.HTTP_PROXY_TIMEOUT, "The connection to '${url}' timed out.", MapUtil.mapOf("url", url), ex);
-         }
-         throw new SystemException(CoreErrorCode.HTTP_PROXY_FAILURE, "The request to '${url}' failed.", MapUtil.mapOf("url", url), ex);
-      } finally {
-         client.close();
-      }
-   }
+        }
+        if (query.length() > 0) {
+            url += (url.contains("?") ? "&" : "?") + query;
+        }
+        LOG.fine(method + " " + url);
+        Client client = RestWebServiceClientFactory.newClient(config.getSettingValue("trustAllCertificates").asBoolean(false));
+        try {
+            client.property("http.connection.timeout", (long) config.getSettingValue("connectTimeoutMillis").asInt(10000));
+            client.property("http.receive.timeout", (long) config.getSettingValue("receiveTimeoutMillis").asInt(60000));
+            Invocation.Builder request = client.target(url).request();
+            Object forwardHeaders = config.getSetting("forwardHeaders") == null ? null : config.getSetting("forwardHeaders").getValue();
+            for (Object name : forwardHeaders instanceof List ? (List<?>) forwardHeaders : List.of()) {
+                List<String> values = headers.getRequestHeader(String.valueOf(name));
+                if (values != null) {
+                    values.forEach(value -> request.header(String.valueOf(name), value));
+                }
+            }
+            String user = config.getSettingValue("username").asString("");
+            if (!user.isEmpty()) {
+                request.header(HttpHeaders.AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString(
+                        (user + ":" + config.getSettingValue("password").asString("")).getBytes(StandardCharsets.UTF_8)));
+            }
+            request.header(HttpHeaders.ACCEPT, forceJson ? MediaType.APPLICATION_JSON : headers.getHeaderString(HttpHeaders.ACCEPT));
+            MediaType type = headers.getMediaType() == null ? MediaType.APPLICATION_OCTET_STREAM_TYPE : headers.getMediaType();
+            Response answer = body == null ? request.method(method) : request.method(method, Entity.entity(body, type));
+            byte[] content = answer.hasEntity() ? answer.readEntity(byte[].class) : null;
+            return Response.status(answer.getStatus()).entity(content)
+                    .type(forceJson ? MediaType.APPLICATION_JSON_TYPE : answer.getMediaType()).build();
+        } catch (ProcessingException ex) {
+            if (ex.getCause() instanceof ConnectException) {
+                throw new SystemException(CoreErrorCode.HTTP_PROXY_CONNECTION_REFUSED, "The connection to '${url}' was refused.", MapUtil.mapOf("url", url), ex);
+            }
+            if (ex.getCause() instanceof SocketTimeoutException) {
+                throw new SystemException(CoreErrorCode.HTTP_PROXY_TIMEOUT, "The connection to '${url}' timed out.", MapUtil.mapOf("url", url), ex);
+            }
+            throw new SystemException(CoreErrorCode.HTTP_PROXY_FAILURE, "The request to '${url}' failed.", MapUtil.mapOf("url", url), ex);
+        } finally {
+            client.close();
+        }
+    }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class InternationalizationException extends SystemException {
 
-   public InternationalizationException(ErrorCode errorCode, String message, Map<String, Object> params) {
-      super(errorCode, message, params);
-   }
+    public InternationalizationException(ErrorCode errorCode, String message, Map<String, Object> params) {
+        super(errorCode, message, params);
+    }
 }

@@ -47,117 +47,117 @@ import org.osgi.framework.BundleContext;
 @Provider
 public class BpcAccessFilter implements ContainerRequestFilter {
 
-   private static final Logger LOG = Logger.getLogger(BpcAccessFilter.class.getName());
-   public static final String USER_SESSION_PROPERTY = "bpc.userSession";
-   private static final Set<String> SAFE_METHODS = Set.of("GET", "HEAD", "OPTIONS");
+    private static final Logger LOG = Logger.getLogger(BpcAccessFilter.class.getName());
+    public static final String USER_SESSION_PROPERTY = "bpc.userSession";
+    private static final Set<String> SAFE_METHODS = Set.of("GET", "HEAD", "OPTIONS");
 
-   private final BpcServicesTracker<ClientSessionManager> clientSessionManagerTracker;
-   private final BpcServicesTracker<CoreBundleConfiguration> coreBundleConfigurationTracker;
-   private final BpcServicesTracker<CsrfTokenService> csrfTokenServiceTracker;
-   private final BpcServicesTracker<ErrorResponseService> errorResponseServiceTracker;
+    private final BpcServicesTracker<ClientSessionManager> clientSessionManagerTracker;
+    private final BpcServicesTracker<CoreBundleConfiguration> coreBundleConfigurationTracker;
+    private final BpcServicesTracker<CsrfTokenService> csrfTokenServiceTracker;
+    private final BpcServicesTracker<ErrorResponseService> errorResponseServiceTracker;
 
-   @Context
-   private ResourceInfo resourceInfo;
+    @Context
+    private ResourceInfo resourceInfo;
 
-   @Context
-   private HttpServletRequest httpServletRequest;
+    @Context
+    private HttpServletRequest httpServletRequest;
 
-   public BpcAccessFilter(BundleContext bundleContext) {
-      clientSessionManagerTracker = new BpcServicesTracker<>(bundleContext, ClientSessionManager.class);
-      coreBundleConfigurationTracker = new BpcServicesTracker<>(bundleContext, CoreBundleConfiguration.class);
-      csrfTokenServiceTracker = new BpcServicesTracker<>(bundleContext, CsrfTokenService.class);
-      errorResponseServiceTracker = new BpcServicesTracker<>(bundleContext, ErrorResponseService.class);
-   }
+    public BpcAccessFilter(BundleContext bundleContext) {
+        clientSessionManagerTracker = new BpcServicesTracker<>(bundleContext, ClientSessionManager.class);
+        coreBundleConfigurationTracker = new BpcServicesTracker<>(bundleContext, CoreBundleConfiguration.class);
+        csrfTokenServiceTracker = new BpcServicesTracker<>(bundleContext, CsrfTokenService.class);
+        errorResponseServiceTracker = new BpcServicesTracker<>(bundleContext, ErrorResponseService.class);
+    }
 
-   public void close() {
-      BpcServicesTracker.stopAll(this);
-   }
+    public void close() {
+        BpcServicesTracker.stopAll(this);
+    }
 
-   @Override
-   public void filter(ContainerRequestContext requestContext) {
-      Method method = resourceInfo.getResourceMethod();
-      if (method == null) {
-         return;
-      }
-      BpcEndpoint endpoint = method.getAnnotation(BpcEndpoint.class);
-      BpcUserSessionRequired sessionRequired = method.getAnnotation(BpcUserSessionRequired.class);
-      BpcRightRequired rightRequired = method.getAnnotation(BpcRightRequired.class);
-      BpcRoleOrRightRequired roleOrRightRequired = method.getAnnotation(BpcRoleOrRightRequired.class);
-      if (endpoint == null && sessionRequired == null && rightRequired == null && roleOrRightRequired == null) {
-         LOG.warning("Refused the resource method without a BPC guard annotation: " + method);
-         abort(requestContext, Response.Status.FORBIDDEN, "The resource is not accessible.");
-         return;
-      }
-      UserSession userSession;
-      try {
-         userSession = clientSessionManagerTracker.getService().getUserSession(httpServletRequest);
-      } catch (SystemException ex) {
-         if (endpoint != null) {
+    @Override
+    public void filter(ContainerRequestContext requestContext) {
+        Method method = resourceInfo.getResourceMethod();
+        if (method == null) {
             return;
-         }
-         requestContext.abortWith(ErrorResponse.forException(ex).usingTracker(errorResponseServiceTracker).build());
-         return;
-      }
-      if (userSession != null) {
-         requestContext.setProperty(USER_SESSION_PROPERTY, userSession);
-         if ((endpoint == null || !endpoint.skipIpPinningCheck()) && !isPinnedAddress(userSession)) {
-            abort(requestContext, Response.Status.UNAUTHORIZED, "The session belongs to another client address.");
+        }
+        BpcEndpoint endpoint = method.getAnnotation(BpcEndpoint.class);
+        BpcUserSessionRequired sessionRequired = method.getAnnotation(BpcUserSessionRequired.class);
+        BpcRightRequired rightRequired = method.getAnnotation(BpcRightRequired.class);
+        BpcRoleOrRightRequired roleOrRightRequired = method.getAnnotation(BpcRoleOrRightRequired.class);
+        if (endpoint == null && sessionRequired == null && rightRequired == null && roleOrRightRequired == null) {
+            LOG.warning("Refused the resource method without a BPC guard annotation: " + method);
+            abort(requestContext, Response.Status.FORBIDDEN, "The resource is not accessible.");
             return;
-         }
-      }
-      if (endpoint != null) {
-         return;
-      }
-      if (userSession == null) {
-         abort(requestContext, Response.Status.UNAUTHORIZED, "A user session is required.");
-         return;
-      }
-      boolean browserSession = httpServletRequest.getHeader("X-APIKey") == null && httpServletRequest.getHeader("Authorization") == null;
-      boolean skipCsrfCheck = sessionRequired != null && "true".equalsIgnoreCase(sessionRequired.skipCsrfCheck());
-      if (browserSession && !skipCsrfCheck && !SAFE_METHODS.contains(requestContext.getMethod()) && !isValidCsrfToken(userSession)) {
-         abort(requestContext, Response.Status.FORBIDDEN, "The CSRF token is missing or invalid.");
-         return;
-      }
-      if (rightRequired != null && !userSession.hasRight(rightRequired.right())) {
-         abort(requestContext, Response.Status.FORBIDDEN, message(rightRequired.message(), "The right '" + rightRequired.right() + "' is required."));
-         return;
-      }
-      if (roleOrRightRequired != null && !userSession.hasRole(roleOrRightRequired.role()) && !userSession.hasRight(roleOrRightRequired.right())) {
-         abort(requestContext, Response.Status.FORBIDDEN, message(roleOrRightRequired.message(),
-                 "The role '" + roleOrRightRequired.role() + "' or the right '" + roleOrRightRequired.right() + "' is required."));
-      }
-   }
+        }
+        UserSession userSession;
+        try {
+            userSession = clientSessionManagerTracker.getService().getUserSession(httpServletRequest);
+        } catch (SystemException ex) {
+            if (endpoint != null) {
+                return;
+            }
+            requestContext.abortWith(ErrorResponse.forException(ex).usingTracker(errorResponseServiceTracker).build());
+            return;
+        }
+        if (userSession != null) {
+            requestContext.setProperty(USER_SESSION_PROPERTY, userSession);
+            if ((endpoint == null || !endpoint.skipIpPinningCheck()) && !isPinnedAddress(userSession)) {
+                abort(requestContext, Response.Status.UNAUTHORIZED, "The session belongs to another client address.");
+                return;
+            }
+        }
+        if (endpoint != null) {
+            return;
+        }
+        if (userSession == null) {
+            abort(requestContext, Response.Status.UNAUTHORIZED, "A user session is required.");
+            return;
+        }
+        boolean browserSession = httpServletRequest.getHeader("X-APIKey") == null && httpServletRequest.getHeader("Authorization") == null;
+        boolean skipCsrfCheck = sessionRequired != null && "true".equalsIgnoreCase(sessionRequired.skipCsrfCheck());
+        if (browserSession && !skipCsrfCheck && !SAFE_METHODS.contains(requestContext.getMethod()) && !isValidCsrfToken(userSession)) {
+            abort(requestContext, Response.Status.FORBIDDEN, "The CSRF token is missing or invalid.");
+            return;
+        }
+        if (rightRequired != null && !userSession.hasRight(rightRequired.right())) {
+            abort(requestContext, Response.Status.FORBIDDEN, message(rightRequired.message(), "The right '" + rightRequired.right() + "' is required."));
+            return;
+        }
+        if (roleOrRightRequired != null && !userSession.hasRole(roleOrRightRequired.role()) && !userSession.hasRight(roleOrRightRequired.right())) {
+            abort(requestContext, Response.Status.FORBIDDEN, message(roleOrRightRequired.message(),
+                    "The role '" + roleOrRightRequired.role() + "' or the right '" + roleOrRightRequired.right() + "' is required."));
+        }
+    }
 
-   /**
-    * A session that recorded the address it was made from must be used from that address.
-    */
-   private boolean isPinnedAddress(UserSession userSession) {
-      Object pinned = userSession.getSensitiveCustomData().get("userIdentificationObject");
-      if (!(pinned instanceof UserIdentification)) {
-         return true;
-      }
-      try {
-         UserIdentification current = new UserIdentification(httpServletRequest, coreBundleConfigurationTracker.getService().getIpPinningCheckHttpHeaderName());
-         return current.getIpAddress() == null || current.getIpAddress().equals(((UserIdentification) pinned).getIpAddress());
-      } catch (Exception ex) {
-         return false;
-      }
-   }
+    /**
+     * A session that recorded the address it was made from must be used from that address.
+     */
+    private boolean isPinnedAddress(UserSession userSession) {
+        Object pinned = userSession.getSensitiveCustomData().get("userIdentificationObject");
+        if (!(pinned instanceof UserIdentification)) {
+            return true;
+        }
+        try {
+            UserIdentification current = new UserIdentification(httpServletRequest, coreBundleConfigurationTracker.getService().getIpPinningCheckHttpHeaderName());
+            return current.getIpAddress() == null || current.getIpAddress().equals(((UserIdentification) pinned).getIpAddress());
+        } catch (Exception ex) {
+            return false;
+        }
+    }
 
-   private boolean isValidCsrfToken(UserSession userSession) {
-      try {
-         return csrfTokenServiceTracker.getService().isValidRequest(httpServletRequest, userSession);
-      } catch (Exception ex) {
-         return false;
-      }
-   }
+    private boolean isValidCsrfToken(UserSession userSession) {
+        try {
+            return csrfTokenServiceTracker.getService().isValidRequest(httpServletRequest, userSession);
+        } catch (Exception ex) {
+            return false;
+        }
+    }
 
-   private static String message(String given, String fallback) {
-      return given == null || given.isEmpty() ? fallback : given;
-   }
+    private static String message(String given, String fallback) {
+        return given == null || given.isEmpty() ? fallback : given;
+    }
 
-   private static void abort(ContainerRequestContext requestContext, Response.Status status, String message) {
-      requestContext.abortWith(Response.status(status).type(MediaType.APPLICATION_JSON)
-              .entity(Map.of("errorCode", status.name(), "message", message)).build());
-   }
+    private static void abort(ContainerRequestContext requestContext, Response.Status status, String message) {
+        requestContext.abortWith(Response.status(status).type(MediaType.APPLICATION_JSON)
+                .entity(Map.of("errorCode", status.name(), "message", message)).build());
+    }
 }

@@ -19,26 +19,26 @@ import org.osgi.framework.BundleContext;
 @Provider
 public class UserSessionContextProvider implements ContextProvider<UserSession> {
 
-   private final BpcServicesTracker<ClientSessionManager> clientSessionManagerTracker;
+    private final BpcServicesTracker<ClientSessionManager> clientSessionManagerTracker;
 
-   public UserSessionContextProvider(BundleContext bundleContext) {
-      clientSessionManagerTracker = new BpcServicesTracker<>(bundleContext, ClientSessionManager.class);
-   }
+    public UserSessionContextProvider(BundleContext bundleContext) {
+        clientSessionManagerTracker = new BpcServicesTracker<>(bundleContext, ClientSessionManager.class);
+    }
 
-   public void close() {
-      clientSessionManagerTracker.close();
-   }
+    public void close() {
+        clientSessionManagerTracker.close();
+    }
 
-   @Override
-   public UserSession createContext(Message message) {
-      Object userSession = message.getExchange().getInMessage().get(BpcAccessFilter.USER_SESSION_PROPERTY);
-      if (userSession instanceof UserSession) {
-         return (UserSession) userSession;
-      }
-      try {
-         return clientSessionManagerTracker.getService().getUserSession((HttpServletRequest) message.getExchange().getInMessage().get(AbstractHTTPDestination.HTTP_REQUEST));
-      } catch (Exception ex) {
-         return null;
-      }
-   }
+    @Override
+    public UserSession createContext(Message message) {
+        Object userSession = message.getExchange().getInMessage().get(BpcAccessFilter.USER_SESSION_PROPERTY);
+        if (userSession instanceof UserSession) {
+            return (UserSession) userSession;
+        }
+        try {
+            return clientSessionManagerTracker.getService().getUserSession((HttpServletRequest) message.getExchange().getInMessage().get(AbstractHTTPDestination.HTTP_REQUEST));
+        } catch (Exception ex) {
+            return null;
+        }
+    }
 }

@@ -11,23 +11,23 @@ import java.util.Set;
  */
 public class NoLicense implements License {
 
-	@Override
-	public boolean isExpired() {
-		return false;
-	}
+    @Override
+    public boolean isExpired() {
+        return false;
+    }
 
-	@Override
-	public Object getValue(String key) {
-		return null;
-	}
+    @Override
+    public Object getValue(String key) {
+        return null;
+    }
 
-	@Override
-	public Set<String> getLicenseKeys() {
-		return Collections.emptySet();
-	}
+    @Override
+    public Set<String> getLicenseKeys() {
+        return Collections.emptySet();
+    }
 
-	@Override
-	public String toString() {
-		return "NoLicense";
-	}
+    @Override
+    public String toString() {
+        return "NoLicense";
+    }
 }

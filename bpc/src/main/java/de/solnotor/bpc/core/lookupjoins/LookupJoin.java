@@ -21,36 +21,36 @@ import org.opensearch.search.builder.SearchSourceBuilder;
  */
 public class LookupJoin {
 
-   private final String keyField;
-   private final String index;
-   private final String lookupField;
-   private final String prefix;
+    private final String keyField;
+    private final String index;
+    private final String lookupField;
+    private final String prefix;
 
-   public LookupJoin(String keyField, String index, String lookupField, String prefix) {
-      this.keyField = keyField;
-      this.index = index;
-      this.lookupField = lookupField;
-      this.prefix = prefix == null ? "" : prefix;
-   }
+    public LookupJoin(String keyField, String index, String lookupField, String prefix) {
+        this.keyField = keyField;
+        this.index = index;
+        this.lookupField = lookupField;
+        this.prefix = prefix == null ? "" : prefix;
+    }
 
-   public String getKeyField() {
-      return keyField;
-   }
+    public String getKeyField() {
+        return keyField;
+    }
 
-   /**
-    * The prefixed fields of the looked-up document; none when no document matches.
-    */
-   public Map<String, Object> getAlreadyPrefixedLookupData(OpenSearchService oss, Object keyValue) throws OpenSearchRelatedException {
-      SearchRequest request = new SearchRequest(index).source(new SearchSourceBuilder().size(1)
-              .query(QueryBuilders.termQuery(lookupField, keyValue)));
-      Map<String, Object> prefixed = new LinkedHashMap<>();
-      try {
-         for (SearchHit hit : oss.getClient().search(request, RequestOptions.DEFAULT).getHits().getHits()) {
-            hit.getSourceAsMap().forEach((field, value) -> prefixed.put(prefix + field, value));
-         }
-      } catch (IOException | OpenSearchException ex) {
-         throw new OpenSearchRelatedException(ex);
-      }
-      return prefixed;
-   }
+    /**
+     * The prefixed fields of the looked-up document; none when no document matches.
+     */
+    public Map<String, Object> getAlreadyPrefixedLookupData(OpenSearchService oss, Object keyValue) throws OpenSearchRelatedException {
+        SearchRequest request = new SearchRequest(index).source(new SearchSourceBuilder().size(1)
+                .query(QueryBuilders.termQuery(lookupField, keyValue)));
+        Map<String, Object> prefixed = new LinkedHashMap<>();
+        try {
+            for (SearchHit hit : oss.getClient().search(request, RequestOptions.DEFAULT).getHits().getHits()) {
+                hit.getSourceAsMap().forEach((field, value) -> prefixed.put(prefix + field, value));
+            }
+        } catch (IOException | OpenSearchException ex) {
+            throw new OpenSearchRelatedException(ex);
+        }
+        return prefixed;
+    }
 }

@@ -10,21 +10,21 @@ import java.util.Map;
  */
 public class LookupJoins {
 
-   private final List<LookupJoin> entries = new ArrayList<>();
+    private final List<LookupJoin> entries = new ArrayList<>();
 
-   public LookupJoins(List<Map<String, Object>> configuredJoins) {
-      if (configuredJoins != null) {
-         for (Map<String, Object> join : configuredJoins) {
-            entries.add(new LookupJoin((String) join.get("keyField"), (String) join.get("index"), (String) join.get("lookupField"), (String) join.get("prefix")));
-         }
-      }
-   }
+    public LookupJoins(List<Map<String, Object>> configuredJoins) {
+        if (configuredJoins != null) {
+            for (Map<String, Object> join : configuredJoins) {
+                entries.add(new LookupJoin((String) join.get("keyField"), (String) join.get("index"), (String) join.get("lookupField"), (String) join.get("prefix")));
+            }
+        }
+    }
 
-   public boolean hasEntries() {
-      return !entries.isEmpty();
-   }
+    public boolean hasEntries() {
+        return !entries.isEmpty();
+    }
 
-   public Iterable<LookupJoin> getEntries() {
-      return entries;
-   }
+    public Iterable<LookupJoin> getEntries() {
+        return entries;
+    }
 }

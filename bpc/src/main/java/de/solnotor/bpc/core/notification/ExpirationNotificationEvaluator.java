@@ -9,30 +9,30 @@ import java.time.temporal.ChronoUnit;
  */
 public class ExpirationNotificationEvaluator {
 
-   private final LocalDate expiryDate;
-   private final LocalDate today;
-   private final ExpirationNotificationSettings settings;
+    private final LocalDate expiryDate;
+    private final LocalDate today;
+    private final ExpirationNotificationSettings settings;
 
-   public ExpirationNotificationEvaluator(LocalDate expiryDate, ExpirationNotificationSettings settings) {
-      this(expiryDate, settings, LocalDate.now());
-   }
+    public ExpirationNotificationEvaluator(LocalDate expiryDate, ExpirationNotificationSettings settings) {
+        this(expiryDate, settings, LocalDate.now());
+    }
 
-   ExpirationNotificationEvaluator(LocalDate expiryDate, ExpirationNotificationSettings settings, LocalDate today) {
-      this.expiryDate = expiryDate;
-      this.settings = settings;
-      this.today = today;
-   }
+    ExpirationNotificationEvaluator(LocalDate expiryDate, ExpirationNotificationSettings settings, LocalDate today) {
+        this.expiryDate = expiryDate;
+        this.settings = settings;
+        this.today = today;
+    }
 
-   public long getExpiresInDays() {
-      return ChronoUnit.DAYS.between(today, expiryDate);
-   }
+    public long getExpiresInDays() {
+        return ChronoUnit.DAYS.between(today, expiryDate);
+    }
 
-   public Period getExpiresInPeriod() {
-      return Period.between(today, expiryDate);
-   }
+    public Period getExpiresInPeriod() {
+        return Period.between(today, expiryDate);
+    }
 
-   public boolean isTimeToNotify() {
-      long days = getExpiresInDays();
-      return days >= 0 && settings.getDaysBeforeExpiration().contains((int) days);
-   }
+    public boolean isTimeToNotify() {
+        long days = getExpiresInDays();
+        return days >= 0 && settings.getDaysBeforeExpiration().contains((int) days);
+    }
 }

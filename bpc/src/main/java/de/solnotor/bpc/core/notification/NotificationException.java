@@ -5,7 +5,7 @@ import de.solnotor.bpc.api.exception.BpcErrorCode;
 
 public class NotificationException extends SystemException {
 
-   public NotificationException(String message, Throwable cause) {
-      super(BpcErrorCode.OPENSEARCH_EXCEPTION, message, null, cause);
-   }
+    public NotificationException(String message, Throwable cause) {
+        super(BpcErrorCode.OPENSEARCH_EXCEPTION, message, null, cause);
+    }
 }

@@ -7,5 +7,5 @@ import de.solnotor.bpc.api.exception.MaintenanceModeEnabledException;
  */
 public interface NotificationManager {
 
-   void addNotification(Notification notification) throws MaintenanceModeEnabledException, NotificationException;
+    void addNotification(Notification notification) throws MaintenanceModeEnabledException, NotificationException;
 }

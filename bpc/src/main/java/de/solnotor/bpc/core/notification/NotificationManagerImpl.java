@@ -31,62 +31,62 @@ import org.osgi.framework.BundleContext;
  */
 public class NotificationManagerImpl implements NotificationManager {
 
-   private static final Logger LOG = Logger.getLogger(NotificationManagerImpl.class.getName());
-   public static final String TOPIC = "de/solnotor/bpc/core/notification/added";
+    private static final Logger LOG = Logger.getLogger(NotificationManagerImpl.class.getName());
+    public static final String TOPIC = "de/solnotor/bpc/core/notification/added";
 
-   private final BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
-   private final BpcServicesTracker<ClientSessionManager> clientSessionManagerTracker;
-   private final BpcServicesTracker<CoreBundleConfiguration> coreBundleConfigurationTracker;
+    private final BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
+    private final BpcServicesTracker<ClientSessionManager> clientSessionManagerTracker;
+    private final BpcServicesTracker<CoreBundleConfiguration> coreBundleConfigurationTracker;
 
-   public NotificationManagerImpl(BundleContext bundleContext) {
-      openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
-      clientSessionManagerTracker = new BpcServicesTracker<>(bundleContext, ClientSessionManager.class);
-      coreBundleConfigurationTracker = new BpcServicesTracker<>(bundleContext, CoreBundleConfiguration.class);
-   }
+    public NotificationManagerImpl(BundleContext bundleContext) {
+        openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
+        clientSessionManagerTracker = new BpcServicesTracker<>(bundleContext, ClientSessionManager.class);
+        coreBundleConfigurationTracker = new BpcServicesTracker<>(bundleContext, CoreBundleConfiguration.class);
+    }
 
-   public void shutdown() {
-      BpcServicesTracker.stopAll(this);
-   }
+    public void shutdown() {
+        BpcServicesTracker.stopAll(this);
+    }
 
-   @Override
-   public void addNotification(Notification notification) throws MaintenanceModeEnabledException, NotificationException {
-      try {
-         if (coreBundleConfigurationTracker.getService().isMaintenanceModeEnabled()) {
-            throw new MaintenanceModeEnabledException("No notification is added in maintenance mode.");
-         }
-         Map<String, Object> document = notification.asMap();
-         String id = StringUtil.toSHA1(notification.getOriginator() + "|" + notification.getSubject() + "|"
-                 + notification.getMessage() + "|" + notification.getRecipients());
-         document.put("id", id);
-         document.put("timestamp", ZonedDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
-         openSearchServiceTracker.getService().getClient().index(new IndexRequest(BpcIndicesMigrator.BPC_NOTIFICATION_INDEX)
-                 .id(id).source(document).opType(DocWriteRequest.OpType.CREATE)
-                 .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
-         send(notification, document);
-      } catch (OpenSearchStatusException ex) {
-         if (ex.status() != RestStatus.CONFLICT) {
+    @Override
+    public void addNotification(Notification notification) throws MaintenanceModeEnabledException, NotificationException {
+        try {
+            if (coreBundleConfigurationTracker.getService().isMaintenanceModeEnabled()) {
+                throw new MaintenanceModeEnabledException("No notification is added in maintenance mode.");
+            }
+            Map<String, Object> document = notification.asMap();
+            String id = StringUtil.toSHA1(notification.getOriginator() + "|" + notification.getSubject() + "|"
+                    + notification.getMessage() + "|" + notification.getRecipients());
+            document.put("id", id);
+            document.put("timestamp", ZonedDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+            openSearchServiceTracker.getService().getClient().index(new IndexRequest(BpcIndicesMigrator.BPC_NOTIFICATION_INDEX)
+                    .id(id).source(document).opType(DocWriteRequest.OpType.CREATE)
+                    .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
+            send(notification, document);
+        } catch (OpenSearchStatusException ex) {
+            if (ex.status() != RestStatus.CONFLICT) {
+                throw new NotificationException("Failed to store the notification", ex);
+            }
+            LOG.fine("The notification exists already: " + notification.getSubject());
+        } catch (MaintenanceModeEnabledException ex) {
+            throw ex;
+        } catch (Exception ex) {
             throw new NotificationException("Failed to store the notification", ex);
-         }
-         LOG.fine("The notification exists already: " + notification.getSubject());
-      } catch (MaintenanceModeEnabledException ex) {
-         throw ex;
-      } catch (Exception ex) {
-         throw new NotificationException("Failed to store the notification", ex);
-      }
-   }
+        }
+    }
 
-   private void send(Notification notification, Map<String, Object> document) throws Exception {
-      WebsocketRecipients recipients = new WebsocketRecipients();
-      if ("role".equals(notification.getRecipientKind())) {
-         recipients.setRoles(notification.getRecipients());
-      } else if ("organisation".equals(notification.getRecipientKind())) {
-         recipients.setOrganizations(notification.getRecipients());
-      } else {
-         recipients.setUsers(notification.getRecipients());
-      }
-      Map<String, Object> message = new LinkedHashMap<>();
-      message.put("topic", TOPIC);
-      message.put("properties", document);
-      clientSessionManagerTracker.getService().broadcastMessage(JsonUtil.getInstance().convertPojoToJsonString(message), recipients);
-   }
+    private void send(Notification notification, Map<String, Object> document) throws Exception {
+        WebsocketRecipients recipients = new WebsocketRecipients();
+        if ("role".equals(notification.getRecipientKind())) {
+            recipients.setRoles(notification.getRecipients());
+        } else if ("organisation".equals(notification.getRecipientKind())) {
+            recipients.setOrganizations(notification.getRecipients());
+        } else {
+            recipients.setUsers(notification.getRecipients());
+        }
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("topic", TOPIC);
+        message.put("properties", document);
+        clientSessionManagerTracker.getService().broadcastMessage(JsonUtil.getInstance().convertPojoToJsonString(message), recipients);
+    }
 }

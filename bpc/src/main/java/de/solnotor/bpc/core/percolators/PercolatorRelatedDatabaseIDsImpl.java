@@ -10,26 +10,26 @@ import java.util.Set;
  */
 public class PercolatorRelatedDatabaseIDsImpl implements PercolatorRelatedDatabaseIDs {
 
-   private final Set<String> newOrUpdatedDatabaseIDs = new LinkedHashSet<>();
-   private final Set<String> deletedDatabaseIDs = new LinkedHashSet<>();
+    private final Set<String> newOrUpdatedDatabaseIDs = new LinkedHashSet<>();
+    private final Set<String> deletedDatabaseIDs = new LinkedHashSet<>();
 
-   @Override
-   public void keepAsNewOrUpdatedDatabaseId(String databaseId) {
-      newOrUpdatedDatabaseIDs.add(databaseId);
-   }
+    @Override
+    public void keepAsNewOrUpdatedDatabaseId(String databaseId) {
+        newOrUpdatedDatabaseIDs.add(databaseId);
+    }
 
-   @Override
-   public void keepAsDeletedDatabaseId(String databaseId) {
-      deletedDatabaseIDs.add(databaseId);
-   }
+    @Override
+    public void keepAsDeletedDatabaseId(String databaseId) {
+        deletedDatabaseIDs.add(databaseId);
+    }
 
-   @Override
-   public Set<String> getNewOrUpdatedDatabaseIDs() {
-      return newOrUpdatedDatabaseIDs;
-   }
+    @Override
+    public Set<String> getNewOrUpdatedDatabaseIDs() {
+        return newOrUpdatedDatabaseIDs;
+    }
 
-   @Override
-   public Set<String> getDeletedDatabaseIDs() {
-      return deletedDatabaseIDs;
-   }
+    @Override
+    public Set<String> getDeletedDatabaseIDs() {
+        return deletedDatabaseIDs;
+    }
 }

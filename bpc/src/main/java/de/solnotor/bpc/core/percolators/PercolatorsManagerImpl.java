@@ -30,69 +30,69 @@ import org.opensearch.search.builder.SearchSourceBuilder;
  */
 public class PercolatorsManagerImpl implements PercolatorsManager {
 
-   private static final Logger LOG = Logger.getLogger(PercolatorsManagerImpl.class.getName());
+    private static final Logger LOG = Logger.getLogger(PercolatorsManagerImpl.class.getName());
 
-   public static final String TOPIC_PERCOLATOR_MATCHED = "de/solnotor/bpc/core/percolators/matched";
-   static final String PERCOLATOR_QUERY_FIELD = "_percolator_query";
+    public static final String TOPIC_PERCOLATOR_MATCHED = "de/solnotor/bpc/core/percolators/matched";
+    static final String PERCOLATOR_QUERY_FIELD = "_percolator_query";
 
-   private final EventManager eventManager;
+    private final EventManager eventManager;
 
-   public PercolatorsManagerImpl(EventManager eventManager) {
-      this.eventManager = eventManager;
-   }
+    public PercolatorsManagerImpl(EventManager eventManager) {
+        this.eventManager = eventManager;
+    }
 
-   /**
-    * None when the index does not exist.
-    */
-   @Override
-   public Set<Percolator> getAllValidPercolatorsFromIndex(OpenSearchService oss, String index) throws OpenSearchRelatedException {
-      SearchRequest request = new SearchRequest(index).source(new SearchSourceBuilder().fetchSource(false).size(1000)
-              .query(QueryBuilders.existsQuery(PERCOLATOR_QUERY_FIELD)));
-      Set<Percolator> percolators = new HashSet<>();
-      try {
-         oss.search(request, hit -> {
-            Percolator percolator = new PercolatorImpl(index, hit.getId());
-            if (percolator.isValid()) {
-               percolators.add(percolator);
+    /**
+     * None when the index does not exist.
+     */
+    @Override
+    public Set<Percolator> getAllValidPercolatorsFromIndex(OpenSearchService oss, String index) throws OpenSearchRelatedException {
+        SearchRequest request = new SearchRequest(index).source(new SearchSourceBuilder().fetchSource(false).size(1000)
+                .query(QueryBuilders.existsQuery(PERCOLATOR_QUERY_FIELD)));
+        Set<Percolator> percolators = new HashSet<>();
+        try {
+            oss.search(request, hit -> {
+                Percolator percolator = new PercolatorImpl(index, hit.getId());
+                if (percolator.isValid()) {
+                    percolators.add(percolator);
+                }
+            });
+        } catch (OpenSearchIndexNotFoundException ex) {
+            LOG.fine("No percolators in the missing index " + index);
+        }
+        return percolators;
+    }
+
+    @Override
+    public void informClientsAboutReplicatedData(OpenSearchService oss, String index, BulkResponse bulkResponse) throws OpenSearchRelatedException {
+        PercolatorsProcessor percolatorsProcessor = new PercolatorsProcessorImpl(oss, index, getAllValidPercolatorsFromIndex(oss, index));
+        percolatorsProcessor.keepDatabaseIDsOfNewOrUpdatedRecordsFromBulkResponse(bulkResponse);
+        percolatorsProcessor.processForNewOrUpdated();
+        informClientsAboutReplicatedData(oss, index, percolatorsProcessor);
+    }
+
+    @Override
+    public void informClientsAboutReplicatedData(OpenSearchService oss, String index, PercolatorsProcessor percolatorsProcessor) {
+        if (percolatorsProcessor == null) {
+            return;
+        }
+        if (percolatorsProcessor.hasReceivedTooManyDatabaseIDsToGetThePercolatorsFor()) {
+            for (Percolator percolator : percolatorsProcessor.getAllPercolators()) {
+                tell(percolator, MapUtil.mapOf("index", index, "percolator", percolator.getUID(), "reloadRequired", true));
             }
-         });
-      } catch (OpenSearchIndexNotFoundException ex) {
-         LOG.fine("No percolators in the missing index " + index);
-      }
-      return percolators;
-   }
+            return;
+        }
+        for (Map.Entry<Percolator, PercolatorRelatedDatabaseIDs> match : percolatorsProcessor.getPercolatorsAndTheirRelatedDatabaseIDs().entrySet()) {
+            tell(match.getKey(), MapUtil.mapOf("index", index, "percolator", match.getKey().getUID(),
+                    "newOrUpdatedIDs", new ArrayList<>(match.getValue().getNewOrUpdatedDatabaseIDs()),
+                    "deletedIDs", new ArrayList<>(match.getValue().getDeletedDatabaseIDs())));
+        }
+    }
 
-   @Override
-   public void informClientsAboutReplicatedData(OpenSearchService oss, String index, BulkResponse bulkResponse) throws OpenSearchRelatedException {
-      PercolatorsProcessor percolatorsProcessor = new PercolatorsProcessorImpl(oss, index, getAllValidPercolatorsFromIndex(oss, index));
-      percolatorsProcessor.keepDatabaseIDsOfNewOrUpdatedRecordsFromBulkResponse(bulkResponse);
-      percolatorsProcessor.processForNewOrUpdated();
-      informClientsAboutReplicatedData(oss, index, percolatorsProcessor);
-   }
-
-   @Override
-   public void informClientsAboutReplicatedData(OpenSearchService oss, String index, PercolatorsProcessor percolatorsProcessor) {
-      if (percolatorsProcessor == null) {
-         return;
-      }
-      if (percolatorsProcessor.hasReceivedTooManyDatabaseIDsToGetThePercolatorsFor()) {
-         for (Percolator percolator : percolatorsProcessor.getAllPercolators()) {
-            tell(percolator, MapUtil.mapOf("index", index, "percolator", percolator.getUID(), "reloadRequired", true));
-         }
-         return;
-      }
-      for (Map.Entry<Percolator, PercolatorRelatedDatabaseIDs> match : percolatorsProcessor.getPercolatorsAndTheirRelatedDatabaseIDs().entrySet()) {
-         tell(match.getKey(), MapUtil.mapOf("index", index, "percolator", match.getKey().getUID(),
-                 "newOrUpdatedIDs", new ArrayList<>(match.getValue().getNewOrUpdatedDatabaseIDs()),
-                 "deletedIDs", new ArrayList<>(match.getValue().getDeletedDatabaseIDs())));
-      }
-   }
-
-   private void tell(Percolator percolator, Map<String, Object> properties) {
-      LOG.fine("Telling " + percolator.getOwner() + " about " + properties);
-      WebsocketRecipients recipients = new WebsocketRecipients();
-      recipients.setUsers(Set.of(percolator.getOwner()));
-      properties.put("_websocketRecipients", recipients);
-      eventManager.fireEvent(TOPIC_PERCOLATOR_MATCHED, properties);
-   }
+    private void tell(Percolator percolator, Map<String, Object> properties) {
+        LOG.fine("Telling " + percolator.getOwner() + " about " + properties);
+        WebsocketRecipients recipients = new WebsocketRecipients();
+        recipients.setUsers(Set.of(percolator.getOwner()));
+        properties.put("_websocketRecipients", recipients);
+        eventManager.fireEvent(TOPIC_PERCOLATOR_MATCHED, properties);
+    }
 }

@@ -12,23 +12,23 @@ import javax.sql.DataSource;
  */
 public final class DatabaseProduct {
 
-   private static final Logger LOG = Logger.getLogger(DatabaseProduct.class.getName());
+    private static final Logger LOG = Logger.getLogger(DatabaseProduct.class.getName());
 
-   public enum Identifier { POSTGRESQL, OTHER }
+    public enum Identifier { POSTGRESQL, OTHER }
 
-   private DatabaseProduct() {
-   }
+    private DatabaseProduct() {
+    }
 
-   /**
-    * OTHER when the product is none of the known ones or the database cannot be reached; the
-    * connection error then shows where the data are read.
-    */
-   public static Identifier getIdentifier(DataSource dataSource) {
-      try (Connection connection = dataSource.getConnection()) {
-         return "PostgreSQL".equals(connection.getMetaData().getDatabaseProductName()) ? Identifier.POSTGRESQL : Identifier.OTHER;
-      } catch (SQLException ex) {
-         LOG.log(Level.WARNING, "The database product could not be read: " + ex.getMessage());
-         return Identifier.OTHER;
-      }
-   }
+    /**
+     * OTHER when the product is none of the known ones or the database cannot be reached; the
+     * connection error then shows where the data are read.
+     */
+    public static Identifier getIdentifier(DataSource dataSource) {
+        try (Connection connection = dataSource.getConnection()) {
+            return "PostgreSQL".equals(connection.getMetaData().getDatabaseProductName()) ? Identifier.POSTGRESQL : Identifier.OTHER;
+        } catch (SQLException ex) {
+            LOG.log(Level.WARNING, "The database product could not be read: " + ex.getMessage());
+            return Identifier.OTHER;
+        }
+    }
 }

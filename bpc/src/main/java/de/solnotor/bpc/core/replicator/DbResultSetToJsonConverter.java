@@ -24,66 +24,66 @@ import org.opensearch.core.xcontent.XContentBuilder;
  */
 public class DbResultSetToJsonConverter {
 
-   private final DatabaseProduct.Identifier databaseProduct;
-   private final OpenSearchService oss;
+    private final DatabaseProduct.Identifier databaseProduct;
+    private final OpenSearchService oss;
 
-   public DbResultSetToJsonConverter(DatabaseProduct.Identifier databaseProduct, OpenSearchService oss) {
-      this.databaseProduct = databaseProduct;
-      this.oss = oss;
-   }
+    public DbResultSetToJsonConverter(DatabaseProduct.Identifier databaseProduct, OpenSearchService oss) {
+        this.databaseProduct = databaseProduct;
+        this.oss = oss;
+    }
 
-   /**
-    * The last-update column is read in its calendar, the other date columns in theirs (a null
-    * calendar is the driver's default zone). With unzipSyncedFiles a zipped file becomes the
-    * content of its first entry. PostgreSQL's json columns stay JSON objects.
-    */
-   public XContentBuilder resultToJsonObject(ResultSet rs, boolean syncFiles, boolean unzipSyncedFiles, Calendar dateFieldColumnsCalendar,
-                                             String lastUpdateColumn, Calendar lastUpdateColumnCalendar) throws SQLException, IOException {
-      XContentBuilder builder = XContentFactory.jsonBuilder().startObject();
-      ResultSetMetaData metaData = rs.getMetaData();
-      for (int i = 1; i <= metaData.getColumnCount(); i++) {
-         String name = metaData.getColumnLabel(i);
-         Calendar calendar = name.equalsIgnoreCase(lastUpdateColumn) ? lastUpdateColumnCalendar : dateFieldColumnsCalendar;
-         int columnType = metaData.getColumnType(i);
-         if (columnType == Types.DATE) {
-            java.sql.Date date = calendar == null ? rs.getDate(i) : rs.getDate(i, calendar);
-            builder.field(name, date == null ? null : oss.formatForOpenSearch(date));
-         } else if (isTimestampColumn(columnType)) {
-            Timestamp timestamp = calendar == null ? rs.getTimestamp(i) : rs.getTimestamp(i, calendar);
-            builder.field(name, timestamp == null ? null : oss.formatForOpenSearch(timestamp));
-         } else if (isFileColumn(columnType)) {
-            if (syncFiles) {
-               byte[] bytes = rs.getBytes(i);
-               builder.field(name, bytes != null && unzipSyncedFiles ? unzip(bytes) : bytes);
-            }
-         } else {
-            Object value = rs.getObject(i);
-            if (value == null || value instanceof Number || value instanceof Boolean) {
-               builder.field(name, value);
-            } else if (databaseProduct == DatabaseProduct.Identifier.POSTGRESQL && metaData.getColumnTypeName(i).startsWith("json")) {
-               builder.rawField(name, new ByteArrayInputStream(rs.getString(i).getBytes(StandardCharsets.UTF_8)), XContentType.JSON);
+    /**
+     * The last-update column is read in its calendar, the other date columns in theirs (a null
+     * calendar is the driver's default zone). With unzipSyncedFiles a zipped file becomes the
+     * content of its first entry. PostgreSQL's json columns stay JSON objects.
+     */
+    public XContentBuilder resultToJsonObject(ResultSet rs, boolean syncFiles, boolean unzipSyncedFiles, Calendar dateFieldColumnsCalendar,
+                                                            String lastUpdateColumn, Calendar lastUpdateColumnCalendar) throws SQLException, IOException {
+        XContentBuilder builder = XContentFactory.jsonBuilder().startObject();
+        ResultSetMetaData metaData = rs.getMetaData();
+        for (int i = 1; i <= metaData.getColumnCount(); i++) {
+            String name = metaData.getColumnLabel(i);
+            Calendar calendar = name.equalsIgnoreCase(lastUpdateColumn) ? lastUpdateColumnCalendar : dateFieldColumnsCalendar;
+            int columnType = metaData.getColumnType(i);
+            if (columnType == Types.DATE) {
+                java.sql.Date date = calendar == null ? rs.getDate(i) : rs.getDate(i, calendar);
+                builder.field(name, date == null ? null : oss.formatForOpenSearch(date));
+            } else if (isTimestampColumn(columnType)) {
+                Timestamp timestamp = calendar == null ? rs.getTimestamp(i) : rs.getTimestamp(i, calendar);
+                builder.field(name, timestamp == null ? null : oss.formatForOpenSearch(timestamp));
+            } else if (isFileColumn(columnType)) {
+                if (syncFiles) {
+                    byte[] bytes = rs.getBytes(i);
+                    builder.field(name, bytes != null && unzipSyncedFiles ? unzip(bytes) : bytes);
+                }
             } else {
-               builder.field(name, rs.getString(i));
+                Object value = rs.getObject(i);
+                if (value == null || value instanceof Number || value instanceof Boolean) {
+                    builder.field(name, value);
+                } else if (databaseProduct == DatabaseProduct.Identifier.POSTGRESQL && metaData.getColumnTypeName(i).startsWith("json")) {
+                    builder.rawField(name, new ByteArrayInputStream(rs.getString(i).getBytes(StandardCharsets.UTF_8)), XContentType.JSON);
+                } else {
+                    builder.field(name, rs.getString(i));
+                }
             }
-         }
-      }
-      return builder.endObject();
-   }
+        }
+        return builder.endObject();
+    }
 
-   static boolean isTimestampColumn(int columnType) {
-      return columnType == Types.TIMESTAMP || columnType == Types.TIMESTAMP_WITH_TIMEZONE;
-   }
+    static boolean isTimestampColumn(int columnType) {
+        return columnType == Types.TIMESTAMP || columnType == Types.TIMESTAMP_WITH_TIMEZONE;
+    }
 
-   /**
-    * Whether a column of the JDBC type holds a file (binary data).
-    */
-   static boolean isFileColumn(int columnType) {
-      return columnType == Types.BINARY || columnType == Types.VARBINARY || columnType == Types.LONGVARBINARY || columnType == Types.BLOB;
-   }
+    /**
+     * Whether a column of the JDBC type holds a file (binary data).
+     */
+    static boolean isFileColumn(int columnType) {
+        return columnType == Types.BINARY || columnType == Types.VARBINARY || columnType == Types.LONGVARBINARY || columnType == Types.BLOB;
+    }
 
-   private static byte[] unzip(byte[] bytes) throws IOException {
-      try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
-         return zip.getNextEntry() == null ? bytes : zip.readAllBytes();
-      }
-   }
+    private static byte[] unzip(byte[] bytes) throws IOException {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
+            return zip.getNextEntry() == null ? bytes : zip.readAllBytes();
+        }
+    }
 }

@@ -13,31 +13,31 @@ import java.util.List;
  */
 public final class OpenSearchRecordID {
 
-   static final String SEPARATOR = "_";
+    static final String SEPARATOR = "_";
 
-   private OpenSearchRecordID() {
-   }
+    private OpenSearchRecordID() {
+    }
 
-   public static String create(Collection<Object> idValues) {
-      List<String> values = new ArrayList<>();
-      for (Object value : idValues) {
-         values.add(String.valueOf(value));
-      }
-      return String.join(SEPARATOR, values);
-   }
+    public static String create(Collection<Object> idValues) {
+        List<String> values = new ArrayList<>();
+        for (Object value : idValues) {
+            values.add(String.valueOf(value));
+        }
+        return String.join(SEPARATOR, values);
+    }
 
-   public static String create(String... idValues) {
-      return String.join(SEPARATOR, idValues);
-   }
+    public static String create(String... idValues) {
+        return String.join(SEPARATOR, idValues);
+    }
 
-   /**
-    * The values of the id columns of the current row, by column name in the given order.
-    */
-   public static LinkedHashMap<String, Object> getColumnNamesWithValues(ResultSet rs, String[] idColumns) throws SQLException {
-      LinkedHashMap<String, Object> values = new LinkedHashMap<>();
-      for (String idColumn : idColumns) {
-         values.put(idColumn, rs.getObject(idColumn));
-      }
-      return values;
-   }
+    /**
+     * The values of the id columns of the current row, by column name in the given order.
+     */
+    public static LinkedHashMap<String, Object> getColumnNamesWithValues(ResultSet rs, String[] idColumns) throws SQLException {
+        LinkedHashMap<String, Object> values = new LinkedHashMap<>();
+        for (String idColumn : idColumns) {
+            values.put(idColumn, rs.getObject(idColumn));
+        }
+        return values;
+    }
 }

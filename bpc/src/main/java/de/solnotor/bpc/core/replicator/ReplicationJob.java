@@ -15,116 +15,116 @@ import java.sql.Timestamp;
  */
 public class ReplicationJob {
 
-   public static final String ENABLED_FIELD = "replicationEnabled";
+    public static final String ENABLED_FIELD = "replicationEnabled";
 
-   private final String id;
-   private final boolean enabled;
-   private final ReplicationSource source;
-   private final ReplicationTarget target;
-   private final ReplicationJobSettings settings;
-   private final TailSync tailSync;
+    private final String id;
+    private final boolean enabled;
+    private final ReplicationSource source;
+    private final ReplicationTarget target;
+    private final ReplicationJobSettings settings;
+    private final TailSync tailSync;
 
-   private volatile Timestamp lastUpdateTimestamp;
-   private volatile Timestamp lastUpdateTimestampOnRestart;
-   private volatile boolean replicatingLatestRecords;
-   private volatile String lastError;
-   private volatile ConsistencyCheckResult consistencyCheckResult;
+    private volatile Timestamp lastUpdateTimestamp;
+    private volatile Timestamp lastUpdateTimestampOnRestart;
+    private volatile boolean replicatingLatestRecords;
+    private volatile String lastError;
+    private volatile ConsistencyCheckResult consistencyCheckResult;
 
-   public ReplicationJob(String id, ModuleConfiguration jobConfig) {
-      this.id = id;
-      this.enabled = jobConfig.getSettingValue(ENABLED_FIELD).asBoolean(true);
-      this.source = new ReplicationSource(jobConfig);
-      this.target = new ReplicationTarget(jobConfig.getSettingValue(ReplicationTarget.TARGET_INDEX_FIELD).asString(null));
-      this.settings = new ReplicationJobSettings(jobConfig);
-      this.tailSync = new TailSync(jobConfig);
-   }
+    public ReplicationJob(String id, ModuleConfiguration jobConfig) {
+        this.id = id;
+        this.enabled = jobConfig.getSettingValue(ENABLED_FIELD).asBoolean(true);
+        this.source = new ReplicationSource(jobConfig);
+        this.target = new ReplicationTarget(jobConfig.getSettingValue(ReplicationTarget.TARGET_INDEX_FIELD).asString(null));
+        this.settings = new ReplicationJobSettings(jobConfig);
+        this.tailSync = new TailSync(jobConfig);
+    }
 
-   public String getId() {
-      return id;
-   }
+    public String getId() {
+        return id;
+    }
 
-   public boolean isEnabled() {
-      return enabled;
-   }
+    public boolean isEnabled() {
+        return enabled;
+    }
 
-   public ReplicationSource getSource() {
-      return source;
-   }
+    public ReplicationSource getSource() {
+        return source;
+    }
 
-   public ReplicationTarget getTarget() {
-      return target;
-   }
+    public ReplicationTarget getTarget() {
+        return target;
+    }
 
-   public ReplicationJobSettings getSettings() {
-      return settings;
-   }
+    public ReplicationJobSettings getSettings() {
+        return settings;
+    }
 
-   public TailSync getTailSync() {
-      return tailSync;
-   }
+    public TailSync getTailSync() {
+        return tailSync;
+    }
 
-   public DbResultSetToJsonConverter createDbResultSetToJsonConverter(DatabaseProduct.Identifier databaseProduct, OpenSearchService oss) {
-      return new DbResultSetToJsonConverter(databaseProduct, oss);
-   }
+    public DbResultSetToJsonConverter createDbResultSetToJsonConverter(DatabaseProduct.Identifier databaseProduct, OpenSearchService oss) {
+        return new DbResultSetToJsonConverter(databaseProduct, oss);
+    }
 
-   /**
-    * The newest last update replicated since the job started; null before its first row.
-    */
-   public Timestamp getLastUpdateTimestamp() {
-      return lastUpdateTimestamp;
-   }
+    /**
+     * The newest last update replicated since the job started; null before its first row.
+     */
+    public Timestamp getLastUpdateTimestamp() {
+        return lastUpdateTimestamp;
+    }
 
-   public void setLastUpdateTimestamp(Timestamp lastUpdateTimestamp) {
-      this.lastUpdateTimestamp = lastUpdateTimestamp;
-   }
+    public void setLastUpdateTimestamp(Timestamp lastUpdateTimestamp) {
+        this.lastUpdateTimestamp = lastUpdateTimestamp;
+    }
 
-   /**
-    * The newest last update in the index when the job started; null for an empty or missing index.
-    */
-   public Timestamp getLastUpdateTimestampOnRestart() {
-      return lastUpdateTimestampOnRestart;
-   }
+    /**
+     * The newest last update in the index when the job started; null for an empty or missing index.
+     */
+    public Timestamp getLastUpdateTimestampOnRestart() {
+        return lastUpdateTimestampOnRestart;
+    }
 
-   public void setLastUpdateTimestampOnRestart(Timestamp lastUpdateTimestampOnRestart) {
-      this.lastUpdateTimestampOnRestart = lastUpdateTimestampOnRestart;
-   }
+    public void setLastUpdateTimestampOnRestart(Timestamp lastUpdateTimestampOnRestart) {
+        this.lastUpdateTimestampOnRestart = lastUpdateTimestampOnRestart;
+    }
 
-   /**
-    * Whether a run has read every row up to the newest, so only new rows are left to replicate.
-    */
-   public boolean isReplicatingLatestRecords() {
-      return replicatingLatestRecords;
-   }
+    /**
+     * Whether a run has read every row up to the newest, so only new rows are left to replicate.
+     */
+    public boolean isReplicatingLatestRecords() {
+        return replicatingLatestRecords;
+    }
 
-   public void setReplicatingLatestRecords(boolean replicatingLatestRecords) {
-      this.replicatingLatestRecords = replicatingLatestRecords;
-   }
+    public void setReplicatingLatestRecords(boolean replicatingLatestRecords) {
+        this.replicatingLatestRecords = replicatingLatestRecords;
+    }
 
-   /**
-    * The error that ended the last replication run; null when it succeeded.
-    */
-   public String getLastError() {
-      return lastError;
-   }
+    /**
+     * The error that ended the last replication run; null when it succeeded.
+     */
+    public String getLastError() {
+        return lastError;
+    }
 
-   public void setLastError(String lastError) {
-      this.lastError = lastError;
-   }
+    public void setLastError(String lastError) {
+        this.lastError = lastError;
+    }
 
-   /**
-    * The counts of the consistency check after the last tail sync; null before one.
-    */
-   public ConsistencyCheckResult getConsistencyCheckResult() {
-      return consistencyCheckResult;
-   }
+    /**
+     * The counts of the consistency check after the last tail sync; null before one.
+     */
+    public ConsistencyCheckResult getConsistencyCheckResult() {
+        return consistencyCheckResult;
+    }
 
-   public void setConsistencyCheckResult(ConsistencyCheckResult consistencyCheckResult) {
-      this.consistencyCheckResult = consistencyCheckResult;
-   }
+    public void setConsistencyCheckResult(ConsistencyCheckResult consistencyCheckResult) {
+        this.consistencyCheckResult = consistencyCheckResult;
+    }
 
-   @Override
-   public String toString() {
-      return "ReplicationJob{id='" + id + "', enabled=" + enabled + ", source=" + source + ", target=" + target
-              + ", settings=" + settings + ", tailSync=" + tailSync + "}";
-   }
+    @Override
+    public String toString() {
+        return "ReplicationJob{id='" + id + "', enabled=" + enabled + ", source=" + source + ", target=" + target
+                + ", settings=" + settings + ", tailSync=" + tailSync + "}";
+    }
 }

@@ -8,11 +8,11 @@ import de.solnotor.bpc.core.replicator.tailsync.logger.TailsyncLogData;
  */
 public interface ReplicationJobCallback {
 
-   /**
-    * A run of the kind ("tailsync") is done; the owners of the percolators that the processor
-    * found are told.
-    */
-   void onFinished(String kind, ReplicationJob replicationJob, PercolatorsProcessor percolatorsProcessor);
+    /**
+     * A run of the kind ("tailsync") is done; the owners of the percolators that the processor
+     * found are told.
+     */
+    void onFinished(String kind, ReplicationJob replicationJob, PercolatorsProcessor percolatorsProcessor);
 
-   void logTailsyncData(TailsyncLogData tailsyncLogData);
+    void logTailsyncData(TailsyncLogData tailsyncLogData);
 }

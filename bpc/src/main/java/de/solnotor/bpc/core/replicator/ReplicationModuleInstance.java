@@ -9,14 +9,14 @@ import de.solnotor.bpc.module.AbstractModuleInstance;
  */
 public class ReplicationModuleInstance extends AbstractModuleInstance {
 
-   public ReplicationModuleInstance(InstantiableModule parentModule, String instanceId, String instanceType, ModuleConfiguration configuration) {
-      super(parentModule, instanceId, instanceType, configuration);
-   }
+    public ReplicationModuleInstance(InstantiableModule parentModule, String instanceId, String instanceType, ModuleConfiguration configuration) {
+        super(parentModule, instanceId, instanceType, configuration);
+    }
 
-   /**
-    * A new job from the instance's current settings, without run state.
-    */
-   public ReplicationJob getReplicationJob() {
-      return new ReplicationJob(getModuleId(), getConfiguration());
-   }
+    /**
+     * A new job from the instance's current settings, without run state.
+     */
+    public ReplicationJob getReplicationJob() {
+        return new ReplicationJob(getModuleId(), getConfiguration());
+    }
 }

@@ -5,20 +5,20 @@ package de.solnotor.bpc.core.replicator;
  */
 public class ReplicationTarget {
 
-   public static final String TARGET_INDEX_FIELD = "targetIndex";
+    public static final String TARGET_INDEX_FIELD = "targetIndex";
 
-   private final String index;
+    private final String index;
 
-   public ReplicationTarget(String index) {
-      this.index = index;
-   }
+    public ReplicationTarget(String index) {
+        this.index = index;
+    }
 
-   public String getIndex() {
-      return index;
-   }
+    public String getIndex() {
+        return index;
+    }
 
-   @Override
-   public String toString() {
-      return "ReplicationTarget{index='" + index + "'}";
-   }
+    @Override
+    public String toString() {
+        return "ReplicationTarget{index='" + index + "'}";
+    }
 }

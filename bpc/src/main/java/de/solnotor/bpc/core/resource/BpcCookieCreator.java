@@ -10,19 +10,19 @@ import javax.ws.rs.core.NewCookie;
  */
 public class BpcCookieCreator {
 
-   private final String cookieName;
-   private final String clientPath;
+    private final String cookieName;
+    private final String clientPath;
 
-   public BpcCookieCreator(String cookieName, String clientPath) {
-      this.cookieName = cookieName;
-      this.clientPath = clientPath == null || clientPath.isEmpty() ? "/" : clientPath;
-   }
+    public BpcCookieCreator(String cookieName, String clientPath) {
+        this.cookieName = cookieName;
+        this.clientPath = clientPath == null || clientPath.isEmpty() ? "/" : clientPath;
+    }
 
-   public NewCookie createSessionCookie(UserSession userSession, boolean secure) {
-      return new NewCookie(new Cookie(cookieName, userSession.getSessionId(), clientPath, null), null, NewCookie.DEFAULT_MAX_AGE, null, secure, true);
-   }
+    public NewCookie createSessionCookie(UserSession userSession, boolean secure) {
+        return new NewCookie(new Cookie(cookieName, userSession.getSessionId(), clientPath, null), null, NewCookie.DEFAULT_MAX_AGE, null, secure, true);
+    }
 
-   public NewCookie createDeleteCookie() {
-      return new NewCookie(new Cookie(cookieName, "", clientPath, null), null, 0, new java.util.Date(0), false, true);
-   }
+    public NewCookie createDeleteCookie() {
+        return new NewCookie(new Cookie(cookieName, "", clientPath, null), null, 0, new java.util.Date(0), false, true);
+    }
 }

@@ -10,15 +10,15 @@ import javax.ws.rs.core.NewCookie;
  */
 public class CookiesList {
 
-   private final List<NewCookie> cookies = new ArrayList<>();
+    private final List<NewCookie> cookies = new ArrayList<>();
 
-   public static CookiesList add(NewCookie cookie) {
-      CookiesList list = new CookiesList();
-      list.cookies.add(cookie);
-      return list;
-   }
+    public static CookiesList add(NewCookie cookie) {
+        CookiesList list = new CookiesList();
+        list.cookies.add(cookie);
+        return list;
+    }
 
-   public NewCookie[] asArray() {
-      return cookies.toArray(new NewCookie[0]);
-   }
+    public NewCookie[] asArray() {
+        return cookies.toArray(new NewCookie[0]);
+    }
 }

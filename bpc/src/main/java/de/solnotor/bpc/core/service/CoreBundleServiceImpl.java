@@ -16,24 +16,24 @@ import org.osgi.framework.BundleContext;
  */
 public class CoreBundleServiceImpl implements CoreBundleService {
 
-   private static final int WIRED_STATES = Bundle.RESOLVED | Bundle.STARTING | Bundle.ACTIVE;
+    private static final int WIRED_STATES = Bundle.RESOLVED | Bundle.STARTING | Bundle.ACTIVE;
 
-   private final BundleContext bundleContext;
+    private final BundleContext bundleContext;
 
-   public CoreBundleServiceImpl(BundleContext bundleContext) {
-      this.bundleContext = bundleContext;
-   }
+    public CoreBundleServiceImpl(BundleContext bundleContext) {
+        this.bundleContext = bundleContext;
+    }
 
-   @Override
-   public List<String> getThemeBundles() {
-      TreeSet<String> themes = new TreeSet<>();
-      for (Bundle bundle : bundleContext.getBundles()) {
-         String theme = bundle.getHeaders().get(THEME_HEADER);
-         String name = theme == null || theme.isBlank() ? bundle.getSymbolicName() : theme.trim();
-         if (theme != null && name != null && (bundle.getState() & WIRED_STATES) != 0) {
-            themes.add(name);
-         }
-      }
-      return new ArrayList<>(themes);
-   }
+    @Override
+    public List<String> getThemeBundles() {
+        TreeSet<String> themes = new TreeSet<>();
+        for (Bundle bundle : bundleContext.getBundles()) {
+            String theme = bundle.getHeaders().get(THEME_HEADER);
+            String name = theme == null || theme.isBlank() ? bundle.getSymbolicName() : theme.trim();
+            if (theme != null && name != null && (bundle.getState() & WIRED_STATES) != 0) {
+                themes.add(name);
+            }
+        }
+        return new ArrayList<>(themes);
+    }
 }

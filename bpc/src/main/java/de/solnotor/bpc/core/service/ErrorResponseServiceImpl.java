@@ -12,24 +12,24 @@ import java.util.Map;
  */
 public class ErrorResponseServiceImpl implements ErrorResponseService {
 
-   private final InternationalizationService internationalizationService;
+    private final InternationalizationService internationalizationService;
 
-   public ErrorResponseServiceImpl(InternationalizationService internationalizationService) {
-      this.internationalizationService = internationalizationService;
-   }
+    public ErrorResponseServiceImpl(InternationalizationService internationalizationService) {
+        this.internationalizationService = internationalizationService;
+    }
 
-   @Override
-   public String getErrorMessage(SystemException exception, String language) {
-      String lang = language == null || !internationalizationService.getKeysOfUsedLanguages().contains(language)
-              ? internationalizationService.getFallbackLanguage() : language;
-      Map<String, Object> translations = internationalizationService.getTranslationsForLanguage(lang, false, true);
-      Object text = exception.getMessageKey() == null ? null : translations.get(exception.getMessageKey());
-      if (text == null && exception.getErrorCode() != null) {
-         text = translations.get(exception.getErrorCode().getMessageKey());
-      }
-      if (text == null) {
-         return exception.getMessage();
-      }
-      return SystemException.fill(text.toString(), exception.getParams());
-   }
+    @Override
+    public String getErrorMessage(SystemException exception, String language) {
+        String lang = language == null || !internationalizationService.getKeysOfUsedLanguages().contains(language)
+                ? internationalizationService.getFallbackLanguage() : language;
+        Map<String, Object> translations = internationalizationService.getTranslationsForLanguage(lang, false, true);
+        Object text = exception.getMessageKey() == null ? null : translations.get(exception.getMessageKey());
+        if (text == null && exception.getErrorCode() != null) {
+            text = translations.get(exception.getErrorCode().getMessageKey());
+        }
+        if (text == null) {
+            return exception.getMessage();
+        }
+        return SystemException.fill(text.toString(), exception.getParams());
+    }
 }

@@ -19,35 +19,35 @@ import org.osgi.service.event.EventConstants;
  */
 public class EventUtil {
 
-   private static final ObjectMapper MAPPER = new ObjectMapper()
-           .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
-           .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
-           .addMixIn(Module.class, ModuleJson.class);
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+            .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+            .addMixIn(Module.class, ModuleJson.class);
 
-   /**
-    * A module in an event is told by its id and name.
-    */
-   @JsonIncludeProperties({"moduleId", "moduleName"})
-   private abstract static class ModuleJson {
-   }
+    /**
+     * A module in an event is told by its id and name.
+     */
+    @JsonIncludeProperties({"moduleId", "moduleName"})
+    private abstract static class ModuleJson {
+    }
 
-   private EventUtil() {
-   }
+    private EventUtil() {
+    }
 
-   /**
-    * <code>{"topic": …, "properties": {…}}</code>; the properties without the topic property that
-    * the EventAdmin adds, sorted by name.
-    */
-   public static String eventAsJsonString(Event event) throws JsonProcessingException {
-      Map<String, Object> properties = new TreeMap<>();
-      for (String name : event.getPropertyNames()) {
-         if (!EventConstants.EVENT_TOPIC.equals(name)) {
-            properties.put(name, event.getProperty(name));
-         }
-      }
-      Map<String, Object> message = new LinkedHashMap<>();
-      message.put("topic", event.getTopic());
-      message.put("properties", properties);
-      return MAPPER.writeValueAsString(message);
-   }
+    /**
+     * <code>{"topic": …, "properties": {…}}</code>; the properties without the topic property that
+     * the EventAdmin adds, sorted by name.
+     */
+    public static String eventAsJsonString(Event event) throws JsonProcessingException {
+        Map<String, Object> properties = new TreeMap<>();
+        for (String name : event.getPropertyNames()) {
+            if (!EventConstants.EVENT_TOPIC.equals(name)) {
+                properties.put(name, event.getProperty(name));
+            }
+        }
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("topic", event.getTopic());
+        message.put("properties", properties);
+        return MAPPER.writeValueAsString(message);
+    }
 }

@@ -15,24 +15,24 @@ import java.util.Map;
  */
 public record LogData(List<Entry> entries) implements Iterable<LogData.Entry> {
 
-   @JsonIgnore
-   public boolean isEmpty() {
-      return entries == null || entries.isEmpty();
-   }
+    @JsonIgnore
+    public boolean isEmpty() {
+        return entries == null || entries.isEmpty();
+    }
 
-   @Override
-   public Iterator<Entry> iterator() {
-      return entries == null ? Collections.emptyIterator() : entries.iterator();
-   }
+    @Override
+    public Iterator<Entry> iterator() {
+        return entries == null ? Collections.emptyIterator() : entries.iterator();
+    }
 
-   public record Entry(Map<String, Object> parent, List<Map<String, Object>> childs, boolean partialUpdate) {
+    public record Entry(Map<String, Object> parent, List<Map<String, Object>> childs, boolean partialUpdate) {
 
-      public boolean hasParent() {
-         return parent != null && !parent.isEmpty();
-      }
+        public boolean hasParent() {
+            return parent != null && !parent.isEmpty();
+        }
 
-      public boolean hasChilds() {
-         return childs != null && !childs.isEmpty();
-      }
-   }
+        public boolean hasChilds() {
+            return childs != null && !childs.isEmpty();
+        }
+    }
 }

@@ -12,48 +12,48 @@ import java.util.Objects;
  */
 public class CustomFieldsImpl implements CustomFields {
 
-   private final Map<String, Object> fields = new LinkedHashMap<>();
+    private final Map<String, Object> fields = new LinkedHashMap<>();
 
-   public CustomFieldsImpl() {
-   }
+    public CustomFieldsImpl() {
+    }
 
-   public CustomFieldsImpl(CustomFields customFields) {
-      if (customFields instanceof CustomFieldsImpl) {
-         fields.putAll(((CustomFieldsImpl) customFields).fields);
-      }
-   }
+    public CustomFieldsImpl(CustomFields customFields) {
+        if (customFields instanceof CustomFieldsImpl) {
+            fields.putAll(((CustomFieldsImpl) customFields).fields);
+        }
+    }
 
-   @Override
-   public Object getObjectValue(String key, Object defaultValue) {
-      return fields.getOrDefault(key, defaultValue);
-   }
+    @Override
+    public Object getObjectValue(String key, Object defaultValue) {
+        return fields.getOrDefault(key, defaultValue);
+    }
 
-   @Override
-   public String getStringValue(String key) {
-      Object value = fields.get(key);
-      return value == null ? null : value.toString();
-   }
+    @Override
+    public String getStringValue(String key) {
+        Object value = fields.get(key);
+        return value == null ? null : value.toString();
+    }
 
-   public void put(String key, Object value) {
-      fields.put(key, value);
-   }
+    public void put(String key, Object value) {
+        fields.put(key, value);
+    }
 
-   public Map<String, Object> asMap() {
-      return Collections.unmodifiableMap(fields);
-   }
+    public Map<String, Object> asMap() {
+        return Collections.unmodifiableMap(fields);
+    }
 
-   @Override
-   public boolean equals(Object o) {
-      return o instanceof CustomFieldsImpl && fields.equals(((CustomFieldsImpl) o).fields);
-   }
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CustomFieldsImpl && fields.equals(((CustomFieldsImpl) o).fields);
+    }
 
-   @Override
-   public int hashCode() {
-      return Objects.hash(fields);
-   }
+    @Override
+    public int hashCode() {
+        return Objects.hash(fields);
+    }
 
-   @Override
-   public String toString() {
-      return "CustomFieldsImpl" + fields;
-   }
+    @Override
+    public String toString() {
+        return "CustomFieldsImpl" + fields;
+    }
 }

@@ -13,60 +13,60 @@ import de.solnotor.bpc.module.ModuleConfigurationBuilder;
  */
 public class SimpleInstantiableModule extends AbstractInstantiableModule {
 
-   private final String moduleId;
-   private final String moduleName;
-   private final String[] supportedInstanceTypes;
+    private final String moduleId;
+    private final String moduleName;
+    private final String[] supportedInstanceTypes;
 
-   public SimpleInstantiableModule(ModuleManager moduleManager, String moduleId, String moduleName, String... supportedInstanceTypes) {
-      super(moduleManager);
-      this.moduleId = moduleId;
-      this.moduleName = moduleName;
-      this.supportedInstanceTypes = supportedInstanceTypes.length == 0 ? null : supportedInstanceTypes;
-   }
+    public SimpleInstantiableModule(ModuleManager moduleManager, String moduleId, String moduleName, String... supportedInstanceTypes) {
+        super(moduleManager);
+        this.moduleId = moduleId;
+        this.moduleName = moduleName;
+        this.supportedInstanceTypes = supportedInstanceTypes.length == 0 ? null : supportedInstanceTypes;
+    }
 
-   @Override
-   public String getModuleId() {
-      return moduleId;
-   }
+    @Override
+    public String getModuleId() {
+        return moduleId;
+    }
 
-   @Override
-   public String getModuleName() {
-      return moduleName;
-   }
+    @Override
+    public String getModuleName() {
+        return moduleName;
+    }
 
-   @Override
-   public String[] getSupportedInstanceTypes() {
-      return supportedInstanceTypes;
-   }
+    @Override
+    public String[] getSupportedInstanceTypes() {
+        return supportedInstanceTypes;
+    }
 
-   @Override
-   public Class<? extends ModuleInstance> getModuleInstanceClass() {
-      return SimpleModuleInstance.class;
-   }
+    @Override
+    public Class<? extends ModuleInstance> getModuleInstanceClass() {
+        return SimpleModuleInstance.class;
+    }
 
-   @Override
-   public ModuleConfiguration getDefaultConfiguration() {
-      return ModuleConfigurationBuilder.newInstance()
-              .withModuleId(moduleId)
-              .addSortableGroupedSettingsFromFile(getModuleBundle(), "defaults/" + moduleId + "/default_module_settings.json")
-              .build();
-   }
+    @Override
+    public ModuleConfiguration getDefaultConfiguration() {
+        return ModuleConfigurationBuilder.newInstance()
+                .withModuleId(moduleId)
+                .addSortableGroupedSettingsFromFile(getModuleBundle(), "defaults/" + moduleId + "/default_module_settings.json")
+                .build();
+    }
 
-   @Override
-   public ModuleConfiguration getDefaultInstanceConfiguration() {
-      return getDefaultInstanceConfiguration(null);
-   }
+    @Override
+    public ModuleConfiguration getDefaultInstanceConfiguration() {
+        return getDefaultInstanceConfiguration(null);
+    }
 
-   @Override
-   public ModuleConfiguration getDefaultInstanceConfiguration(String instanceType) {
-      String typed = "defaults/" + moduleId + "/default_instance_settings_" + instanceType + ".json";
-      boolean hasTypedDefaults = instanceType != null && (getModuleBundle() == null
-              ? getClass().getClassLoader().getResource(typed) != null : getModuleBundle().getEntry(typed) != null);
-      return ModuleConfigurationBuilder.newInstance()
-              .withModuleId(moduleId)
-              .withInstanceId(null)
-              .addSortableGroupedSettingsFromFile(getModuleBundle(),
-                      hasTypedDefaults ? typed : "defaults/" + moduleId + "/default_instance_settings.json")
-              .build();
-   }
+    @Override
+    public ModuleConfiguration getDefaultInstanceConfiguration(String instanceType) {
+        String typed = "defaults/" + moduleId + "/default_instance_settings_" + instanceType + ".json";
+        boolean hasTypedDefaults = instanceType != null && (getModuleBundle() == null
+                ? getClass().getClassLoader().getResource(typed) != null : getModuleBundle().getEntry(typed) != null);
+        return ModuleConfigurationBuilder.newInstance()
+                .withModuleId(moduleId)
+                .withInstanceId(null)
+                .addSortableGroupedSettingsFromFile(getModuleBundle(),
+                        hasTypedDefaults ? typed : "defaults/" + moduleId + "/default_instance_settings.json")
+                .build();
+    }
 }

@@ -19,50 +19,50 @@ import java.util.Map;
  */
 public class SimpleModuleConfig implements ModuleConfiguration {
 
-   protected final Map<String, Setting> settings = Collections.synchronizedMap(new LinkedHashMap<>());
+    protected final Map<String, Setting> settings = Collections.synchronizedMap(new LinkedHashMap<>());
 
-   public SimpleModuleConfig(Settings settings) {
-      for (Setting setting : settings) {
-         this.settings.put(setting.getName(), setting);
-      }
-   }
+    public SimpleModuleConfig(Settings settings) {
+        for (Setting setting : settings) {
+            this.settings.put(setting.getName(), setting);
+        }
+    }
 
-   @Override
-   public SettingValue getSettingValue(String key) {
-      return new SimpleSettingValueImpl(getSetting(key));
-   }
+    @Override
+    public SettingValue getSettingValue(String key) {
+        return new SimpleSettingValueImpl(getSetting(key));
+    }
 
-   @Override
-   public Setting getSetting(String name) {
-      return settings.get(name);
-   }
+    @Override
+    public Setting getSetting(String name) {
+        return settings.get(name);
+    }
 
-   @Override
-   public Map<String, Setting> getSettings() {
-      synchronized (settings) {
-         return new LinkedHashMap<>(settings);
-      }
-   }
+    @Override
+    public Map<String, Setting> getSettings() {
+        synchronized (settings) {
+            return new LinkedHashMap<>(settings);
+        }
+    }
 
-   @Override
-   public Settings getSettingsByName(Collection<String> names) {
-      List<Setting> found = new ArrayList<>();
-      for (String name : names) {
-         Setting setting = settings.get(name);
-         if (setting != null) {
-            found.add(setting);
-         }
-      }
-      return new SettingsImpl(found);
-   }
+    @Override
+    public Settings getSettingsByName(Collection<String> names) {
+        List<Setting> found = new ArrayList<>();
+        for (String name : names) {
+            Setting setting = settings.get(name);
+            if (setting != null) {
+                found.add(setting);
+            }
+        }
+        return new SettingsImpl(found);
+    }
 
-   @Override
-   public void updateSetting(Setting setting) throws SettingException {
-      settings.put(setting.getName(), setting);
-   }
+    @Override
+    public void updateSetting(Setting setting) throws SettingException {
+        settings.put(setting.getName(), setting);
+    }
 
-   @Override
-   public void removeSetting(Setting setting) throws SettingException {
-      settings.remove(setting.getName());
-   }
+    @Override
+    public void removeSetting(Setting setting) throws SettingException {
+        settings.remove(setting.getName());
+    }
 }

@@ -9,7 +9,7 @@ import de.solnotor.bpc.module.AbstractModuleInstance;
  */
 public class SimpleModuleInstance extends AbstractModuleInstance {
 
-   public SimpleModuleInstance(InstantiableModule parentModule, String instanceId, String instanceType, ModuleConfiguration configuration) {
-      super(parentModule, instanceId, instanceType, configuration);
-   }
+    public SimpleModuleInstance(InstantiableModule parentModule, String instanceId, String instanceType, ModuleConfiguration configuration) {
+        super(parentModule, instanceId, instanceType, configuration);
+    }
 }

@@ -15,37 +15,37 @@ import java.util.Map;
  */
 public class SimpleSettingDeserializer extends JsonDeserializer<SimpleSettingImpl> {
 
-   @Override
-   public SimpleSettingImpl deserialize(JsonParser parser, DeserializationContext context) throws IOException {
-      JsonNode node = parser.getCodec().readTree(parser);
-      CustomFieldsImpl customFields = new CustomFieldsImpl();
-      for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext(); ) {
-         Map.Entry<String, JsonNode> field = it.next();
-         if (SimpleSettingImpl.Field.CustomFields.equals(field.getKey()) && field.getValue().isObject()) {
-            for (Iterator<Map.Entry<String, JsonNode>> custom = field.getValue().fields(); custom.hasNext(); ) {
-               Map.Entry<String, JsonNode> customField = custom.next();
-               customFields.put(customField.getKey(), toObject(parser, customField.getValue()));
+    @Override
+    public SimpleSettingImpl deserialize(JsonParser parser, DeserializationContext context) throws IOException {
+        JsonNode node = parser.getCodec().readTree(parser);
+        CustomFieldsImpl customFields = new CustomFieldsImpl();
+        for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> field = it.next();
+            if (SimpleSettingImpl.Field.CustomFields.equals(field.getKey()) && field.getValue().isObject()) {
+                for (Iterator<Map.Entry<String, JsonNode>> custom = field.getValue().fields(); custom.hasNext(); ) {
+                    Map.Entry<String, JsonNode> customField = custom.next();
+                    customFields.put(customField.getKey(), toObject(parser, customField.getValue()));
+                }
+            } else if (!SimpleSettingImpl.ReservedFieldNames.contains(field.getKey())) {
+                customFields.put(field.getKey(), toObject(parser, field.getValue()));
             }
-         } else if (!SimpleSettingImpl.ReservedFieldNames.contains(field.getKey())) {
-            customFields.put(field.getKey(), toObject(parser, field.getValue()));
-         }
-      }
-      return new SimpleSettingImpl(
-              toObject(parser, node.get(SimpleSettingImpl.Field.Value)),
-              text(node, SimpleSettingImpl.Field.Name),
-              text(node, SimpleSettingImpl.Field.Type),
-              text(node, SimpleSettingImpl.Field.ModuleId),
-              text(node, SimpleSettingImpl.Field.InstanceId),
-              text(node, SimpleSettingImpl.Field.InstanceType),
-              customFields);
-   }
+        }
+        return new SimpleSettingImpl(
+                toObject(parser, node.get(SimpleSettingImpl.Field.Value)),
+                text(node, SimpleSettingImpl.Field.Name),
+                text(node, SimpleSettingImpl.Field.Type),
+                text(node, SimpleSettingImpl.Field.ModuleId),
+                text(node, SimpleSettingImpl.Field.InstanceId),
+                text(node, SimpleSettingImpl.Field.InstanceType),
+                customFields);
+    }
 
-   private static String text(JsonNode node, String field) {
-      JsonNode value = node.get(field);
-      return value == null || value.isNull() ? null : value.asText();
-   }
+    private static String text(JsonNode node, String field) {
+        JsonNode value = node.get(field);
+        return value == null || value.isNull() ? null : value.asText();
+    }
 
-   private static Object toObject(JsonParser parser, JsonNode value) throws IOException {
-      return value == null || value.isNull() ? null : parser.getCodec().treeToValue(value, Object.class);
-   }
+    private static Object toObject(JsonParser parser, JsonNode value) throws IOException {
+        return value == null || value.isNull() ? null : parser.getCodec().treeToValue(value, Object.class);
+    }
 }

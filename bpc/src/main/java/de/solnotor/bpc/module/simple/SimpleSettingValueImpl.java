@@ -11,51 +11,51 @@ import java.util.Map;
  */
 public class SimpleSettingValueImpl implements SettingValue {
 
-   private final Object value;
+    private final Object value;
 
-   public SimpleSettingValueImpl(Setting setting) {
-      this.value = setting == null ? null : setting.getValue();
-   }
+    public SimpleSettingValueImpl(Setting setting) {
+        this.value = setting == null ? null : setting.getValue();
+    }
 
-   @Override
-   public boolean asBoolean(boolean defaultValue) {
-      if (value instanceof Boolean) {
-         return (Boolean) value;
-      }
-      if (value instanceof String && ("true".equalsIgnoreCase((String) value) || "false".equalsIgnoreCase((String) value))) {
-         return Boolean.parseBoolean((String) value);
-      }
-      return defaultValue;
-   }
+    @Override
+    public boolean asBoolean(boolean defaultValue) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof String && ("true".equalsIgnoreCase((String) value) || "false".equalsIgnoreCase((String) value))) {
+            return Boolean.parseBoolean((String) value);
+        }
+        return defaultValue;
+    }
 
-   @Override
-   public String asString(String defaultValue) {
-      return value == null ? defaultValue : value.toString();
-   }
+    @Override
+    public String asString(String defaultValue) {
+        return value == null ? defaultValue : value.toString();
+    }
 
-   @Override
-   public int asInt(int defaultValue) {
-      if (value instanceof Number) {
-         return ((Number) value).intValue();
-      }
-      if (value instanceof String) {
-         try {
-            return Integer.parseInt(((String) value).trim());
-         } catch (NumberFormatException ex) {
-            return defaultValue;
-         }
-      }
-      return defaultValue;
-   }
+    @Override
+    public int asInt(int defaultValue) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        if (value instanceof String) {
+            try {
+                return Integer.parseInt(((String) value).trim());
+            } catch (NumberFormatException ex) {
+                return defaultValue;
+            }
+        }
+        return defaultValue;
+    }
 
-   @Override
-   @SuppressWarnings("unchecked")
-   public Map<String, Object> asMap() {
-      return value instanceof Map ? (Map<String, Object>) value : null;
-   }
+    @Override
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> asMap() {
+        return value instanceof Map ? (Map<String, Object>) value : null;
+    }
 
-   @Override
-   public Map asMap(Map defaultValue) {
-      return value instanceof Map ? (Map) value : defaultValue;
-   }
+    @Override
+    public Map asMap(Map defaultValue) {
+        return value instanceof Map ? (Map) value : defaultValue;
+    }
 }

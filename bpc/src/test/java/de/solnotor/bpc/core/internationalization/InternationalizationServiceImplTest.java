@@ -17,43 +17,43 @@ import org.junit.jupiter.api.io.TempDir;
 
 class InternationalizationServiceImplTest {
 
-   @TempDir
-   Path customDir;
+    @TempDir
+    Path customDir;
 
-   @Test
-   void customTranslationsOverlayUnlessIgnoredAndAreReadAgainAfterAReload() throws Exception {
-      InternationalizationServiceImpl service = new InternationalizationServiceImpl(customDir.toFile());
-      Files.writeString(customDir.resolve("de.json"), "{\"own\": \"eigen\"}");
-      assertEquals("eigen", service.getTranslationsForLanguage("de", false, false).get("own"));
-      assertFalse(service.getTranslationsForLanguage("de", true, false).containsKey("own"));
+    @Test
+    void customTranslationsOverlayUnlessIgnoredAndAreReadAgainAfterAReload() throws Exception {
+        InternationalizationServiceImpl service = new InternationalizationServiceImpl(customDir.toFile());
+        Files.writeString(customDir.resolve("de.json"), "{\"own\": \"eigen\"}");
+        assertEquals("eigen", service.getTranslationsForLanguage("de", false, false).get("own"));
+        assertFalse(service.getTranslationsForLanguage("de", true, false).containsKey("own"));
 
-      Files.writeString(customDir.resolve("de.json"), "{\"own\": \"neu\"}");
-      assertEquals("eigen", service.getTranslationsForLanguage("de", false, false).get("own"));
-      service.forceTranslationsReload();
-      assertEquals("neu", service.getTranslationsForLanguage("de", false, false).get("own"));
-   }
+        Files.writeString(customDir.resolve("de.json"), "{\"own\": \"neu\"}");
+        assertEquals("eigen", service.getTranslationsForLanguage("de", false, false).get("own"));
+        service.forceTranslationsReload();
+        assertEquals("neu", service.getTranslationsForLanguage("de", false, false).get("own"));
+    }
 
-   @Test
-   void fallbackFillsOnlyTheMissingKeys() throws Exception {
-      InternationalizationServiceImpl service = new InternationalizationServiceImpl(customDir.toFile());
-      Files.writeString(customDir.resolve("en.json"), "{\"onlyEnglish\": \"x\"}");
-      Map<String, Object> withFallback = service.getTranslationsForLanguage("de", false, true);
-      assertEquals("x", withFallback.get("onlyEnglish"));
-      assertTrue(withFallback.get("CORE_ERROR_INTERNATIONALIZATION_LANGUAGE_NOT_FOUND").toString().startsWith("Die "));
-      assertFalse(service.getTranslationsForLanguage("de", false, false).containsKey("onlyEnglish"));
-      assertTrue(service.getTranslationsForLanguage("xx", false, false).isEmpty());
-   }
+    @Test
+    void fallbackFillsOnlyTheMissingKeys() throws Exception {
+        InternationalizationServiceImpl service = new InternationalizationServiceImpl(customDir.toFile());
+        Files.writeString(customDir.resolve("en.json"), "{\"onlyEnglish\": \"x\"}");
+        Map<String, Object> withFallback = service.getTranslationsForLanguage("de", false, true);
+        assertEquals("x", withFallback.get("onlyEnglish"));
+        assertTrue(withFallback.get("CORE_ERROR_INTERNATIONALIZATION_LANGUAGE_NOT_FOUND").toString().startsWith("Die "));
+        assertFalse(service.getTranslationsForLanguage("de", false, false).containsKey("onlyEnglish"));
+        assertTrue(service.getTranslationsForLanguage("xx", false, false).isEmpty());
+    }
 
-   @Test
-   void errorTextFromTheMessageKeyElseTheCodeElseTheExceptionText() throws Exception {
-      InternationalizationServiceImpl service = new InternationalizationServiceImpl(customDir.toFile());
-      Files.writeString(customDir.resolve("de.json"), "{\"MY_KEY\": \"Schlüssel ${a}\"}");
-      ErrorResponseServiceImpl errors = new ErrorResponseServiceImpl(service);
-      assertEquals("Schlüssel 1", errors.getErrorMessage(
-              new InternationalizationException(CoreErrorCode.IM_EXCEPTION, "MY_KEY", MapUtil.mapOf("a", 1)), "de"));
-      assertTrue(errors.getErrorMessage(new InternationalizationException(CoreErrorCode.INTERNATIONALIZATION_LANGUAGE_NOT_FOUND,
-              "text ${lang}", MapUtil.mapOf("lang", "xx")), "xx").contains("The language 'xx' does not exist"));
-      assertEquals("plain b", errors.getErrorMessage(
-              new InternationalizationException(CoreErrorCode.IM_EXCEPTION, "plain ${a}", MapUtil.mapOf("a", "b")), "de"));
-   }
+    @Test
+    void errorTextFromTheMessageKeyElseTheCodeElseTheExceptionText() throws Exception {
+        InternationalizationServiceImpl service = new InternationalizationServiceImpl(customDir.toFile());
+        Files.writeString(customDir.resolve("de.json"), "{\"MY_KEY\": \"Schlüssel ${a}\"}");
+        ErrorResponseServiceImpl errors = new ErrorResponseServiceImpl(service);
+        assertEquals("Schlüssel 1", errors.getErrorMessage(
+                new InternationalizationException(CoreErrorCode.IM_EXCEPTION, "MY_KEY", MapUtil.mapOf("a", 1)), "de"));
+        assertTrue(errors.getErrorMessage(new InternationalizationException(CoreErrorCode.INTERNATIONALIZATION_LANGUAGE_NOT_FOUND,
+                "text ${lang}", MapUtil.mapOf("lang", "xx")), "xx").contains("The language 'xx' does not exist"));
+        assertEquals("plain b", errors.getErrorMessage(
+                new InternationalizationException(CoreErrorCode.IM_EXCEPTION, "plain ${a}", MapUtil.mapOf("a", "b")), "de"));
+    }
 }

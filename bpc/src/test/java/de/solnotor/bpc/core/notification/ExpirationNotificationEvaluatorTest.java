@@ -14,16 +14,16 @@ import org.junit.jupiter.api.Test;
 
 class ExpirationNotificationEvaluatorTest {
 
-   @Test
-   void notifiesExactlyOnTheConfiguredDaysBeforeTheExpiry() {
-      ExpirationNotificationSettings settings = ExpirationNotificationSettings.of(
-              new SimpleSettingImpl(Map.of("daysBeforeExpiration", List.of(30, 7)), "apiKeysNotifications", "object", "apikeys"));
-      LocalDate today = LocalDate.of(2026, 12, 16);
-      ExpirationNotificationEvaluator inSevenDays = new ExpirationNotificationEvaluator(today.plusDays(7), settings, today);
-      assertTrue(inSevenDays.isTimeToNotify());
-      assertEquals(7, inSevenDays.getExpiresInDays());
-      assertFalse(new ExpirationNotificationEvaluator(today.plusDays(8), settings, today).isTimeToNotify());
-      assertFalse(new ExpirationNotificationEvaluator(today.minusDays(7), settings, today).isTimeToNotify());
-      assertEquals(1, new ExpirationNotificationEvaluator(today.plusMonths(1).plusDays(1), settings, today).getExpiresInPeriod().getMonths());
-   }
+    @Test
+    void notifiesExactlyOnTheConfiguredDaysBeforeTheExpiry() {
+        ExpirationNotificationSettings settings = ExpirationNotificationSettings.of(
+                new SimpleSettingImpl(Map.of("daysBeforeExpiration", List.of(30, 7)), "apiKeysNotifications", "object", "apikeys"));
+        LocalDate today = LocalDate.of(2026, 12, 16);
+        ExpirationNotificationEvaluator inSevenDays = new ExpirationNotificationEvaluator(today.plusDays(7), settings, today);
+        assertTrue(inSevenDays.isTimeToNotify());
+        assertEquals(7, inSevenDays.getExpiresInDays());
+        assertFalse(new ExpirationNotificationEvaluator(today.plusDays(8), settings, today).isTimeToNotify());
+        assertFalse(new ExpirationNotificationEvaluator(today.minusDays(7), settings, today).isTimeToNotify());
+        assertEquals(1, new ExpirationNotificationEvaluator(today.plusMonths(1).plusDays(1), settings, today).getExpiresInPeriod().getMonths());
+    }
 }

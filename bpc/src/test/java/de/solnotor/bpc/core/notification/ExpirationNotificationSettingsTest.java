@@ -10,20 +10,20 @@ import org.junit.jupiter.api.Test;
 
 class ExpirationNotificationSettingsTest {
 
-   private static ExpirationNotificationSettings of(String value) throws Exception {
-      return ExpirationNotificationSettings.of(new ObjectMapper().readValue(
-              "{\"name\": \"licenseNotifications\", \"type\": \"object\", \"value\": " + value + "}", SimpleSettingImpl.class));
-   }
+    private static ExpirationNotificationSettings of(String value) throws Exception {
+        return ExpirationNotificationSettings.of(new ObjectMapper().readValue(
+                "{\"name\": \"licenseNotifications\", \"type\": \"object\", \"value\": " + value + "}", SimpleSettingImpl.class));
+    }
 
-   @Test
-   void daysBeforeExpirationAreWholeNumbersOfZeroOrMore() throws Exception {
-      of("{}");
-      of("{\"daysBeforeExpiration\": [30, \"7\", 0]}");
-      ExpirationNotificationSettings.of(null);
-      assertThrows(IllegalArgumentException.class, () -> of("{\"daysBeforeExpiration\": [-1]}"));
-      assertThrows(IllegalArgumentException.class, () -> of("{\"daysBeforeExpiration\": [\"soon\"]}"));
-      assertThrows(IllegalArgumentException.class, () -> of("{\"daysBeforeExpiration\": [1.5]}"));
-      assertThrows(IllegalArgumentException.class, () -> of("{\"daysBeforeExpiration\": 30}"));
-      assertThrows(IllegalArgumentException.class, () -> of("\"30\""));
-   }
+    @Test
+    void daysBeforeExpirationAreWholeNumbersOfZeroOrMore() throws Exception {
+        of("{}");
+        of("{\"daysBeforeExpiration\": [30, \"7\", 0]}");
+        ExpirationNotificationSettings.of(null);
+        assertThrows(IllegalArgumentException.class, () -> of("{\"daysBeforeExpiration\": [-1]}"));
+        assertThrows(IllegalArgumentException.class, () -> of("{\"daysBeforeExpiration\": [\"soon\"]}"));
+        assertThrows(IllegalArgumentException.class, () -> of("{\"daysBeforeExpiration\": [1.5]}"));
+        assertThrows(IllegalArgumentException.class, () -> of("{\"daysBeforeExpiration\": 30}"));
+        assertThrows(IllegalArgumentException.class, () -> of("\"30\""));
+    }
 }

@@ -15,29 +15,29 @@ import org.junit.jupiter.api.Test;
 
 class DbQueryBuilderTest {
 
-   /**
-    * A connection whose database quotes names with double quotes.
-    */
-   private static final Connection CONNECTION = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
-           (proxy, method, args) -> Proxy.newProxyInstance(DatabaseMetaData.class.getClassLoader(), new Class<?>[] {DatabaseMetaData.class},
-                   (metaData, metaDataMethod, metaDataArgs) -> "\""));
+    /**
+     * A connection whose database quotes names with double quotes.
+     */
+    private static final Connection CONNECTION = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
+            (proxy, method, args) -> Proxy.newProxyInstance(DatabaseMetaData.class.getClassLoader(), new Class<?>[] {DatabaseMetaData.class},
+                    (metaData, metaDataMethod, metaDataArgs) -> "\""));
 
-   private static String build(String query, Object... placeHolders) throws SQLException {
-      return new DbQueryBuilder(CONNECTION).withQuery(query).withPlaceHolders(MapUtil.mapOf(placeHolders)).build();
-   }
+    private static String build(String query, Object... placeHolders) throws SQLException {
+        return new DbQueryBuilder(CONNECTION).withQuery(query).withPlaceHolders(MapUtil.mapOf(placeHolders)).build();
+    }
 
-   @Test
-   void namesListsAndRepeatedPatternsAreFilledInAndOnlyUnusualNamesQuoted() throws SQLException {
-      assertEquals("SELECT id, part, lastupdate FROM app.orders WHERE lastupdate > ?",
-              build("SELECT $COLUMNS_TO_SELECT[] FROM $TABLE WHERE $LASTUPDATE_COLUMN > ?",
-                      "$COLUMNS_TO_SELECT[]", List.of("id", "part", "lastupdate"), "$TABLE", "app.orders", "$LASTUPDATE_COLUMN", "lastupdate"));
-      assertEquals("SELECT * FROM \"Order Items\" WHERE id = ? AND part = ?",
-              build("SELECT * FROM $TABLE WHERE $COLUMN = ?[ AND ]", "$TABLE", "Order Items", "$COLUMN = ?[ AND ]", new String[] {"id", "part"}));
-   }
+    @Test
+    void namesListsAndRepeatedPatternsAreFilledInAndOnlyUnusualNamesQuoted() throws SQLException {
+        assertEquals("SELECT id, part, lastupdate FROM app.orders WHERE lastupdate > ?",
+                build("SELECT $COLUMNS_TO_SELECT[] FROM $TABLE WHERE $LASTUPDATE_COLUMN > ?",
+                        "$COLUMNS_TO_SELECT[]", List.of("id", "part", "lastupdate"), "$TABLE", "app.orders", "$LASTUPDATE_COLUMN", "lastupdate"));
+        assertEquals("SELECT * FROM \"Order Items\" WHERE id = ? AND part = ?",
+                build("SELECT * FROM $TABLE WHERE $COLUMN = ?[ AND ]", "$TABLE", "Order Items", "$COLUMN = ?[ AND ]", new String[] {"id", "part"}));
+    }
 
-   @Test
-   void aNameThatCannotBeQuotedIsRefused() {
-      assertThrows(SQLException.class, () -> build("SELECT * FROM $TABLE", "$TABLE", "orders\"; DROP TABLE orders; --"));
-      assertThrows(SQLException.class, () -> build("SELECT * FROM $TABLE", "$TABLE", " "));
-   }
+    @Test
+    void aNameThatCannotBeQuotedIsRefused() {
+        assertThrows(SQLException.class, () -> build("SELECT * FROM $TABLE", "$TABLE", "orders\"; DROP TABLE orders; --"));
+        assertThrows(SQLException.class, () -> build("SELECT * FROM $TABLE", "$TABLE", " "));
+    }
 }

@@ -19,80 +19,80 @@ import org.ops4j.pax.logging.spi.PaxLoggingEvent;
  */
 public class KarafLogService implements LogService {
 
-   public static final String PROGRAM_LOGGER = "de.solnotor.bpc";
+    public static final String PROGRAM_LOGGER = "de.solnotor.bpc";
 
-   @Override
-   public String getLevel() {
-      return getLevel(PROGRAM_LOGGER).get(PROGRAM_LOGGER);
-   }
+    @Override
+    public String getLevel() {
+        return getLevel(PROGRAM_LOGGER).get(PROGRAM_LOGGER);
+    }
 
-   @Override
-   public void setLevel(String level) {
-      setLevel(PROGRAM_LOGGER, level);
-   }
+    @Override
+    public void setLevel(String level) {
+        setLevel(PROGRAM_LOGGER, level);
+    }
 
-   /**
-    * The effective level of the logger: its own, else that of its nearest parent with one.
-    */
-   @Override
-   public Map<String, String> getLevel(String logger) {
-      Logger julLogger = julLogger(logger);
-      while (julLogger.getLevel() == null && julLogger.getParent() != null) {
-         julLogger = julLogger.getParent();
-      }
-      return Map.of(logger == null ? "ROOT" : logger, karafLevel(julLogger.getLevel()));
-   }
+    /**
+     * The effective level of the logger: its own, else that of its nearest parent with one.
+     */
+    @Override
+    public Map<String, String> getLevel(String logger) {
+        Logger julLogger = julLogger(logger);
+        while (julLogger.getLevel() == null && julLogger.getParent() != null) {
+            julLogger = julLogger.getParent();
+        }
+        return Map.of(logger == null ? "ROOT" : logger, karafLevel(julLogger.getLevel()));
+    }
 
-   @Override
-   public void setLevel(String logger, String level) {
-      julLogger(logger).setLevel(switch (level.toUpperCase()) {
-         case "TRACE" -> Level.FINEST;
-         case "DEBUG" -> Level.FINE;
-         case "INFO" -> Level.INFO;
-         case "WARN" -> Level.WARNING;
-         case "ERROR" -> Level.SEVERE;
-         case "OFF" -> Level.OFF;
-         default -> throw new IllegalArgumentException("unknown level " + level);
-      });
-   }
+    @Override
+    public void setLevel(String logger, String level) {
+        julLogger(logger).setLevel(switch (level.toUpperCase()) {
+            case "TRACE" -> Level.FINEST;
+            case "DEBUG" -> Level.FINE;
+            case "INFO" -> Level.INFO;
+            case "WARN" -> Level.WARNING;
+            case "ERROR" -> Level.SEVERE;
+            case "OFF" -> Level.OFF;
+            default -> throw new IllegalArgumentException("unknown level " + level);
+        });
+    }
 
-   private static Logger julLogger(String logger) {
-      return Logger.getLogger(logger == null || "ROOT".equalsIgnoreCase(logger) ? "" : logger);
-   }
+    private static Logger julLogger(String logger) {
+        return Logger.getLogger(logger == null || "ROOT".equalsIgnoreCase(logger) ? "" : logger);
+    }
 
-   private static String karafLevel(Level level) {
-      int value = level == null ? Level.INFO.intValue() : level.intValue();
-      return value == Level.OFF.intValue() ? "OFF" : value >= Level.SEVERE.intValue() ? "ERROR" : value >= Level.WARNING.intValue() ? "WARN"
-              : value >= Level.INFO.intValue() ? "INFO" : value >= Level.FINE.intValue() ? "DEBUG" : "TRACE";
-   }
+    private static String karafLevel(Level level) {
+        int value = level == null ? Level.INFO.intValue() : level.intValue();
+        return value == Level.OFF.intValue() ? "OFF" : value >= Level.SEVERE.intValue() ? "ERROR" : value >= Level.WARNING.intValue() ? "WARN"
+                : value >= Level.INFO.intValue() ? "INFO" : value >= Level.FINE.intValue() ? "DEBUG" : "TRACE";
+    }
 
-   @Override
-   public void clearEvents() {
-      throw new UnsupportedOperationException("no log event buffer without Karaf");
-   }
+    @Override
+    public void clearEvents() {
+        throw new UnsupportedOperationException("no log event buffer without Karaf");
+    }
 
-   @Override
-   public Iterable<PaxLoggingEvent> getEvents() {
-      throw new UnsupportedOperationException("no log event buffer without Karaf");
-   }
+    @Override
+    public Iterable<PaxLoggingEvent> getEvents() {
+        throw new UnsupportedOperationException("no log event buffer without Karaf");
+    }
 
-   @Override
-   public Iterable<PaxLoggingEvent> getEvents(int maxNum) {
-      throw new UnsupportedOperationException("no log event buffer without Karaf");
-   }
+    @Override
+    public Iterable<PaxLoggingEvent> getEvents(int maxNum) {
+        throw new UnsupportedOperationException("no log event buffer without Karaf");
+    }
 
-   @Override
-   public PaxLoggingEvent getLastException(String logger) {
-      throw new UnsupportedOperationException("no log event buffer without Karaf");
-   }
+    @Override
+    public PaxLoggingEvent getLastException(String logger) {
+        throw new UnsupportedOperationException("no log event buffer without Karaf");
+    }
 
-   @Override
-   public void addAppender(PaxAppender appender) {
-      throw new UnsupportedOperationException("no appenders without Karaf");
-   }
+    @Override
+    public void addAppender(PaxAppender appender) {
+        throw new UnsupportedOperationException("no appenders without Karaf");
+    }
 
-   @Override
-   public void removeAppender(PaxAppender appender) {
-      throw new UnsupportedOperationException("no appenders without Karaf");
-   }
+    @Override
+    public void removeAppender(PaxAppender appender) {
+        throw new UnsupportedOperationException("no appenders without Karaf");
+    }
 }

@@ -20,49 +20,49 @@ import org.opensearch.plugins.Plugin;
  */
 public class AttachmentProcessorPlugin extends Plugin implements IngestPlugin {
 
-   static final String TYPE = "attachment";
+    static final String TYPE = "attachment";
 
-   @Override
-   public Map<String, Processor.Factory> getProcessors(Processor.Parameters parameters) {
-      return Map.of(TYPE, (factories, tag, description, config) -> new AttachmentProcessor(tag, description,
-            ConfigurationUtils.readStringProperty(TYPE, tag, config, "field"),
-            ConfigurationUtils.readStringProperty(TYPE, tag, config, "target_field", "attachment"),
-            ConfigurationUtils.readBooleanProperty(TYPE, tag, config, "ignore_missing", false)));
-   }
+    @Override
+    public Map<String, Processor.Factory> getProcessors(Processor.Parameters parameters) {
+        return Map.of(TYPE, (factories, tag, description, config) -> new AttachmentProcessor(tag, description,
+                ConfigurationUtils.readStringProperty(TYPE, tag, config, "field"),
+                ConfigurationUtils.readStringProperty(TYPE, tag, config, "target_field", "attachment"),
+                ConfigurationUtils.readBooleanProperty(TYPE, tag, config, "ignore_missing", false)));
+    }
 
-   static final class AttachmentProcessor extends AbstractProcessor {
+    static final class AttachmentProcessor extends AbstractProcessor {
 
-      private final String field;
-      private final String targetField;
-      private final boolean ignoreMissing;
+        private final String field;
+        private final String targetField;
+        private final boolean ignoreMissing;
 
-      AttachmentProcessor(String tag, String description, String field, String targetField, boolean ignoreMissing) {
-         super(tag, description);
-         this.field = field;
-         this.targetField = targetField;
-         this.ignoreMissing = ignoreMissing;
-      }
+        AttachmentProcessor(String tag, String description, String field, String targetField, boolean ignoreMissing) {
+            super(tag, description);
+            this.field = field;
+            this.targetField = targetField;
+            this.ignoreMissing = ignoreMissing;
+        }
 
-      @Override
-      public IngestDocument execute(IngestDocument document) {
-         byte[] input = document.getFieldValueAsBytes(field, ignoreMissing);
-         if (input == null) {
-            if (ignoreMissing) {
-               return document;
+        @Override
+        public IngestDocument execute(IngestDocument document) {
+            byte[] input = document.getFieldValueAsBytes(field, ignoreMissing);
+            if (input == null) {
+                if (ignoreMissing) {
+                    return document;
+                }
+                throw new IllegalArgumentException("field [" + field + "] is null, cannot parse.");
             }
-            throw new IllegalArgumentException("field [" + field + "] is null, cannot parse.");
-         }
-         Map<String, Object> attachment = new LinkedHashMap<>();
-         attachment.put("content", new String(input, StandardCharsets.UTF_8).trim());
-         attachment.put("content_type", "text/plain; charset=UTF-8");
-         attachment.put("content_length", (long) input.length);
-         document.setFieldValue(targetField, attachment);
-         return document;
-      }
+            Map<String, Object> attachment = new LinkedHashMap<>();
+            attachment.put("content", new String(input, StandardCharsets.UTF_8).trim());
+            attachment.put("content_type", "text/plain; charset=UTF-8");
+            attachment.put("content_length", (long) input.length);
+            document.setFieldValue(targetField, attachment);
+            return document;
+        }
 
-      @Override
-      public String getType() {
-         return TYPE;
-      }
-   }
+        @Override
+        public String getType() {
+            return TYPE;
+        }
+    }
 }

@@ -2,5 +2,5 @@ package de.solnotor.bpc.api.auth.idp;
 
 public interface PasswordValidator {
 
-   boolean isValid(String password);
+    boolean isValid(String password);
 }

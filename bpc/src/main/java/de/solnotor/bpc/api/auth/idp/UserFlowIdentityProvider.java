@@ -11,10 +11,10 @@ import javax.servlet.http.HttpServletRequest;
  */
 public interface UserFlowIdentityProvider extends IdentityProvider {
 
-   /**
-    * The URL the browser is sent to for signing in; it comes back to the request URL.
-    */
-   String createAuthenticationRequestContext(String requestUrl) throws Exception;
+    /**
+     * The URL the browser is sent to for signing in; it comes back to the request URL.
+     */
+    String createAuthenticationRequestContext(String requestUrl) throws Exception;
 
-   URI createLogoutURI(UserSession userSession, HttpServletRequest request) throws Exception;
+    URI createLogoutURI(UserSession userSession, HttpServletRequest request) throws Exception;
 }

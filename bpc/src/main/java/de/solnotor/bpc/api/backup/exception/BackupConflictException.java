@@ -9,11 +9,11 @@ import java.util.Map;
  */
 public class BackupConflictException extends BackupException {
 
-   public BackupConflictException(ErrorCode errorCode, String message, Map<String, Object> params) {
-      super(errorCode, message, params);
-   }
+    public BackupConflictException(ErrorCode errorCode, String message, Map<String, Object> params) {
+        super(errorCode, message, params);
+    }
 
-   public BackupConflictException(ErrorCode errorCode, String message) {
-      super(errorCode, message, (Map<String, Object>) null);
-   }
+    public BackupConflictException(ErrorCode errorCode, String message) {
+        super(errorCode, message, (Map<String, Object>) null);
+    }
 }

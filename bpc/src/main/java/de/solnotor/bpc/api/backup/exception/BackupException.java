@@ -10,15 +10,15 @@ import java.util.Map;
  */
 public class BackupException extends SystemException {
 
-   public BackupException(ErrorCode errorCode, String message, Map<String, Object> params) {
-      super(errorCode, message, params);
-   }
+    public BackupException(ErrorCode errorCode, String message, Map<String, Object> params) {
+        super(errorCode, message, params);
+    }
 
-   public BackupException(ErrorCode errorCode, String message, Map<String, Object> params, Exception cause) {
-      super(errorCode, message, params, cause);
-   }
+    public BackupException(ErrorCode errorCode, String message, Map<String, Object> params, Exception cause) {
+        super(errorCode, message, params, cause);
+    }
 
-   public BackupException(ErrorCode errorCode, String message, Exception cause) {
-      super(errorCode, message, null, cause);
-   }
+    public BackupException(ErrorCode errorCode, String message, Exception cause) {
+        super(errorCode, message, null, cause);
+    }
 }

@@ -9,7 +9,7 @@ import de.solnotor.bpc.util.MapUtil;
  */
 public class DataSourceNotFoundException extends SystemException {
 
-   public DataSourceNotFoundException(String dataSourceName) {
-      super(BpcErrorCode.MODULE_INSTANCE_NOT_FOUND, "There is no data source '${dataSourceName}'.", MapUtil.mapOf("dataSourceName", dataSourceName));
-   }
+    public DataSourceNotFoundException(String dataSourceName) {
+        super(BpcErrorCode.MODULE_INSTANCE_NOT_FOUND, "There is no data source '${dataSourceName}'.", MapUtil.mapOf("dataSourceName", dataSourceName));
+    }
 }

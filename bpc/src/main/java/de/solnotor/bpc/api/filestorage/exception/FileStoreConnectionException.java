@@ -9,8 +9,8 @@ import de.solnotor.bpc.util.MapUtil;
  */
 public class FileStoreConnectionException extends SystemException {
 
-   public FileStoreConnectionException(String action, Throwable cause) {
-      super(BpcErrorCode.FILE_STORAGE_CONNECTION_FAILED, "The object store failed to ${action}: ${cause}",
-              MapUtil.mapOf("action", action, "cause", cause.getMessage()), cause);
-   }
+    public FileStoreConnectionException(String action, Throwable cause) {
+        super(BpcErrorCode.FILE_STORAGE_CONNECTION_FAILED, "The object store failed to ${action}: ${cause}",
+                MapUtil.mapOf("action", action, "cause", cause.getMessage()), cause);
+    }
 }

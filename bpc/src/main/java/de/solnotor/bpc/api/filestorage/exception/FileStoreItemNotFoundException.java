@@ -9,7 +9,7 @@ import de.solnotor.bpc.util.MapUtil;
  */
 public class FileStoreItemNotFoundException extends SystemException {
 
-   public FileStoreItemNotFoundException(String fileIdOrKey) {
-      super(BpcErrorCode.FILE_STORAGE_NOT_FOUND, "The file '${file}' does not exist.", MapUtil.mapOf("file", fileIdOrKey));
-   }
+    public FileStoreItemNotFoundException(String fileIdOrKey) {
+        super(BpcErrorCode.FILE_STORAGE_NOT_FOUND, "The file '${file}' does not exist.", MapUtil.mapOf("file", fileIdOrKey));
+    }
 }

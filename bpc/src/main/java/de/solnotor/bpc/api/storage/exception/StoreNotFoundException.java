@@ -9,7 +9,7 @@ import de.solnotor.bpc.util.MapUtil;
  */
 public class StoreNotFoundException extends SystemException {
 
-   public StoreNotFoundException(String storeId) {
-      super(BpcErrorCode.STORAGE_STORE_NOT_FOUND, "The store '${storeId}' does not exist.", MapUtil.mapOf("storeId", storeId));
-   }
+    public StoreNotFoundException(String storeId) {
+        super(BpcErrorCode.STORAGE_STORE_NOT_FOUND, "The store '${storeId}' does not exist.", MapUtil.mapOf("storeId", storeId));
+    }
 }

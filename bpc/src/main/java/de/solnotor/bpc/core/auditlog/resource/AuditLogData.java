@@ -13,47 +13,47 @@ import java.util.Map;
  */
 public class AuditLogData {
 
-   private final String level;
-   private String originator;
-   private String action;
-   private String description;
-   private Object oldValues;
-   private Object newValues;
-   private Map<String, Object> externalReference;
+    private final String level;
+    private String originator;
+    private String action;
+    private String description;
+    private Object oldValues;
+    private Object newValues;
+    private Map<String, Object> externalReference;
 
-   @JsonCreator
-   public AuditLogData(@JsonProperty(value = "level", required = true) String level) {
-      if (AuditLogLevel.parse(level) == null) {
-         throw new IllegalArgumentException("Unknown audit log level '" + level + "'");
-      }
-      this.level = level;
-   }
+    @JsonCreator
+    public AuditLogData(@JsonProperty(value = "level", required = true) String level) {
+        if (AuditLogLevel.parse(level) == null) {
+            throw new IllegalArgumentException("Unknown audit log level '" + level + "'");
+        }
+        this.level = level;
+    }
 
-   public String getLevel() {
-      return level;
-   }
+    public String getLevel() {
+        return level;
+    }
 
-   public String getOriginator() {
-      return originator;
-   }
+    public String getOriginator() {
+        return originator;
+    }
 
-   public String getAction() {
-      return action;
-   }
+    public String getAction() {
+        return action;
+    }
 
-   public String getDescription() {
-      return description;
-   }
+    public String getDescription() {
+        return description;
+    }
 
-   public Object getOldValues() {
-      return oldValues;
-   }
+    public Object getOldValues() {
+        return oldValues;
+    }
 
-   public Object getNewValues() {
-      return newValues;
-   }
+    public Object getNewValues() {
+        return newValues;
+    }
 
-   public Map<String, Object> getExternalReference() {
-      return externalReference;
-   }
+    public Map<String, Object> getExternalReference() {
+        return externalReference;
+    }
 }

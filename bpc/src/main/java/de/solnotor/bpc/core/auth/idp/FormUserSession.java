@@ -14,25 +14,25 @@ import java.util.UUID;
  */
 public class FormUserSession extends AbstractUserSession {
 
-   private final String sessionId = UUID.randomUUID().toString();
-   private final String loginName;
+    private final String sessionId = UUID.randomUUID().toString();
+    private final String loginName;
 
-   public FormUserSession(String loginName, Collection<Organisation> organisations, Collection<InactiveOrganisation> inactiveOrganisations,
-                          Collection<Role> roles, Collection<Right> rights) {
-      this.loginName = loginName;
-      this.organisations.addAll(organisations);
-      this.inactiveOrganisations.addAll(inactiveOrganisations);
-      this.roles.addAll(roles);
-      this.rights.addAll(rights);
-   }
+    public FormUserSession(String loginName, Collection<Organisation> organisations, Collection<InactiveOrganisation> inactiveOrganisations,
+                                Collection<Role> roles, Collection<Right> rights) {
+        this.loginName = loginName;
+        this.organisations.addAll(organisations);
+        this.inactiveOrganisations.addAll(inactiveOrganisations);
+        this.roles.addAll(roles);
+        this.rights.addAll(rights);
+    }
 
-   @Override
-   public String getSessionId() {
-      return sessionId;
-   }
+    @Override
+    public String getSessionId() {
+        return sessionId;
+    }
 
-   @Override
-   public String getLoginName() {
-      return loginName;
-   }
+    @Override
+    public String getLoginName() {
+        return loginName;
+    }
 }

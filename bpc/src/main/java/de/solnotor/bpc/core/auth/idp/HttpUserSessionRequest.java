@@ -8,25 +8,25 @@ import javax.ws.rs.core.MultivaluedMap;
  */
 public class HttpUserSessionRequest {
 
-   private final HttpServletRequest httpServletRequest;
-   private final MultivaluedMap<String, String> formParams;
+    private final HttpServletRequest httpServletRequest;
+    private final MultivaluedMap<String, String> formParams;
 
-   public HttpUserSessionRequest(HttpServletRequest httpServletRequest, MultivaluedMap<String, String> formParams) {
-      this.httpServletRequest = httpServletRequest;
-      this.formParams = formParams;
-   }
+    public HttpUserSessionRequest(HttpServletRequest httpServletRequest, MultivaluedMap<String, String> formParams) {
+        this.httpServletRequest = httpServletRequest;
+        this.formParams = formParams;
+    }
 
-   public HttpServletRequest getHttpServletRequest() {
-      return httpServletRequest;
-   }
+    public HttpServletRequest getHttpServletRequest() {
+        return httpServletRequest;
+    }
 
-   /**
-    * The form field, else the request parameter of that name, else null.
-    */
-   public String getFormParam(String name) {
-      if (formParams != null && formParams.getFirst(name) != null) {
-         return formParams.getFirst(name);
-      }
-      return httpServletRequest == null ? null : httpServletRequest.getParameter(name);
-   }
+    /**
+     * The form field, else the request parameter of that name, else null.
+     */
+    public String getFormParam(String name) {
+        if (formParams != null && formParams.getFirst(name) != null) {
+            return formParams.getFirst(name);
+        }
+        return httpServletRequest == null ? null : httpServletRequest.getParameter(name);
+    }
 }

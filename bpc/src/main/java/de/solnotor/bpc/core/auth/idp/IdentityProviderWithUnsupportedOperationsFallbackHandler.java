@@ -9,5 +9,5 @@ import de.solnotor.bpc.core.auth.UnsupportedIdentityProviderOperationsFallbackHa
  */
 public interface IdentityProviderWithUnsupportedOperationsFallbackHandler extends IdentityProvider {
 
-   UnsupportedIdentityProviderOperationsFallbackHandler getUnsupportedIdentityProviderOperationsFallbackHandler();
+    UnsupportedIdentityProviderOperationsFallbackHandler getUnsupportedIdentityProviderOperationsFallbackHandler();
 }

@@ -6,31 +6,31 @@ package de.solnotor.bpc.core.deeplink.monitor;
  */
 public class Filter {
 
-   private final String field;
-   private final String operator;
-   private final Object value;
-   private final boolean negated;
+    private final String field;
+    private final String operator;
+    private final Object value;
+    private final boolean negated;
 
-   public Filter(String field, String operator, Object value, boolean negated) {
-      this.field = field;
-      this.operator = operator;
-      this.value = value;
-      this.negated = negated;
-   }
+    public Filter(String field, String operator, Object value, boolean negated) {
+        this.field = field;
+        this.operator = operator;
+        this.value = value;
+        this.negated = negated;
+    }
 
-   public String getField() {
-      return field;
-   }
+    public String getField() {
+        return field;
+    }
 
-   public String getOperator() {
-      return operator;
-   }
+    public String getOperator() {
+        return operator;
+    }
 
-   public Object getValue() {
-      return value;
-   }
+    public Object getValue() {
+        return value;
+    }
 
-   public boolean isNegated() {
-      return negated;
-   }
+    public boolean isNegated() {
+        return negated;
+    }
 }

@@ -13,26 +13,26 @@ import java.util.List;
  */
 public class MonitorDeeplinkPart {
 
-   private final StoreState storeState = new StoreState();
+    private final StoreState storeState = new StoreState();
 
-   public StoreState getStoreState() {
-      return storeState;
-   }
+    public StoreState getStoreState() {
+        return storeState;
+    }
 
-   public String asJsonString() throws JsonProcessingException {
-      return JsonUtil.getInstance().convertPojoToJsonString(this);
-   }
+    public String asJsonString() throws JsonProcessingException {
+        return JsonUtil.getInstance().convertPojoToJsonString(this);
+    }
 
-   public static class StoreState {
+    public static class StoreState {
 
-      private final List<Filter> filters = new ArrayList<>();
+        private final List<Filter> filters = new ArrayList<>();
 
-      public List<Filter> getFilters() {
-         return filters;
-      }
+        public List<Filter> getFilters() {
+            return filters;
+        }
 
-      public void addFilter(Filter filter) {
-         filters.add(filter);
-      }
-   }
+        public void addFilter(Filter filter) {
+            filters.add(filter);
+        }
+    }
 }

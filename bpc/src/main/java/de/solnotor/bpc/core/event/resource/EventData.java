@@ -10,19 +10,19 @@ import java.util.Map;
  */
 public class EventData {
 
-   private String topic;
-   private Map<String, Object> data;
-   private WebsocketRecipients recipients;
+    private String topic;
+    private Map<String, Object> data;
+    private WebsocketRecipients recipients;
 
-   public String getTopic() {
-      return topic;
-   }
+    public String getTopic() {
+        return topic;
+    }
 
-   public Map<String, Object> getData() {
-      return data;
-   }
+    public Map<String, Object> getData() {
+        return data;
+    }
 
-   public WebsocketRecipients getRecipients() {
-      return recipients;
-   }
+    public WebsocketRecipients getRecipients() {
+        return recipients;
+    }
 }

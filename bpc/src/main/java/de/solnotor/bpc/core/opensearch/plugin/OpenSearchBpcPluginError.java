@@ -5,19 +5,19 @@ package de.solnotor.bpc.core.opensearch.plugin;
  */
 public class OpenSearchBpcPluginError {
 
-   private final String message;
-   private final Throwable cause;
+    private final String message;
+    private final Throwable cause;
 
-   public OpenSearchBpcPluginError(String message, Throwable cause) {
-      this.message = message;
-      this.cause = cause;
-   }
+    public OpenSearchBpcPluginError(String message, Throwable cause) {
+        this.message = message;
+        this.cause = cause;
+    }
 
-   public String getMessage() {
-      return message;
-   }
+    public String getMessage() {
+        return message;
+    }
 
-   public Throwable getCause() {
-      return cause;
-   }
+    public Throwable getCause() {
+        return cause;
+    }
 }

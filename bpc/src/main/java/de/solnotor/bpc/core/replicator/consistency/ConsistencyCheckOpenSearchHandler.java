@@ -20,36 +20,36 @@ import org.opensearch.index.query.QueryBuilders;
  */
 class ConsistencyCheckOpenSearchHandler {
 
-   private final OpenSearchService oss;
-   private final String index;
-   private final String lastUpdateField;
-   private final OpenSearchHandler openSearchHandler;
+    private final OpenSearchService oss;
+    private final String index;
+    private final String lastUpdateField;
+    private final OpenSearchHandler openSearchHandler;
 
-   ConsistencyCheckOpenSearchHandler(OpenSearchService oss, String index, String lastUpdateField, String loggingPrefix) {
-      this.oss = oss;
-      this.index = index;
-      this.lastUpdateField = lastUpdateField;
-      this.openSearchHandler = new OpenSearchHandler(oss, new ReplicationTarget(index), loggingPrefix);
-   }
+    ConsistencyCheckOpenSearchHandler(OpenSearchService oss, String index, String lastUpdateField, String loggingPrefix) {
+        this.oss = oss;
+        this.index = index;
+        this.lastUpdateField = lastUpdateField;
+        this.openSearchHandler = new OpenSearchHandler(oss, new ReplicationTarget(index), loggingPrefix);
+    }
 
-   /**
-    * The end of the millisecond of the newest last update in the index (the index keeps
-    * milliseconds, the database may keep finer values); null for an empty index.
-    */
-   Instant getUpperTargetDate() throws OpenSearchRelatedException {
-      Timestamp newest = openSearchHandler.getNewestLastUpdate(lastUpdateField);
-      return newest == null ? null : newest.toInstant().plusNanos(999_999);
-   }
+    /**
+     * The end of the millisecond of the newest last update in the index (the index keeps
+     * milliseconds, the database may keep finer values); null for an empty index.
+     */
+    Instant getUpperTargetDate() throws OpenSearchRelatedException {
+        Timestamp newest = openSearchHandler.getNewestLastUpdate(lastUpdateField);
+        return newest == null ? null : newest.toInstant().plusNanos(999_999);
+    }
 
-   /**
-    * Both limits are inclusive, as in the count of the database rows.
-    */
-   long countDocuments(Instant lower, Instant upper) throws OpenSearchRelatedException {
-      try {
-         return oss.getClient().count(new CountRequest(index).query(QueryBuilders.rangeQuery(lastUpdateField)
-                 .gte(lower.toEpochMilli()).lte(upper.toEpochMilli())), RequestOptions.DEFAULT).getCount();
-      } catch (IOException | OpenSearchException ex) {
-         throw new OpenSearchRelatedException(ex);
-      }
-   }
+    /**
+     * Both limits are inclusive, as in the count of the database rows.
+     */
+    long countDocuments(Instant lower, Instant upper) throws OpenSearchRelatedException {
+        try {
+            return oss.getClient().count(new CountRequest(index).query(QueryBuilders.rangeQuery(lastUpdateField)
+                    .gte(lower.toEpochMilli()).lte(upper.toEpochMilli())), RequestOptions.DEFAULT).getCount();
+        } catch (IOException | OpenSearchException ex) {
+            throw new OpenSearchRelatedException(ex);
+        }
+    }
 }

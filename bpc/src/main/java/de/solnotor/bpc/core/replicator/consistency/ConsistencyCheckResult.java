@@ -6,19 +6,19 @@ package de.solnotor.bpc.core.replicator.consistency;
  */
 public class ConsistencyCheckResult {
 
-   private final long numberOfSourceRows;
-   private final long numberOfTargetDocuments;
+    private final long numberOfSourceRows;
+    private final long numberOfTargetDocuments;
 
-   public ConsistencyCheckResult(long numberOfSourceRows, long numberOfTargetDocuments) {
-      this.numberOfSourceRows = numberOfSourceRows;
-      this.numberOfTargetDocuments = numberOfTargetDocuments;
-   }
+    public ConsistencyCheckResult(long numberOfSourceRows, long numberOfTargetDocuments) {
+        this.numberOfSourceRows = numberOfSourceRows;
+        this.numberOfTargetDocuments = numberOfTargetDocuments;
+    }
 
-   public long getNumberOfSourceRows() {
-      return numberOfSourceRows;
-   }
+    public long getNumberOfSourceRows() {
+        return numberOfSourceRows;
+    }
 
-   public long getNumberOfTargetDocuments() {
-      return numberOfTargetDocuments;
-   }
+    public long getNumberOfTargetDocuments() {
+        return numberOfTargetDocuments;
+    }
 }

@@ -7,24 +7,24 @@ import java.util.HashMap;
  */
 public class GetDataResult {
 
-   private final HashMap<String, RecordData> data;
-   private final Throwable throwable;
+    private final HashMap<String, RecordData> data;
+    private final Throwable throwable;
 
-   public GetDataResult(HashMap<String, RecordData> data) {
-      this.data = data;
-      this.throwable = null;
-   }
+    public GetDataResult(HashMap<String, RecordData> data) {
+        this.data = data;
+        this.throwable = null;
+    }
 
-   public GetDataResult(Throwable throwable) {
-      this.data = null;
-      this.throwable = throwable;
-   }
+    public GetDataResult(Throwable throwable) {
+        this.data = null;
+        this.throwable = throwable;
+    }
 
-   public HashMap<String, RecordData> getData() {
-      return data;
-   }
+    public HashMap<String, RecordData> getData() {
+        return data;
+    }
 
-   public Throwable getThrowable() {
-      return throwable;
-   }
+    public Throwable getThrowable() {
+        return throwable;
+    }
 }

@@ -11,23 +11,23 @@ import java.util.LinkedHashMap;
  */
 public class RecordData {
 
-   private final LinkedHashMap<String, Object> idColumnNamesAndValues;
-   private final Date lastUpdateDate;
+    private final LinkedHashMap<String, Object> idColumnNamesAndValues;
+    private final Date lastUpdateDate;
 
-   public RecordData(LinkedHashMap<String, Object> idColumnNamesAndValues, Date lastUpdateDate) {
-      this.idColumnNamesAndValues = idColumnNamesAndValues;
-      this.lastUpdateDate = lastUpdateDate;
-   }
+    public RecordData(LinkedHashMap<String, Object> idColumnNamesAndValues, Date lastUpdateDate) {
+        this.idColumnNamesAndValues = idColumnNamesAndValues;
+        this.lastUpdateDate = lastUpdateDate;
+    }
 
-   public String getRecordId() {
-      return OpenSearchRecordID.create(idColumnNamesAndValues.values());
-   }
+    public String getRecordId() {
+        return OpenSearchRecordID.create(idColumnNamesAndValues.values());
+    }
 
-   public Date getLastUpdateDate() {
-      return lastUpdateDate;
-   }
+    public Date getLastUpdateDate() {
+        return lastUpdateDate;
+    }
 
-   public LinkedHashMap<String, Object> getIdColumnNamesAndValues() {
-      return idColumnNamesAndValues;
-   }
+    public LinkedHashMap<String, Object> getIdColumnNamesAndValues() {
+        return idColumnNamesAndValues;
+    }
 }

@@ -15,32 +15,32 @@ import java.util.Map;
  */
 public class ActiveSessions {
 
-   private final List<ClientSession> clientSessions;
+    private final List<ClientSession> clientSessions;
 
-   public ActiveSessions(List<ClientSession> clientSessions) {
-      this.clientSessions = clientSessions == null ? new ArrayList<>() : new ArrayList<>(clientSessions);
-   }
+    public ActiveSessions(List<ClientSession> clientSessions) {
+        this.clientSessions = clientSessions == null ? new ArrayList<>() : new ArrayList<>(clientSessions);
+    }
 
-   public int getCount() {
-      return clientSessions.size();
-   }
+    public int getCount() {
+        return clientSessions.size();
+    }
 
-   public List<Map<String, Object>> getSessions() {
-      List<Map<String, Object>> sessions = new ArrayList<>();
-      for (ClientSession clientSession : clientSessions) {
-         UserSession userSession = clientSession.getUserSession();
-         Map<String, Object> session = new LinkedHashMap<>();
-         session.put("id", clientSession.getNonHijackableSessionId());
-         session.put("loginName", userSession == null ? null : userSession.getLoginName());
-         List<String> roles = new ArrayList<>();
-         if (userSession != null) {
-            userSession.getRoles().forEach((Role role) -> roles.add(role.getName()));
-         }
-         session.put("roles", roles);
-         session.put("impersonator", userSession == null ? null : userSession.getImpersonatorUsername());
-         session.put("websocketConnections", clientSession.getWebsocketSessions().size());
-         sessions.add(session);
-      }
-      return sessions;
-   }
+    public List<Map<String, Object>> getSessions() {
+        List<Map<String, Object>> sessions = new ArrayList<>();
+        for (ClientSession clientSession : clientSessions) {
+            UserSession userSession = clientSession.getUserSession();
+            Map<String, Object> session = new LinkedHashMap<>();
+            session.put("id", clientSession.getNonHijackableSessionId());
+            session.put("loginName", userSession == null ? null : userSession.getLoginName());
+            List<String> roles = new ArrayList<>();
+            if (userSession != null) {
+                userSession.getRoles().forEach((Role role) -> roles.add(role.getName()));
+            }
+            session.put("roles", roles);
+            session.put("impersonator", userSession == null ? null : userSession.getImpersonatorUsername());
+            session.put("websocketConnections", clientSession.getWebsocketSessions().size());
+            sessions.add(session);
+        }
+        return sessions;
+    }
 }

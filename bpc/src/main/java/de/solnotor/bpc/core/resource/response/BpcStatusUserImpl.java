@@ -12,36 +12,36 @@ import org.osgi.framework.BundleContext;
  */
 public class BpcStatusUserImpl {
 
-   protected final BundleContext bundleContext;
-   protected final ModuleManager moduleManager;
-   protected final CoreBundleConfiguration coreBundleConfiguration;
-   protected final LicenseService licenseService;
+    protected final BundleContext bundleContext;
+    protected final ModuleManager moduleManager;
+    protected final CoreBundleConfiguration coreBundleConfiguration;
+    protected final LicenseService licenseService;
 
-   public BpcStatusUserImpl(BundleContext bundleContext, ModuleManager moduleManager, CoreBundleConfiguration coreBundleConfiguration,
-                            LicenseService licenseService) {
-      this.bundleContext = bundleContext;
-      this.moduleManager = moduleManager;
-      this.coreBundleConfiguration = coreBundleConfiguration;
-      this.licenseService = licenseService;
-   }
+    public BpcStatusUserImpl(BundleContext bundleContext, ModuleManager moduleManager, CoreBundleConfiguration coreBundleConfiguration,
+                                LicenseService licenseService) {
+        this.bundleContext = bundleContext;
+        this.moduleManager = moduleManager;
+        this.coreBundleConfiguration = coreBundleConfiguration;
+        this.licenseService = licenseService;
+    }
 
-   public String getServerName() {
-      return coreBundleConfiguration.getBpcName();
-   }
+    public String getServerName() {
+        return coreBundleConfiguration.getBpcName();
+    }
 
-   public String getVersion() {
-      return bundleContext.getBundle().getVersion().toString();
-   }
+    public String getVersion() {
+        return bundleContext.getBundle().getVersion().toString();
+    }
 
-   public boolean isMaintenanceModeEnabled() {
-      return coreBundleConfiguration.isMaintenanceModeEnabled();
-   }
+    public boolean isMaintenanceModeEnabled() {
+        return coreBundleConfiguration.isMaintenanceModeEnabled();
+    }
 
-   public String getMaintenanceModeMessage() {
-      return coreBundleConfiguration.getMaintenanceModeMessage();
-   }
+    public String getMaintenanceModeMessage() {
+        return coreBundleConfiguration.getMaintenanceModeMessage();
+    }
 
-   public boolean isLicensed() {
-      return licenseService.isLicenseSet();
-   }
+    public boolean isLicensed() {
+        return licenseService.isLicenseSet();
+    }
 }

@@ -10,10 +10,10 @@ import java.util.List;
  */
 public class MaskSensitiveData {
 
-   /**
-    * Copies of the settings whose password values are masked.
-    */
-   public List<? extends Setting> maskSensitiveSettings(List<Setting> settings) {
-      return new SettingsImpl(settings).maskPasswords().asList();
-   }
+    /**
+     * Copies of the settings whose password values are masked.
+     */
+    public List<? extends Setting> maskSensitiveSettings(List<Setting> settings) {
+        return new SettingsImpl(settings).maskPasswords().asList();
+    }
 }

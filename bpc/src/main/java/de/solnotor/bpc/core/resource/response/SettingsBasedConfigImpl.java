@@ -20,62 +20,62 @@ import java.util.Map;
  */
 public class SettingsBasedConfigImpl implements GlobalConfig {
 
-   private final Map<String, Object> metadata;
-   private final List<Map<String, Object>> modules = new ArrayList<>();
+    private final Map<String, Object> metadata;
+    private final List<Map<String, Object>> modules = new ArrayList<>();
 
-   @SuppressWarnings("unchecked")
-   public SettingsBasedConfigImpl(ModuleManager moduleManager, BpcIndexInfo fromIndex, int modelVersion, Settings settings) {
-      this.metadata = metadata(modelVersion, fromIndex);
-      Map<String, Map<String, Object>> byModule = new LinkedHashMap<>();
-      for (Setting setting : settings) {
-         Module module = moduleManager.getModule(setting.getModuleId());
-         Map<String, Object> moduleEntry = byModule.computeIfAbsent(setting.getModuleId(),
-                 id -> entry(id, module == null ? id : module.getModuleName(), null));
-         if (ModuleConfiguration.isNoModuleInstanceId(setting.getInstanceId())) {
-            ((List<Setting>) moduleEntry.get("settings")).add(setting);
-         } else {
-            Map<String, Map<String, Object>> instances = (Map<String, Map<String, Object>>) moduleEntry.computeIfAbsent("instances", key -> new LinkedHashMap<>());
-            Map<String, Object> instanceEntry = instances.computeIfAbsent(setting.getInstanceId(),
-                    id -> entry(id, (String) moduleEntry.get("moduleName"), setting.getInstanceType()));
-            ((List<Setting>) instanceEntry.get("settings")).add(setting);
-         }
-      }
-      for (Map<String, Object> moduleEntry : byModule.values()) {
-         moduleEntry.computeIfPresent("instances", (key, instances) -> new ArrayList<>(((Map<String, Object>) instances).values()));
-         modules.add(moduleEntry);
-      }
-   }
+    @SuppressWarnings("unchecked")
+    public SettingsBasedConfigImpl(ModuleManager moduleManager, BpcIndexInfo fromIndex, int modelVersion, Settings settings) {
+        this.metadata = metadata(modelVersion, fromIndex);
+        Map<String, Map<String, Object>> byModule = new LinkedHashMap<>();
+        for (Setting setting : settings) {
+            Module module = moduleManager.getModule(setting.getModuleId());
+            Map<String, Object> moduleEntry = byModule.computeIfAbsent(setting.getModuleId(),
+                    id -> entry(id, module == null ? id : module.getModuleName(), null));
+            if (ModuleConfiguration.isNoModuleInstanceId(setting.getInstanceId())) {
+                ((List<Setting>) moduleEntry.get("settings")).add(setting);
+            } else {
+                Map<String, Map<String, Object>> instances = (Map<String, Map<String, Object>>) moduleEntry.computeIfAbsent("instances", key -> new LinkedHashMap<>());
+                Map<String, Object> instanceEntry = instances.computeIfAbsent(setting.getInstanceId(),
+                        id -> entry(id, (String) moduleEntry.get("moduleName"), setting.getInstanceType()));
+                ((List<Setting>) instanceEntry.get("settings")).add(setting);
+            }
+        }
+        for (Map<String, Object> moduleEntry : byModule.values()) {
+            moduleEntry.computeIfPresent("instances", (key, instances) -> new ArrayList<>(((Map<String, Object>) instances).values()));
+            modules.add(moduleEntry);
+        }
+    }
 
-   private static Map<String, Object> entry(String moduleId, String moduleName, String instanceType) {
-      Map<String, Object> entry = new LinkedHashMap<>();
-      entry.put("moduleId", moduleId);
-      entry.put("moduleName", moduleName);
-      if (instanceType != null) {
-         entry.put("instanceType", instanceType);
-      }
-      entry.put("settings", new ArrayList<Setting>());
-      return entry;
-   }
+    private static Map<String, Object> entry(String moduleId, String moduleName, String instanceType) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("moduleId", moduleId);
+        entry.put("moduleName", moduleName);
+        if (instanceType != null) {
+            entry.put("instanceType", instanceType);
+        }
+        entry.put("settings", new ArrayList<Setting>());
+        return entry;
+    }
 
-   /**
-    * The metadata of a configuration: its model version and, when given, the index it comes from.
-    */
-   static Map<String, Object> metadata(int modelVersion, BpcIndexInfo fromIndex) {
-      Map<String, Object> metadata = new LinkedHashMap<>();
-      metadata.put("modelVersion", modelVersion);
-      if (fromIndex != null) {
-         metadata.put("fromIndex", fromIndex);
-      }
-      return metadata;
-   }
+    /**
+     * The metadata of a configuration: its model version and, when given, the index it comes from.
+     */
+    static Map<String, Object> metadata(int modelVersion, BpcIndexInfo fromIndex) {
+        Map<String, Object> metadata = new LinkedHashMap<>();
+        metadata.put("modelVersion", modelVersion);
+        if (fromIndex != null) {
+            metadata.put("fromIndex", fromIndex);
+        }
+        return metadata;
+    }
 
-   @Override
-   public Map<String, Object> getMetadata() {
-      return metadata;
-   }
+    @Override
+    public Map<String, Object> getMetadata() {
+        return metadata;
+    }
 
-   @Override
-   public List<Map<String, Object>> getModules() {
-      return modules;
-   }
+    @Override
+    public List<Map<String, Object>> getModules() {
+        return modules;
+    }
 }

@@ -15,35 +15,35 @@ import java.util.List;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class SimpleModuleConfigImpl {
 
-   private final String moduleId;
-   private final String moduleName;
-   private final String instanceType;
-   private final List<Setting> settings;
+    private final String moduleId;
+    private final String moduleName;
+    private final String instanceType;
+    private final List<Setting> settings;
 
-   public SimpleModuleConfigImpl(ModuleInstance moduleInstance) {
-      this(moduleInstance, new ArrayList<>(moduleInstance.getConfiguration().getSettings().values()));
-   }
+    public SimpleModuleConfigImpl(ModuleInstance moduleInstance) {
+        this(moduleInstance, new ArrayList<>(moduleInstance.getConfiguration().getSettings().values()));
+    }
 
-   protected SimpleModuleConfigImpl(ModuleInstance moduleInstance, List<Setting> settings) {
-      this.moduleId = moduleInstance.getModuleId();
-      this.moduleName = moduleInstance.getParentModule().getModuleName();
-      this.instanceType = moduleInstance.getInstanceType() == null ? "none" : moduleInstance.getInstanceType();
-      this.settings = settings;
-   }
+    protected SimpleModuleConfigImpl(ModuleInstance moduleInstance, List<Setting> settings) {
+        this.moduleId = moduleInstance.getModuleId();
+        this.moduleName = moduleInstance.getParentModule().getModuleName();
+        this.instanceType = moduleInstance.getInstanceType() == null ? "none" : moduleInstance.getInstanceType();
+        this.settings = settings;
+    }
 
-   public String getModuleId() {
-      return moduleId;
-   }
+    public String getModuleId() {
+        return moduleId;
+    }
 
-   public String getModuleName() {
-      return moduleName;
-   }
+    public String getModuleName() {
+        return moduleName;
+    }
 
-   public String getInstanceType() {
-      return instanceType;
-   }
+    public String getInstanceType() {
+        return instanceType;
+    }
 
-   public List<Setting> getSettings() {
-      return settings;
-   }
+    public List<Setting> getSettings() {
+        return settings;
+    }
 }

@@ -22,30 +22,30 @@ import java.util.Map;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class UserSessionBasedGlobalConfigImpl implements GlobalConfig {
 
-   private final Map<String, Object> metadata;
-   private final List<UserSessionBasedModuleConfigImpl> modules = new ArrayList<>();
+    private final Map<String, Object> metadata;
+    private final List<UserSessionBasedModuleConfigImpl> modules = new ArrayList<>();
 
-   public UserSessionBasedGlobalConfigImpl(ModuleManager moduleManager, BpcIndexInfo fromIndex, UserSession userSession,
-                                           boolean embedInstances, boolean embedInstancesCompact, boolean onlyMandatoryForFrontend,
-                                           boolean embedMetadata, boolean embedIndexInfo, boolean embedDefaultConfigurations,
-                                           boolean embedStorageServiceData) {
-      this.metadata = embedMetadata ? SettingsBasedConfigImpl.metadata(BpcIndicesMigrator.BPC_CONFIGURATION_MODEL_VERSION,
-              embedIndexInfo ? fromIndex : null) : null;
-      for (Module module : moduleManager.getLoadedModules().values()) {
-         if (userSession.hasLoadModuleRight(module)) {
-            modules.add(new UserSessionBasedModuleConfigImpl(module, userSession, embedInstances, embedInstancesCompact,
-                    onlyMandatoryForFrontend, embedDefaultConfigurations, embedStorageServiceData));
-         }
-      }
-   }
+    public UserSessionBasedGlobalConfigImpl(ModuleManager moduleManager, BpcIndexInfo fromIndex, UserSession userSession,
+                                                    boolean embedInstances, boolean embedInstancesCompact, boolean onlyMandatoryForFrontend,
+                                                    boolean embedMetadata, boolean embedIndexInfo, boolean embedDefaultConfigurations,
+                                                    boolean embedStorageServiceData) {
+        this.metadata = embedMetadata ? SettingsBasedConfigImpl.metadata(BpcIndicesMigrator.BPC_CONFIGURATION_MODEL_VERSION,
+                embedIndexInfo ? fromIndex : null) : null;
+        for (Module module : moduleManager.getLoadedModules().values()) {
+            if (userSession.hasLoadModuleRight(module)) {
+                modules.add(new UserSessionBasedModuleConfigImpl(module, userSession, embedInstances, embedInstancesCompact,
+                        onlyMandatoryForFrontend, embedDefaultConfigurations, embedStorageServiceData));
+            }
+        }
+    }
 
-   @Override
-   public Map<String, Object> getMetadata() {
-      return metadata;
-   }
+    @Override
+    public Map<String, Object> getMetadata() {
+        return metadata;
+    }
 
-   @Override
-   public List<UserSessionBasedModuleConfigImpl> getModules() {
-      return modules;
-   }
+    @Override
+    public List<UserSessionBasedModuleConfigImpl> getModules() {
+        return modules;
+    }
 }

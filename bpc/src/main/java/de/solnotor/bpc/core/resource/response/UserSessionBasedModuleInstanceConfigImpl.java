@@ -17,26 +17,26 @@ import java.util.Map;
  */
 public class UserSessionBasedModuleInstanceConfigImpl extends SimpleModuleConfigImpl {
 
-   public UserSessionBasedModuleInstanceConfigImpl(ModuleInstance moduleInstance, UserSession userSession,
-                                                   boolean onlyMandatoryForFrontend, boolean embedStorageServiceData) {
-      super(moduleInstance, readable(userSession, AbstractUserSession.getModuleDefaultSettings(moduleInstance),
-              moduleInstance.getConfiguration().getSettings().values(), onlyMandatoryForFrontend));
-   }
+    public UserSessionBasedModuleInstanceConfigImpl(ModuleInstance moduleInstance, UserSession userSession,
+                                                                    boolean onlyMandatoryForFrontend, boolean embedStorageServiceData) {
+        super(moduleInstance, readable(userSession, AbstractUserSession.getModuleDefaultSettings(moduleInstance),
+                moduleInstance.getConfiguration().getSettings().values(), onlyMandatoryForFrontend));
+    }
 
-   /**
-    * The settings the session may read by the rules of their defaults; with onlyMandatoryForFrontend
-    * only those whose custom field "_mandatoryForFrontend" is true.
-    */
-   static List<Setting> readable(UserSession userSession, Map<String, Setting> defaults, Collection<Setting> settings,
-                                 boolean onlyMandatoryForFrontend) {
-      List<String> unreadable = userSession.checkReadAccessToSettings(defaults, new ArrayList<>(settings));
-      List<Setting> readable = new ArrayList<>();
-      for (Setting setting : settings) {
-         if (!unreadable.contains(setting.getName())
-                 && (!onlyMandatoryForFrontend || Boolean.TRUE.equals(setting.getCustomFields().getObjectValue("_mandatoryForFrontend", false)))) {
-            readable.add(setting);
-         }
-      }
-      return readable;
-   }
+    /**
+     * The settings the session may read by the rules of their defaults; with onlyMandatoryForFrontend
+     * only those whose custom field "_mandatoryForFrontend" is true.
+     */
+    static List<Setting> readable(UserSession userSession, Map<String, Setting> defaults, Collection<Setting> settings,
+                                            boolean onlyMandatoryForFrontend) {
+        List<String> unreadable = userSession.checkReadAccessToSettings(defaults, new ArrayList<>(settings));
+        List<Setting> readable = new ArrayList<>();
+        for (Setting setting : settings) {
+            if (!unreadable.contains(setting.getName())
+                    && (!onlyMandatoryForFrontend || Boolean.TRUE.equals(setting.getCustomFields().getObjectValue("_mandatoryForFrontend", false)))) {
+                readable.add(setting);
+            }
+        }
+        return readable;
+    }
 }

@@ -24,54 +24,54 @@ import org.junit.jupiter.api.Test;
  */
 class OpenSearchBpcPluginManagerImplTest {
 
-   private final OpenSearchBpcPluginManagerImpl manager = new OpenSearchBpcPluginManagerImpl(null, new ServerStateInfoDTO("own", "127.0.0.1", 1));
+    private final OpenSearchBpcPluginManagerImpl manager = new OpenSearchBpcPluginManagerImpl(null, new ServerStateInfoDTO("own", "127.0.0.1", 1));
 
-   @Test
-   void notFoundIsAnAnswerAnErrorStatusIsAnErrorAndAnAnswerClearsTheErrors() throws Exception {
-      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-      int[] status = { 500 };
-      server.createContext("/", exchange -> {
-         byte[] body = "{\"filters\":[]}".getBytes(StandardCharsets.UTF_8);
-         exchange.sendResponseHeaders(status[0], body.length);
-         exchange.getResponseBody().write(body);
-         exchange.close();
-      });
-      server.start();
-      OpenSearchServiceImpl openSearch = openSearchService(server.getAddress().getPort());
-      try {
-         assertEquals(500, manager.unregisterFilter(openSearch, new FilterDTO("a", null)));
-         assertNull(manager.getRegisteredFilters(openSearch));
-         assertEquals(PluginState.ERRORS, manager.getPluginState());
-         assertEquals(2, manager.getErrors().size());
-         assertTrue(manager.getErrors().get(0).getMessage().startsWith("DELETE /_plugins/bpc/servers/own/filters/a failed: "));
+    @Test
+    void notFoundIsAnAnswerAnErrorStatusIsAnErrorAndAnAnswerClearsTheErrors() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int[] status = { 500 };
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"filters\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status[0], body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        OpenSearchServiceImpl openSearch = openSearchService(server.getAddress().getPort());
+        try {
+            assertEquals(500, manager.unregisterFilter(openSearch, new FilterDTO("a", null)));
+            assertNull(manager.getRegisteredFilters(openSearch));
+            assertEquals(PluginState.ERRORS, manager.getPluginState());
+            assertEquals(2, manager.getErrors().size());
+            assertTrue(manager.getErrors().get(0).getMessage().startsWith("DELETE /_plugins/bpc/servers/own/filters/a failed: "));
 
-         status[0] = 404;
-         assertEquals(404, manager.unregisterFilter(openSearch, new FilterDTO("a", null)));
-         assertEquals(PluginState.ACCESSIBLE, manager.getPluginState());
-         assertTrue(manager.getErrors().isEmpty());
-         status[0] = 200;
-         assertEquals(0, manager.getRegisteredFilters(openSearch).getFilters().size());
-      } finally {
-         openSearch.close();
-         server.stop(0);
-      }
-   }
+            status[0] = 404;
+            assertEquals(404, manager.unregisterFilter(openSearch, new FilterDTO("a", null)));
+            assertEquals(PluginState.ACCESSIBLE, manager.getPluginState());
+            assertTrue(manager.getErrors().isEmpty());
+            status[0] = 200;
+            assertEquals(0, manager.getRegisteredFilters(openSearch).getFilters().size());
+        } finally {
+            openSearch.close();
+            server.stop(0);
+        }
+    }
 
-   @Test
-   void noAnswerIsNotAccessible() {
-      OpenSearchServiceImpl openSearch = openSearchService(1);
-      try {
-         assertEquals(-1, manager.unregisterAllFilters(openSearch));
-         assertNull(manager.getConnectedServers(openSearch));
-         assertEquals(PluginState.NOT_ACCESSIBLE, manager.getPluginState());
-         assertEquals(2, manager.getErrors().size());
-      } finally {
-         openSearch.close();
-      }
-   }
+    @Test
+    void noAnswerIsNotAccessible() {
+        OpenSearchServiceImpl openSearch = openSearchService(1);
+        try {
+            assertEquals(-1, manager.unregisterAllFilters(openSearch));
+            assertNull(manager.getConnectedServers(openSearch));
+            assertEquals(PluginState.NOT_ACCESSIBLE, manager.getPluginState());
+            assertEquals(2, manager.getErrors().size());
+        } finally {
+            openSearch.close();
+        }
+    }
 
-   private static OpenSearchServiceImpl openSearchService(int port) {
-      return new OpenSearchServiceImpl((CoreBundleConfiguration) Proxy.newProxyInstance(OpenSearchBpcPluginManagerImplTest.class.getClassLoader(),
-              new Class<?>[] { CoreBundleConfiguration.class }, (proxy, method, args) -> "http://127.0.0.1:" + port));
-   }
+    private static OpenSearchServiceImpl openSearchService(int port) {
+        return new OpenSearchServiceImpl((CoreBundleConfiguration) Proxy.newProxyInstance(OpenSearchBpcPluginManagerImplTest.class.getClassLoader(),
+                new Class<?>[] { CoreBundleConfiguration.class }, (proxy, method, args) -> "http://127.0.0.1:" + port));
+    }
 }

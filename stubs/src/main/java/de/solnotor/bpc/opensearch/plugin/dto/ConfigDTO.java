@@ -15,15 +15,15 @@ import java.util.Map;
  */
 public class ConfigDTO {
 
-   private final Map<String, Object> settings = new LinkedHashMap<>();
+    private final Map<String, Object> settings = new LinkedHashMap<>();
 
-   @JsonAnyGetter
-   public Map<String, Object> getSettings() {
-      return settings;
-   }
+    @JsonAnyGetter
+    public Map<String, Object> getSettings() {
+        return settings;
+    }
 
-   @JsonAnySetter
-   public void setSetting(String name, Object value) {
-      settings.put(name, value);
-   }
+    @JsonAnySetter
+    public void setSetting(String name, Object value) {
+        settings.put(name, value);
+    }
 }

@@ -12,14 +12,14 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class ConnectedServerDTO {
 
-   private final ServerStateInfoDTO serverStateInfo;
+    private final ServerStateInfoDTO serverStateInfo;
 
-   @JsonCreator
-   public ConnectedServerDTO(@JsonProperty("serverStateInfo") ServerStateInfoDTO serverStateInfo) {
-      this.serverStateInfo = serverStateInfo;
-   }
+    @JsonCreator
+    public ConnectedServerDTO(@JsonProperty("serverStateInfo") ServerStateInfoDTO serverStateInfo) {
+        this.serverStateInfo = serverStateInfo;
+    }
 
-   public ServerStateInfoDTO getServerStateInfo() {
-      return serverStateInfo;
-   }
+    public ServerStateInfoDTO getServerStateInfo() {
+        return serverStateInfo;
+    }
 }

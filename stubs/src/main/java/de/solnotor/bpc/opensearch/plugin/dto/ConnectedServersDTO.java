@@ -15,24 +15,24 @@ import java.util.List;
  */
 public class ConnectedServersDTO {
 
-   @JsonProperty
-   private final List<ConnectedServerDTO> connectedServers;
+    @JsonProperty
+    private final List<ConnectedServerDTO> connectedServers;
 
-   @JsonCreator
-   public ConnectedServersDTO(@JsonProperty("connectedServers") List<ConnectedServerDTO> connectedServers) {
-      this.connectedServers = new ArrayList<>(connectedServers);
-   }
+    @JsonCreator
+    public ConnectedServersDTO(@JsonProperty("connectedServers") List<ConnectedServerDTO> connectedServers) {
+        this.connectedServers = new ArrayList<>(connectedServers);
+    }
 
-   /**
-    * The connected server with that UUID, or null.
-    */
-   public ConnectedServerDTO getConnectedServerByUUID(String serverUUID) {
-      for (ConnectedServerDTO connectedServer : connectedServers) {
-         if (connectedServer.getServerStateInfo() != null && serverUUID != null
-                 && serverUUID.equals(connectedServer.getServerStateInfo().getServerUUID())) {
-            return connectedServer;
-         }
-      }
-      return null;
-   }
+    /**
+     * The connected server with that UUID, or null.
+     */
+    public ConnectedServerDTO getConnectedServerByUUID(String serverUUID) {
+        for (ConnectedServerDTO connectedServer : connectedServers) {
+            if (connectedServer.getServerStateInfo() != null && serverUUID != null
+                    && serverUUID.equals(connectedServer.getServerStateInfo().getServerUUID())) {
+                return connectedServer;
+            }
+        }
+        return null;
+    }
 }

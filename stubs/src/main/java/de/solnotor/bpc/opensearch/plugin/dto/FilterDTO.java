@@ -13,17 +13,17 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class FilterDTO {
 
-   private final String id;
-   @JsonProperty
-   private final String index;
+    private final String id;
+    @JsonProperty
+    private final String index;
 
-   @JsonCreator
-   public FilterDTO(@JsonProperty("id") String id, @JsonProperty("index") String index) {
-      this.id = id;
-      this.index = index;
-   }
+    @JsonCreator
+    public FilterDTO(@JsonProperty("id") String id, @JsonProperty("index") String index) {
+        this.id = id;
+        this.index = index;
+    }
 
-   public String getId() {
-      return id;
-   }
+    public String getId() {
+        return id;
+    }
 }

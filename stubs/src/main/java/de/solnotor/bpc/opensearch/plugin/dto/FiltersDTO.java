@@ -15,14 +15,14 @@ import java.util.List;
  */
 public class FiltersDTO {
 
-   private final List<FilterDTO> filters;
+    private final List<FilterDTO> filters;
 
-   @JsonCreator
-   public FiltersDTO(@JsonProperty("filters") List<FilterDTO> filters) {
-      this.filters = new ArrayList<>(filters);
-   }
+    @JsonCreator
+    public FiltersDTO(@JsonProperty("filters") List<FilterDTO> filters) {
+        this.filters = new ArrayList<>(filters);
+    }
 
-   public List<FilterDTO> getFilters() {
-      return filters;
-   }
+    public List<FilterDTO> getFilters() {
+        return filters;
+    }
 }

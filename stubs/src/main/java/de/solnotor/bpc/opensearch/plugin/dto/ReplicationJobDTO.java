@@ -12,18 +12,18 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class ReplicationJobDTO {
 
-   @JsonProperty
-   private final String jobId;
-   @JsonProperty
-   private final boolean enabled;
-   @JsonProperty
-   private final int configHashcode;
+    @JsonProperty
+    private final String jobId;
+    @JsonProperty
+    private final boolean enabled;
+    @JsonProperty
+    private final int configHashcode;
 
-   @JsonCreator
-   public ReplicationJobDTO(@JsonProperty("jobId") String jobId, @JsonProperty("enabled") boolean enabled,
-                            @JsonProperty("configHashcode") int configHashcode) {
-      this.jobId = jobId;
-      this.enabled = enabled;
-      this.configHashcode = configHashcode;
-   }
+    @JsonCreator
+    public ReplicationJobDTO(@JsonProperty("jobId") String jobId, @JsonProperty("enabled") boolean enabled,
+                                @JsonProperty("configHashcode") int configHashcode) {
+        this.jobId = jobId;
+        this.enabled = enabled;
+        this.configHashcode = configHashcode;
+    }
 }

@@ -14,10 +14,10 @@ import java.util.List;
  */
 public class ReplicationJobsDTO {
 
-   @JsonProperty
-   private final List<ReplicationJobDTO> replicationJobs = new ArrayList<>();
+    @JsonProperty
+    private final List<ReplicationJobDTO> replicationJobs = new ArrayList<>();
 
-   public void add(ReplicationJobDTO replicationJob) {
-      replicationJobs.add(replicationJob);
-   }
+    public void add(ReplicationJobDTO replicationJob) {
+        replicationJobs.add(replicationJob);
+    }
 }

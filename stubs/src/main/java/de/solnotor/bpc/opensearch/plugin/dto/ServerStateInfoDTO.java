@@ -12,27 +12,27 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class ServerStateInfoDTO {
 
-   private final String serverUUID;
-   private final String serverAddress;
-   private final int serverHttpPort;
+    private final String serverUUID;
+    private final String serverAddress;
+    private final int serverHttpPort;
 
-   @JsonCreator
-   public ServerStateInfoDTO(@JsonProperty("serverUUID") String serverUUID, @JsonProperty("serverAddress") String serverAddress,
-                             @JsonProperty("serverHttpPort") int serverHttpPort) {
-      this.serverUUID = serverUUID;
-      this.serverAddress = serverAddress;
-      this.serverHttpPort = serverHttpPort;
-   }
+    @JsonCreator
+    public ServerStateInfoDTO(@JsonProperty("serverUUID") String serverUUID, @JsonProperty("serverAddress") String serverAddress,
+                                    @JsonProperty("serverHttpPort") int serverHttpPort) {
+        this.serverUUID = serverUUID;
+        this.serverAddress = serverAddress;
+        this.serverHttpPort = serverHttpPort;
+    }
 
-   public String getServerUUID() {
-      return serverUUID;
-   }
+    public String getServerUUID() {
+        return serverUUID;
+    }
 
-   public String getServerAddress() {
-      return serverAddress;
-   }
+    public String getServerAddress() {
+        return serverAddress;
+    }
 
-   public int getServerHttpPort() {
-      return serverHttpPort;
-   }
+    public int getServerHttpPort() {
+        return serverHttpPort;
+    }
 }

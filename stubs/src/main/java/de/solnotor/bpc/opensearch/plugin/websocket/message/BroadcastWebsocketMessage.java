@@ -11,15 +11,15 @@ import java.time.LocalDateTime;
  */
 public class BroadcastWebsocketMessage {
 
-   private final String serverUUID;
-   private final LocalDateTime timestamp;
-   private final String messageType;
-   private final Object payload;
+    private final String serverUUID;
+    private final LocalDateTime timestamp;
+    private final String messageType;
+    private final Object payload;
 
-   public BroadcastWebsocketMessage(String serverUUID, LocalDateTime timestamp, String messageType, Object payload) {
-      this.serverUUID = serverUUID;
-      this.timestamp = timestamp;
-      this.messageType = messageType;
-      this.payload = payload;
-   }
+    public BroadcastWebsocketMessage(String serverUUID, LocalDateTime timestamp, String messageType, Object payload) {
+        this.serverUUID = serverUUID;
+        this.timestamp = timestamp;
+        this.messageType = messageType;
+        this.payload = payload;
+    }
 }

@@ -12,40 +12,40 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class ReplicationJobActionWebsocketMessage {
 
-   private final String serverUUID;
-   private final String jobId;
-   private final boolean stopJobAction;
-   private final boolean startJobAction;
+    private final String serverUUID;
+    private final String jobId;
+    private final boolean stopJobAction;
+    private final boolean startJobAction;
 
-   @JsonCreator
-   public ReplicationJobActionWebsocketMessage(@JsonProperty("serverUUID") String serverUUID, @JsonProperty("jobId") String jobId,
-                                               @JsonProperty("stopJobAction") boolean stopJobAction,
-                                               @JsonProperty("startJobAction") boolean startJobAction) {
-      this.serverUUID = serverUUID;
-      this.jobId = jobId;
-      this.stopJobAction = stopJobAction;
-      this.startJobAction = startJobAction;
-   }
+    @JsonCreator
+    public ReplicationJobActionWebsocketMessage(@JsonProperty("serverUUID") String serverUUID, @JsonProperty("jobId") String jobId,
+                                                            @JsonProperty("stopJobAction") boolean stopJobAction,
+                                                            @JsonProperty("startJobAction") boolean startJobAction) {
+        this.serverUUID = serverUUID;
+        this.jobId = jobId;
+        this.stopJobAction = stopJobAction;
+        this.startJobAction = startJobAction;
+    }
 
-   public String getServerUUID() {
-      return serverUUID;
-   }
+    public String getServerUUID() {
+        return serverUUID;
+    }
 
-   public String getJobId() {
-      return jobId;
-   }
+    public String getJobId() {
+        return jobId;
+    }
 
-   public boolean isStopJobAction() {
-      return stopJobAction;
-   }
+    public boolean isStopJobAction() {
+        return stopJobAction;
+    }
 
-   public boolean isStartJobAction() {
-      return startJobAction;
-   }
+    public boolean isStartJobAction() {
+        return startJobAction;
+    }
 
-   @Override
-   public String toString() {
-      return "ReplicationJobActionWebsocketMessage{serverUUID=" + serverUUID + ", jobId=" + jobId
-              + ", stopJobAction=" + stopJobAction + ", startJobAction=" + startJobAction + "}";
-   }
+    @Override
+    public String toString() {
+        return "ReplicationJobActionWebsocketMessage{serverUUID=" + serverUUID + ", jobId=" + jobId
+                + ", stopJobAction=" + stopJobAction + ", startJobAction=" + startJobAction + "}";
+    }
 }
