@@ -258,6 +258,7 @@ public class BpcActivator implements BundleActivator {
         moduleManager.registerModule(new CoreModule(moduleManager), bundleContext.getBundle());
         // after "_core": when it is loaded, it starts its jobs as the core's maintenance and master state allow
         moduleManager.registerModule(new ReplicationModule(moduleManager), bundleContext.getBundle());
+        moduleManager.setModulesLoaded();
     }
 
     private <T> void register(BundleContext bundleContext, Class<T> type, T service) {

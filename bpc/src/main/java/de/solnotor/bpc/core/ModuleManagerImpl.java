@@ -56,6 +56,7 @@ public class ModuleManagerImpl implements ModuleManager {
     private final OpenSearchService openSearchService;
     private final ModuleConfigurationPersistenceHandler persistenceHandler;
     private final BpcServicesTracker<EventManager> eventManagerTracker;
+    private volatile boolean modulesLoaded;
 
     public ModuleManagerImpl(BundleContext bundleContext, OpenSearchService openSearchService) {
         this.openSearchService = openSearchService;
@@ -70,17 +71,26 @@ public class ModuleManagerImpl implements ModuleManager {
         new BpcIndicesMigrator(openSearchService).migrateBpcConfigurationIndex();
     }
 
+    /**
+     * The program's own modules are loaded: a module that is not there now does not exist.
+     */
+    public void setModulesLoaded() {
+        modulesLoaded = true;
+    }
+
     public void registerModule(Module module, Bundle bundle) {
         LOG.info("registerModule " + module.getModuleId());
         if (module instanceof AbstractModule) {
             ((AbstractModule) module).setModuleBundle(bundle);
         }
-        allModules.put(module.getModuleId(), module);
+        // findable once its settings are loaded
         try {
             loadModule(module);
+            allModules.put(module.getModuleId(), module);
             loadedModules.put(module.getModuleId(), module);
             fireModuleEvent(EventManager.TOPIC_BACKEND_MODULE_LOADED, module);
         } catch (Exception ex) {
+            allModules.put(module.getModuleId(), module);
             LOG.log(Level.SEVERE, "Failed to load the module " + module.getModuleId(), ex);
         }
     }
@@ -193,7 +203,7 @@ public class ModuleManagerImpl implements ModuleManager {
     public Module getModuleById(String moduleId) throws ModuleNotFoundException {
         Module module = getModule(moduleId);
         if (module == null) {
-            throw new ModuleNotFoundException(moduleId);
+            throw new ModuleNotFoundException(moduleId, !modulesLoaded);
         }
         return module;
     }

@@ -43,9 +43,10 @@ class AuthenticationIT extends BpcIT {
     }
 
     @Test
-    void wrongPasswordAndUnknownUserAreRefused() {
+    void wrongPasswordUnknownUserAndEmptyNameAreRefused() throws Exception {
         assertThrows(IllegalStateException.class, () -> bpc.login(BpcHarness.ADMIN, "wrong"));
         assertThrows(IllegalStateException.class, () -> bpc.login("nobody", "Whatever1"));
+        assertEquals(401, bpc.call(null, "POST", "/authentication", FORM, "username=&password=x").statusCode());
     }
 
     @Test

@@ -79,7 +79,8 @@ public final class BpcHarness {
     /**
      * Starts the program and waits until its modules are loaded: GET status/health answers 200
      * (bundles working, "_core" loaded and not in maintenance, OpenSearch reachable), or, in
-     * maintenance mode, status/health and status/maintenance both answer 503.
+     * maintenance mode, status/health answers 503 and status/maintenance 503 without an error;
+     * until then, status/health answers 503 and nothing else.
      */
     public void startProgram() throws Exception {
         program = launch(configFile, "felix.log");
@@ -87,10 +88,14 @@ public final class BpcHarness {
         long end = System.currentTimeMillis() + 180_000;
         while (System.currentTimeMillis() < end) {
             int health = get("/status/health").statusCode();
-            if (health == 200 || health == 503 && get("/status/maintenance").statusCode() == 503) {
+            // while the modules load, 503 with the error; in maintenance mode, 503 without
+            if (health == 200 || health == 503 && get("/status/maintenance").body().isEmpty()) {
                 return;
             }
-            Thread.sleep(500);
+            if (health != 503) {
+                throw new IllegalStateException("GET status/health answered " + health + " while the modules load; see " + workDir);
+            }
+            Thread.sleep(200);
         }
         throw new IllegalStateException("the modules of the program were not loaded; see " + workDir);
     }

@@ -181,6 +181,7 @@ class ConfigurationIT extends BpcIT {
             assertEquals("bpc-auditlog", setting(json(bpc.call(admin, "GET", path, null, null)), "data_historyIndex").get("value").asText());
 
             assertEquals(200, bpc.call(admin, "DELETE", path + "/settings/data_historyIndex", null, null).statusCode());
+            assertAudited("ModuleInstanceSettingDeleted", "and module 'Monitor' (monitor) deleted: data_historyIndex");
             assertEquals("", setting(json(bpc.call(admin, "GET", path, null, null)), "data_historyIndex").get("value").asText());
             assertEquals(404, openSearch("GET", "/bpc-configuration/_doc/monitor_" + id + "_data_historyIndex", null).statusCode());
             assertEquals(200, bpc.call(admin, "DELETE", path + "/settings", JSON, "[{\"name\":\"module_name\"},{\"name\":\"data_index\"}]").statusCode());
@@ -274,5 +275,8 @@ class ConfigurationIT extends BpcIT {
         assertEquals(400, bpc.call(admin, "GET", "/configuration/jsonschema/_core/login_title", null, null).statusCode());
         assertEquals(404, bpc.call(admin, "GET", "/configuration/jsonschema/_core/no_such_setting", null, null).statusCode());
         assertEquals(400, bpc.call(admin, "GET", "/configuration/jsonschema/monitor/none/data_index", null, null).statusCode());
+        HttpResponse<String> instanceSchema = bpc.call(admin, "GET", "/configuration/jsonschema/logservice/none/fields_parent", null, null);
+        assertEquals(200, instanceSchema.statusCode(), instanceSchema.body());
+        assertEquals("object", json(instanceSchema).get("type").asText());
     }
 }

@@ -176,6 +176,15 @@ class FileStorageIT extends BpcIT {
     }
 
     @Test
+    void aWriteAfterAPauseSucceeds() throws Exception {
+        Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+        uploaded(admin, "s3", "before.txt", "before the pause", OPEN);
+        // s3rver closes a connection that has been idle for 5 s
+        Thread.sleep(7000);
+        uploaded(admin, "s3", "after.txt", "after the pause", OPEN);
+    }
+
+    @Test
     void objectsPutIntoTheBucketAreRegisteredAndIndexed() throws Exception {
         Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
         for (String key : new String[] { "direct/one.txt", "direct/two.txt" }) {

@@ -92,6 +92,15 @@ class ReplicationIT extends BpcIT {
         JsonNode logged = search("bpc-tailsync-log", "replicationJobId:repl-orders AND started:true");
         assertTrue(logged.at("/hits/total/value").asInt() > 0, logged.toString());
 
+        // the oldest row now starts the window: runs over the unchanged table find nothing new or updated
+        sql("DELETE FROM it_orders WHERE id = 4");
+        long runs = status(admin, "repl-orders").at("/tailSync/runCount").asLong();
+        waitUntil(() -> status(admin, "repl-orders").at("/tailSync/runCount").asLong() > runs + 1, "a run without the old row");
+        JsonNode before = status(admin, "repl-orders").get("tailSync");
+        waitUntil(() -> status(admin, "repl-orders").at("/tailSync/runCount").asLong() >= before.get("runCount").asLong() + 3, "three more runs");
+        JsonNode after = status(admin, "repl-orders").get("tailSync");
+        assertEquals(before.get("newRecords") + " " + before.get("updatedRecords"), after.get("newRecords") + " " + after.get("updatedRecords"));
+
         assertEquals(200, bpc.call(admin, "DELETE", job, null, null).statusCode());
         assertTrue(status(admin, "repl-orders").isMissingNode());
         sql("INSERT INTO it_orders VALUES (6, 'six', 6, now())");

@@ -1259,7 +1259,7 @@ public class ConfigurationEndpoint {
         }else{
             String parentModuleId = ((ModuleInstance)module).getParentModule().getModuleId();
             UserAuditLog.info(userSession, "ModuleInstanceSettingDeleted", "Setting of module instance '" + getModuleInstanceName((ModuleInstance) module)
-                    + "' (" + moduleId + ") and module '" + module.getModuleName() + "' (" + parentModuleId + ") deleted: " + settingName, JsonUtil.convertPojoToJsonString(new MaskSensitiveData().maskSensitiveSettings(Collections.singletonList(setting)), null), null);
+                    + "' (" + moduleId + ") and module '" + ((ModuleInstance) module).getParentModule().getModuleName() + "' (" + parentModuleId + ") deleted: " + settingName, JsonUtil.convertPojoToJsonString(new MaskSensitiveData().maskSensitiveSettings(Collections.singletonList(setting)), null), null);
             eventManager.broadcast().moduleInstanceSettingDeleted(parentModuleId, moduleId, ((ModuleInstance)module).getInstanceType(), settingName);
         }
     }

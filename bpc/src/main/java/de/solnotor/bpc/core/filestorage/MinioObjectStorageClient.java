@@ -20,6 +20,7 @@ import io.minio.Result;
 import io.minio.StatObjectArgs;
 import io.minio.StatObjectResponse;
 import io.minio.errors.ErrorResponseException;
+import io.minio.http.HttpUtils;
 import io.minio.http.Method;
 import io.minio.messages.Bucket;
 import io.minio.messages.Item;
@@ -31,6 +32,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+
 /**
  * An S3-style object store reached with the MinIO Java client.
  */
@@ -41,7 +45,12 @@ public class MinioObjectStorageClient implements ObjectStorageClient {
     private final MinioClient client;
 
     public MinioObjectStorageClient(String url, String accessKey, String secretKey, String region) {
-        this.client = MinioClient.builder().endpoint(url).credentials(accessKey, secretKey).region(region).build();
+        // Idle connections go before the store closes them (s3rver after 5 s): MinIO does not retry a write
+        // on a connection that the store closed.
+        long timeout = TimeUnit.MINUTES.toMillis(5);
+        OkHttpClient httpClient = HttpUtils.newDefaultHttpClient(timeout, timeout, timeout).newBuilder()
+                .connectionPool(new ConnectionPool(5, 3, TimeUnit.SECONDS)).build();
+        this.client = MinioClient.builder().endpoint(url).credentials(accessKey, secretKey).region(region).httpClient(httpClient).build();
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 
 /**
- * Finds the oldest last update of a table at or after a start.
+ * Finds the lower limit of a table's rows at or after a start, for reads that exclude their lower limit.
  */
 public final class DbLowerLimitTimestampEvaluator {
 
@@ -18,8 +18,9 @@ public final class DbLowerLimitTimestampEvaluator {
     }
 
     /**
-     * The smallest value of the last-update column that is not before the start; null when no row
-     * has one. A null calendar reads and binds in the driver's default zone.
+     * One millisecond before the smallest value of the last-update column that is not before the start,
+     * cut to milliseconds as the index keeps it, so that both the database and the index read take the
+     * oldest row; null when no row has one. A null calendar reads and binds in the driver's default zone.
      */
     public static Timestamp getLowerLimitTimestamp(Connection connection, int queryTimeoutInSeconds, String table, String lastUpdateColumn,
                                                                 Calendar lastUpdateCalendar, Timestamp startTimestamp) throws SQLException {
@@ -35,7 +36,8 @@ public final class DbLowerLimitTimestampEvaluator {
                 statement.setTimestamp(1, startTimestamp);
             }
             try (ResultSet rs = statement.executeQuery()) {
-                return !rs.next() ? null : lastUpdateCalendar != null ? rs.getTimestamp(1, lastUpdateCalendar) : rs.getTimestamp(1);
+                Timestamp oldest = !rs.next() ? null : lastUpdateCalendar != null ? rs.getTimestamp(1, lastUpdateCalendar) : rs.getTimestamp(1);
+                return oldest == null ? null : new Timestamp(oldest.getTime() - 1);
             }
         }
     }

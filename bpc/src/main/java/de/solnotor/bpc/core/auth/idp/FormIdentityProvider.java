@@ -22,6 +22,7 @@ import de.solnotor.bpc.core.auth.RolesFactory;
 import de.solnotor.bpc.core.auth.UserImpl;
 import de.solnotor.bpc.core.auth.UserNotFoundException;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
+import de.solnotor.bpc.util.StringUtil;
 
 import java.security.SecureRandom;
 import java.security.spec.KeySpec;
@@ -86,7 +87,7 @@ public class FormIdentityProvider implements IdentityProvider, IdentityManager {
     public UserSession requestUserSession(HttpUserSessionRequest request) throws IdentityProviderException, IdentityManagerException {
         String userId = request.getFormParam("username");
         String password = request.getFormParam("password");
-        if (userId == null || password == null) {
+        if (StringUtil.isNullOrEmpty(userId) || password == null) {
             return null;
         }
         Map<String, Object> user = read(userId);
