@@ -163,6 +163,8 @@ public class BpcActivator implements BundleActivator {
         register(bundleContext, NotificationManager.class, notificationManager);
         clientSessionManager = new ClientSessionManagerImpl(bundleContext, moduleManager, coreBundleConfiguration);
         register(bundleContext, ClientSessionManager.class, clientSessionManager);
+        // the session events carry the real session ids: they stay off the websocket
+        clientSessionManager.addBlacklistEventFilter(event -> event.getTopic().startsWith("de/solnotor/bpc/core/auth/"));
         metricsCollector = new ClientSessionsMetricsCollector(bundleContext).register();
         // before the modules are loaded, so that its handler sees the _core loaded event
         licenseService = new LicenseServiceImpl(bundleContext);

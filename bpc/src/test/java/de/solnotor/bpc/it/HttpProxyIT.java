@@ -34,6 +34,7 @@ class HttpProxyIT extends BpcIT {
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] body = echo.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "text/plain");
+            exchange.getResponseHeaders().add("ETag", "\"v1\"");
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -71,6 +72,19 @@ class HttpProxyIT extends BpcIT {
         assertEquals("DELETE /base/items/1 ", bpc.call(user, "DELETE", "/httpProxy/echo/items/1", null, null).body());
         assertEquals(404, bpc.call(user, "GET", "/httpProxy/echo/missing", null, null).statusCode());
         assertEquals(JSON, bpc.call(user, "GET", "/httpProxy/echo/items?forceJson=true", null, null).headers().firstValue("Content-Type").orElse(""));
+    }
+
+    @Test
+    void onlyASessionThatMayUseTheConnectionGetsThroughAndSeesTheTargetsHeaders() throws Exception {
+        Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+        bpc.createUser(admin, "proxyplain", "Proxy-Secret1");
+        bpc.createUser(admin, "proxyuser", "Proxy-Secret1", "loadModule_backendconnection");
+        HttpResponse<String> refused = bpc.call(bpc.login("proxyplain", "Proxy-Secret1"), "GET", "/httpProxy/echo/items", null, null);
+        assertEquals(404, refused.statusCode());
+        assertEquals("MODULE_INSTANCE_NOT_FOUND", BpcHarness.JSON.readTree(refused.body()).get("errorCode").asText());
+        HttpResponse<String> passed = bpc.call(bpc.login("proxyuser", "Proxy-Secret1"), "GET", "/httpProxy/echo/items", null, null);
+        assertEquals(200, passed.statusCode(), passed.body());
+        assertEquals("\"v1\"", passed.headers().firstValue("ETag").orElse(""));
     }
 
     @Test

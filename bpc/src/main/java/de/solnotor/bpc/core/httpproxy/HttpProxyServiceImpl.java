@@ -2,6 +2,7 @@ package de.solnotor.bpc.core.httpproxy;
 
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.ModuleConfiguration;
+import de.solnotor.bpc.api.ModuleInstance;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.SystemException;
 import de.solnotor.bpc.api.auth.UserSession;
@@ -9,6 +10,7 @@ import de.solnotor.bpc.api.exception.ModuleInstanceNotFoundException;
 import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.api.service.HttpProxyService;
 import de.solnotor.bpc.backendconnections.BackendConnections;
+import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.core.utils.RestWebServiceClientFactory;
 import de.solnotor.bpc.util.MapUtil;
@@ -19,6 +21,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -39,13 +42,16 @@ import org.osgi.framework.BundleContext;
  * whose setting "url" is the target base: the target path is appended to it, or the given target
  * URL is used when it starts with the base. The query parameters go along (but targetUrl and
  * forceJson); of the headers, those the setting "forwardHeaders" names; the connection's user
- * name and password as basic authentication. The answer's status, type and body come back;
- * with forceJson its type is JSON. A refused connection answers 503, a timeout 504.
+ * name and password as basic authentication. A connection that the session may not use is not
+ * found. The answer's status, headers (but those of the connection and those the server sets) and
+ * body come back; with forceJson its type is JSON. A refused connection answers 503, a timeout 504.
  */
 public class HttpProxyServiceImpl implements HttpProxyService {
 
     private static final Logger LOG = Logger.getLogger(HttpProxyServiceImpl.class.getName());
     private static final Set<String> OWN_QUERY_PARAMS = Set.of("targetUrl", "forceJson");
+    private static final Set<String> NOT_PASSED_ANSWER_HEADERS = Set.of("connection", "keep-alive", "proxy-authenticate", "proxy-authorization",
+            "te", "trailer", "transfer-encoding", "upgrade", "content-length", "content-type", "date", "server");
 
     private final BpcServicesTracker<ModuleManager> moduleManagerTracker;
 
@@ -71,27 +77,33 @@ public class HttpProxyServiceImpl implements HttpProxyService {
 
     @Override
     public Response doGet(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean forceJson) throws Exception {
-        return forward("GET", instanceId, targetPath, targetUrl, uriInfo, headers, null, forceJson);
+        return forward("GET", instanceId, targetPath, targetUrl, uriInfo, headers, userSession, null, forceJson);
     }
 
     @Override
     public Response doPost(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body, boolean forceJson) throws Exception {
-        return forward("POST", instanceId, targetPath, targetUrl, uriInfo, headers, body, forceJson);
+        return forward("POST", instanceId, targetPath, targetUrl, uriInfo, headers, userSession, body, forceJson);
     }
 
     @Override
     public Response doPut(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, byte[] body, boolean forceJson) throws Exception {
-        return forward("PUT", instanceId, targetPath, targetUrl, uriInfo, headers, body, forceJson);
+        return forward("PUT", instanceId, targetPath, targetUrl, uriInfo, headers, userSession, body, forceJson);
     }
 
     @Override
     public Response doDelete(String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers, UserSession userSession, boolean forceJson) throws Exception {
-        return forward("DELETE", instanceId, targetPath, targetUrl, uriInfo, headers, null, forceJson);
+        return forward("DELETE", instanceId, targetPath, targetUrl, uriInfo, headers, userSession, null, forceJson);
     }
 
     private Response forward(String method, String instanceId, String targetPath, String targetUrl, UriInfo uriInfo, HttpHeaders headers,
-                                byte[] body, boolean forceJson) throws Exception {
-        ModuleConfiguration config = getConfig(instanceId);
+                                UserSession userSession, byte[] body, boolean forceJson) throws Exception {
+        ModuleInstance instance = ((BackendConnectionsModule) moduleManagerTracker.getService().getModuleById(BackendConnectionsModule.MODULE_ID))
+                .getModuleInstanceByIdOrName(instanceId);
+        // as in the configuration API, a connection that the session may not use is not found
+        if (!userSession.hasUseModuleInstanceRight(instance)) {
+            throw new ModuleInstanceNotFoundException(BackendConnectionsModule.MODULE_ID, instanceId);
+        }
+        ModuleConfiguration config = instance.getConfiguration();
         String base = config.getSettingValue("url").asString("");
         if (base.isEmpty()) {
             throw new SystemException(CoreErrorCode.HTTP_PROXY_FAILURE, "The backend connection '${instanceId}' has no URL.", MapUtil.mapOf("instanceId", instanceId));
@@ -132,8 +144,14 @@ public class HttpProxyServiceImpl implements HttpProxyService {
             MediaType type = headers.getMediaType() == null ? MediaType.APPLICATION_OCTET_STREAM_TYPE : headers.getMediaType();
             Response answer = body == null ? request.method(method) : request.method(method, Entity.entity(body, type));
             byte[] content = answer.hasEntity() ? answer.readEntity(byte[].class) : null;
-            return Response.status(answer.getStatus()).entity(content)
-                    .type(forceJson ? MediaType.APPLICATION_JSON_TYPE : answer.getMediaType()).build();
+            Response.ResponseBuilder passed = Response.status(answer.getStatus()).entity(content)
+                    .type(forceJson ? MediaType.APPLICATION_JSON_TYPE : answer.getMediaType());
+            answer.getStringHeaders().forEach((name, values) -> {
+                if (name != null && !NOT_PASSED_ANSWER_HEADERS.contains(name.toLowerCase(Locale.ROOT))) {
+                    values.forEach(value -> passed.header(name, value));
+                }
+            });
+            return passed.build();
         } catch (ProcessingException ex) {
             if (ex.getCause() instanceof ConnectException) {
                 throw new SystemException(CoreErrorCode.HTTP_PROXY_CONNECTION_REFUSED, "The connection to '${url}' was refused.", MapUtil.mapOf("url", url), ex);
