@@ -207,7 +207,7 @@ public class BpcActivator implements BundleActivator {
         openSearchBpcPluginManager = new OpenSearchBpcPluginManagerImpl(new BpcServicesTracker<>(bundleContext, OpenSearchService.class),
                 new ServerStateInfoDTO(coreBundleConfiguration.getServerUUID(), host, port));
         register(bundleContext, OpenSearchBpcPluginManager.class, openSearchBpcPluginManager);
-        openSearchBpcPluginManager.start();
+        openSearchBpcPluginManager.start(eventManager);
         // it has no class-level path, so it gets an address of its own; it is stopped with the others
         LogServiceEndpoint logServiceEndpoint = new LogServiceEndpoint(bundleContext);
         invoke(logServiceEndpoint, "onStartup");

@@ -26,6 +26,7 @@ import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.core.opensearch.migration.BpcIndicesMigrator;
 import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManager;
+import de.solnotor.bpc.core.opensearch.plugin.OpenSearchBpcPluginManagerImpl;
 import de.solnotor.bpc.module.AbstractModule;
 import de.solnotor.bpc.module.ModuleConfigurationBuilder;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServersDTO;
@@ -154,11 +155,17 @@ public class CoreModule extends AbstractModule {
     }
 
     /**
-     * Whether this server runs the jobs that only one server of a cluster may run; a single server
-     * always does.
+     * Whether this server runs the jobs that only one server of a cluster may run: the master that
+     * the plugin manager found among the connected servers; a single server always does.
      */
     public boolean isMasterServer() {
-        return true;
+        try (BpcServicesTracker<OpenSearchBpcPluginManager> pluginManagerTracker =
+                new BpcServicesTracker<>(getModuleBundle().getBundleContext(), OpenSearchBpcPluginManager.class)) {
+            OpenSearchBpcPluginManager pluginManager = pluginManagerTracker.getService();
+            return !(pluginManager instanceof OpenSearchBpcPluginManagerImpl) || ((OpenSearchBpcPluginManagerImpl) pluginManager).isMasterServer();
+        } catch (ServiceNotFoundException ex) {
+            return true;
+        }
     }
 
     /**

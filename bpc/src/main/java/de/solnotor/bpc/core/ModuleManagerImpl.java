@@ -151,7 +151,8 @@ public class ModuleManagerImpl implements ModuleManager {
     }
 
     /**
-     * A written setting is told to its module and fired as a setting-updated event.
+     * A written setting is told to its module and fired as a setting-updated event; a change of the
+     * core's maintenance mode is told to each loaded module (maintenance-mode-acknowledge event).
      */
     private void listen(Module module, ModuleConfigurationImpl configuration) {
         configuration.addPropertyChangeListener(evt -> {
@@ -159,6 +160,14 @@ public class ModuleManagerImpl implements ModuleManager {
                 ((AbstractModule) module).propertyChange(evt);
             }
             fireSettingUpdated(configuration, evt);
+            if (module instanceof CoreModule && "maintenanceMode_enabled".equals(evt.getPropertyName())) {
+                for (String moduleId : getLoadedModules().keySet()) {
+                    Hashtable<String, Object> properties = new Hashtable<>();
+                    properties.put("moduleId", moduleId);
+                    properties.put("enabled", ((CoreModule) module).isMaintenanceModeEnabled());
+                    fireEvent(EventManager.TOPIC_MAINTENANCE_MODE_ACKNOWLEDGE, properties);
+                }
+            }
         });
     }
 

@@ -83,7 +83,11 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
 
     @Override
     public synchronized void startReplication() throws Exception {
-        ReplicationModule replicationModule = replicationModule();
+        // a module whose settings are not loaded yet has no jobs; its loaded event starts them
+        ReplicationModule replicationModule = (ReplicationModule) moduleManagerTracker.getService().getLoadedModules().get(ReplicationModule.MODULE_ID);
+        if (replicationModule == null) {
+            return;
+        }
         setReplicatorThreadCount(replicationModule.getReplicatorThreadCount());
         for (ReplicationJob replicationJob : replicationModule.getReplicationJobs()) {
             startReplicationJob(replicationJob);

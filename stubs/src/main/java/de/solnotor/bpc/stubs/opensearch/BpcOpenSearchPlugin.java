@@ -45,7 +45,8 @@ import org.opensearch.rest.RestRequest.Method;
  * The REST API of the plugin (JSON bodies are the DTOs of <code>de.solnotor.bpc.opensearch.plugin.dto</code>):
  * <ul>
  * <li>GET, PUT <code>/_plugins/bpc/config</code>: the plugin's config</li>
- * <li>GET <code>/_plugins/bpc/servers</code>: the connected servers</li>
+ * <li>GET <code>/_plugins/bpc/servers</code>: the connected servers in the order they arrived; a server that
+ * has not announced itself for {@value #SILENT_MILLIS} ms (a killed process that did not leave) is dropped</li>
  * <li>PUT, DELETE <code>/_plugins/bpc/servers/{serverUUID}</code>: a server announces itself (its state
  * info) or leaves, with its filters and jobs</li>
  * <li>GET, POST (adds), DELETE (all) <code>/_plugins/bpc/servers/{serverUUID}/filters</code>, DELETE
@@ -60,9 +61,11 @@ public class BpcOpenSearchPlugin extends Plugin implements ActionPlugin {
     private static final String SERVER = BASE + "/servers/{serverUUID}";
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final Map<String, Object> ACKNOWLEDGED = Map.of("acknowledged", true);
+    private static final long SILENT_MILLIS = 30_000;
 
     private ConfigDTO config = new ConfigDTO();
     private final Map<String, ServerStateInfoDTO> servers = new LinkedHashMap<>();
+    private final Map<String, Long> announced = new HashMap<>();
     private final Map<String, Map<String, FilterDTO>> filters = new HashMap<>();
     private final Map<String, ReplicationJobsDTO> replicationJobs = new HashMap<>();
 
@@ -134,6 +137,7 @@ public class BpcOpenSearchPlugin extends Plugin implements ActionPlugin {
                 config = JSON.readValue(body, ConfigDTO.class);
                 return ACKNOWLEDGED;
             case "GET servers":
+                servers.keySet().removeIf(uuid -> announced.getOrDefault(uuid, 0L) < System.currentTimeMillis() - SILENT_MILLIS);
                 List<ConnectedServerDTO> connected = new ArrayList<>();
                 servers.values().forEach(server -> connected.add(new ConnectedServerDTO(server)));
                 return new ConnectedServersDTO(connected);
@@ -143,6 +147,7 @@ public class BpcOpenSearchPlugin extends Plugin implements ActionPlugin {
                     throw new IllegalArgumentException("the serverUUID differs from the path");
                 }
                 servers.put(serverUUID, server);
+                announced.put(serverUUID, System.currentTimeMillis());
                 return ACKNOWLEDGED;
             case "DELETE server":
                 filters.remove(serverUUID);

@@ -3,10 +3,12 @@ package de.solnotor.bpc.core.opensearch.plugin;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.exception.JsonGenerationException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.opensearch.plugin.dto.ConfigDTO;
+import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServerDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServersDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.FilterDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.FiltersDTO;
@@ -20,6 +22,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +40,9 @@ import org.opensearch.client.ResponseException;
  * REST client of the OpenSearch service), under <code>/_plugins/bpc</code>; filters and replication
  * jobs are this server's. Once started, it announces this server as a connected server every
  * {@value #ANNOUNCE_SECONDS} s (the plugin forgets its servers when its node restarts) and withdraws
- * it on shutdown.
+ * it on shutdown. After each announcement it reads the connected servers: the first of them (the one
+ * connected longest) is the master, a lone server too; while the plugin cannot be read, this server
+ * keeps its mode.
  * <p>
  * The plugin state follows the last exchange: ACCESSIBLE when the plugin answered (also "not found"),
  * NOT_ACCESSIBLE when the node did not answer, ERRORS when the request failed there (also when the
@@ -59,6 +64,7 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
     private volatile PluginState pluginState = PluginState.UNKNOWN;
     private volatile WebsocketState websocketState = WebsocketState.DISCONNECTED;
     private ScheduledExecutorService announcer;
+    private volatile Boolean masterServer;
 
     public OpenSearchBpcPluginManagerImpl(BpcServicesTracker<OpenSearchService> openSearchServiceTracker, ServerStateInfoDTO serverStateInfo) {
         this.openSearchServiceTracker = openSearchServiceTracker;
@@ -67,13 +73,28 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
     }
 
     /**
-     * Announces this server now and then every {@value #ANNOUNCE_SECONDS} s.
+     * Announces this server now and then every {@value #ANNOUNCE_SECONDS} s, and fires
+     * {@link EventManager#TOPIC_SERVER_MODE_CHANGED} when its mode is first known and when it changes.
      */
-    public synchronized void start() {
+    public synchronized void start(EventManager eventManager) {
         announcer = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryWithNamePrefix("bpc-plugin-announcer"));
         announcer.scheduleWithFixedDelay(() -> {
             try {
-                send(openSearchServiceTracker.getService(), "PUT", serverPath, JsonUtil.convertPojoToJsonString(serverStateInfo, null));
+                OpenSearchService openSearchService = openSearchServiceTracker.getService();
+                send(openSearchService, "PUT", serverPath, JsonUtil.convertPojoToJsonString(serverStateInfo, null));
+                ConnectedServersDTO connectedServers = getConnectedServers(openSearchService);
+                if (connectedServers != null) {
+                    List<ConnectedServerDTO> servers = connectedServers.getConnectedServers();
+                    String thisServerUUID = serverStateInfo.getServerUUID();
+                    String masterServerUUID = servers.isEmpty() ? thisServerUUID : servers.get(0).getServerStateInfo().getServerUUID();
+                    boolean master = thisServerUUID.equals(masterServerUUID);
+                    if (masterServer == null || masterServer != master) {
+                        masterServer = master;
+                        LOG.info("This server is " + (master ? "the master" : "a slave of " + masterServerUUID));
+                        eventManager.fireEvent(EventManager.TOPIC_SERVER_MODE_CHANGED, Map.of("serverMode", master ? "master" : "slave",
+                                "thisServerUUID", thisServerUUID, "masterServerUUID", masterServerUUID));
+                    }
+                }
             } catch (ServiceNotFoundException ex) {
                 LOG.fine("No OpenSearch service to announce this server: " + ex.getMessage());
             }
@@ -95,6 +116,13 @@ public class OpenSearchBpcPluginManagerImpl implements OpenSearchBpcPluginManage
             LOG.fine("No OpenSearch service to withdraw this server: " + ex.getMessage());
         }
         openSearchServiceTracker.close();
+    }
+
+    /**
+     * Whether this server is the master; true until its mode is known.
+     */
+    public boolean isMasterServer() {
+        return masterServer == null || masterServer;
     }
 
     @Override

@@ -24,6 +24,13 @@ public class ConnectedServersDTO {
     }
 
     /**
+     * The connected servers in the order they arrived.
+     */
+    public List<ConnectedServerDTO> getConnectedServers() {
+        return connectedServers;
+    }
+
+    /**
      * The connected server with that UUID, or null.
      */
     public ConnectedServerDTO getConnectedServerByUUID(String serverUUID) {
