@@ -29,7 +29,8 @@ import org.junit.jupiter.api.Test;
  * Replication of a PostgreSQL table into an index through the started program: the database is
  * the one .ci/run starts (system properties it.jdbc.url, it.jdbc.user, it.jdbc.password), the data
  * source and the jobs are made through the configuration API, and the state of the jobs is read
- * from GET status; the owner of a percolator in the target index is told over the websocket.
+ * from GET status; the owner of a percolator in the target index is told over the websocket. Jobs
+ * run on the master of two programs only, and not in maintenance mode.
  */
 class ReplicationIT extends BpcIT {
 
@@ -135,6 +136,66 @@ class ReplicationIT extends BpcIT {
         }
     }
 
+    @Test
+    void onlyTheMasterOfTwoProgramsRunsTheJobsAndTheOtherTakesOverWhenItStops() throws Exception {
+        sql("DROP TABLE IF EXISTS it_master_rows", "CREATE TABLE it_master_rows (id INT PRIMARY KEY, lastupdate TIMESTAMP)",
+                "INSERT INTO it_master_rows VALUES (1, now())");
+        Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+        String job = "/configuration/replication/it-master-rows";
+        assertEquals(201, bpc.call(admin, "POST", job, JSON, settings("repl-db", "it_master_rows", "it-master-rows", true, false)).statusCode());
+        waitUntil(() -> count("it-master-rows") == 1, "the row copied");
+        String masterUUID = BpcHarness.JSON.readTree(bpc.call(admin, "GET", "/status", null, null).body()).get("serverUUID").asText();
+        String second = bpc.startSecondProgram();
+        try {
+            waitUntil(() -> statusCode(second + "/status/clustermaster") == 503, "the second program a slave");
+            assertEquals(200, bpc.get("/status/clustermaster").statusCode());
+            sql("INSERT INTO it_master_rows VALUES (2, now())");
+            waitUntil(() -> exists("it-master-rows", "2"), "the new row copied");
+            Thread.sleep(3000);
+            assertEquals(1, BpcHarness.JSON.readTree(openSearch("/it-master-rows/_doc/2").body()).get("_version").asInt(), "copied twice");
+            assertFalse(status(admin, "it-master-rows").isMissingNode());
+            HttpResponse<String> slaveStatus = bpc.send(HttpRequest.newBuilder(URI.create(second + "/status")).header("X-Active-Active", masterUUID));
+            assertFalse(BpcHarness.JSON.readTree(slaveStatus.body()).get("replicationJobs").toString().contains("it-master-rows"), slaveStatus.body());
+
+            bpc.stopProgram();
+            try {
+                waitUntil(() -> statusCode(second + "/status/clustermaster") == 200, "the second program the master");
+                sql("INSERT INTO it_master_rows VALUES (3, now())");
+                waitUntil(() -> exists("it-master-rows", "3"), "the row copied by the new master");
+            } finally {
+                bpc.startProgram();
+            }
+        } finally {
+            bpc.stopSecondProgram();
+        }
+        bpc.waitForStatus("/status/clustermaster", 200);
+        assertEquals(200, bpc.call(bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD), "DELETE", job, null, null).statusCode());
+    }
+
+    @Test
+    void maintenanceModeStopsTheJobsAndItsEndStartsThemAgain() throws Exception {
+        sql("DROP TABLE IF EXISTS it_master_maintenance", "CREATE TABLE it_master_maintenance (id INT PRIMARY KEY, lastupdate TIMESTAMP)",
+                "INSERT INTO it_master_maintenance VALUES (1, now())");
+        Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
+        String job = "/configuration/replication/it-master-maintenance";
+        assertEquals(201, bpc.call(admin, "POST", job, JSON,
+                settings("repl-db", "it_master_maintenance", "it-master-maintenance", true, false)).statusCode());
+        waitUntil(() -> count("it-master-maintenance") == 1, "the row copied");
+        String maintenance = "[{\"name\":\"maintenanceMode_enabled\",\"value\":%s}]";
+        assertEquals(200, bpc.call(admin, "POST", "/configuration/_core", JSON, String.format(maintenance, true)).statusCode());
+        try {
+            waitUntil(() -> status(admin, "it-master-maintenance").isMissingNode(), "the job stopped");
+            sql("INSERT INTO it_master_maintenance VALUES (2, now())");
+            Thread.sleep(3000);
+            assertFalse(exists("it-master-maintenance", "2"));
+        } finally {
+            assertEquals(200, bpc.call(admin, "POST", "/configuration/_core", JSON, String.format(maintenance, false)).statusCode());
+        }
+        waitUntil(() -> exists("it-master-maintenance", "2"), "the job started again");
+        assertFalse(status(admin, "it-master-maintenance").isMissingNode());
+        assertEquals(200, bpc.call(admin, "DELETE", job, null, null).statusCode());
+    }
+
     /**
      * The settings of a job that syncs file columns and whose tail sync, when enabled, runs every
      * second, syncs from 30 days back to now and deletes documents older than 30 days.
@@ -172,6 +233,10 @@ class ReplicationIT extends BpcIT {
             }
         }
         return BpcHarness.JSON.missingNode();
+    }
+
+    private static int statusCode(String url) throws Exception {
+        return bpc.send(HttpRequest.newBuilder(URI.create(url))).statusCode();
     }
 
     private static HttpResponse<String> openSearch(String path) throws Exception {
