@@ -90,8 +90,9 @@ class ReplicationIT extends BpcIT {
         assertEquals(4, state.at("/consistencyCheck/numberOfSourceRows").asLong(), state.toString());
         assertTrue(state.get("replicatingLatestRecords").asBoolean());
         assertTrue(state.at("/tailSync/deletedRecords").asLong() >= 2, state.toString());
-        JsonNode logged = search("bpc-tailsync-log", "replicationJobId:repl-orders AND started:true");
-        assertTrue(logged.at("/hits/total/value").asInt() > 0, logged.toString());
+        // the run is logged after its consistency check
+        waitUntil(() -> search("bpc-tailsync-log", "replicationJobId:\"repl-orders\" AND started:true").at("/hits/total/value").asInt() > 0,
+                "a logged tail-sync run");
 
         // the oldest row now starts the window: runs over the unchanged table find nothing new or updated
         sql("DELETE FROM it_orders WHERE id = 4");
@@ -127,9 +128,9 @@ class ReplicationIT extends BpcIT {
         assertEquals(201, bpc.call(admin, "POST", "/configuration/replication/repl-missing", JSON,
                 settings("no-such-db", "it_refused", "repl-missing", true, true)).statusCode());
         try {
-            waitUntil(() -> search("bpc-tailsync-log", "replicationJobId:repl-disabled").at("/hits/total/value").asInt() > 0, "a refused tail sync");
+            waitUntil(() -> search("bpc-tailsync-log", "replicationJobId:\"repl-disabled\"").at("/hits/total/value").asInt() > 0, "a refused tail sync");
             assertEquals("Skipping the tail sync task execution. The related replication job is disabled.",
-                    search("bpc-tailsync-log", "replicationJobId:repl-disabled").at("/hits/hits/0/_source/errorMessage").asText());
+                    search("bpc-tailsync-log", "replicationJobId:\"repl-disabled\"").at("/hits/hits/0/_source/errorMessage").asText());
             assertEquals("The replication job is disabled.", status(admin, "repl-disabled").get("lastError").asText());
             waitUntil(() -> status(admin, "repl-unreachable").get("lastError").asText().contains("Connection to 127.0.0.1:" + closedPort + " refused"),
                     "the unreachable database");
