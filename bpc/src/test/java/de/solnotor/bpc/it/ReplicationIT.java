@@ -148,12 +148,8 @@ class ReplicationIT extends BpcIT {
 
     @Test
     void onlyTheMasterOfTwoProgramsRunsTheJobsAndTheOtherTakesOverWhenItStops() throws Exception {
-        sql("DROP TABLE IF EXISTS it_master_rows", "CREATE TABLE it_master_rows (id INT PRIMARY KEY, lastupdate TIMESTAMP)",
-                "INSERT INTO it_master_rows VALUES (1, now())");
         Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
-        String job = "/configuration/replication/it-master-rows";
-        assertEquals(201, bpc.call(admin, "POST", job, JSON, settings("repl-db", "it_master_rows", "it-master-rows", true, false)).statusCode());
-        waitUntil(() -> count("it-master-rows") == 1, "the row copied");
+        String job = jobOfATableWithOneRow(admin, "it_master_rows", "it-master-rows");
         String masterUUID = BpcHarness.JSON.readTree(bpc.call(admin, "GET", "/status", null, null).body()).get("serverUUID").asText();
         String second = bpc.startSecondProgram();
         try {
@@ -184,13 +180,8 @@ class ReplicationIT extends BpcIT {
 
     @Test
     void maintenanceModeStopsTheJobsAndItsEndStartsThemAgain() throws Exception {
-        sql("DROP TABLE IF EXISTS it_master_maintenance", "CREATE TABLE it_master_maintenance (id INT PRIMARY KEY, lastupdate TIMESTAMP)",
-                "INSERT INTO it_master_maintenance VALUES (1, now())");
         Login admin = bpc.login(BpcHarness.ADMIN, BpcHarness.ADMIN_PASSWORD);
-        String job = "/configuration/replication/it-master-maintenance";
-        assertEquals(201, bpc.call(admin, "POST", job, JSON,
-                settings("repl-db", "it_master_maintenance", "it-master-maintenance", true, false)).statusCode());
-        waitUntil(() -> count("it-master-maintenance") == 1, "the row copied");
+        String job = jobOfATableWithOneRow(admin, "it_master_maintenance", "it-master-maintenance");
         String maintenance = "[{\"name\":\"maintenanceMode_enabled\",\"value\":%s}]";
         assertEquals(200, bpc.call(admin, "POST", "/configuration/_core", JSON, String.format(maintenance, true)).statusCode());
         try {
@@ -243,6 +234,19 @@ class ReplicationIT extends BpcIT {
             }
         }
         return BpcHarness.JSON.missingNode();
+    }
+
+    /**
+     * A new table with one row and a job, without tail sync, that has copied it into the index;
+     * answers the job's configuration path.
+     */
+    private static String jobOfATableWithOneRow(Login admin, String table, String index) throws Exception {
+        sql("DROP TABLE IF EXISTS " + table, "CREATE TABLE " + table + " (id INT PRIMARY KEY, lastupdate TIMESTAMP)",
+                "INSERT INTO " + table + " VALUES (1, now())");
+        String job = "/configuration/replication/" + index;
+        assertEquals(201, bpc.call(admin, "POST", job, JSON, settings("repl-db", table, index, true, false)).statusCode());
+        waitUntil(() -> count(index) == 1, "the row copied");
+        return job;
     }
 
     private static int statusCode(String url) throws Exception {
