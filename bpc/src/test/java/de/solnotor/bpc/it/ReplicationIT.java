@@ -85,9 +85,12 @@ class ReplicationIT extends BpcIT {
         }
         waitUntil(() -> count("repl-orders") == 3 && !exists("repl-orders", "2") && !exists("repl-orders", "4")
                 && "ONE".equals(document("repl-orders", "1").get("name").asText()) && exists("repl-orders", "5"), "the table's changes followed");
-        waitUntil(() -> status(admin, "repl-orders").at("/consistencyCheck/numberOfTargetDocuments").asLong() == 3, "a consistency check");
+        // a check that ran while the changes were half copied counts other numbers; a later one counts all rows
+        waitUntil(() -> {
+            JsonNode check = status(admin, "repl-orders").path("consistencyCheck");
+            return check.path("numberOfSourceRows").asLong() == 4 && check.path("numberOfTargetDocuments").asLong() == 3;
+        }, "a consistency check of the changed table");
         JsonNode state = status(admin, "repl-orders");
-        assertEquals(4, state.at("/consistencyCheck/numberOfSourceRows").asLong(), state.toString());
         assertTrue(state.get("replicatingLatestRecords").asBoolean());
         assertTrue(state.at("/tailSync/deletedRecords").asLong() >= 2, state.toString());
         // the run is logged after its consistency check
