@@ -100,8 +100,6 @@ public class APIKeysChecker implements Checker
     }
 
     BpcServicesTracker.stopAll(this);
-
-    apiKeysModule = null;
   }
 
   private Runnable createCheckerRunnable()

@@ -310,13 +310,17 @@ public class ClientSessionManagerImpl implements ClientSessionManager, BpcServic
     if (userSession != null) {
       UserAuditLog.debug(userSession, "UserLogout", "Logout");
     }
-    eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/auth/sessionRemoved", "SessionId", clientSessionId);
-    // Runs after the index entry was removed by the caller. The event fires only if this was the
-    // user's last client session.
-    if (userSession != null && userSession.getLoginName() != null) {
-      fireOnlineUserUpdateEventOnLogout(userSession.getLoginName());
+    // The websockets are closed also when the events cannot be fired.
+    try {
+      eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/auth/sessionRemoved", "SessionId", clientSessionId);
+      // Runs after the index entry was removed by the caller. The event fires only if this was the
+      // user's last client session.
+      if (userSession != null && userSession.getLoginName() != null) {
+        fireOnlineUserUpdateEventOnLogout(userSession.getLoginName());
+      }
+    } finally {
+      clientSession.closeAndRemoveAllWebsocketSessions();
     }
-    clientSession.closeAndRemoveAllWebsocketSessions();
   }
 
   @Override

@@ -373,45 +373,53 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor {
       SearchResponse searchResponse;
       for (int i = 0; i < dbIDs.size(); i++) {
         String dbID = dbIDs.get(i);
+        // A failed item ends the processing with an error, except for an ID without a document,
+        // which no percolator can match and which is skipped.
+        if (items[i].isFailure() && !items[i].getFailureMessage().contains("resource_not_found_exception")) {
+          throw new OpenSearchRelatedException(items[i].getFailure());
+        }
         searchResponse = items[i].getResponse();
-        // A failed item has no response; its ID is skipped without an error.
         if (searchResponse != null && searchResponse.getHits().getTotalHits().value > 0) {
           // msearch does not carry the per-item scroll: an ID with more matches than one page is
           // searched again on its own, with the scroll that the paging loop continues.
           if (searchResponse.getScrollId() == null && searchResponse.getHits().getTotalHits().value > searchResponse.getHits().getHits().length) {
             searchResponse = osClient.search(multiPercolatorsSearchRequest.requests().get(i), RequestOptions.DEFAULT);
           }
-          // Pages of up to 100 hits are read until a page comes back empty or there is no scroll
-          // ID.
-          do {
-            for (SearchHit hit : searchResponse.getHits().getHits()) {
-              //Now: Percolator from match in percolators index
-              String matchedPercolatorUID = hit.getId();
-              Percolator percolator = new PercolatorImpl(this.osIndex, matchedPercolatorUID);
-              // Only valid percolators get an entry; matches on anything else are ignored.
-              if (percolator.isValid()) {
-                // A percolator matching several IDs gets one entry that collects all of them.
-                PercolatorRelatedDatabaseIDs ids = this.percolatorsAndTheirRelatedDatabaseIDs.get(percolator);
-                if (ids == null) {
-                  ids = new PercolatorRelatedDatabaseIDsImpl();
-                  this.percolatorsAndTheirRelatedDatabaseIDs.put(percolator, ids);
-                }
-                if (processingMode == ProcessingMode.ForDeletedDatabaseIDs) {
-                  ids.keepAsDeletedDatabaseId(dbID);
-                } else if (processingMode == ProcessingMode.ForNewOrUpdatedDatabaseIDs) {
-                  ids.keepAsNewOrUpdatedDatabaseId(dbID);
+          // The scroll context is released also when a page cannot be read.
+          try {
+            // Pages of up to 100 hits are read until a page comes back empty or there is no scroll
+            // ID.
+            do {
+              for (SearchHit hit : searchResponse.getHits().getHits()) {
+                //Now: Percolator from match in percolators index
+                String matchedPercolatorUID = hit.getId();
+                Percolator percolator = new PercolatorImpl(this.osIndex, matchedPercolatorUID);
+                // Only valid percolators get an entry; matches on anything else are ignored.
+                if (percolator.isValid()) {
+                  // A percolator matching several IDs gets one entry that collects all of them.
+                  PercolatorRelatedDatabaseIDs ids = this.percolatorsAndTheirRelatedDatabaseIDs.get(percolator);
+                  if (ids == null) {
+                    ids = new PercolatorRelatedDatabaseIDsImpl();
+                    this.percolatorsAndTheirRelatedDatabaseIDs.put(percolator, ids);
+                  }
+                  if (processingMode == ProcessingMode.ForDeletedDatabaseIDs) {
+                    ids.keepAsDeletedDatabaseId(dbID);
+                  } else if (processingMode == ProcessingMode.ForNewOrUpdatedDatabaseIDs) {
+                    ids.keepAsNewOrUpdatedDatabaseId(dbID);
+                  }
                 }
               }
-            }
 
-            if (searchResponse.getScrollId() != null) {
-              // Keeps the scroll context alive for 60000 ms, i.e. 60 seconds, for the next page.
-              searchResponse = osClient.scroll(new SearchScrollRequest(searchResponse.getScrollId()).scroll(new TimeValue(60000)), RequestOptions.DEFAULT);
-            } else  {
-              searchResponse = null;
-            }
-          } while (searchResponse != null && searchResponse.getHits().getHits().length != 0);
-          this.oss.releaseScrollId(searchResponse);
+              if (searchResponse.getScrollId() != null) {
+                // Keeps the scroll context alive for 60000 ms, i.e. 60 seconds, for the next page.
+                searchResponse = osClient.scroll(new SearchScrollRequest(searchResponse.getScrollId()).scroll(new TimeValue(60000)), RequestOptions.DEFAULT);
+              } else  {
+                searchResponse = null;
+              }
+            } while (searchResponse != null && searchResponse.getHits().getHits().length != 0);
+          } finally {
+            this.oss.releaseScrollId(searchResponse);
+          }
         }
       }
     } catch (IOException ex) {

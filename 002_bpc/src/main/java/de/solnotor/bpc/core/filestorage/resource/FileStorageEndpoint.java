@@ -352,8 +352,7 @@ public class FileStorageEndpoint {
                 if (!StringUtil.isNullOrEmpty(queryString)) {
                     reqUri += "?" + queryString;
                 }
-                // May be null if the frontend URL could not be resolved. The DTO then carries a
-                // null url with status 200.
+                // Fails with the module's error if the frontend URL cannot be resolved.
                 String downloadUri = getDirectBpcDownloadUrl(reqUri);
                 DownloadUrlDto result = new DownloadUrlDto(downloadUri);
                 return Response.ok(result).build();
@@ -453,8 +452,8 @@ public class FileStorageEndpoint {
             // Required parts must each appear exactly once. The first missing or duplicated one
             // ends the request with a bad request.
             Attachment fileAttachment = getSingleAttachmentsOfName(attachments, "file");
-            // Optional parts become null both when absent and when they cannot be read, including
-            // duplicates. The service receives null, not an error.
+            // Optional parts become null when absent. Duplicated or unreadable ones fail as
+            // required ones do.
             String bucketName = extractOptionalStringValueFromAttachment(attachments, "bucket");
             String backendConnectionId = extractStringValueFromAttachment(attachments, "backendConnectionId");
             // Both restrictions must be present and must parse as JSON. Their content is then
@@ -889,14 +888,13 @@ public class FileStorageEndpoint {
      * @return The string value of the element or null, if element does not exist
      */
     private String extractOptionalStringValueFromAttachment(
-            List<Attachment> attachments, @NotNull String name) {
-        // Swallows every exception, not only the one for a missing element. A duplicated or
-        // unreadable optional part is therefore indistinguishable from an absent one.
-        try {
-            return extractStringValueFromAttachment(attachments, name);
-        } catch (Exception e) {
+            List<Attachment> attachments, @NotNull String name) throws SystemException {
+        // Only an absent element gives null. A duplicated or unreadable one fails as a required one
+        // does.
+        if (attachments.stream().noneMatch(attachment -> name.equals(attachment.getContentDisposition().getParameters().get("name")))) {
             return null;
         }
+        return extractStringValueFromAttachment(attachments, name);
     }
 
     /**
@@ -975,10 +973,10 @@ public class FileStorageEndpoint {
 
     /**
      * Builds an absolute URL by joining the configured BPC frontend URL and the request URI with
-     * StringUtil.glue, using '/' as separator. Any failure is logged and null is returned instead
-     * of an exception.
+     * StringUtil.glue, using '/' as separator. A failure to find the core module is logged and
+     * thrown.
      */
-    private String getDirectBpcDownloadUrl(String requestUri) {
+    private String getDirectBpcDownloadUrl(String requestUri) throws SystemException {
         try {
             CoreModule coreModule = getCoreModule();
             String bpcFrontendUrl = coreModule.getBpcFrontendUrl();
@@ -988,9 +986,9 @@ public class FileStorageEndpoint {
             // replaced.
             uri = uri.replace("/download-url/", "/download/");
             return uri;
-        }catch (Exception e){
+        }catch (SystemException e){
            LOGGER.error("Exception generating download uri", e);
+           throw e;
         }
-        return null;
     }
 }

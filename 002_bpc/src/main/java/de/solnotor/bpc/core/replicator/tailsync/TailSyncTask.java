@@ -78,7 +78,7 @@ public class TailSyncTask implements InterruptableJob {
      * takes effect after the current block. A cancelled run still flushes its queued requests and
      * returns its processor like a completed run.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public boolean isCancelled() {
         return cancelled;
@@ -281,6 +281,7 @@ public class TailSyncTask implements InterruptableJob {
         List<String> tailsyncWarningsList = new ArrayList<>();
 
         TailSyncDatabaseHandler dbHandler = null;
+        BulkProcessor bulkProcessor = null;
 
         try {
             // An early return here still reaches the finally, so the run is counted with zero
@@ -408,6 +409,8 @@ public class TailSyncTask implements InterruptableJob {
                     replicationSource.getLastUpdateColumn(), deleteOlderThanTimestamp);
 
             // Set up BulkProcessor for OpenSearch
+            // A failed bulk request or item is kept and fails the run once the bulks are done.
+            final OpenSearchException[] bulkFailure = new OpenSearchException[1];
             BulkProcessor.Listener listener = new BulkProcessor.Listener() {
                 @Override
                 public void beforeBulk(long executionId, BulkRequest request) {
@@ -425,21 +428,23 @@ public class TailSyncTask implements InterruptableJob {
                     } catch (Throwable ex) {
                         LOGGER.error("{}: Failed to keep the database IDs", replicationJobId, ex);
                     }
+                    if (response.hasFailures()) {
+                        bulkFailure[0] = new OpenSearchException(response.buildFailureMessage());
+                    }
                 }
 
-                // A failed bulk request is only logged. It does not raise the error count or set
-                // the run's error message.
                 @Override
                 public void afterBulk(long executionId, BulkRequest request,
                                       Throwable failure) {
                     LOGGER.error("{}: After bulk failed.", replicationJobId, failure);
+                    bulkFailure[0] = new OpenSearchException(failure);
                 }
             };
 
             // A bulk is sent once 10000 requests or 10 MB are queued, or every 5 seconds. With one
             // concurrent request, one bulk can be in flight while the next fills. Index and delete
             // requests share this processor, so they are sent in the order they were added.
-            BulkProcessor bulkProcessor = BulkProcessor.builder(
+            bulkProcessor = BulkProcessor.builder(
                             (request, bulkListener) -> oss.getClient().bulkAsync(request, RequestOptions.DEFAULT, bulkListener), listener)
                     .setBulkActions(10000)
                     .setBulkSize(
@@ -556,6 +561,9 @@ public class TailSyncTask implements InterruptableJob {
 
             // Wait for bulk processing to complete
             bulkProcessor.awaitClose(5, TimeUnit.MINUTES);
+            if (bulkFailure[0] != null) {
+                throw bulkFailure[0];
+            }
 
             // Notify percolators after all records have been processed
             percolatorsProcessor.processForNewOrUpdated();
@@ -589,11 +597,16 @@ public class TailSyncTask implements InterruptableJob {
 
             LOGGER.error("{}: {}", this.replicationJobId, tailsyncErrorMsg, ex);
         } finally {
-            // Runs on every exit, including the early return. It releases the database handler,
-            // clears the running flag and adds the counters of the blocks done so far, even when
-            // the run failed. It also always replaces the log data.
+            // Runs on every exit, including the early return. It releases the database handler and
+            // the bulk processor, clears the running flag and adds the counters of the blocks done
+            // so far, even when the run failed. It also always replaces the log data.
             if (dbHandler != null) {
                 dbHandler.destroy();
+            }
+            // A failed run sends what is queued and stops the flush thread; after awaitClose this
+            // does nothing.
+            if (bulkProcessor != null) {
+                bulkProcessor.close();
             }
 
             tailSync.setRunning(false);
