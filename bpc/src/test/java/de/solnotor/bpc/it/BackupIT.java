@@ -28,6 +28,8 @@ import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.it.BpcHarness.Login;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -217,6 +219,15 @@ class BackupIT extends BpcIT {
             texts.put(entry.get("index").asText(), data.stream().sorted().collect(Collectors.toList()));
         }
         assertEquals(Map.of("bpcit-a", List.of("Grüße", "two"), "bpcit-b", List.of("b")), texts);
+        assertEquals("[]", openSearch("GET", "/_cat/indices/tmp_backup_restore_index_*?format=json", null).body());
+        // a download whose stream breaks fails instead of ending as if complete
+        OutputStream broken = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("connection reset");
+            }
+        };
+        assertThrows(IOException.class, () -> backups.downloadSnapshotContent("bpcit-ab").write(broken));
         assertEquals("[]", openSearch("GET", "/_cat/indices/tmp_backup_restore_index_*?format=json", null).body());
 
         backups.createBackup(SnapshotName.parse("bpcit-config"), Set.of("bpc-configuration"));

@@ -1,6 +1,7 @@
 package de.solnotor.bpc.it;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -27,6 +28,10 @@ class DataLockIT extends BpcIT {
         int locks = json(before).get("hits").get("total").get("value").asInt();
         assertEquals(200, bpc.call(admin, "POST", "/datalock/order-1", JSON, "{\"owner\":\"anna\"}").statusCode());
         assertEquals(200, bpc.call(admin, "POST", "/datalock/order-2", JSON, "{\"owner\":\"bert\"}").statusCode());
+        // a lock that exists is not taken over by a second create
+        HttpResponse<String> taken = bpc.call(admin, "POST", "/datalock/order-1", JSON, "{\"owner\":\"bert\"}");
+        assertEquals(500, taken.statusCode());
+        assertTrue(json(taken).get("message").asText().contains("document already exists"), taken.body());
 
         JsonNode page = json(bpc.call(admin, "GET", "/datalock?start=0&limit=1", null, null));
         assertEquals(locks + 2, page.get("hits").get("total").get("value").asInt());

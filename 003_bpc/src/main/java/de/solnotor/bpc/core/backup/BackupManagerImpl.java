@@ -767,15 +767,16 @@ public class BackupManagerImpl implements BackupManager, BpcService {
           bw.write("]");
         } catch (IOException | OpenSearchException ex) {
           LOG.log(Level.SEVERE, "Failed to read the index content.", ex);
+          throw ex;
         } catch (Exception ex) {
           LOG.log(Level.SEVERE, "Could not write the index content to the download stream.", ex);
+          throw new WebApplicationException(ex);
         } finally {
           if (mapper != null) {
             ObjectMapperPool.getInstance().restore(mapper);
           }
           // The temporary indices are deleted once streaming ends, whether it succeeded or not.
-          // Exceptions above are logged and not rethrown, so the client receives whatever was
-          // written before the failure.
+          // Exceptions above are logged and rethrown, so the download fails.
           temporaryIndices.deleteAll();
         }
       }
@@ -844,7 +845,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
       throw ex;
     } catch (Exception ex) {
       LOG.log(Level.SEVERE, "Failed to read the settings from the temporarily restored bpc-configuration index: " + restoredBpcConfigurationIndexName, ex);
-      return null;
+      throw new BackupException(CoreErrorCode.BACKUP_DOWNLOAD_FAILED, "Export not possible. Could not read the settings from the temporarily restored index.", ex);
     } finally {
       // The return value is built before this block runs, so the temporary index has already been
       // read when it is deleted.

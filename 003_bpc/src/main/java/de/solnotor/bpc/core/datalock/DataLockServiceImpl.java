@@ -82,6 +82,7 @@ public class DataLockServiceImpl implements DataLockService, BpcService {
                 .index(INDEX_NAME)
                 .id(itemId)
                 .source(jsonData, XContentType.JSON)
+                .create(true)
                 .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
         openSearchServiceTracker.getService().index(indexRequest, RequestOptions.DEFAULT);
     }

@@ -45,7 +45,9 @@ public class UploadedFile implements de.solnotor.bpc.api.multipart.UploadedFile 
         tmpFile.deleteOnExit();
         // REPLACE_EXISTING is required because createTempFile has already created the empty file.
         // Without it, Files.copy throws FileAlreadyExistsException.
-        Files.copy(attachment.getDataHandler().getInputStream(), tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream content = attachment.getDataHandler().getInputStream()) {
+            Files.copy(content, tmpFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         return tmpFile;
     }
 

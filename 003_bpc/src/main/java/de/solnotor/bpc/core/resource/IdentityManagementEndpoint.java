@@ -829,7 +829,7 @@ public class IdentityManagementEndpoint {
      * Builds the full view of one user: base data from the identity manager plus organisations,
      * roles and rights, with defaults and identity provider mappings applied. It throws only when
      * the identity manager cannot be obtained or the user does not exist; every other lookup
-     * failure is absorbed.
+     * failure is logged and absorbed.
      */
     private UserResponse getUserResponse(String userId) throws IdentityManagerException {
         LOG.info("getUserResponse userId:" + userId);
@@ -841,14 +841,15 @@ public class IdentityManagementEndpoint {
             throw new UserNotFoundException(userId);
         }
         final Set<Organisation> userOrganisations = new HashSet<>();
-        // Any failure while reading the user's organisations is swallowed, even an Error, and a
-        // null result counts as none. In both cases the set simply stays empty here.
+        // Any failure while reading the user's organisations is logged and absorbed, even an
+        // Error, and a null result counts as none. In both cases the set simply stays empty here.
         try {
             final Set<Organisation> userOrganisationsList = identityManager.getUserOrganisations(userId);
             if (userOrganisationsList != null) {
                 userOrganisations.addAll(userOrganisationsList);
             }
         } catch (Throwable t) {
+            LOG.log(Level.WARNING, "Failed to read the organisations of the user " + userId, t);
         }
         // A user always ends up with at least one organisation. If the identity manager gave none
         // or failed, the default organisation is the only entry.
@@ -862,6 +863,7 @@ public class IdentityManagementEndpoint {
                 userRoles.addAll(userRolesList);
             }
         } catch (Throwable t) {
+            LOG.log(Level.WARNING, "Failed to read the roles of the user " + userId, t);
         }
         // The BPC user role is added whether or not the identity manager returned roles, so the
         // role set is never empty.
@@ -874,6 +876,7 @@ public class IdentityManagementEndpoint {
                 userRights.addAll(userRightsList);
             }
         } catch (Throwable t) {
+            LOG.log(Level.WARNING, "Failed to read the rights of the user " + userId, t);
         }
         // Mappings run after the defaults above, so they see the default organisation and the BPC
         // user role as part of their input. The applier is given the same set instances that go
