@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -45,7 +46,7 @@ public class BackupJobsManager {
 	private final BackupJobs backupJobs;
 	private final BackupJobs queuedBackupJobs;
 	private ScheduledExecutorService executorService;
-	private final HashMap<String, ScheduledFuture<?>> backupJobHandles;
+	private final Map<String, ScheduledFuture<?>> backupJobHandles;
 	private final EventRegistration eventRegistration;
 	/**
 	 * The lock is static, so every instance of this class shares it; it guards backupJobs,
@@ -61,7 +62,8 @@ public class BackupJobsManager {
 		// One worker thread, so backup runs of different jobs never overlap; a long run delays all
 		// others.
 		this.executorService = Executors.newScheduledThreadPool(1, new ThreadFactoryWithNamePrefix("bpc-core-backups"));
-		this.backupJobHandles = new HashMap<>();
+		// Read and changed by callers' threads and by the event threads.
+		this.backupJobHandles = new ConcurrentHashMap<>();
 		
 		this.eventRegistration = new EventRegistration(bundleContext);
 		this.eventRegistration.forBackendModuleLoadedEvents("_core", new CoreModuleLoadedEventHandler());
@@ -82,12 +84,16 @@ public class BackupJobsManager {
 		if (this.executorService != null) {
 			try {
 				// shutdownNow interrupts a running backup; the wait is capped at 30 seconds, and
-				// on interruption the reference is kept and only an error is logged.
+				// on interruption the reference is kept, the error is logged and the thread stays
+				// interrupted.
 				this.executorService.shutdownNow();
 				this.executorService.awaitTermination(30, TimeUnit.SECONDS);
 				this.executorService = null;
 			} catch (RuntimeException | InterruptedException ex) {
-        LOG.log(Level.SEVERE, "Failed to shutdown the backup jobs thread pool.");
+        LOG.log(Level.SEVERE, "Failed to shutdown the backup jobs thread pool.", ex);
+        if (ex instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+        }
       }
 		}
 		
