@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
@@ -184,8 +185,12 @@ public class AuditLogServiceImpl implements AuditLogService, BpcService {
                         final FutureTask<Exception> postProcessingTask = logger.log(Arrays.asList(logEntry));
                         if (postProcessingTask != null) {
                             // Queued behind tasks already submitted, so post-processing runs after
-                            // the log writes queued before it.
-                            executorService.execute(postProcessingTask);
+                            // the log writes queued before it. Once shutdown began, it runs here.
+                            try {
+                                executorService.execute(postProcessingTask);
+                            } catch (RejectedExecutionException ex) {
+                                postProcessingTask.run();
+                            }
                         }
                         return Boolean.TRUE;
                     } catch (Exception ex) {
