@@ -323,7 +323,7 @@ public class SimpleSettingImpl implements RestrictedSetting {
         // Without a target module, only plain role names match, never the module-suffixed form.
         return this.isReadableOrWriteableByRoles(
                 roles,
-                "_writeableByRoles",
+                RestrictedSetting.WRITEABLE_BY_ROLES_KEY,
                 RestrictedSetting.DefaultWriteableByRoles
         );
     }
@@ -332,7 +332,7 @@ public class SimpleSettingImpl implements RestrictedSetting {
     public boolean isWriteableByRoles(List<Role> roles, de.solnotor.bpc.api.Module targetModule) {
         return this.isReadableOrWriteableByRoles(
                 roles,
-                "_writeableByRoles",
+                RestrictedSetting.WRITEABLE_BY_ROLES_KEY,
                 RestrictedSetting.DefaultWriteableByRoles,
                 targetModule
         );
@@ -342,7 +342,7 @@ public class SimpleSettingImpl implements RestrictedSetting {
     public boolean isReadableByRoles(List<Role> roles) {
         return this.isReadableOrWriteableByRoles(
                 roles,
-                "_readableByRoles",
+                RestrictedSetting.READABLE_BY_ROLES_KEY,
                 RestrictedSetting.DefaultReadableByRoles
         );
     }
@@ -357,7 +357,7 @@ public class SimpleSettingImpl implements RestrictedSetting {
     public byte[] toJsonAsBytes() throws SettingException {
         // The mapper is borrowed from a shared pool and must go back in the finally block, whether
         // serialization succeeds or fails.
-        ObjectMapper mapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+        ObjectMapper mapper = ObjectMapperPool.getInstance().take();
         try {
             return mapper.writeValueAsBytes(this);
         } catch (IOException ex) {
