@@ -42,8 +42,8 @@ public class BackendConnections
     // The cast assumes the module with ID "backendconnection" is a BackendConnectionsModule. Any
     // other type throws ClassCastException.
     BackendConnectionsModule backendConnectionsModule = (BackendConnectionsModule) moduleManager.getModuleById("backendconnection");
-    ModuleInstance backendConnectionModule = backendConnectionsModule.getModuleInstanceByIdOrName(backendConnectionId);
-    return backendConnectionModule.getConfiguration();
+    ModuleInstance backendConnection = backendConnectionsModule.getModuleInstanceByIdOrName(backendConnectionId);
+    return backendConnection.getConfiguration();
   }
 
   public static List<IdentityProviderConfiguration> getIdentityProviderConfigurationsOfType(BundleContext bundleContext, String idpType) throws ServiceNotFoundException, ModuleNotFoundException

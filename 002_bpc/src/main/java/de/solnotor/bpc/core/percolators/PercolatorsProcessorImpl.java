@@ -477,7 +477,7 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor {
   private static QueryBuilder percolateQuery(String index, String field, String documentId) {
     // Percolates a document that is already stored in the index by its ID. Percolator queries and
     // documents live in the same index. The values are inserted into the JSON text as given.
-    String tmp = "{\n" +
+    String queryJson = "{\n" +
         "  \"percolate\": {\n" +
         "    \"index\": \"$$index$$\",\n" +
         "    \"field\": \"$$field$$\",\n" +
@@ -485,11 +485,11 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor {
         "  }\n" +
         "}\n";
 
-    tmp = tmp.replace("$$index$$", index);
-    tmp = tmp.replace("$$field$$", field);
-    tmp = tmp.replace("$$documentId$$", documentId);
+    queryJson = queryJson.replace("$$index$$", index);
+    queryJson = queryJson.replace("$$field$$", field);
+    queryJson = queryJson.replace("$$documentId$$", documentId);
 
-    return QueryBuilders.wrapperQuery(tmp);
+    return QueryBuilders.wrapperQuery(queryJson);
   }
 
 }

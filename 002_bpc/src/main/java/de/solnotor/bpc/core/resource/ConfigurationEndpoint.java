@@ -479,8 +479,8 @@ public class ConfigurationEndpoint {
             // A module that declares instance types must get one of them. A module without types
             // (null) accepts only the literal 'none', compared case-sensitively.
             if (instanceTypes != null){
-                Set<String> its = SetUtil.setOf(instanceTypes);
-                if(!its.contains(instanceType)){
+                Set<String> supportedInstanceTypes = SetUtil.setOf(instanceTypes);
+                if(!supportedInstanceTypes.contains(instanceType)){
                     throw new SystemException(BpcErrorCode.MODULE_NOT_FOUND, "CORE_ERROR_CONFIGURATION_UNSUPPORTED_INSTANCE_TYPE", MapUtil.mapOf("moduleId", moduleId, "instanceTypes", StringUtil.implode(", ", instanceTypes)));
                 }
 

@@ -352,7 +352,7 @@ public class FileStorageEndpoint {
                 if (!StringUtil.isNullOrEmpty(queryString)) {
                     reqUri += "?" + queryString;
                 }
-                // Fails with the module's error if the frontend URL cannot be resolved.
+                // Fails with the lookup error if the core module cannot be found.
                 String downloadUri = getDirectBpcDownloadUrl(reqUri);
                 DownloadUrlDto result = new DownloadUrlDto(downloadUri);
                 return Response.ok(result).build();
@@ -451,7 +451,7 @@ public class FileStorageEndpoint {
             }
             // Required parts must each appear exactly once. The first missing or duplicated one
             // ends the request with a bad request.
-            Attachment fileAttachment = getSingleAttachmentsOfName(attachments, "file");
+            Attachment fileAttachment = getSingleAttachmentOfName(attachments, "file");
             // Optional parts become null when absent. Duplicated or unreadable ones fail as
             // required ones do.
             String bucketName = extractOptionalStringValueFromAttachment(attachments, "bucket");
@@ -836,7 +836,7 @@ public class FileStorageEndpoint {
      * @return the Attachment of the form element
      * @throws SystemException No element or more than one of that name exists (exactly one is allowed).
      */
-    private Attachment getSingleAttachmentsOfName(List<Attachment> attachments, @NotNull String name) throws SystemException {
+    private Attachment getSingleAttachmentOfName(List<Attachment> attachments, @NotNull String name) throws SystemException {
         // Matches on the "name" parameter of each part's Content-Disposition. A part without that
         // parameter gives null, which never equals the name, so such a part is skipped.
         List<Attachment> attachmentsOfName = attachments.stream()
@@ -865,7 +865,7 @@ public class FileStorageEndpoint {
     private String extractStringValueFromAttachment(
             List<Attachment> attachments, @NotNull String name) throws SystemException {
         // A missing or duplicated element fails here, before any data is read.
-        Attachment attachment = getSingleAttachmentsOfName(attachments, name);
+        Attachment attachment = getSingleAttachmentOfName(attachments, name);
         // Both the stream and the reader are closed when the method returns, also on failure.
         try (InputStream input = attachment.getDataHandler().getInputStream();
              BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
@@ -907,11 +907,11 @@ public class FileStorageEndpoint {
     private ItemRestriction extractItemRestrictionFromAttachment(List<Attachment> attachments, @NotNull String name) throws SystemException {
         // The element is required. Missing, duplicated or unreadable parts fail before JSON
         // parsing.
-        String restrctionJsonString = extractStringValueFromAttachment(attachments, name);
+        String restrictionJsonString = extractStringValueFromAttachment(attachments, name);
         try {
             // Only IOException from parsing is turned into a bad request here. Any other exception
             // from the parser or the factory goes to the caller unchanged.
-            Map<String, Object> restrictionMap = JsonUtil.jsonStringAsMap(restrctionJsonString);
+            Map<String, Object> restrictionMap = JsonUtil.jsonStringAsMap(restrictionJsonString);
             return ItemRestrictionFactory.create(restrictionMap);
         } catch (IOException e) {
             throw new SystemException(BpcErrorCode.FILE_STORAGE_BAD_REQUEST,

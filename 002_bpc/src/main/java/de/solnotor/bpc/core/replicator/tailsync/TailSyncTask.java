@@ -105,9 +105,7 @@ public class TailSyncTask implements InterruptableJob {
         if (jobDataMap.containsKey("isManualStart")) {
             Object isManualStartObj = jobDataMap.get("isManualStart");
             if (isManualStartObj instanceof Boolean) {
-                boolean isManualStart = (boolean) isManualStartObj;
-
-                isManualTailsyncStart = isManualStart;
+                isManualTailsyncStart = (boolean) isManualStartObj;
             }
         }
 
