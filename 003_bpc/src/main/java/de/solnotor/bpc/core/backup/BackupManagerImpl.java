@@ -235,10 +235,10 @@ public class BackupManagerImpl implements BackupManager, BpcService {
       );
     }
 
-    // Same topic as BACKUP_EVENT_TOPIC_CREATED, sent only to the "bpcadmin" role.
+    // Sent only to the "bpcadmin" role.
     clientSessionManager.sendToUserRolesByWebsocketAsync(
             SetUtil.setOf("bpcadmin"),
-            "de/solnotor/bpc/core/backup/backupCreated",
+            BACKUP_EVENT_TOPIC_CREATED,
             JsonUtil.getInstance().convertPojoToMap(snapshotInfo)
     );
 
@@ -285,7 +285,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
 
         clientSessionManager.sendToUserRolesByWebsocketAsync(
                 SetUtil.setOf("bpcadmin"),
-                "de/solnotor/bpc/core/backup/backupCreated",
+                BACKUP_EVENT_TOPIC_CREATED,
                 JsonUtil.getInstance().convertPojoToMap(snapshotInfo)
         );
       }
@@ -306,7 +306,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
       }
       clientSessionManager.sendToUserRolesByWebsocketAsync(
               SetUtil.setOf("bpcadmin"),
-              "de/solnotor/bpc/core/backup/backupDeleted",
+              BACKUP_EVENT_TOPIC_DELETED,
               websocketMessageContent
       );
     }
@@ -351,7 +351,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
     // Deleting the backup
     snapshotter.deleteSnapshot(SNAPSHOTS_REPOSITORY_NAME, snapshotName);
 
-    clientSessionManager.sendToUserRolesByWebsocketAsync(SetUtil.setOf("bpcadmin"), "de/solnotor/bpc/core/backup/backupDeleted", JsonUtil.getInstance().convertPojoToMap(snapshotInfo));
+    clientSessionManager.sendToUserRolesByWebsocketAsync(SetUtil.setOf("bpcadmin"), BACKUP_EVENT_TOPIC_DELETED, JsonUtil.getInstance().convertPojoToMap(snapshotInfo));
     return snapshotInfo;
   }
 
@@ -508,7 +508,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
       }
     }
     BackupActivatedInfo backupActivatedInfo =
-            new BackupActivatedInfoImpl(snapshotName.asString(), bpcConfigurationIndexRestored ? Boolean.TRUE : Boolean.FALSE);
+            new BackupActivatedInfoImpl(snapshotName.asString(), bpcConfigurationIndexRestored);
 
     clientSessionManager.sendToUserRolesByWebsocketAsync(
             SetUtil.setOf("bpcadmin"),
@@ -872,7 +872,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
 
     TemporaryIndices(OpenSearchService oss, List<String> indices) {
       this.oss = oss;
-      // The per-instance counter keeps concurrent downloads and exports from sharing temporary
+      // The counter value drawn for each instance keeps concurrent downloads and exports from sharing temporary
       // index names. Leftovers from earlier runs can still exist, which is why callers check
       // existsAtLeastOneOfThem first.
       this.prefix = "tmp_backup_restore_index_" + getNextPrefixCounter() + "_";

@@ -36,11 +36,11 @@ public class UploadedBundleFile extends UploadedFile {
     private String getSymbolicNameOfBundle(InputStream inputStream) throws IOException, BundleException {
 		// Closing the JarInputStream also closes the file stream opened by getInputStream.
 		try (JarInputStream jar = new JarInputStream(inputStream)) {
-			Manifest m = jar.getManifest();
-			if (m == null) {
+			Manifest manifest = jar.getManifest();
+			if (manifest == null) {
 				throw new BundleException("The uploaded bundle file " + getFileName() + " does not have a META-INF/MANIFEST.MF!");
 			}
-			String bundleSymbolicName = m.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
+			String bundleSymbolicName = manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME);
 			// A missing or empty Bundle-SymbolicName header yields null, not an exception.
 			if (StringUtil.isNullOrEmpty(bundleSymbolicName)) {
 				return null;
@@ -48,8 +48,7 @@ public class UploadedBundleFile extends UploadedFile {
 			// Drops directives after ';'. For example, "my.bundle;singleton:=true" becomes
 			// "my.bundle".
 			List<String> exploded = StringUtil.explode(bundleSymbolicName, ";");
-            String bundleSymbolicNameWithoutParameters = exploded.get(0);
-            return bundleSymbolicNameWithoutParameters;
+            return exploded.get(0);
 		}
 	}
 

@@ -844,9 +844,9 @@ public class IdentityManagementEndpoint {
         // Any failure while reading the user's organisations is logged and absorbed, even an
         // Error, and a null result counts as none. In both cases the set simply stays empty here.
         try {
-            final Set<Organisation> userOrganisationsList = identityManager.getUserOrganisations(userId);
-            if (userOrganisationsList != null) {
-                userOrganisations.addAll(userOrganisationsList);
+            final Set<Organisation> fetchedOrganisations = identityManager.getUserOrganisations(userId);
+            if (fetchedOrganisations != null) {
+                userOrganisations.addAll(fetchedOrganisations);
             }
         } catch (Throwable t) {
             LOG.log(Level.WARNING, "Failed to read the organisations of the user " + userId, t);
@@ -858,9 +858,9 @@ public class IdentityManagementEndpoint {
         }
         final Set<Role> userRoles = new HashSet<>();
         try {
-            final Set<Role> userRolesList = identityManager.getUserRoles(userId);
-            if (userRolesList != null) {
-                userRoles.addAll(userRolesList);
+            final Set<Role> fetchedRoles = identityManager.getUserRoles(userId);
+            if (fetchedRoles != null) {
+                userRoles.addAll(fetchedRoles);
             }
         } catch (Throwable t) {
             LOG.log(Level.WARNING, "Failed to read the roles of the user " + userId, t);
@@ -871,9 +871,9 @@ public class IdentityManagementEndpoint {
         // Rights get no default. If reading them fails or yields null, the set stays empty.
         final Set<Right> userRights = new HashSet<>();
         try {
-            final Set<Right> userRightsList = identityManager.getUserRights(userId);
-            if (userRightsList != null) {
-                userRights.addAll(userRightsList);
+            final Set<Right> fetchedRights = identityManager.getUserRights(userId);
+            if (fetchedRights != null) {
+                userRights.addAll(fetchedRights);
             }
         } catch (Throwable t) {
             LOG.log(Level.WARNING, "Failed to read the rights of the user " + userId, t);

@@ -266,8 +266,8 @@ public class StatusEndpoint {
             }
             ClusterHealthRequest request = new ClusterHealthRequest();
             request.timeout(TimeValue.timeValueSeconds(30));
-            ClusterHealthResponse healths = osClient.cluster().health(request, RequestOptions.DEFAULT);
-            ClusterHealthStatus clusterStatus = healths.getStatus();
+            ClusterHealthResponse healthResponse = osClient.cluster().health(request, RequestOptions.DEFAULT);
+            ClusterHealthStatus clusterStatus = healthResponse.getStatus();
             LOG.info("Cluster state: " + clusterStatus);
             if (clusterStatus == ClusterHealthStatus.RED) {
                 LOG.warning("OpenSearch cluster in state RED");

@@ -151,14 +151,14 @@ public class BpcBundleUtil {
         }
         
         
-        String bundleActivatorClass = getBundleActivatorClassName(bundle);
-        if(bundleActivatorClass == null){
+        String bundleActivatorClassName = getBundleActivatorClassName(bundle);
+        if(bundleActivatorClassName == null){
             return false;
         }
         
         
         try {
-            Class<?> bundleActivatorClazz = bundle.loadClass(bundleActivatorClass);
+            Class<?> bundleActivatorClazz = bundle.loadClass(bundleActivatorClassName);
             if(bundleActivatorClazz != null && (bundleActivatorClazz.equals(BpcActivator.class) || isSubclassOf(bundleActivatorClazz, ModuleActivator.class))){
                 return true;
             }
@@ -190,14 +190,14 @@ public class BpcBundleUtil {
         }
         
         
-        String bundleActivatorClass = getBundleActivatorClassName(bundle);
-        if(bundleActivatorClass == null){
+        String bundleActivatorClassName = getBundleActivatorClassName(bundle);
+        if(bundleActivatorClassName == null){
             return false;
         }
         
         
         try {
-            Class<?> bundleActivatorClazz = bundle.loadClass(bundleActivatorClass);
+            Class<?> bundleActivatorClazz = bundle.loadClass(bundleActivatorClassName);
             if(bundleActivatorClazz != null && bundleActivatorClazz.equals(BpcActivator.class)){
                 return true;
             }
@@ -311,35 +311,35 @@ public class BpcBundleUtil {
             return karafSpecificCombinedBundleState.toUpperCase();
         }
         else{
-            String s;
+            String stateName;
             
             
             switch(bundle.getState()){
                 case Bundle.UNINSTALLED:
-                    s = "UNINSTALLED";
+                    stateName = "UNINSTALLED";
                     break;
                 case Bundle.INSTALLED:
-                    s = "INSTALLED";
+                    stateName = "INSTALLED";
                     break;
                 case Bundle.RESOLVED:
-                    s = "RESOLVED";
+                    stateName = "RESOLVED";
                     break;
                 case Bundle.STARTING:
-                    s = "STARTING";
+                    stateName = "STARTING";
                     break;
                 case Bundle.STOPPING:
-                    s = "STOPPING";
+                    stateName = "STOPPING";
                     break;
                 case Bundle.ACTIVE:
-                    s = "ACTIVE";
+                    stateName = "ACTIVE";
                     break;
                 default:
-                    s = "UNKNOWN";
+                    stateName = "UNKNOWN";
                     break;
             }
             
             
-            return s;
+            return stateName;
         }
     }
     
@@ -446,8 +446,7 @@ public class BpcBundleUtil {
             Enumeration<URL> entries = bundle.findEntries(path, filePattern, recurse);
             if(entries != null){
                 while(entries.hasMoreElements()){
-                    URL fileUrl = entries.nextElement();
-                    result.add(fileUrl);
+                    result.add(entries.nextElement());
                 }
             }
         }

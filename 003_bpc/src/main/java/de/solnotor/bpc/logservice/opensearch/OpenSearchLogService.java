@@ -300,7 +300,7 @@ public class OpenSearchLogService implements LogService {
                 // The first id column of the child keys holds the parent key. Its value in each
                 // child is what ties the child to its parent. Every method here that looks up
                 // children by parent relies on this.
-                String parentKeyField = (String) keysConfig.child.getIdColumnsAsList().get(0);
+                String parentKeyField = keysConfig.child.getIdColumnsAsList().get(0);
                 String parentKeyQueryField = childIndexMapping.getPreferredQueryFieldForIDs(parentKeyField);
                 // Parent ids are sent in blocks, so each terms query holds at most 10,000 values.
                 // For example, 25,000 ids give three queries covering 0–9,999, 10,000–19,999 and
@@ -426,7 +426,7 @@ public class OpenSearchLogService implements LogService {
             if (openSearchConfig.child == null) {
                 return null;
             }
-            final String parentKeyField = (String) keysConfig.child.getIdColumnsAsList().get(0);
+            final String parentKeyField = keysConfig.child.getIdColumnsAsList().get(0);
             
             Set<String> childRecordIDs = fetchChildRecordIDs(parentKeyField, parentId,
                     openSearchConfig.child.index, childQuery, childFilter, timeZoneId);
@@ -450,7 +450,7 @@ public class OpenSearchLogService implements LogService {
         QueryBuilder fetchChildIDsByParentIdQuery = QueryBuilders.constantScoreQuery(
                 QueryBuilders.termsQuery(parentKeyQueryField, List.of(parentId))
         );
-        QueryBuilder fetchParentIDsQuery = new BpcQueryBuilder()
+        QueryBuilder fetchChildIDsQuery = new BpcQueryBuilder()
                 .addSkipPercolatorDocumentsQuery()
                 .addQueryBuilder(fetchChildIDsByParentIdQuery)
                 .addStringBasedQuery(childQuery)
@@ -462,7 +462,7 @@ public class OpenSearchLogService implements LogService {
                         new SearchSourceBuilder()
                                 .fetchSource(false)
                                 .size(10_000)
-                                .query(fetchParentIDsQuery)
+                                .query(fetchChildIDsQuery)
                 );
         Set<String> childRecordIDs = new HashSet<>();
         this.oss.search(fetchChildIDsRequest, (searchHit) -> {
@@ -1003,7 +1003,7 @@ public class OpenSearchLogService implements LogService {
                 BpcIndexMapping childIndexMapping = new BpcIndexMapping(this.oss.getMappingMetaData(openSearchConfig.child.index));
                 childSortBuilders = createSortBuilders(childSort, keysConfig.child.getIdColumnsAsList(), "ASC", childIndexMapping);
                             
-                parentKeyField = (String) keysConfig.child.getIdColumnsAsList().get(0);
+                parentKeyField = keysConfig.child.getIdColumnsAsList().get(0);
                 parentKeyQueryField = childIndexMapping.getPreferredQueryFieldForIDs(parentKeyField);
             }
             
@@ -1078,7 +1078,7 @@ public class OpenSearchLogService implements LogService {
                 BpcIndexMapping childIndexMapping = new BpcIndexMapping(this.oss.getMappingMetaData(openSearchConfig.child.index));
                 
                 List<SortBuilder> childSortBuilders = createSortBuilders(null, keysConfig.child.getIdColumnsAsList(), "ASC", childIndexMapping);
-                String parentKeyField = (String) keysConfig.child.getIdColumnsAsList().get(0);
+                String parentKeyField = keysConfig.child.getIdColumnsAsList().get(0);
                 String parentKeyQueryField = childIndexMapping.getPreferredQueryFieldForIDs(parentKeyField);
                 childDocuments = fetchAllChildDocumentsOfParents(openSearchConfig.child.index, parentKeyQueryField, List.of(parentId), childSortBuilders);
             }
@@ -1110,7 +1110,7 @@ public class OpenSearchLogService implements LogService {
                 BpcIndexMapping childIndexMapping = new BpcIndexMapping(this.oss.getMappingMetaData(openSearchConfig.child.index));
                 
                 List<SortBuilder> childSortBuilders = createSortBuilders(null, keysConfig.child.getIdColumnsAsList(), "ASC", childIndexMapping);
-                String parentKeyField = (String) keysConfig.child.getIdColumnsAsList().get(0);
+                String parentKeyField = keysConfig.child.getIdColumnsAsList().get(0);
                 String parentKeyQueryField = childIndexMapping.getPreferredQueryFieldForIDs(parentKeyField);
                 childDocuments = fetchChildDocumentsOfParents(openSearchConfig.child.index, parentKeyQueryField, List.of(parentId), childSortBuilders,
                         timeZoneId, childQuery, childFilter);

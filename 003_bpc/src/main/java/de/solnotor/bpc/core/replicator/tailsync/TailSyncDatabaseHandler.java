@@ -132,14 +132,14 @@ class TailSyncDatabaseHandler {
 
         // getDatabaseRecordByID binds one parameter per id column, in array order. So this
         // statement needs one placeholder per column, in that same order.
-        String preparedStatement = new DbQueryBuilder(dbConnection).
+        String sql = new DbQueryBuilder(dbConnection).
                 withQuery("SELECT * FROM $TABLE WHERE $COLUMN = ?[ AND ]").
                 withPlaceHolders(MapUtil.mapOf("$TABLE", dbTable, "$COLUMN = ?[ AND ]", dbIdColumnNames)).
                 build();
 
-        LOG.info(replicationJobId + ": Prepared 'select by id' statement: " + preparedStatement);
+        LOG.info(replicationJobId + ": Prepared 'select by id' statement: " + sql);
 
-        return dbConnection.prepareStatement(preparedStatement, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        return dbConnection.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     private PreparedStatement createSelectByRangePreparedStatement(String dbTable, String[] dbIdColumnNames, String dbLastUpdateColumnName) throws SQLException {
@@ -154,7 +154,7 @@ class TailSyncDatabaseHandler {
         columnsToSelect.addAll(Arrays.asList(dbIdColumnNames));
         columnsToSelect.add(dbLastUpdateColumnName);
 
-        String preparedStatement;
+        String sql;
         // Parameter order is fixed: 1 is the exclusive lower limit, 2 is the inclusive upper
         // limit, and 3 is the organization id (workaround only). getRecordData binds them in
         // exactly this order.
@@ -162,22 +162,22 @@ class TailSyncDatabaseHandler {
 
             // !!!!! VAM WORKAROUND !!!!!
 
-            preparedStatement = new DbQueryBuilder(dbConnection).
+            sql = new DbQueryBuilder(dbConnection).
                     withQuery("SELECT $COLUMNS_TO_SELECT[] FROM $TABLE WHERE $LASTUPDATE_COLUMN > ? AND $LASTUPDATE_COLUMN <= ? AND (DELETED = '0' AND ORGANIZATIONID = ?) ORDER BY $LASTUPDATE_COLUMN ASC").
                     withPlaceHolders(MapUtil.mapOf("$COLUMNS_TO_SELECT[]", columnsToSelect, "$TABLE", dbTable, "$LASTUPDATE_COLUMN", dbLastUpdateColumnName)).
                     build();
 
             // !!!!! VAM WORKAROUND !!!!!
         } else {
-            preparedStatement = new DbQueryBuilder(dbConnection).
+            sql = new DbQueryBuilder(dbConnection).
                     withQuery("SELECT $COLUMNS_TO_SELECT[] FROM $TABLE WHERE $LASTUPDATE_COLUMN > ? AND $LASTUPDATE_COLUMN <= ? ORDER BY $LASTUPDATE_COLUMN ASC").
                     withPlaceHolders(MapUtil.mapOf("$COLUMNS_TO_SELECT[]", columnsToSelect, "$TABLE", dbTable, "$LASTUPDATE_COLUMN", dbLastUpdateColumnName)).
                     build();
         }
 
-        LOG.info(replicationJobId + ": Prepared 'select by lastupdate date' statement: " + preparedStatement);
+        LOG.info(replicationJobId + ": Prepared 'select by lastupdate date' statement: " + sql);
 
-        return dbConnection.prepareStatement(preparedStatement, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        return dbConnection.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     }
 
     Timestamp evaluateStartTimestamp(ReplicationJobSettings replicationJobSettings, ReplicationSource replicationSource) throws SQLException {
@@ -216,7 +216,7 @@ class TailSyncDatabaseHandler {
         try {
             HashMap<String, RecordData> result = new HashMap<>();
 
-            // The same calendar must be used when binding here and when reading at 183. Otherwise
+            // The same calendar must be used when binding here and when reading below. Otherwise
             // the bound limits and the read values would be interpreted in different time zones. A
             // null calendar uses the driver default for both.
             if (dbLastUpdateColumnCalendar != null) {
