@@ -679,7 +679,7 @@ public class ReplicationModule extends AbstractInstantiableModule {
             LOG.info(this.getClass().getSimpleName() + ".processEvent event=...");
 
             Object serverModeObject = event.getProperty("serverMode");
-            Object thisServerUUidObject = event.getProperty("thisServerUUID");
+            Object thisServerUuidObject = event.getProperty("thisServerUUID");
             Object masterServerUuidObject = event.getProperty("masterServerUUID");
 
             // Uses equals on the constant, so a missing or non-string serverMode falls into the
@@ -687,10 +687,10 @@ public class ReplicationModule extends AbstractInstantiableModule {
             if ("master".equals(serverModeObject)) {
                 // Both UUID properties must be Strings or null, otherwise the cast throws.
                 processThisIsNowTheMasterServer(
-                        (String)thisServerUUidObject, (String)masterServerUuidObject);
+                        (String)thisServerUuidObject, (String)masterServerUuidObject);
             } else if ("slave".equals(serverModeObject)) {
                 processThisIsNowASlaveServer(
-                        (String)thisServerUUidObject, (String)masterServerUuidObject);
+                        (String)thisServerUuidObject, (String)masterServerUuidObject);
             } else {
                 LOG.log(Level.SEVERE, "Please inform the BPC developers that an "
                         + "unknown 'serverMode' property value is used: " + serverModeObject);
