@@ -101,11 +101,9 @@ public class BackupJobsManager {
 	}
 	
 	public boolean isInitialized() {
-	  boolean initialized;
 	  synchronized(MODEL_LOCK) {
-	    initialized = this.initialized;
+	    return this.initialized;
 	  }
-	  return initialized;
 	}
 	
 	public List<BackupJobInfo> getBackupJobs() {
@@ -164,11 +162,9 @@ public class BackupJobsManager {
 	public BackupJob getBackupJob(String backupJobIdentifier) {
 		LOG.info("getBackupJob backupJobIdentifier=" + backupJobIdentifier);
 		
-		BackupJob job;
 		synchronized (MODEL_LOCK) {
-      job = this.backupJobs.get(backupJobIdentifier);
+      return this.backupJobs.get(backupJobIdentifier);
     }
-		return job;
 	}
 	
 	private void saveBackupJobsBackToSetting() {
@@ -305,10 +301,10 @@ public class BackupJobsManager {
 	
 	private class BackupJobsSettingUpdatedEventHandler extends AbstractSettingUpdatedEventHandler {
 		@Override
-		public void processSetting(Setting backupJobTemplatesSetting) {
+		public void processSetting(Setting backupJobsSetting) {
 			LOG.info(this.getClass().getSimpleName() + ".processSetting backupJobTemplatesSetting=...");
 			
-			initializeFromBackupJobsSetting(backupJobTemplatesSetting);
+			initializeFromBackupJobsSetting(backupJobsSetting);
 		}
 	}
 	
