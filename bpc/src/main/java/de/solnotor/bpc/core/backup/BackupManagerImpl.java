@@ -872,9 +872,9 @@ public class BackupManagerImpl implements BackupManager, BpcService {
 
     TemporaryIndices(OpenSearchService oss, List<String> indices) {
       this.oss = oss;
-      // The counter value drawn for each instance keeps concurrent downloads and exports from sharing temporary
-      // index names. Leftovers from earlier runs can still exist, which is why callers check
-      // existsAtLeastOneOfThem first.
+      // Each instance draws its own counter value, which keeps concurrent downloads and exports
+      // from sharing temporary index names. Leftovers from earlier runs can still exist, which is
+      // why callers check existsAtLeastOneOfThem first.
       this.prefix = "tmp_backup_restore_index_" + getNextPrefixCounter() + "_";
       this.tmpIndexNames = createTmpIndexNames(indices);
     }
